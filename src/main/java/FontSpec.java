@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Font;
+
+public final class FontSpec {
+	public Font font;
+	public int ascent;
+	public int descent;
+
+	public FontSpec() {
+		this.font = null;
+		this.ascent = 0;
+		this.descent = 0;
+	}
+
+	/**
+	 * Ascent and descent are kept as given, not measured from the font.
+	 */
+	public FontSpec(int face, int style, int size, int _ascent,
+			int _descent) {
+		this.font = null;
+		this.ascent = 0;
+		this.descent = 0;
+		this.font = Font.getFont(face, style, size);
+		this.ascent = _ascent;
+		this.descent = _descent;
+	}
+}

@@ -1,0 +1,556 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+
+public final class JsrFileStore implements FileBackend {
+   private String path = "";
+   private FileConnection connection;
+   private FileConnection writeConnection;
+   private boolean ready = false;
+   public static String currentUrl;
+
+   public void setPath(String path) {
+      this.path = path;
+   }
+
+   public String getPath() {
+      return this.path;
+   }
+
+   private void closeConnection() {
+      try {
+         this.connection.close();
+         this.connection = null;
+      } catch (Throwable var2) {
+      }
+   }
+
+   /**
+    * Any previous connection is closed first, so at most one read connection is held. On failure
+    * the field is null, and callers that skip the null check end up in their own catch blocks.
+    */
+   private void openConnection() {
+      try {
+         this.closeConnection();
+         this.connection = (FileConnection)Connector.open("file://" + this.path);
+      } catch (Throwable var1) {
+         this.connection = null;
+      }
+
+   }
+
+   public long getAvailableSize() {
+      long availableSize = -1L;
+      this.openConnection();
+      if (this.connection != null) {
+         availableSize = this.connection.availableSize();
+         this.closeConnection();
+      }
+
+      return availableSize;
+   }
+
+   public boolean canWrite() {
+      boolean isWritable = false;
+      this.openConnection();
+      if (this.connection != null) {
+         isWritable = this.connection.canWrite();
+         this.closeConnection();
+      }
+
+      return isWritable;
+   }
+
+   /**
+    * Returns false when the open failed, since the null connection throws and the throw is caught.
+    */
+   public boolean createFile() {
+      boolean b = false;
+      this.openConnection();
+
+      try {
+         this.connection.create();
+         this.closeConnection();
+         b = true;
+      } catch (Throwable var3) {
+      }
+
+      return b;
+   }
+
+   /**
+    * Paths that FileBrowser.isSafeName rejects are removed through the recursive walk, and its
+    * result is ignored, so true is returned even if that walk stopped early. Other paths get a
+    * single delete with no close afterwards.
+    */
+   public boolean deleteFile() {
+      try {
+         if (this.isPathInvalid()) {
+            deleteRecursive(this.path);
+         } else {
+            this.openConnection();
+            this.connection.delete();
+         }
+
+         return true;
+      } catch (Throwable var2) {
+         return false;
+      }
+   }
+
+   /**
+    * Depth-first delete: children first, then the directory itself. The child list is taken before
+    * anything is deleted, and prefixAll turns the entries into full paths. The first failing
+    * subdirectory aborts the whole walk with false. The static currentUrl tracks the URL being
+    * worked on, so concurrent calls overwrite each other's value.
+    */
+   private static boolean deleteRecursive(String path) {
+      try {
+         currentUrl = "file://" + path;
+         FileConnection connRecursive = (FileConnection)Connector.open(currentUrl);
+         // Saved because the path parameter is reassigned inside the loop, and the directory
+         // itself is deleted last.
+         String tmpPath = path;
+         String[] fileListRecursive = FileBrowser.prefixAll(connRecursive.list("*", true), path);
+         connRecursive.close();
+
+         for(int i = 0; i < fileListRecursive.length; ++i) {
+            currentUrl = "file://" + fileListRecursive[i];
+            connRecursive = (FileConnection)Connector.open(currentUrl);
+            if (connRecursive.isDirectory()) {
+               connRecursive.close();
+               path = fileListRecursive[i];
+               if (!deleteRecursive(path)) {
+                  return false;
+               }
+            } else {
+               connRecursive.delete();
+               connRecursive.close();
+            }
+         }
+
+         currentUrl = "file://" + tmpPath;
+         connRecursive = (FileConnection)Connector.open(currentUrl);
+
+         // A failing final delete is swallowed, so true may be returned while the directory still
+         // exists.
+         try {
+            connRecursive.delete();
+            connRecursive.close();
+         } catch (IOException var5) {
+         }
+
+         return true;
+      } catch (Exception var6) {
+         return false;
+      }
+   }
+
+   public long getDirectorySize(boolean includeSubDirs) {
+      long dirSize = -1L;
+      this.openConnection();
+
+      try {
+         dirSize = this.connection.directorySize(includeSubDirs);
+         this.closeConnection();
+      } catch (Throwable var4) {
+      }
+
+      return dirSize;
+   }
+
+   public boolean exists() {
+      boolean exists = false;
+      this.openConnection();
+      if (this.connection != null) {
+         exists = this.connection.exists();
+         this.closeConnection();
+      }
+
+      return exists;
+   }
+
+   public long getFileSize() {
+      long fileSize = -1L;
+      this.openConnection();
+
+      try {
+         fileSize = this.connection.fileSize();
+         this.closeConnection();
+      } catch (Throwable var5) {
+      }
+
+      return fileSize;
+   }
+
+   private boolean isPathInvalid() {
+      return !FileBrowser.isSafeName(this.path);
+   }
+
+   public boolean isHidden() {
+      boolean isHidden = false;
+      this.openConnection();
+      if (this.connection != null) {
+         isHidden = this.connection.isHidden();
+         this.closeConnection();
+      }
+
+      return isHidden;
+   }
+
+   public long getLastModified() {
+      long lastModified = -1L;
+      this.openConnection();
+      if (this.connection != null) {
+         lastModified = this.connection.lastModified();
+         this.closeConnection();
+      }
+
+      return lastModified;
+   }
+
+   /**
+    * The ready flag is passed as list()'s includeHidden argument. Any failure, including a failed
+    * open, yields an empty array rather than null.
+    */
+   public String[] listFiles() {
+      String[] files = null;
+      this.openConnection();
+
+      try {
+         files = this.connection.list("*", this.ready);
+         files = FileBrowser.prefixAll(files, "");
+         this.closeConnection();
+      } catch (Exception var3) {
+         files = new String[0];
+      }
+
+      return files;
+   }
+
+   public String[] listRoots() {
+      String[] roots;
+      // this device type gets a fixed set of roots
+      if (AppContext.deviceType == 2) {
+         roots = new String[]{"0:/", "1:/", "2:/", "4:/"};
+      } else {
+         Vector v = new Vector();
+         Enumeration en = FileSystemRegistry.listRoots();
+
+         while(en.hasMoreElements()) {
+            v.addElement(en.nextElement());
+         }
+
+         roots = new String[v.size()];
+         if (Resources.rootListMode == 0) {
+            int cnt = 0;
+
+            int i;
+            String root;
+            // keep only short root names
+            for(i = 0; i < v.size(); ++i) {
+               root = (String)v.elementAt(i);
+               if (root != null && root.length() < 6) {
+                  roots[cnt++] = root;
+               }
+            }
+
+            // Shrinks the array only when entries were dropped, so no trailing null slots are
+            // returned.
+            if (cnt < v.size()) {
+               String[] nroots = new String[cnt];
+               System.arraycopy(roots, 0, nroots, 0, cnt);
+               roots = nroots;
+            }
+         } else {
+            v.copyInto(roots);
+         }
+      }
+
+      return roots;
+   }
+
+   public boolean makeDirectory() {
+      boolean created = false;
+      this.openConnection();
+
+      try {
+         this.connection.mkdir();
+         created = true;
+         this.closeConnection();
+      } catch (Throwable var3) {
+      }
+
+      return created;
+   }
+
+   // reads a 24-bit little-endian value starting 4 bytes before the end of the file
+   public long readTrailer() {
+      long len = 0L;
+
+      try {
+         this.openConnection();
+         long fileSize = this.connection.fileSize();
+         InputStream in = this.connection.openInputStream();
+         in.skip(fileSize - 4L);
+         len = (long)(in.read() + (in.read() << 8) + (in.read() << 16));
+         in.close();
+         this.closeConnection();
+      } catch (Throwable var8) {
+         len = -1L;
+      }
+
+      return len;
+   }
+
+   public boolean rename(String newName) {
+      boolean renamed = false;
+      this.openConnection();
+
+      try {
+         this.connection.rename(newName);
+         renamed = true;
+         this.closeConnection();
+      } catch (Throwable var4) {
+      }
+
+      return renamed;
+   }
+
+   /**
+    * One read() call must fill the whole buffer, otherwise null is returned, so a short read
+    * counts as failure. The int cast limits files to 2 GB.
+    */
+   public byte[] readAllBytes() {
+      try {
+         this.openConnection();
+         long fileSize = this.connection.fileSize();
+         InputStream in = this.connection.openInputStream();
+         byte[] data = new byte[(int)fileSize];
+         if (fileSize != (long)in.read(data)) {
+            data = null;
+         }
+
+         in.close();
+         this.closeConnection();
+         return data;
+      } catch (Throwable var5) {
+         return null;
+      }
+   }
+
+   public boolean writeBytes(byte[] bytes) {
+      return this.writeBytes(bytes, 0, bytes.length);
+   }
+
+   /**
+    * An existing file is deleted and recreated rather than truncated. If the write fails after the
+    * delete, the old content is already gone.
+    */
+   public boolean writeBytes(byte[] bytes, int offset, int length) {
+      boolean success = false;
+
+      try {
+         this.openConnection();
+         if (this.connection.exists()) {
+            this.connection.delete();
+         }
+
+         this.connection.create();
+         OutputStream out = this.connection.openOutputStream();
+         out.write(bytes, offset, length);
+         out.flush();
+         out.close();
+         this.closeConnection();
+         success = true;
+      } catch (Throwable var7) {
+      }
+
+      return success;
+   }
+
+   public void setHidden(boolean hidden) {
+      this.openConnection();
+
+      try {
+         this.connection.setHidden(hidden);
+         this.closeConnection();
+      } catch (Throwable var3) {
+      }
+
+   }
+
+   public void setWritable(boolean writable) {
+      this.openConnection();
+
+      try {
+         this.connection.setWritable(writable);
+         this.closeConnection();
+      } catch (Throwable var3) {
+      }
+
+   }
+
+   public long getTotalSize() {
+      long totalSize = -1L;
+      this.openConnection();
+      if (this.connection != null) {
+         totalSize = this.connection.totalSize();
+         this.closeConnection();
+      }
+
+      return totalSize;
+   }
+
+   /**
+    * Streams are opened before the buffer is allocated. If 1024 bytes can't be had, a gc is forced
+    * and 512 is tried. Nothing is closed on the failure paths.
+    */
+   public boolean copyFile(String srcFile, String destFile) {
+      FileConnection src = null;
+      FileConnection dest = null;
+
+      InputStream in;
+      OutputStream out;
+      try {
+         src = (FileConnection)Connector.open("file://" + srcFile);
+         dest = (FileConnection)Connector.open("file://" + destFile);
+         if (!dest.exists()) {
+            dest.create();
+         }
+
+         in = src.openInputStream();
+         out = dest.openOutputStream();
+      } catch (Throwable var11) {
+         return false;
+      }
+
+      byte[] chunk;
+      try {
+         chunk = new byte[1024];
+      } catch (OutOfMemoryError var10) {
+         System.gc();
+         chunk = new byte[512];
+      }
+
+      int num_chunks = chunk.length;
+
+      try {
+         int len;
+         do {
+            len = in.read(chunk, 0, num_chunks);
+            if (len > 0) {
+               out.write(chunk, 0, len);
+            }
+         } while(len == num_chunks);
+      } catch (Throwable var14) {
+         return false;
+      }
+
+      try {
+         in.close();
+         out.close();
+         src.close();
+         dest.close();
+         return true;
+      } catch (Throwable var12) {
+         return false;
+      }
+   }
+
+   /**
+    * Delete the source only after a successful copy. A failed delete returns false while the copy
+    * remains.
+    */
+   public boolean moveFile(String scrFile, String destFile) {
+      if (this.copyFile(scrFile, destFile)) {
+         try {
+            FileConnection file = (FileConnection)Connector.open("file://" + scrFile);
+            file.delete();
+            file.close();
+            return true;
+         } catch (Throwable var4) {
+         }
+      }
+
+      return false;
+   }
+
+   public InputStream openInputStream() {
+      try {
+         this.openConnection();
+         return this.connection.openInputStream();
+      } catch (Throwable var2) {
+         return null;
+      }
+   }
+
+   /**
+    * The stream is capped at the length taken from the trailer. A -1 from a failed readTrailer is
+    * passed through as the limit.
+    */
+   public InputStream openInputStreamWithSize() {
+      try {
+         long len = this.readTrailer();
+         this.openConnection();
+         return new LimitedInputStream(this.connection.openInputStream(), (int)len);
+      } catch (Throwable var3) {
+         return null;
+      }
+   }
+
+   public void setReady(boolean ready) {
+      this.ready = ready;
+   }
+
+   public boolean isReady() {
+      return this.ready;
+   }
+
+   /**
+    * Mode 3 is Connector.READ_WRITE. This connection is separate from the per-call one and stays
+    * open until closeWriteConnection; the write* methods assume it is open.
+    */
+   public boolean openWriteConnection(String path) throws IOException {
+      this.writeConnection = (FileConnection)Connector.open(path, 3);
+      return this.writeConnection != null;
+   }
+
+   public boolean writeExists() throws IOException {
+      return this.writeConnection.exists();
+   }
+
+   public void deleteWriteTarget() throws IOException {
+      this.writeConnection.delete();
+   }
+
+   public void createWriteTarget() throws IOException {
+      this.writeConnection.create();
+   }
+
+   public long getWriteFileSize() throws IOException {
+      return this.writeConnection.fileSize();
+   }
+
+   public long getWriteAvailableSize() {
+      return this.writeConnection.availableSize();
+   }
+
+   /**
+    * The offset positions the output stream within the existing file, allowing appends and resumed
+    * writes.
+    */
+   public OutputStream openWriteStream(long offset) throws IOException {
+      return this.writeConnection.openOutputStream(offset);
+   }
+
+   public void closeWriteConnection() throws IOException {
+      this.writeConnection.close();
+   }
+}

@@ -1,0 +1,537 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MediaScreen extends BaseScreen implements PlayerListener, CommandListener, Runnable {
+    private int screenWidth;
+    private int screenHeight;
+    /**
+     * ось X центра изображения
+     **/
+    private int panX;
+    /**
+     * ось Y центра изображения
+     **/
+    private int panY;
+    /**
+     * шаг смещения изображения по Х
+     **/
+    private int stepX;
+    /**
+     * шаг смещения изображения по Y
+     **/
+    private int stepY;
+    private Image image;
+    private int imageWidth;
+    private int avatarWidth;
+    private int imageHeight;
+    private int avatarHeight;
+    private boolean mediaFullscreen;
+    private boolean initialized = false;
+    private boolean picture;
+    private boolean playAudio;
+    private int CURRENT_COLOR_VALUE;
+    private final Command commandOk = new Command(Resources.getString(0), Command.OK, 1);
+    private final Command commandCancel = new Command(Resources.getString(1), Command.BACK, 1);
+    private final Font screenFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    private final int CHARACTER_WIDTH = (Resources.deviceType == 2) ? screenFont.charWidth('0') + 2 : screenFont.charWidth('0');
+    private int color_value;
+    private int color_digit;
+    private OptionsScreen callback;
+    private String playbackUrl;
+    private String trackName;
+    private int volume = 20;
+    private boolean muted = false;
+    private Player player;
+    private VolumeControl volumeControl;
+    private boolean playing;
+    private long playbackStartTime;
+
+    public MediaScreen(byte[] buffer, InputStream inputStream, boolean fullscreen) {
+        System.gc();
+        loadImage(buffer, inputStream);
+        mediaFullscreen = fullscreen;
+        if (!mediaFullscreen) {
+            setFullScreenMode(true);
+        }
+
+        picture = true;
+        playAudio = false;
+    }
+
+    private void loadImage(byte[] data, InputStream inputStream) {
+        try {
+            System.gc();
+
+            if (data != null && data.length > 0) {
+                image = Image.createImage(data, 0, data.length);
+                if (image == null)
+                    throw new Exception();
+            }
+        } catch (Throwable e1) {
+            try {
+
+                image = decodeImage(data, 0, data.length);
+                if (image == null)
+                    throw new Exception();
+            } catch (Throwable e2) {
+                if (e2 instanceof OutOfMemoryError) {
+                    image = null;
+                }
+            }
+        } finally {
+            App.loader.content = null;
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e1) {
+                }
+            }
+        }
+        updateImageSize();
+    }
+
+    public final void paint(Graphics g) {
+        if (mediaFullscreen) {
+            setFullScreenMode(true);
+        }
+        if (picture) {
+            if (!initialized) {
+                updateSizes();
+                initialized = true;
+            }
+            if (image != null) {
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+
+                g.drawImage(image, panX, panY, Graphics.VCENTER | Graphics.HCENTER);
+            } else {
+                App.show(App.mainScreen);
+            }
+        } else if (playAudio) {
+            if (playing) {
+
+                int imageScrY, rectX, rectY, dotY;
+                int rgb, green, blue;
+                int lineHeight = BaseScreen.getLineHeight(BaseScreen.mainFont, false);
+                imageScrY = screenHeight / 4;
+
+                BaseScreen.fillPanel(g, 3, imageScrY, screenWidth - 6, lineHeight * 5 + 1, BaseScreen.colors[31], BaseScreen.colors[32]);
+                g.setColor(0);
+                g.drawRect(3, imageScrY, screenWidth - 6, lineHeight * 5);
+                g.setColor(BaseScreen.colors[33]);
+                String substring = BaseScreen.fitText(BaseScreen.mainFont, trackName, screenWidth - 12, false);
+                BaseScreen.drawText(g, BaseScreen.mainFont, substring,
+                        screenWidth / 2, imageScrY + lineHeight, Graphics.HCENTER | Graphics.TOP,
+                        BaseScreen.colors[31], false);
+
+                g.setColor(BaseScreen.colors[33]);
+
+                // нижняя граница столбиков громкости
+                dotY = imageScrY + lineHeight + (lineHeight << 2);
+
+                int i;
+                for (i = 1; i <= 5; i++) {
+                    if (!muted && volume / 20 >= i) {
+                        rgb = BaseScreen.colors[27];
+                        int red = (rgb >> 16) & 0xFF;
+                        green = (rgb >> 8) & 0xFF;
+                        blue = rgb & 0xFF;
+                        rectX = 11;
+                        rectY = dotY - (i << 2);
+                        for (int j = 0; j < i * 4; j++) {
+                            g.setColor(red, green, blue);
+                            g.drawLine(rectX, rectY + j, rectX + 8, rectY + j);
+                            red -= j;
+                            green -= j;
+                            blue -= j;
+                            if (red < 0 || green < 0 || blue < 0) {
+                                red = green = blue = 0;
+                            }
+                        }
+                    }
+                    g.setColor(BaseScreen.colors[26]);
+                    g.drawRect(10, dotY - (i << 2), 10, i << 2);
+                }
+                String timeStr = "--.--.--";
+                g.setColor(BaseScreen.colors[33]);
+                imageScrY += lineHeight * 2;
+                if (player != null
+                        && player.getState() == Player.STARTED) {
+                    timeStr = BaseScreen.formatTime(System.currentTimeMillis() - playbackStartTime);
+                }
+                BaseScreen.drawText(g, BaseScreen.mainFont, timeStr, screenWidth / 2, imageScrY + lineHeight, Graphics.HCENTER
+                        | Graphics.TOP, BaseScreen.colors[32], false);
+            } else {
+                System.gc();
+                App.show(App.mainScreen);
+            }
+        } else {
+            int rgbHeight = screenHeight / 3;
+            int y;
+            int startingCharPosX = (screenWidth - 6 * CHARACTER_WIDTH) >> 1;
+            int startingCharPosY = (screenHeight - screenFont.getHeight() - 7);
+
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(CURRENT_COLOR_VALUE);
+            g.fillRect(2, 2, screenWidth - 4, rgbHeight);
+            g.setColor(0x000000);
+            g.drawRect(0, 0, screenWidth - 1, rgbHeight + 3);
+            String txt = formatHex(CURRENT_COLOR_VALUE);
+            g.setColor(~CURRENT_COLOR_VALUE);
+            int s = screenFont.stringWidth(txt);
+            g.drawString(txt, ((screenWidth - s) >> 1) + (s >> 1), (rgbHeight >> 1) - 2, Graphics.TOP
+                    | Graphics.HCENTER);
+            g.setColor(color_value);
+            g.fillRect(2, rgbHeight + 7, screenWidth - 4, rgbHeight);
+            g.setColor(0x000000);
+            g.drawRect(0, rgbHeight + 5, screenWidth - 1, rgbHeight + 3);
+            txt = formatHex(color_value);
+            for (int i = 0; i < txt.length(); i++) {
+
+                y = i < 2 ? 0xff0000 : i < 4 ? 0x00ff00 : 0x0000ff;
+
+                g.setColor(y);
+                g.drawSubstring(txt, i, 1, startingCharPosX + i * CHARACTER_WIDTH, startingCharPosY + 4, Graphics.TOP
+                        | Graphics.LEFT);
+                if (i == color_digit) {
+                    g.setColor(y);
+                    g.fillRect(startingCharPosX + i * CHARACTER_WIDTH, startingCharPosY + 1, CHARACTER_WIDTH - 3, 2);
+                    g.fillRect(startingCharPosX + i * CHARACTER_WIDTH, startingCharPosY + screenFont.getHeight(), CHARACTER_WIDTH - 3, 2);
+                }
+            }
+        }
+        if (mediaFullscreen) {
+            mediaFullscreen = false;
+            updateSizes();
+            repaint();
+        }
+    }
+
+    private void updateSizes() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        stepX = screenWidth / 6;
+        stepY = screenHeight / 6;
+        panX = screenWidth >> 1;
+        panY = screenHeight >> 1;
+    }
+
+    /**
+     * обновляет размеры изображения
+     **/
+    private void updateImageSize() {
+        if (image != null) {
+            imageWidth = image.getWidth();
+            avatarWidth = imageWidth >> 1;
+            imageHeight = image.getHeight();
+            avatarHeight = imageHeight >> 1;
+        }
+    }
+
+    /**
+     * смещает изображение по горизонтали
+     **/
+    private void panHorizontal(int offset) {
+        panX += offset;
+        if (offset > 0) {
+            if (panX - avatarWidth <= 0) return;
+            panX = avatarWidth;
+        } else {
+            if (panX + avatarWidth >= screenWidth) return;
+            panX = screenWidth - avatarWidth;
+        }
+    }
+
+    /**
+     * смещает изображение по вертикали
+     **/
+    private void panVertical(int offset) {
+        panY += offset;
+        if (offset > 0) {
+            if (panY - avatarHeight <= 0) return;
+            panY = avatarHeight;
+        } else {
+            if (panY + avatarHeight >= screenHeight) return;
+            panY = screenHeight - avatarHeight;
+        }
+    }
+
+    private void handleGameKey(int key) {
+        int softkey = App.mainScreen.translateKey(key);
+        // -7/-6 софт-кнопки закрывают просмотр; 1-вверх 6-вниз 2-влево 5-вправо 8-центрирование 42-подгонка под экран
+        switch (softkey) {
+            case -7:
+            case -6:
+                image = null;
+                App.show(App.mainScreen);
+                break;
+            case 1:
+                if (screenHeight < imageHeight) {
+                    panVertical(stepY);
+                    break;
+                }
+                return;
+            case 2:
+                if (screenWidth < imageWidth) {
+                    panHorizontal(stepX);
+                    break;
+                }
+                return;
+            case 5:
+                if (screenWidth < imageWidth) {
+                    panHorizontal(-stepX);
+                    break;
+                }
+                return;
+            case 6:
+                if (screenHeight < imageHeight) {
+                    panVertical(-stepY);
+                    break;
+                }
+                return;
+            case 8:
+                panX = screenWidth >> 1;
+                panY = screenHeight >> 1;
+                break;
+            case 42:
+                updateSizes();
+                try {
+                    if (this.image.getHeight() > this.image.getWidth()) {
+                        this.image = BaseScreen.scaleImage(this.image, 0, getHeight());
+                    } else {
+                        this.image = BaseScreen.scaleImage(this.image, 0, (this.image.getHeight() * getWidth())
+                                / this.image.getWidth());
+                    }
+                    updateImageSize();
+                } catch (Exception e) {
+                } catch (Error e) {
+                    System.gc();
+                }
+                break;
+            default:
+                this.image = null;
+                App.show(App.mainScreen);
+        }
+        repaint();
+    }
+
+
+    public final void keyPressed(int key) {
+        if (BaseScreen.notifyKeys) {
+            DisplaySettings.onKey();
+        }
+        if (picture) {
+            handleGameKey(key);
+            return;
+        }
+        if (playAudio) {
+            if (player != null && volumeControl != null) {
+                int softkey = App.mainScreen.translateGameKey(key);
+                if (softkey == 1) {
+                    muted = false;
+                    volumeControl.setMute(false);
+                    if (volume > 80 || muted) {
+                        repaint();
+                        return;
+                    }
+                    volume += 20;
+                    volumeControl.setLevel(volume);
+                } else if (softkey == 6) {
+                    muted = false;
+                    volumeControl.setMute(false);
+                    if (volume < 20 || muted) {
+                        repaint();
+                        return;
+                    }
+                    volume -= 20;
+                    volumeControl.setLevel(volume);
+                } else if (softkey == 8) {
+                    muted = !muted;
+                    volumeControl.setMute(muted);
+                } else {
+                    try {
+                        stopPlayer();
+                    } catch (Exception e) {
+                    }
+                    playing = false;
+                    System.gc();
+                }
+                repaint();
+                return;
+            }
+        } else {
+            int action = getGameAction(key);
+            if (action == 2 || action == 5) {
+                if (!playAudio) {
+                    color_digit = (color_digit
+                            + (action == 2 ? -1 : 1) + 6) % 6;
+                }
+            } else if (action == 1 || action == 6) {
+                if (!playAudio) {
+                    int mask = 0x100000 >> (color_digit << 2);
+                    int mask2 = 0xf00000 >> (color_digit << 2);
+                    color_value = (color_value & ~mask2) | ((color_value + (action == 1 ? mask : -mask)) & mask2);
+                }
+            }
+        }
+        repaint();
+    }
+
+    public final void keyRepeated(int i) {
+    }
+
+    public final void keyReleased(int i) {
+    }
+
+    public MediaScreen(OptionsScreen optionsScreen, boolean b, int color_value) {
+
+        mediaFullscreen = b;
+        if (!mediaFullscreen)
+            setFullScreenMode(true);
+        addCommand(commandOk);
+        addCommand(commandCancel);
+        setCommandListener(this);
+
+        CURRENT_COLOR_VALUE = this.color_value = color_value;
+
+        updateSizes();
+        picture = false;
+        playAudio = false;
+        callback = optionsScreen;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == commandOk) {
+            CURRENT_COLOR_VALUE = color_value;
+            callback.setColor2(CURRENT_COLOR_VALUE);
+        } else {
+            if (command != commandCancel)
+                return;
+        }
+        callback.showColors();
+    }
+
+    private static String formatHex(int value) {
+        String txt = "00000" + Integer.toHexString(value).toUpperCase();
+        return txt.substring(txt.length() - 6);
+    }
+
+    public MediaScreen(boolean fullscreen, String url) {
+        if (url == null || url.length() < 4) {
+            return;
+        }
+        mediaFullscreen = fullscreen;
+
+        if (!mediaFullscreen) {
+            setFullScreenMode(true);
+        }
+
+        updateSizes();
+        playbackUrl = url;
+        picture = false;
+        playAudio = true;
+        player = null;
+        trackName = url.substring(url.lastIndexOf('/') + 1);
+        playing = true;
+        App.show(this);
+        playbackStartTime = System.currentTimeMillis();
+        repaint();
+        new Thread(this).start();
+    }
+
+
+    public final void run() {
+        try {
+            try {
+                player = Manager.createPlayer(playbackUrl);
+                startPlayer();
+            } catch (Exception e) {
+                String audioType;
+                String urlLower = playbackUrl.toLowerCase();
+                if (urlLower.endsWith(".wav") || urlLower.endsWith(".wave")) {
+                    audioType = "audio/x-wav";
+                } else if (urlLower.endsWith("")) {
+                    audioType = "audio/mpeg";
+                } else if ((urlLower.endsWith(".mid")) || (urlLower.endsWith(".midi")) || urlLower.endsWith("")) {
+                    audioType = "audio/midi";
+                } else if (urlLower.endsWith("")) {
+                    audioType = "audio/amr";
+                } else if (urlLower.endsWith("")) {
+                    audioType = "audio/mmf";
+                } else if (urlLower.endsWith("")) {
+                    audioType = "audio/imy";
+                } else if (urlLower.endsWith("")) {
+                    audioType = "audio/bas";
+                } else if (urlLower.endsWith("")) {
+                    audioType = "audio/x-m4a";
+                } else if (urlLower.endsWith("")) {
+                    audioType = "";
+                } else {
+                    return;
+                }
+                App.files.open(playbackUrl.substring("file://".length()));
+                player = Manager.createPlayer(App.files.openInputStream(), audioType);
+                startPlayer();
+            }
+            while (playing) {
+                if (player != null
+                        && (player.getState() == Player.REALIZED || player
+                        .getState() == Player.STARTED)) {
+                    try {
+                        Thread.sleep(250L);
+                    } catch (InterruptedException e) {
+                    }
+                } else {
+                    stopPlayer();
+                }
+                repaint();
+            }
+        } catch (Exception e) {
+            playing = false;
+        } catch (Error e) {
+            playing = false;
+        } finally {
+            System.gc();
+        }
+    }
+
+    private void startPlayer() throws MediaException {
+        player.addPlayerListener(this);
+        player.realize();
+        player.prefetch();
+        volumeControl = (VolumeControl) player.getControl("VolumeControl");
+        volumeControl.setLevel(volume);
+        playbackStartTime = System.currentTimeMillis();
+        repaint();
+        player.start();
+        repaint();
+    }
+
+
+    private void stopPlayer() throws MediaException {
+        player.stop();
+        player.close();
+        player = null;
+        playing = false;
+    }
+
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals(PlayerListener.VOLUME_CHANGED)) {
+            volume = volumeControl.getLevel();
+        }
+    }
+}

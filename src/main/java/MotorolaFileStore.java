@@ -1,0 +1,518 @@
+import com.motorola.io.FileConnection;
+import com.motorola.io.FileSystemRegistry;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+
+/**
+ * Same backend as JsrFileStore, built on the com.motorola.io FileConnection. It differs in
+ * listing, rename URL form and write offset handling.
+ */
+public final class MotorolaFileStore implements FileBackend {
+   private String path = "";
+   private FileConnection connection;
+   private FileConnection writeConnection;
+   private boolean ready = false;
+   public static String currentUrl;
+
+   public void setPath(String path) {
+      this.path = path;
+   }
+
+   public String getPath() {
+      return this.path;
+   }
+
+   private void closeConnection() {
+      try {
+         this.connection.close();
+         this.connection = null;
+      } catch (Throwable var2) {
+      }
+
+   }
+
+   private void openConnection() {
+      try {
+         this.closeConnection();
+         this.connection = (FileConnection)Connector.open("file://" + this.path);
+      } catch (Throwable var1) {
+         this.connection = null;
+      }
+
+   }
+
+   public long getAvailableSize() {
+      long availableSize = -1L;
+      this.openConnection();
+      if (this.connection != null) {
+         availableSize = this.connection.availableSize();
+         this.closeConnection();
+      }
+
+      return availableSize;
+   }
+
+   public boolean canWrite() {
+      boolean isWritable = false;
+      this.openConnection();
+
+      try {
+         isWritable = this.connection.canWrite();
+         this.closeConnection();
+      } catch (Throwable var3) {
+      }
+
+      return isWritable;
+   }
+
+   /**
+    * Always returns true. A failed open is skipped silently, and an exception from create()
+    * propagates to the caller.
+    */
+   public boolean createFile() {
+      this.openConnection();
+      if (this.connection != null) {
+         this.connection.create();
+         this.closeConnection();
+      }
+
+      return true;
+   }
+
+   public boolean deleteFile() {
+      try {
+         if (this.isPathInvalid()) {
+            deleteRecursive(this.path);
+         } else {
+            this.openConnection();
+            // Unlike the JSR version, the boolean from this API's delete() is returned directly.
+            // The connection is left open.
+            return this.connection.delete();
+         }
+
+         return true;
+      } catch (Throwable var2) {
+         return false;
+      }
+   }
+
+   private static boolean deleteRecursive(String path) {
+      try {
+         currentUrl = "file://" + path;
+         FileConnection connRecursive = (FileConnection)Connector.open(currentUrl);
+         String tmpPath = path;
+         String[] fileListRecursive = connRecursive.list();
+         connRecursive.close();
+
+         for(int i = 0; i < fileListRecursive.length; ++i) {
+            currentUrl = "file://" + fileListRecursive[i];
+            connRecursive = (FileConnection)Connector.open(currentUrl);
+            if (connRecursive.isDirectory()) {
+               connRecursive.close();
+               path = fileListRecursive[i];
+               if (!deleteRecursive(path)) {
+                  return false;
+               }
+            } else {
+               connRecursive.delete();
+               connRecursive.close();
+            }
+         }
+
+         currentUrl = "file://" + tmpPath;
+         connRecursive = (FileConnection)Connector.open(currentUrl);
+
+         try {
+            connRecursive.delete();
+            connRecursive.close();
+         } catch (IOException var5) {
+         }
+
+         return true;
+      } catch (Exception var6) {
+         return false;
+      }
+   }
+
+   public long getDirectorySize(boolean includeSubDirs) {
+      long dirSize = -1L;
+      this.openConnection();
+
+      try {
+         dirSize = this.connection.directorySize(includeSubDirs);
+         this.closeConnection();
+      } catch (Throwable var4) {
+      }
+
+      return dirSize;
+   }
+
+   public boolean exists() {
+      boolean exists = false;
+      this.openConnection();
+      if (this.connection != null) {
+         exists = this.connection.exists();
+         this.closeConnection();
+      }
+
+      return exists;
+   }
+
+   /**
+    * Only IOException is caught. A failed open throws NullPointerException, which reaches the
+    * caller.
+    */
+   public long getFileSize() {
+      long fileSize = -1L;
+      this.openConnection();
+
+      try {
+         fileSize = this.connection.fileSize();
+         this.closeConnection();
+      } catch (IOException var5) {
+      }
+
+      return fileSize;
+   }
+
+   private boolean isPathInvalid() {
+      return !FileBrowser.isSafeName(this.path);
+   }
+
+   public boolean isHidden() {
+      boolean isHidden = false;
+      this.openConnection();
+
+      try {
+         isHidden = this.connection.isHidden();
+         this.closeConnection();
+      } catch (Throwable var3) {
+      }
+
+      return isHidden;
+   }
+
+   public long getLastModified() {
+      long lastModified = -1L;
+      this.openConnection();
+      if (this.connection != null) {
+         lastModified = this.connection.lastModified();
+         this.closeConnection();
+      }
+
+      return lastModified;
+   }
+
+   /**
+    * Entries are cut down to their last path segment. A failed open returns null, while an empty
+    * or null listing returns an empty array.
+    */
+   public String[] listFiles() {
+      String[] files = null;
+      this.openConnection();
+      if (this.connection != null) {
+         files = this.connection.list();
+         this.closeConnection();
+         if (files != null && files.length > 0) {
+            for(int i = 0; i < files.length; ++i) {
+               files[i] = getFileName(files[i]);
+            }
+         } else {
+            files = new String[0];
+         }
+      }
+
+      return files;
+   }
+
+   public String[] listRoots() {
+      return FileSystemRegistry.listRoots();
+   }
+
+   /**
+    * Reports true when the directory already exists as well.
+    */
+   public boolean makeDirectory() {
+      boolean created = false;
+      this.openConnection();
+
+      try {
+         if (!this.connection.exists()) {
+            this.connection.mkdir();
+         }
+
+         created = true;
+         this.closeConnection();
+      } catch (Throwable var3) {
+      }
+
+      return created;
+   }
+
+   public boolean rename(String newName) {
+      boolean renamed = false;
+      this.openConnection();
+      if (this.connection != null) {
+         renamed = this.connection.rename("file://" + newName);
+         this.closeConnection();
+      }
+
+      return renamed;
+   }
+
+   // reads a 24-bit little-endian value starting 4 bytes before the end of the file
+   public long readTrailer() {
+      long len = 0L;
+
+      try {
+         this.openConnection();
+         long fileSize = this.connection.fileSize();
+         InputStream in = this.connection.openInputStream();
+         in.skip(fileSize - 4L);
+         len = (long)(in.read() + (in.read() << 8) + (in.read() << 16));
+         in.close();
+         this.closeConnection();
+      } catch (Throwable var8) {
+         len = -1L;
+      }
+
+      return len;
+   }
+
+   public byte[] readAllBytes() {
+      try {
+         this.openConnection();
+         long fileSize = this.connection.fileSize();
+         InputStream in = this.connection.openInputStream();
+         byte[] data = new byte[(int)fileSize];
+         if (fileSize != (long)in.read(data)) {
+            data = null;
+         }
+
+         in.close();
+         this.closeConnection();
+         return data;
+      } catch (Throwable var5) {
+         return null;
+      }
+   }
+
+   public boolean writeBytes(byte[] bytes) {
+      return this.writeBytes(bytes, 0, bytes.length);
+   }
+
+   /**
+    * Delete and recreate, so a failure after the delete loses the old file.
+    */
+   public boolean writeBytes(byte[] bytes, int offset, int length) {
+      boolean success = false;
+
+      try {
+         this.openConnection();
+         if (this.connection.exists()) {
+            this.connection.delete();
+         }
+
+         this.connection.create();
+         OutputStream out = this.connection.openOutputStream();
+         out.write(bytes, offset, length);
+         out.flush();
+         out.close();
+         this.closeConnection();
+         success = true;
+      } catch (Throwable var7) {
+      }
+
+      return success;
+   }
+
+   public void setHidden(boolean hidden) {
+      this.openConnection();
+
+      try {
+         this.connection.setHidden(hidden);
+         this.closeConnection();
+      } catch (Throwable var3) {
+      }
+
+   }
+
+   public void setWritable(boolean writable) {
+      this.openConnection();
+
+      try {
+         this.connection.setWriteable(writable);
+         this.closeConnection();
+      } catch (Throwable var3) {
+      }
+
+   }
+
+   public long getTotalSize() {
+      long totalSize = -1L;
+      this.openConnection();
+      if (this.connection != null) {
+         totalSize = this.connection.totalSize();
+         this.closeConnection();
+      }
+
+      return totalSize;
+   }
+
+   /**
+    * Identical copy loop. It ends on the first read shorter than the chunk size, with no cleanup
+    * on failure.
+    */
+   public boolean copyFile(String srcFile, String destFile) {
+      FileConnection src = null;
+      FileConnection dest = null;
+
+      InputStream in;
+      OutputStream out;
+      try {
+         src = (FileConnection)Connector.open("file://" + srcFile);
+         dest = (FileConnection)Connector.open("file://" + destFile);
+         if (!dest.exists()) {
+            dest.create();
+         }
+
+         in = src.openInputStream();
+         out = dest.openOutputStream();
+      } catch (Throwable var11) {
+         return false;
+      }
+
+      byte[] chunk;
+      try {
+         chunk = new byte[1024];
+      } catch (OutOfMemoryError var10) {
+         System.gc();
+         chunk = new byte[512];
+      }
+
+      int num_chunks = chunk.length;
+
+      try {
+         int len;
+         do {
+            len = in.read(chunk, 0, num_chunks);
+            if (len > 0) {
+               out.write(chunk, 0, len);
+            }
+         } while(len == num_chunks);
+      } catch (Throwable var14) {
+         return false;
+      }
+
+      try {
+         in.close();
+         out.close();
+         src.close();
+         dest.close();
+         return true;
+      } catch (Throwable var12) {
+         return false;
+      }
+   }
+
+   public boolean moveFile(String scrFile, String destFile) {
+      if (this.copyFile(scrFile, destFile)) {
+         try {
+            FileConnection file = (FileConnection)Connector.open("file://" + scrFile);
+            file.delete();
+            file.close();
+            return true;
+         } catch (Throwable var4) {
+         }
+      }
+
+      return false;
+   }
+
+   public InputStream openInputStream() {
+      try {
+         this.openConnection();
+         return this.connection.openInputStream();
+      } catch (Throwable var2) {
+         return null;
+      }
+   }
+
+   public InputStream openInputStreamWithSize() {
+      try {
+         long len = this.readTrailer();
+         this.openConnection();
+         return new LimitedInputStream(this.connection.openInputStream(), (int)len);
+      } catch (Throwable var3) {
+         return null;
+      }
+   }
+
+   // last path segment; a trailing '/' of a directory name is kept
+   private static String getFileName(String fullName) {
+      String name = fullName;
+      int fsIndex = name.lastIndexOf(47);
+      if (fsIndex == name.length() - 1) {
+         int start = -1;
+         if (fsIndex != -1) {
+            // Looks for the slash before the trailing one. When there is none, start stays -1 and
+            // the whole name is used.
+            start = name.lastIndexOf(47, fsIndex - 1);
+         }
+         name = fullName.substring(start + 1);
+      } else {
+         name = fullName.substring(fsIndex + 1);
+      }
+
+      return name;
+   }
+
+   public void setReady(boolean ready) {
+      this.ready = ready;
+   }
+
+   public boolean isReady() {
+      return this.ready;
+   }
+
+   public boolean openWriteConnection(String path) throws IOException {
+      this.writeConnection = (FileConnection)Connector.open(path, 3);
+      return this.writeConnection != null;
+   }
+
+   public boolean writeExists() throws IOException {
+      return this.writeConnection.exists();
+   }
+
+   public void deleteWriteTarget() throws IOException {
+      this.writeConnection.delete();
+   }
+
+   public void createWriteTarget() throws Exception {
+      this.writeConnection.create();
+   }
+
+   public long getWriteFileSize() throws IOException {
+      return this.writeConnection.fileSize();
+   }
+
+   public long getWriteAvailableSize() {
+      return this.writeConnection.availableSize();
+   }
+
+   /**
+    * The offset is ignored and the stream always starts at the beginning of the file, unlike the
+    * JSR version.
+    */
+   public OutputStream openWriteStream(long offset) throws IOException {
+      return this.writeConnection.openOutputStream();
+   }
+
+   public void closeWriteConnection() throws IOException {
+      this.writeConnection.close();
+   }
+}

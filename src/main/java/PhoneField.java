@@ -1,0 +1,36 @@
+public final class PhoneField extends InputBox {
+
+    public FieldListener listener;
+
+    public PhoneField( String text, String label,  int maxSize, int width, int height, FieldListener listener ) {
+        super( text, label, maxSize, width, height);
+        this.listener = listener;
+    }
+
+    /**
+     * With constraint 3, keeps only digits, parentheses, '-', '+' and spaces. For example "(555)
+     * 12a-3" becomes "(555) 12-3".
+     */
+    public final String getString() {
+        String text = super.getString();
+        if ((text == null) || (text.length() == 0) || (getConstraints() != 3)) return text;
+        StringBuffer str = new StringBuffer(text);
+        char c;
+        boolean valid;
+        for( int i = 0; i < str.length(); ) {
+            c = str.charAt(i);
+            valid = Character.isDigit(c);
+            valid |= (c=='(');
+            valid |= (c==')');
+            valid |= (c=='-');
+            valid |= (c=='+');
+            valid |= (c==' ');
+            if (valid) { i ++; continue; }
+            // The index is not advanced after a deletion, because the next char has moved into
+            // position i.
+            str.deleteCharAt(i);
+        }
+        return new String(str);
+    }
+
+}

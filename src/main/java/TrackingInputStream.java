@@ -1,0 +1,151 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Обёртка над потоком, считающая прочитанный трафик.
+ * При закрытии собранные байты передаются владельцу потока.
+ */
+public final class TrackingInputStream extends InputStream {
+
+    /**
+     * буфер
+     **/
+    private byte[] buffer;
+    /**
+     * поток для чтения
+     **/
+    private InputStream source;
+    /**
+     * количество байт
+     **/
+    public int bytesRead;
+    /**
+     * объект, которому принадлежит поток
+     **/
+    private DataOwner owner;
+    /**
+     * учитывать трафик и собирать прочитанные байты
+     **/
+    private boolean countsTraffic;
+    /**
+     * для логгера трафика
+     **/
+    private ByteCollector byteCollector;
+    /**
+     * добавлять прочитанное в общие счётчики трафика
+     **/
+    private boolean countsData;
+    /**
+     * количество байт в буфере для чтения
+     */
+    private int bufferedCount = 0;
+    /**
+     * позиция в буфере для чтения
+     **/
+    private int bufferPosition;
+
+    public TrackingInputStream(DataOwner owner, InputStream inputStream, boolean countsTraffic, boolean countsData) throws IOException {
+        try {
+            buffer = new byte[512];
+        } catch (OutOfMemoryError e) {
+            System.gc();
+            buffer = new byte[512];
+        }
+
+        source = inputStream;
+        bytesRead = 0;
+        this.owner = owner;
+        this.countsTraffic = countsTraffic;
+        this.countsData = countsData;
+
+        if ((BaseScreen.captureEnabled || App.captureRequested)
+                && this.countsTraffic) {
+            byteCollector = new ByteCollector();
+            byteCollector.start();
+        }
+    }
+
+    /**
+     * Читает данные в буфер
+     */
+    private void fillBuffer() throws IOException {
+        bufferPosition = 0;
+        bufferedCount = source.read(buffer, 0, buffer.length);
+
+        if (bufferedCount > 0) {
+            bytesRead += bufferedCount;
+            if (countsTraffic && countsData) {
+                Resources.sessionBytes += bufferedCount;
+                Resources.totalBytes += bufferedCount;
+            }
+            if ((BaseScreen.captureEnabled || App.captureRequested)
+                    && countsTraffic) {
+                for (int i = 0; i < bufferedCount; i++) {
+                    byteCollector.add(buffer[i]);
+                }
+            }
+        }
+    }
+
+    public final int read() throws IOException {
+        if (bufferedCount < 1) {
+            fillBuffer();
+            if (bufferedCount < 0) {
+                return -1;
+            }
+        }
+
+        bufferedCount--;
+        return buffer[bufferPosition++] & 0xff;
+    }
+
+    public final int read(byte[] buf, int offset, int len) throws IOException {
+        int done = 0; // прочитано байтов
+        if (bufferedCount > 0) {
+            int l = Math.min(bufferedCount, len);
+            System.arraycopy(buffer, bufferPosition, buf, offset, l);
+            bufferedCount -= l;
+            bufferPosition += l;
+            done = l;
+            offset += l;
+            len -= l;
+        }
+
+        while (len > 0) {
+            int l = source.read(buf, offset, len);
+            if (l < 0) {
+                return done == 0 ? -1 : done;
+            } else {
+                bytesRead += l;
+                if (countsTraffic && countsData) {
+                    Resources.sessionBytes += l;
+                    Resources.totalBytes += l;
+                }
+                if ((BaseScreen.captureEnabled || App.captureRequested)
+                        && countsTraffic) {
+                    for (int i = offset; i < offset + l; i++) {
+                        byteCollector.add(buf[i]);
+                    }
+                }
+
+                done += l;
+                offset += l;
+                len -= l;
+            }
+        }
+        return done;
+    }
+
+    public final boolean markSupported() {
+        return false;
+    }
+
+    public final void close() throws IOException {
+        if ((BaseScreen.captureEnabled || App.captureRequested)
+                && countsTraffic && owner != null) {
+            owner.log.add(byteCollector.result());
+            byteCollector.reset();
+        }
+        source.close();
+    }
+}
