@@ -49,6 +49,13 @@ public final class AppContext {
     public static int errorCount;
     public static boolean showLinks;
     public static boolean keepAlive;
+    public static boolean checkRegistration = true;
+    public static boolean downloadMode;
+    public static boolean fullMode = true, hasMenu = true, hasZoom = true, hasThumbs = true;
+    public static int language;
+    public static boolean openFlag;
+    public static boolean baseUrl;
+    public static boolean pendingSave, pendingLoad;
 
     public static void initMainScreen()
     {
@@ -67,6 +74,10 @@ public final class AppContext {
             System.gc();
             sessionManager = new DownloadTask();
         }
+    }
+
+    public static void navigate(int step)
+    {
     }
 
     public static void openPage(int index)
@@ -96,19 +107,19 @@ public final class AppContext {
                 break;
 
             case 2:
-                fileStore = new RmsFileConnection();
+                fileStore = new FileHandle();
                 break;
 
             case 3:
-                fileStore = new MidpFileStore();
-                break;
-
-            case 4:
                 fileStore = new JsrFileStore();
                 break;
 
+            case 4:
+                fileStore = new RmsFileConnection();
+                break;
+
             case 5:
-                fileStore = new FileHandle();
+                fileStore = new MidpFileStore();
                 break;
 
             default: break;
@@ -130,7 +141,7 @@ public final class AppContext {
 
     public static void restartAtStart()
     {
-        if (Resources.bookmarks != null)
+        if (Resources.bookmarkStack != null)
         {
             openPage(3);
             initConnection();
@@ -166,10 +177,10 @@ public final class AppContext {
         if ((screen instanceof Canvas))
         {
             mainCanvas.onShown();
-            if (BaseScreen.useBacklight)
+            if (BaseScreen.keepBacklight)
                 DisplaySettings.refresh();
         }
-        else if (BaseScreen.useBacklight)
+        else if (BaseScreen.keepBacklight)
             DisplaySettings.keepLit();
     }
 
@@ -184,7 +195,7 @@ public final class AppContext {
         // afterwards.
         dialog.setTimeout(-2);
         mainCanvas.display.setCurrent(dialog, returnTo);
-        if (BaseScreen.useBacklight)
+        if (BaseScreen.keepBacklight)
             DisplaySettings.keepLit();
     }
 
@@ -193,11 +204,11 @@ public final class AppContext {
         try
         {
             String url;
-            if ((url = homeUrl) == null || url.length() == 0 || DataOwner.isBlankUrl(url))
+            if ((url = homeUrl) == null || url.length() == 0 || Page.isBlankUrl(url))
                 return "http://";
 
             if (addHttp)
-                return DataOwner.normalizeUrl(url);
+                return Page.normalizeUrl(url);
             return url;
         }
         catch (Exception ignore) { return null; }
@@ -244,7 +255,7 @@ public final class AppContext {
     {
         System.gc();
         exiting = true;
-        mainCanvas.resources.loadPage(Resources.getMessage(about ? 53 : 55),
+        mainCanvas.activeView.loadPage(Resources.getLabel(about ? 53 : 55),
                                       false, false, null, null);
         showScreen(mainCanvas);
     }
@@ -306,9 +317,9 @@ public final class AppContext {
 
             case 'T':
                 index++;
-                short nameLength = Resources.readShort(wmlData, index);
+                short nameLength = Resources.readShortAt(wmlData, index);
                 index += 2;
-                int actualLength = Resources.readChars(wmlData, index, nameLength, name, 0);                
+                int actualLength = Resources.decodeUtf8(wmlData, index, nameLength, name, 0);                
                 index += nameLength;
                 String text = new String(name, 0, actualLength);
                 if (textOnly)
@@ -357,10 +368,10 @@ public final class AppContext {
                 index += 3;
                 index += 4;
                 if (c != 'I') break;
-                int altLength = Resources.readShort(wmlData, index);
+                int altLength = Resources.readShortAt(wmlData, index);
                 index += 2;
                 index += altLength;
-                int srcLength = Resources.readShort(wmlData, index);
+                int srcLength = Resources.readShortAt(wmlData, index);
                 index += 2;
                 index += srcLength;
                 break;
@@ -376,11 +387,11 @@ public final class AppContext {
                 }
                 if (needSpace && offset != 0) return chunks;
                 needSpace = false;
-                short length = Resources.readShort(wmlData, index);
-                actualLength = Resources.readChars(wmlData, index + 2, length, name, 0);
+                short length = Resources.readShortAt(wmlData, index);
+                actualLength = Resources.decodeUtf8(wmlData, index + 2, length, name, 0);
                 if (!textOnly && c != 'P')
                     labelAndNothing[0] = new String(name, 0, actualLength);
-                index += Resources.readShort(wmlData, index) + 2;
+                index += Resources.readShortAt(wmlData, index) + 2;
                 break;
 
             case 'R': case 'O':
@@ -430,7 +441,7 @@ public final class AppContext {
                 break;
 
             case 'F':
-                index += Resources.readShort(wmlData, index) + 2 + 1;
+                index += Resources.readShortAt(wmlData, index) + 2 + 1;
                 break;
 
             default:

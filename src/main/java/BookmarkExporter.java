@@ -248,7 +248,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		Vector file;
 		// A partial vector from buildHtml has no HTML array at its end, so writing it as format 1
 		// would fail on the cast.
-		if ( (file = buildHtml(Resources.savedEntries)) == null || file.isEmpty() || imageIndexes == null || imageIndexes.length == 0 ) {
+		if ( (file = buildHtml(Resources.bookmarkStack)) == null || file.isEmpty() || imageIndexes == null || imageIndexes.length == 0 ) {
 			navigator.onFailure();
 			return;
 		}
@@ -256,8 +256,8 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		statusItem.setText( Resources.getString(256));
 		// The HTML page is written before the images. A failed page write stops the export with no
 		// image files.
-		if ( writeEntry(file.elementAt(numEntries-1), new StringBuffer().append('/').append(App.folderName).append( "bookmark" ).append( ".htm" ).toString(), 1) == false ) {
-			App.controller.setBusy(false);
+		if ( writeEntry(file.elementAt(numEntries-1), new StringBuffer().append('/').append(AppContext.pageTitle).append( "bookmark" ).append( ".htm" ).toString(), 1) == false ) {
+			AppContext.mainCanvas.setBusy(false);
 			navigator.onFailure();
 			return;
 		}
@@ -271,11 +271,11 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 				// An index of 0 means no image file for this entry.
 				if ( (imageIndex = imageIndexes[i]) != 0 ) {
 					statusItem.setText(new StringBuffer().append(Resources.getString(257)).append(Integer.toString(i+1)).append('/').append(Integer.toString(numEntries-1)).toString());
-					writeEntry(file.elementAt(i), new StringBuffer().append('/').append(App.folderName).append(imageIndex).append(".png").toString(), 2);
+					writeEntry(file.elementAt(i), new StringBuffer().append('/').append(AppContext.pageTitle).append(imageIndex).append(".png").toString(), 2);
 				}
 			}
 		}
-		App.controller.setWorking(false);
+		AppContext.mainCanvas.setWaiting(false);
 		navigator.onSuccess();
 	}
 
@@ -284,7 +284,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 	 * raw bytes and skips null or empty data.
 	 */
 	private boolean writeEntry( Object data, String path, int format ) throws Exception {
-		App.fileHandle.setPath(path);
+		AppContext.fileStore.setPath(path);
 		int numStrings,i,len;
 		StringBuffer sb[];
 		char temp[];
@@ -303,25 +303,25 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 				len = temp.length;
 				// The first call only measures the encoded length so the byte array can be sized
 				// exactly.
-				j = Resources.encodeChars(temp, 0, len, null, 0, true);
+				j = Resources.encodeUtf8(temp, 0, len, null, 0, true);
 				b = new byte[j];
-				Resources.encodeChars(temp, 0, len, b, 0, false);
+				Resources.encodeUtf8(temp, 0, len, b, 0, false);
 				try {
 					out.write(b);
 				} catch ( IOException e ) {
 					return false;
 				}
 			}
-			App.fileHandle.write3(bos.toByteArray());
+			AppContext.fileStore.writeBytes(bos.toByteArray());
 		} else {
 			b = (byte[]) data;
-			if ( (b != null) && (b.length > 0) ) App.fileHandle.write3( b );
+			if ( (b != null) && (b.length > 0) ) AppContext.fileStore.writeBytes( b );
 		}
 		return true;
 	}
 
 	public final void loadEntries() {
-		entries = App.queryBookmarks(0, App.controller.task.engine.bookmarks, false, Integer.MAX_VALUE, null, false );
+		entries = AppContext.parseWml(0, AppContext.mainCanvas.activeView.currentPage.content, false, Integer.MAX_VALUE, null, false );
 		pageStart = 0;
 		if ( (entries != null) && !entries.isEmpty() ) {
 			selected = new boolean[ entries.size() ];
@@ -352,7 +352,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		if ( pageEnd != entryCount ) pageList.addCommand( nextCommand );
 		if ( pageStart != 0 ) pageList.addCommand( previousCommand );
 		pageList.setCommandListener( this );
-		App.show( pageList );
+		AppContext.showScreen( pageList );
 	}
 	
 	private void readSelection() {
@@ -383,7 +383,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		// Selection is dropped after export, so showPage needs loadEntries to run again first.
 		selected = null;
 		mergeEntries(exportedEntries, true);
-		App.controller.postEvent(18);
+		AppContext.mainCanvas.openScreen(18);
 	}
 
 	private void importFile(String fileName) throws Exception {
@@ -393,7 +393,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		statusItem = new StringItem( Resources.getString(254), Resources.getString(260));
 		showStatusForm();
 		char[] data;
-		if ( (data = (char[])readFile(new StringBuffer().append('/').append(App.folderName).append(fileName).toString(), 1)) == null ) return;
+		if ( (data = (char[])readFile(new StringBuffer().append('/').append(AppContext.pageTitle).append(fileName).toString(), 1)) == null ) return;
 		if (cancelled){
 			navigator.onFailure();
 			return;
@@ -407,14 +407,14 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		mergeEntries(importedEntries, false);
 		UrlUtil.defaultPath = "/";
 		UrlUtil.pending = null;
-		App.controller.setWorking(false);
-		App.controller.postEvent(18);
+		AppContext.mainCanvas.setWaiting(false);
+		AppContext.mainCanvas.openScreen(18);
 	}
 
 	private static byte[] readFileBytes(String url) throws Exception {
 		if (url == null || (url.length() < 5)) return null;
 		if ( !isInsideFolder(url) ) return null;
-		return (byte[])readFile( new StringBuffer().append('/').append(App.folderName).append(url).toString(), 2 );
+		return (byte[])readFile( new StringBuffer().append('/').append(AppContext.pageTitle).append(url).toString(), 2 );
 	}
 
 	private static boolean isInsideFolder(String url) {
@@ -435,25 +435,25 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		// Paths shorter than four chars give null.
 		if ( path == null || (path.length() < 4) ) return null;
 		System.gc();
-		App.fileHandle.setPath(path);
-		if ( !App.fileHandle.exists2()) return null;
+		AppContext.fileStore.setPath(path);
+		if ( !AppContext.fileStore.exists()) return null;
 		int read;
 		byte[] bb;
 		char[] data;
-		read = (int)App.fileHandle.fileSize();
-		bb = App.fileHandle.readAll();
+		read = (int)AppContext.fileStore.getFileSize();
+		bb = AppContext.fileStore.readAllBytes();
 		if ( format==1){
 			data = new char[read];
-			Resources.decodeChars(bb, 0, bb.length, data, 0);
+			Resources.decodeUtf8(bb, 0, bb.length, data, 0);
 			return data;
 		}
 		return bb;
 	} 
 
 	public static void saveEntries(Vector entriesToSave) {
-		App.sortRange(entriesToSave, 0, entriesToSave.size());
+		AppContext.sortByUrl(entriesToSave, 0, entriesToSave.size());
 		mergeEntries(entriesToSave, false);
-		App.controller.postEvent(18);
+		AppContext.mainCanvas.openScreen(18);
 	}
 	
 	/**
@@ -462,26 +462,26 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 	 */
 	private static void mergeEntries(Vector entries, boolean merge) {
 		if ((entries == null) || entries.isEmpty()) return;
-		if ( Resources.savedEntries == null ) Resources.savedEntries = new Vector();
+		if ( Resources.bookmarkStack == null ) Resources.bookmarkStack = new Vector();
 		int size;
 		if ( merge ) {
 			size = entries.size();
-			for ( int i = 0; i < size; i++ ) Resources.savedEntries.addElement(entries.elementAt(i));
+			for ( int i = 0; i < size; i++ ) Resources.bookmarkStack.addElement(entries.elementAt(i));
 		} else {
-			Resources.savedEntries = entries;
+			Resources.bookmarkStack = entries;
 		}
-		Resources.commit();
+		Resources.saveBookmarksIfAny();
 	}
 
 	private void showStatusForm() {
-		App.controller.setBusy(true);
+		AppContext.mainCanvas.setBusy(true);
 		Form f = new Form(new StringBuffer().append(Resources.getString(253)).append("...").toString());
 		f.append( statusItem );
 		f.addCommand( backCommand );
 		f.setCommandListener(this);
 		// Clears any cancel left over from an earlier task.
 		cancelled = false;
-		App.show(f);
+		AppContext.showScreen(f);
 	}
 
 	public final void commandAction(Command c, Displayable d) {
@@ -489,7 +489,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 			readSelection();
 			exportSelected();
 		} else if ( c == cancelCommand ) {
-			App.show(App.controller);
+			AppContext.showScreen(AppContext.mainCanvas);
 		} else if ( c == nextCommand ) {
 			readSelection();
 			pageStart += 25;
@@ -503,7 +503,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 			// is not interrupted.
 			cancelled = true;
 			stopWorker();
-			App.show(App.controller);
+			AppContext.showScreen(AppContext.mainCanvas);
 		}
 	}
 
@@ -515,7 +515,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 				importFile(navigator.selectedName);
 			}
 		} catch (SecurityException e){
-			App.showAlert(Resources.getString(187), Resources.getString(226), App.controller);
+			AppContext.showAlert(Resources.getString(187), Resources.getString(226), AppContext.mainCanvas);
 		} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
 			System.gc();
@@ -523,17 +523,17 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 			// After that the engine state is set and the worker field stays set, so startTask
 			// starts nothing more.
 			if (++retryCount >= 3){
-				if (App.controller.task != null && App.controller.task.engine != null){
-					App.controller.task.engine.setState(9);
+				if (AppContext.mainCanvas.activeView != null && AppContext.mainCanvas.activeView.currentPage != null){
+					AppContext.mainCanvas.activeView.currentPage.setState(9);
 				}
 				return;
 			}
 			run();
 		} finally{
-			App.controller.setWorking(true);
+			AppContext.mainCanvas.setWaiting(true);
 		}
 		worker = null;
-		App.show(App.controller);
+		AppContext.showScreen(AppContext.mainCanvas);
 	}
 	
 	public final void startTask(int id) {

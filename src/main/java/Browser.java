@@ -43,7 +43,7 @@ public final class Browser extends MIDlet {
         // it back.
         initPending = false;
         BaseScreen.setMidlet(this);
-        Resources.loadStrings();
+        Resources.initLocale();
         Resources.loadImages();
 
         canvas = new BaseScreen(this);
@@ -60,44 +60,44 @@ public final class Browser extends MIDlet {
     }
 
     public static void updateState() {
-        Resources.applySettings(Resources.readSettings());
+        Resources.setViewHeight();
 
         // If sound + music are enabled, and canvas music is currently playing, stop it
-        if (BaseScreen.soundEnabled && BaseScreen.musicEnabled) {
+        if (AppContext.soundEnabled && BaseScreen.musicEnabled) {
             if (canvas.music != null && canvas.music.playing) {
                 canvas.music.stopPlayback();
             }
         }
 
-        if (Resources.needsSave) {
-            Resources.saveState();
+        if (Resources.bookmarksDirty) {
+            Resources.saveBookmarksIfAny();
         }
 
-        if (BaseScreen.debugMode) {
+        if (AppContext.debugMode) {
             Resources.dumpState();
             Resources.dumpLog();
         }
 
         if (AppContext.pendingSave) {
-            Resources.savePending();
+            Resources.saveStores();
         }
         if (AppContext.pendingLoad) {
-            Resources.loadPending();
+            Resources.reloadStores();
         }
 
-        DataOwner.flushAll();
+        Page.flushAll();
     }
 
     public final void destroyApp(boolean unconditional) {
         // Set a global shutdown flag
-        Resources.exiting = true;
+        AppContext.exiting = true;
         initPending = true;
         // Assumes startApp built the screen; with no screen this line throws.
         canvas.gameListener = null;
         canvas.menuListener = null;
 
         // Clear singleton references
-        AppContext.current = null;
+        AppContext.mainCanvas = null;
         canvas = null;
 
         display.setCurrent(null);

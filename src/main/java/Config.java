@@ -11,7 +11,7 @@ import javax.microedition.lcdui.AlertType;
  */
 public final class Config extends TimerTask {
 
-	private DataOwner page;
+	private Page page;
 	public PhoneField list;
 	public String title;
 	private BaseScreen app;
@@ -22,6 +22,7 @@ public final class Config extends TimerTask {
 	public static boolean refreshEnabled = false;
 	private static Timer refreshTimer;
 	private static Config refreshTask;
+	public static boolean saveOnPause = false;
 
 	public Config(BaseScreen activityListener, int action) {
 		this.app = activityListener;
@@ -29,8 +30,8 @@ public final class Config extends TimerTask {
 		// The page is captured at construction, so a later page change does not redirect this
 		// refresh.
 		if (this.action == 12) {
-			if (this.app != null && this.app.engine != null && this.app.engine.currentPage != null) {
-				this.page = this.app.engine.currentPage;
+			if (this.app != null && this.app.activeView != null && this.app.activeView.currentPage != null) {
+				this.page = this.app.activeView.currentPage;
 			}
 		}
 	}
@@ -38,7 +39,7 @@ public final class Config extends TimerTask {
 	public final void run() {
 		switch (action) {
 			case 0: {
-				if (!this.app.engine.isLoaded()) {
+				if (this.app.activeView.isLoadingDocument()) {
 					this.app.restart();
 					return;
 				} else {
@@ -90,7 +91,7 @@ public final class Config extends TimerTask {
 				return;
 			}
 			case 5: {
-				this.app.engine.activate(this.nextScreen.listener);
+				this.app.activeView.handleFieldAction(this.nextScreen.listener);
 				return;
 			}
 			case 7: {
@@ -119,9 +120,9 @@ public final class Config extends TimerTask {
 				this.alert = new Alert(null, null, null, AlertType.INFO);
 				// -2 is Alert.FOREVER, so the alert stays until dismissed.
 				this.alert.setTimeout(-2);
-				DataOwner dataOwner = new DataOwner(this.app, this.app.engine, null, null, null);
-				if (this.app.engine != null) {
-					this.app.engine.probePage = dataOwner;
+				Page dataOwner = new Page(this.app, this.app.activeView, null, null, null);
+				if (this.app.activeView != null) {
+					this.app.activeView.probePage = dataOwner;
 				}
 				int result = Config.probe(dataOwner, Resources.proxyUrl);
 				if (result == 2) {
@@ -153,7 +154,7 @@ public final class Config extends TimerTask {
 			case 12: {
 				// Skips the reload when refresh is off or the page is missing or busy.
 				if (!Config.refreshEnabled || this.page == null || this.page.screen == null || this.page.isBusy()) break;
-				this.page.screen.reloadPage();
+				this.page.view.reloadCurrentPage();
 				break;
 			}
 			case 13: {
@@ -173,7 +174,7 @@ public final class Config extends TimerTask {
 	 * Returns 0 on null arguments or a thrown request, 2 if the request ended cancelled, and 1
 	 * otherwise. Once the request starts, probing is cleared and dataOwner closed in every case.
 	 */
-	private static int probe(DataOwner dataOwner, String string) {
+	private static int probe(Page dataOwner, String string) {
 		int result = 0;
 		if (dataOwner == null || string == null) {
 			return result;
@@ -192,6 +193,11 @@ public final class Config extends TimerTask {
 			dataOwner.close();
 		}
 		return result;
+	}
+
+	/** Saves the refresh, backlight and shortcut settings (store "modsset"). */
+	public static void save(boolean force) {
+		Resources.saveSet();
 	}
 
 	/**

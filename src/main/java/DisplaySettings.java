@@ -19,7 +19,7 @@ public final class DisplaySettings {
 
 	public static void refresh() {
 		if (enabled) {
-			if (Resources.platformType != 2 && !Resources.isNokia) {
+			if (AppContext.platformMode != 2 && !Resources.isNokia) {
 				if (AppContext.lastStatus == 1) {
 					// flashBacklight takes milliseconds, so 30 gives 30000 ms here.
 					AppContext.mainCanvas.display.flashBacklight(timeoutMinutes * 1000);
@@ -38,7 +38,7 @@ public final class DisplaySettings {
 
 	public static void forceOff() {
 		if (enabled) {
-			if (Resources.platformType == 2 || Resources.isNokia) {
+			if (AppContext.platformMode == 2 || Resources.isNokia) {
 				// Marks the light as on so setLit(false) switches it off whatever state was
 				// tracked.
 				lit = true;
@@ -90,6 +90,19 @@ public final class DisplaySettings {
 			timer = new java.util.Timer();
 			// 30 gives 1,800,000 ms. The int product overflows above 35791 minutes.
 			timer.schedule(task, timeoutMinutes * 1000 * 60);
+		}
+	}
+
+	/**
+	 * Applies saved settings: a lit light is switched again with the new brightness and time-out,
+	 * or off when disabled; otherwise the light is refreshed.
+	 */
+	public static void save() {
+		if (lit) {
+			lit = !enabled;
+			setLit(enabled);
+		} else {
+			refresh();
 		}
 	}
 

@@ -70,88 +70,88 @@ public final class DownloadTask implements CommandListener, Runnable {
 
     public DownloadTask() {
         downloadMode = true;
-        App.offlineMode = false;
+        AppContext.offlineMode = false;
         currentUrl = "";
-        backCommand = new Command(Settings.getString(149), 4, 1);
-        selectCommand = new Command(Settings.getString(149), 1, 1);
-        closeCommand = new Command(Settings.getString(155), 2, 1);
-        deleteCommand = new Command(Settings.getString(182), 1, 2);
-        detailsCommand = new Command(Settings.getString(183), 1, 3);
+        backCommand = new Command(Resources.getString(149), 4, 1);
+        selectCommand = new Command(Resources.getString(149), 1, 1);
+        closeCommand = new Command(Resources.getString(155), 2, 1);
+        deleteCommand = new Command(Resources.getString(182), 1, 2);
+        detailsCommand = new Command(Resources.getString(183), 1, 3);
         initStorage();
         // history is static, so it is created once and shared by every task instance.
         if (history == null) {
             history = new Vector();
-            Settings.resetHistory();
+            Resources.resetHistory();
         }
     }
 
     private void initStorage() {
-        if ((App.platformMode == 1) || (App.platformMode == 5)) {
+        if ((AppContext.platformMode == 1) || (AppContext.platformMode == 5)) {
             storageLabel = "Mot";
-            App.pageTitle = App.pageTitle.length() == 0 ? "a/" : App.pageTitle;
-        } else if (App.platformMode == 2) {
+            AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "a/" : AppContext.pageTitle;
+        } else if (AppContext.platformMode == 2) {
             storageLabel = "Sie";
-            App.pageTitle = App.pageTitle.length() == 0 ? "0:/" : App.pageTitle;
-        } else if (App.platformMode == 3) {
+            AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "0:/" : AppContext.pageTitle;
+        } else if (AppContext.platformMode == 3) {
             storageLabel = "SUN";
-            if (App.lastStatus == 1) {
-                App.pageTitle = App.pageTitle.length() == 0 ? "c/" : App.pageTitle;
-            } else if (App.lastStatus == 2) {
-                App.pageTitle = App.pageTitle.length() == 0 ? "0:/" : App.pageTitle;
+            if (AppContext.lastStatus == 1) {
+                AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "c/" : AppContext.pageTitle;
+            } else if (AppContext.lastStatus == 2) {
+                AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "0:/" : AppContext.pageTitle;
             } else {
-                App.pageTitle = App.pageTitle.length() == 0 ? "c:/" : App.pageTitle;
+                AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "c:/" : AppContext.pageTitle;
             }
-        } else if (App.platformMode == 4) {
+        } else if (AppContext.platformMode == 4) {
             storageLabel = "RMS";
-            App.pageTitle = App.pageTitle.length() == 0 ? "RMS:/" : App.pageTitle;
+            AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "RMS:/" : AppContext.pageTitle;
         }
     }
 
     public final void setFileName(String prefix) {
         if (prefix != null) {
             // A null prefix leaves fileName unchanged and only refreshes the view.
-            fileName = prefix + (useContentName ? StringUtil.stripQuery(StringUtil.baseName(url)) : StringUtil.baseName(fileName));
+            fileName = prefix + (useContentName ? ByteCollector.stripQuery(ByteCollector.baseName(url)) : ByteCollector.baseName(fileName));
         }
-        App.mainCanvas.updateView(130);
+        AppContext.mainCanvas.openScreen(130);
     }
 
     // -10/-10 asks whether an existing file may be overwritten
     private void showResumePrompt(long freeSpace, long fileSize, boolean canResume) {
-        Form form = new Form(Settings.getString(215));
+        Form form = new Form(Resources.getString(215));
         String info;
-        continueCommand = new Command(Settings.getString(152), 4, 0);
+        continueCommand = new Command(Resources.getString(152), 4, 0);
         form.setCommandListener(this);
         // Sentinel call made when the target file already exists. The user chooses between
         // overwriting and stopping.
         if (freeSpace == -10L && fileSize == -10L) {
-            form.setTitle(Settings.getString(273));
-            info = Settings.getString(272);
+            form.setTitle(Resources.getString(273));
+            info = Resources.getString(272);
             form.addCommand(continueCommand);
-            stopCommand = new Command(Settings.getString(153), 3, 1);
+            stopCommand = new Command(Resources.getString(153), 3, 1);
         } else if (freeSpace >= fileSize) {
             awaitingChoice = false;
             return;
-        } else if ((App.platformMode == 4) || canResume) {
-            if (App.platformMode == 4) {
-                info = Settings.getString(427) + '\n' + Settings.getString(211) + freeSpace + '\n' + Settings.getString(212) + fileSize;
+        } else if ((AppContext.platformMode == 4) || canResume) {
+            if (AppContext.platformMode == 4) {
+                info = Resources.getString(427) + '\n' + Resources.getString(211) + freeSpace + '\n' + Resources.getString(212) + fileSize;
                 form.addCommand(continueCommand);
-                stopCommand = new Command(Settings.getString(153), 3, 1);
+                stopCommand = new Command(Resources.getString(153), 3, 1);
             } else {
-                info = Settings.getString(213) + '\n' + Settings.getString(211) + freeSpace + '\n' + Settings.getString(212) + fileSize + '\n' + Settings.getString(214);
+                info = Resources.getString(213) + '\n' + Resources.getString(211) + freeSpace + '\n' + Resources.getString(212) + fileSize + '\n' + Resources.getString(214);
                 form.addCommand(continueCommand);
-                stopCommand = new Command(Settings.getString(153), 3, 1);
+                stopCommand = new Command(Resources.getString(153), 3, 1);
             }
         } else {
             // No room and no resume: only a back-style command is offered. It is still
             // stopCommand, so choosing it cancels the download.
-            info = Settings.getString(210) + '\n' + Settings.getString(211) + freeSpace + '\n' + Settings.getString(212) + fileSize;
-            stopCommand = new Command(Settings.getString(149), 4, 0);
+            info = Resources.getString(210) + '\n' + Resources.getString(211) + freeSpace + '\n' + Resources.getString(212) + fileSize;
+            stopCommand = new Command(Resources.getString(149), 4, 0);
         }
         form.addCommand(stopCommand);
         form.append(info);
-        App.showScreen(form);
-        if (MainCanvas.useDisplayTimer) {
-            Backlight.keepLit();
+        AppContext.showScreen(form);
+        if (BaseScreen.keepBacklight) {
+            DisplaySettings.keepLit();
         }
     }
 
@@ -165,35 +165,35 @@ public final class DownloadTask implements CommandListener, Runnable {
 
     public final void run() {
         try {
-            App.mainCanvas.setBusy(false);
+            AppContext.mainCanvas.setBusy(false);
             // downloadMode false means a file-info lookup. It is set back to true so the next run
             // downloads.
             if (downloadMode) {
-                if (App.sessionOpen) {
-                    App.mainCanvas.currentPage.goBack();
+                if (AppContext.sessionOpen) {
+                    AppContext.mainCanvas.activeView.goBack();
                 }
                 System.gc();
-                App.offlineMode = true;
-                MainCanvas.displayState = 2;
+                AppContext.offlineMode = true;
+                BaseScreen.displayState = 2;
                 resetState();
                 download();
             } else {
-                App.mainCanvas.setWaiting(true);
+                AppContext.mainCanvas.setWaiting(true);
                 downloadMode = true;
                 showFileInfo();
             }
         } catch (SecurityException e) {
-            App.showAlert(Settings.getString(187), Settings.getString(226), App.mainCanvas);
+            AppContext.showAlert(Resources.getString(187), Resources.getString(226), AppContext.mainCanvas);
         } catch (Exception e) {
-            App.showAlert(Settings.getString(187), Settings.getString(227) + " " + e.getMessage(), App.mainCanvas);
+            AppContext.showAlert(Resources.getString(187), Resources.getString(227) + " " + e.getMessage(), AppContext.mainCanvas);
         } finally {
-            App.mainCanvas.setBusy(false);
+            AppContext.mainCanvas.setBusy(false);
         }
     }
 
     private void download() throws Exception {
         startTime = 0L;
-        if (!App.sessionOpen || progressAlways) {
+        if (!AppContext.sessionOpen || progressAlways) {
             updateProgress(true, false, 0L, 0L, 0L, 0L, true);
         }
         // last step reached, reported with a failure
@@ -201,21 +201,21 @@ public final class DownloadTask implements CommandListener, Runnable {
         try {
             if ((connection = connect()) == null) {
                 if (!stopped) {
-                    throw new IOException(Settings.getString(219));
+                    throw new IOException(Resources.getString(219));
                 }
                 return;
             }
             step = 2;
             // RMS paths get a leading "/", the other platforms a file URL.
-            if (!App.fileStore.openPath((App.platformMode == 4 ? "/" : "file:///") + fileName)) {
-                throw new Exception(Settings.getString(220));
+            if (!AppContext.fileStore.open((AppContext.platformMode == 4 ? "/" : "file:///") + fileName)) {
+                throw new Exception(Resources.getString(220));
             }
             step = 3;
-            boolean exists = App.fileStore.canAccess();
+            boolean exists = AppContext.fileStore.existsOpened();
             step = 4;
             // Outside resume mode, an existing file must be deleted before writing. Declining ends
             // the task here.
-            if (!App.downloadMode && exists) {
+            if (!AppContext.downloadMode && exists) {
                 awaitingChoice = true;
                 showResumePrompt(-10L, -10L, false);
                 // wait until the user has answered the prompt
@@ -227,33 +227,33 @@ public final class DownloadTask implements CommandListener, Runnable {
                     return;
                 }
                 try {
-                    App.fileStore.delete();
+                    AppContext.fileStore.deleteOpened();
                     exists = false;
                 } catch (Exception e) {
-                    throw new Exception(Settings.getString(221) + e.toString());
+                    throw new Exception(Resources.getString(221) + e.toString());
                 }
             }
             step = 5;
             if (!exists) {
                 try {
-                    App.fileStore.truncateFile();
+                    AppContext.fileStore.createOpened();
                 } catch (Exception e) {
-                    throw new Exception(Settings.getString(222) + e.toString());
+                    throw new Exception(Resources.getString(222) + e.toString());
                 }
             }
             step = 6;
             System.gc();
             // In RMS mode the whole file is buffered in memory, so the limit is also the free heap
             // minus 15000 bytes. A 1024-byte reserve is always kept on the store.
-            long freeSpace = App.platformMode == 4 ? Math.min(Runtime.getRuntime().freeMemory() - 15000L, App.fileStore.getFreeSpace() - 1024L) : App.fileStore.getFreeSpace() - 1024L;
+            long freeSpace = AppContext.platformMode == 4 ? Math.min(Runtime.getRuntime().freeMemory() - 15000L, AppContext.fileStore.getOpenedAvailableSize() - 1024L) : AppContext.fileStore.getOpenedAvailableSize() - 1024L;
             step = 7;
             long offset = 0L;
             // Ranged requests and resuming only happen on platform modes 2 and 3. Elsewhere offset
             // stays 0.
-            if ((App.platformMode == 2) || (App.platformMode == 3)) {
+            if ((AppContext.platformMode == 2) || (AppContext.platformMode == 3)) {
                 String ranges;
-                if (App.downloadMode) {
-                    offset = App.fileStore.getFileSize();
+                if (AppContext.downloadMode) {
+                    offset = AppContext.fileStore.getOpenedFileSize();
                 }
                 step = 8;
                 // The Range header must be set before any response header is read, which is why
@@ -266,21 +266,21 @@ public final class DownloadTask implements CommandListener, Runnable {
                     acceptRanges = false;
                     // Resuming without server range support would corrupt the file, so it fails
                     // instead.
-                    if (App.downloadMode && !acceptRanges) {
-                        throw new IOException(Settings.getString(186));
+                    if (AppContext.downloadMode && !acceptRanges) {
+                        throw new IOException(Resources.getString(186));
                     }
                 }
             }
             step = 9;
             // The stream starts at offset, so resumed bytes are appended after the existing part.
-            outputStream = App.fileStore.openOutputStream(offset);
+            outputStream = AppContext.fileStore.openOutputStream(offset);
             step = 10;
             // This is -1 when the server gives no length. When resuming, it is the remaining
             // length only.
             long length = connection.getLength();
             step = 11;
             awaitingChoice = true;
-            showResumePrompt(freeSpace, length, App.platformMode != 4 && acceptRanges);
+            showResumePrompt(freeSpace, length, AppContext.platformMode != 4 && acceptRanges);
             do {
                 Thread.yield();
             } while (awaitingChoice);
@@ -288,7 +288,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                 onFinished();
                 return;
             }
-            if (App.downloadMode) {
+            if (AppContext.downloadMode) {
                 // Turns the remaining length into the full size. Example: 4096 bytes on disk plus
                 // 6144 reported gives 10240.
                 length += offset;
@@ -299,7 +299,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                 long started = System.currentTimeMillis();
                 startTime = started;
                 long received = offset;
-                if (!App.sessionOpen || progressAlways) {
+                if (!AppContext.sessionOpen || progressAlways) {
                     updateProgress(false, true, 0L, length, received, 0L, true);
                 }
                 inputStream = connection.openInputStream();
@@ -310,17 +310,17 @@ public final class DownloadTask implements CommandListener, Runnable {
                     byte[] buffer;
                     try {
                         // An unknown length in RMS mode sizes the buffer to what memory allows.
-                        if ((App.platformMode == 4) && (length == -1L)) {
+                        if ((AppContext.platformMode == 4) && (length == -1L)) {
                             length = freeSpace - 15000L;
                         }
                         // In RMS mode the buffer holds the whole file. Otherwise it is
                         // bufferSizeKb KiB, so 5 gives 5120 bytes.
-                        buffer = new byte[(int) (App.platformMode == 4 ? length : bufferSizeKb << 10)];
+                        buffer = new byte[(int) (AppContext.platformMode == 4 ? length : bufferSizeKb << 10)];
                     } catch (Exception e) {
                         throw new Exception(e.toString());
                     } catch (OutOfMemoryError e) {
                         System.gc();
-                        if (App.platformMode == 4) {
+                        if (AppContext.platformMode == 4) {
                             throw new Exception(e.toString());
                         }
                         buffer = new byte[1024];
@@ -328,15 +328,15 @@ public final class DownloadTask implements CommandListener, Runnable {
                     step = 14;
                     startProgressTimer();
                     int read;
-                    if (App.platformMode == 4) {
+                    if (AppContext.platformMode == 4) {
                         // the whole file is kept in memory and stored at once
                         while ((read = inputStream.read(buffer, (int) received, (int) (length - received))) != -1 && received < length) {
                             received += (long) read;
                             // Traffic counters add 40 bytes per read on top of the payload, the
                             // same as in the streaming loop.
-                            App.pendingState += read + 40;
-                            Settings.totalBytes += (long) (read + 40);
-                            if (!App.sessionOpen || progressAlways) {
+                            AppContext.pendingState += read + 40;
+                            Resources.totalBytes += (long) (read + 40);
+                            if (!AppContext.sessionOpen || progressAlways) {
                                 updateProgress(false, false, started, length, received, offset, false);
                             }
                             if (stopped) {
@@ -345,14 +345,14 @@ public final class DownloadTask implements CommandListener, Runnable {
                         }
                         // Only the bytes actually received are stored, which may be fewer than the
                         // buffer size.
-                        App.fileStore.writeBytes(buffer, 0, (int) received);
+                        AppContext.fileStore.writeBytes(buffer, 0, (int) received);
                     } else {
                         while (!stopped && (read = inputStream.read(buffer)) != -1) {
                             received += (long) read;
-                            App.pendingState += read + 40;
-                            Settings.totalBytes += (long) (read + 40);
+                            AppContext.pendingState += read + 40;
+                            Resources.totalBytes += (long) (read + 40);
                             outputStream.write(buffer, 0, read);
-                            if (!App.sessionOpen || progressAlways) {
+                            if (!AppContext.sessionOpen || progressAlways) {
                                 updateProgress(false, false, started, length, received, offset, false);
                             }
                         }
@@ -362,22 +362,22 @@ public final class DownloadTask implements CommandListener, Runnable {
                     throw new Exception("HTTP " + responseCode + ": " + connection.getResponseMessage());
                 }
                 step = 15;
-                App.loadCount += 160;
-                App.pendingState += 400;
-                Settings.totalBytes += 560L;
+                AppContext.loadCount += 160;
+                AppContext.pendingState += 400;
+                Resources.totalBytes += 560L;
             }
             // With wrapLines off, the task ends with an alert. cleanedUp decides whether
             // finishIfStopped in finally still switches the display.
-            if (!stopped && !App.wrapLines) {
-                App.showAlert(Settings.getString(207), Settings.getString(224), App.mainCanvas);
+            if (!stopped && !AppContext.wrapLines) {
+                AppContext.showAlert(Resources.getString(207), Resources.getString(224), AppContext.mainCanvas);
                 stopped = true;
-                cleanedUp = App.sessionOpen && !progressAlways;
+                cleanedUp = AppContext.sessionOpen && !progressAlways;
                 return;
             }
-            if (!stopped && !App.sessionOpen && App.wrapLines) {
+            if (!stopped && !AppContext.sessionOpen && AppContext.wrapLines) {
                 cleanedUp = true;
                 resetDisplay();
-                App.mainCanvas.repaint();
+                AppContext.mainCanvas.repaint();
                 return;
             }
         } catch (Exception e) {
@@ -391,9 +391,9 @@ public final class DownloadTask implements CommandListener, Runnable {
         } finally {
             // Cleanup order: stopped is set before finishIfStopped so the display switches, and
             // streams close before the timer stops.
-            MainCanvas.finished = true;
-            if (MainCanvas.useDisplayTimer) {
-                Backlight.refresh();
+            BaseScreen.finished = true;
+            if (BaseScreen.keepBacklight) {
+                DisplaySettings.refresh();
             }
             fileName = null;
             stopped = true;
@@ -415,12 +415,12 @@ public final class DownloadTask implements CommandListener, Runnable {
                 outputStream = null;
             }
         } catch (Exception e) {
-            App.showAlert(Settings.getString(187), Settings.getString(225) + e.toString(), App.mainCanvas);
+            AppContext.showAlert(Resources.getString(187), Resources.getString(225) + e.toString(), AppContext.mainCanvas);
         }
         try {
-            App.fileStore.close();
+            AppContext.fileStore.closeOpened();
         } catch (Exception e) {
-            App.showAlert(Settings.getString(187), Settings.getString(228) + e.toString() + Settings.getString(229), App.mainCanvas);
+            AppContext.showAlert(Resources.getString(187), Resources.getString(228) + e.toString() + Resources.getString(229), AppContext.mainCanvas);
         }
         try {
             if (inputStream != null) {
@@ -428,7 +428,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                 inputStream = null;
             }
         } catch (Exception e) {
-            App.showAlert(Settings.getString(187), Settings.getString(230) + e.toString(), App.mainCanvas);
+            AppContext.showAlert(Resources.getString(187), Resources.getString(230) + e.toString(), AppContext.mainCanvas);
         }
         try {
             if (connection != null) {
@@ -436,9 +436,9 @@ public final class DownloadTask implements CommandListener, Runnable {
                 connection = null;
             }
         } catch (Exception e) {
-            App.showAlert(Settings.getString(187), Settings.getString(231) + e.toString(), App.mainCanvas);
+            AppContext.showAlert(Resources.getString(187), Resources.getString(231) + e.toString(), AppContext.mainCanvas);
         }
-        App.offlineMode = false;
+        AppContext.offlineMode = false;
         System.gc();
     }
 
@@ -457,8 +457,8 @@ public final class DownloadTask implements CommandListener, Runnable {
                 referer = resolveUrl(referer, attempts);
                 // Mode 3 is Connector.READ_WRITE. The last argument asks for timeout exceptions
                 // unless directMode is on.
-                conn = (HttpConnection) Connector.open(currentUrl, 3, !Settings.directMode);
-                if (conn == null || Settings.stopRequested) {
+                conn = (HttpConnection) Connector.open(currentUrl, 3, !Resources.directMode);
+                if (conn == null || Resources.stopRequested) {
                     break;
                 }
                 setRequestHeaders(conn, cookie, referer, -1);
@@ -476,19 +476,19 @@ public final class DownloadTask implements CommandListener, Runnable {
                     conn.close();
                     // The response is already consumed, so the final url is opened again unsent.
                     // This lets download() still add a Range header.
-                    conn = (HttpConnection) Connector.open(currentUrl, 3, !Settings.directMode);
-                    App.loadCount += currentUrl.length() + 220;
-                    Settings.totalBytes += currentUrl.length() + 220;
-                    conn.setRequestProperty("User-Agent", Settings.userAgent);
-                    App.loadCount += 14 + Settings.userAgent.length();
-                    Settings.totalBytes += 14 + Settings.userAgent.length();
+                    conn = (HttpConnection) Connector.open(currentUrl, 3, !Resources.directMode);
+                    AppContext.loadCount += currentUrl.length() + 220;
+                    Resources.totalBytes += currentUrl.length() + 220;
+                    conn.setRequestProperty("User-Agent", AppContext.userAgent);
+                    AppContext.loadCount += 14 + AppContext.userAgent.length();
+                    Resources.totalBytes += 14 + AppContext.userAgent.length();
                     break;
                 }
                 url = conn.getHeaderField("Location");
-                url = Settings.normalizeUrl(url, false, true);
+                url = Resources.encodeUrl(url, false, true);
                 if (url != null) {
-                    App.pendingState += url.length();
-                    Settings.totalBytes += url.length();
+                    AppContext.pendingState += url.length();
+                    Resources.totalBytes += url.length();
                 }
                 conn.close();
             } while (url != null && attempts < 5);
@@ -501,9 +501,9 @@ public final class DownloadTask implements CommandListener, Runnable {
             // A name from Content-Disposition wins over the url's base name without its query.
             // Both are used only when useContentName is set.
             if ((name = parseFileName(disposition)).length() != 0 && useContentName) {
-                fileName = App.pageTitle + name;
+                fileName = AppContext.pageTitle + name;
             } else if (useContentName) {
-                fileName = App.pageTitle + StringUtil.stripQuery(StringUtil.baseName(currentUrl));
+                fileName = AppContext.pageTitle + ByteCollector.stripQuery(ByteCollector.baseName(currentUrl));
             }
             saveToHistory();
         }
@@ -521,7 +521,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             if ((index = disposition.indexOf("filename=")) != -1) {
                 name = disposition.substring(index + 9);
             }
-            if (StringUtil.startsWith(name, '"') && StringUtil.endsWith(name, '"')) {
+            if (ByteCollector.startsWith(name, '"') && ByteCollector.endsWith(name, '"')) {
                 name = name.substring(1, name.length() - 1);
             }
         }
@@ -545,25 +545,25 @@ public final class DownloadTask implements CommandListener, Runnable {
 
     private void setRequestHeaders(HttpConnection conn, String cookie, String referer, int range) throws IOException {
         conn.setRequestProperty("Connection", "close");
-        App.loadCount += currentUrl.length() + 220;
-        Settings.totalBytes += currentUrl.length() + 220;
+        AppContext.loadCount += currentUrl.length() + 220;
+        Resources.totalBytes += currentUrl.length() + 220;
         if (cookie != null) {
             conn.setRequestProperty("Cookie", cookie);
-            App.loadCount += 10 + cookie.length();
-            Settings.totalBytes += 10 + cookie.length();
+            AppContext.loadCount += 10 + cookie.length();
+            Resources.totalBytes += 10 + cookie.length();
         }
         if (referer != null) {
             conn.setRequestProperty("Referer", referer);
-            App.loadCount += 11 + referer.length();
-            Settings.totalBytes += 11 + referer.length();
+            AppContext.loadCount += 11 + referer.length();
+            Resources.totalBytes += 11 + referer.length();
         }
         // An empty user agent, or the literal text "null", is replaced with a fixed default.
-        if (Settings.userAgent == null || Settings.userAgent.length() == 0 || Settings.userAgent.equals("null")) {
-            Settings.userAgent = "Opera/8.50 (Win32; U)";
+        if (AppContext.userAgent == null || AppContext.userAgent.length() == 0 || AppContext.userAgent.equals("null")) {
+            AppContext.userAgent = "Opera/8.50 (Win32; U)";
         }
-        conn.setRequestProperty("User-Agent", Settings.userAgent);
-        App.loadCount += 14 + Settings.userAgent.length();
-        Settings.totalBytes += 14 + Settings.userAgent.length();
+        conn.setRequestProperty("User-Agent", AppContext.userAgent);
+        AppContext.loadCount += 14 + AppContext.userAgent.length();
+        Resources.totalBytes += 14 + AppContext.userAgent.length();
         // showFileInfo passes 0 to ask for the whole body. connect passes -1 so download() can set
         // its own Range.
         if (range != -1) {
@@ -580,8 +580,8 @@ public final class DownloadTask implements CommandListener, Runnable {
         // http prefix is treated as relative to the previous url's parent path.
         if (attempt > 0) {
             referer = currentUrl;
-            if (!url.startsWith("http://") && !url.startsWith(Settings.normalizeUrl("http://", true, true))) {
-                url = StringUtil.parentPath(currentUrl) + url;
+            if (!url.startsWith("http://") && !url.startsWith(Resources.encodeUrl("http://", true, true))) {
+                url = ByteCollector.parentPath(currentUrl) + url;
             }
             currentUrl = url;
         }
@@ -594,12 +594,12 @@ public final class DownloadTask implements CommandListener, Runnable {
         acceptRanges = ranges != null && !ranges.toUpperCase().equals("NONE");
         String cookie;
         if ((cookie = conn.getHeaderField("Set-Cookie")) != null) {
-            App.pendingState += 14 + cookie.length();
-            Settings.totalBytes += 14 + cookie.length();
+            AppContext.pendingState += 14 + cookie.length();
+            Resources.totalBytes += 14 + cookie.length();
         }
         responseCode = conn.getResponseCode();
-        App.pendingState += 150;
-        Settings.totalBytes += 150L;
+        AppContext.pendingState += 150;
+        Resources.totalBytes += 150L;
         return cookie;
     }
 
@@ -616,7 +616,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             // connection.
             do {
                 referer = resolveUrl(referer, attempts);
-                conn = (HttpConnection) Connector.open(currentUrl, 3, !Settings.directMode);
+                conn = (HttpConnection) Connector.open(currentUrl, 3, !Resources.directMode);
                 if (conn == null) {
                     throw new Exception();
                 }
@@ -625,10 +625,10 @@ public final class DownloadTask implements CommandListener, Runnable {
                 cookie = readResponseHeaders(conn);
                 if (responseCode == 307 || responseCode == 302 || responseCode == 301) {
                     url = conn.getHeaderField("Location");
-                    url = Settings.normalizeUrl(url, false, true);
+                    url = Resources.encodeUrl(url, false, true);
                     if (url != null) {
-                        App.pendingState += url.length();
-                        Settings.totalBytes += url.length();
+                        AppContext.pendingState += url.length();
+                        Resources.totalBytes += url.length();
                     }
                     conn.close();
                     continue;
@@ -637,16 +637,16 @@ public final class DownloadTask implements CommandListener, Runnable {
                 break;
             } while (url != null && attempts <= 10);
             String name = parseFileName(disposition);
-            info.append(Settings.getString(264)).append(currentUrl).append(" \n\n").append(name).append(" \n\n").append(Settings.getString(265)).append(MainCanvas.formatDate(conn.getDate(), true)).append(" \n\n").append(Settings.getString(266)).append(MainCanvas.formatDate(conn.getLastModified(), true)).append(" \n\n").append(Settings.getString(267)).append(conn.getResponseMessage()).append(" \n\n").append(Settings.getString(268)).append(conn.getResponseCode()).append(" \n\n").append(Settings.getString(269)).append((int) conn.getLength()).append(" \n\n").append(Settings.getString(acceptRanges ? 185 : 186));
+            info.append(Resources.getString(264)).append(currentUrl).append(" \n\n").append(name).append(" \n\n").append(Resources.getString(265)).append(BaseScreen.formatDate(conn.getDate(), true)).append(" \n\n").append(Resources.getString(266)).append(BaseScreen.formatDate(conn.getLastModified(), true)).append(" \n\n").append(Resources.getString(267)).append(conn.getResponseMessage()).append(" \n\n").append(Resources.getString(268)).append(conn.getResponseCode()).append(" \n\n").append(Resources.getString(269)).append((int) conn.getLength()).append(" \n\n").append(Resources.getString(acceptRanges ? 185 : 186));
             // The final url after redirects is kept for a later download.
             url = currentUrl;
             if (useContentName) {
-                fileName = App.pageTitle + (name.length() != 0 ? name : StringUtil.stripQuery(StringUtil.baseName(url)));
-                App.mainCanvas.updateView(130);
+                fileName = AppContext.pageTitle + (name.length() != 0 ? name : ByteCollector.stripQuery(ByteCollector.baseName(url)));
+                AppContext.mainCanvas.openScreen(130);
             }
-            App.showAlert(Settings.getString(216), info.toString(), App.mainCanvas);
+            AppContext.showAlert(Resources.getString(216), info.toString(), AppContext.mainCanvas);
         } catch (Exception e) {
-            App.showAlert(Settings.getString(187), Settings.getString(188) + " " + e, App.mainCanvas);
+            AppContext.showAlert(Resources.getString(187), Resources.getString(188) + " " + e, AppContext.mainCanvas);
             return;
         } finally {
             try {
@@ -655,7 +655,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                 }
             } catch (IOException e) {
             }
-            App.mainCanvas.setBusy(false);
+            AppContext.mainCanvas.setBusy(false);
         }
     }
 
@@ -682,24 +682,24 @@ public final class DownloadTask implements CommandListener, Runnable {
             // The url goes in first and the name next to it, so the newest pair sits at 0 and 1.
             history.insertElementAt(url, 0);
             history.insertElementAt(fileName, 1);
-            App.connected = true;
+            AppContext.connected = true;
         }
     }
 
     public final void startDownload(String name) {
-        App.initFileStore();
-        if (App.fileStore != null) {
+        AppContext.initFileStore();
+        if (AppContext.fileStore != null) {
             startWorker(name);
         }
     }
 
     public final String getStoragePath() {
-        return storageLabel + App.pageTitle;
+        return storageLabel + AppContext.pageTitle;
     }
 
     public final void showHistory() {
         if (history != null && !history.isEmpty()) {
-            List list = new List(Settings.getString(217), 3);
+            List list = new List(Resources.getString(217), 3);
             list.setSelectCommand(selectCommand);
             list.addCommand(deleteCommand);
             list.addCommand(detailsCommand);
@@ -709,7 +709,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             for (int index = 0; index < size; index += 2) {
                 list.append((String) history.elementAt(index), null);
             }
-            App.showScreen(list);
+            AppContext.showScreen(list);
         }
     }
 
@@ -720,14 +720,14 @@ public final class DownloadTask implements CommandListener, Runnable {
                 // List row n maps to history pair n, at elements 2n and 2n+1.
                 currentUrl = (String) history.elementAt(selectedIndex * 2);
                 fileName = (String) history.elementAt(selectedIndex * 2 + 1);
-                App.mainCanvas.updateView(130);
+                AppContext.mainCanvas.openScreen(130);
             }
         } else if (command == detailsCommand) {
             if (displayable instanceof List) {
                 int selectedIndex = ((List) displayable).getSelectedIndex();
                 String entryUrl = (String) history.elementAt(selectedIndex * 2);
                 String entryName = (String) history.elementAt(selectedIndex * 2 + 1);
-                App.mainCanvas.showMessage(Settings.getString(189) + entryUrl + Settings.getString(218) + entryName);
+                AppContext.mainCanvas.showMessage(Resources.getString(189) + entryUrl + Resources.getString(218) + entryName);
             }
         } else if (command == deleteCommand) {
             if (!(displayable instanceof List) || ((List) displayable).size() == 0) {
@@ -742,32 +742,32 @@ public final class DownloadTask implements CommandListener, Runnable {
                 // into that slot.
                 history.removeElementAt(selectedIndex * 2);
                 history.removeElementAt(selectedIndex * 2);
-                App.connected = true;
+                AppContext.connected = true;
             } catch (ArrayIndexOutOfBoundsException e) {
-                App.mainCanvas.updateView(130);
+                AppContext.mainCanvas.openScreen(130);
             }
             if (!history.isEmpty()) {
                 showHistory();
             } else {
-                App.mainCanvas.updateView(130);
+                AppContext.mainCanvas.openScreen(130);
             }
         } else if ((command == closeCommand) || (command == backCommand)) {
-            App.showScreen(App.mainCanvas);
+            AppContext.showScreen(AppContext.mainCanvas);
         } else if (command == continueCommand) {
             // The answer is stored before awaitingChoice is cleared, so the waiting worker reads
             // the right choice.
             proceedChosen = true;
             awaitingChoice = false;
-            App.showScreen(App.mainCanvas);
-            if (downloadMode && App.sessionOpen) {
-                App.mainCanvas.currentPage.goBack();
+            AppContext.showScreen(AppContext.mainCanvas);
+            if (downloadMode && AppContext.sessionOpen) {
+                AppContext.mainCanvas.activeView.goBack();
             }
-            App.mainCanvas.repaint();
+            AppContext.mainCanvas.repaint();
         } else if (command == stopCommand) {
             proceedChosen = false;
             awaitingChoice = false;
-            App.showScreen(App.mainCanvas);
-            App.mainCanvas.updateView(130);
+            AppContext.showScreen(AppContext.mainCanvas);
+            AppContext.mainCanvas.openScreen(130);
         }
     }
 
@@ -776,31 +776,31 @@ public final class DownloadTask implements CommandListener, Runnable {
      * lowers the worker's priority without interrupting it.
      */
     public final void onFinished() {
-        MainCanvas.displayState = 0;
+        BaseScreen.displayState = 0;
         requestStop();
         closeStreams();
         terminateWorker();
-        App.sessionOpen = false;
+        AppContext.sessionOpen = false;
         resetDisplay();
     }
 
     public final void stop() {
         requestStop();
-        App.sessionOpen = false;
+        AppContext.sessionOpen = false;
     }
 
     public static void resetDisplay() {
         progressAlways = false;
-        MainCanvas.displayState = 0;
-        if (App.wrapLines) {
-            App.mainCanvas.currentPage.goBack();
+        BaseScreen.displayState = 0;
+        if (AppContext.wrapLines) {
+            AppContext.mainCanvas.activeView.goBack();
         } else {
-            App.mainCanvas.updateView(130);
+            AppContext.mainCanvas.openScreen(130);
         }
     }
 
     public static void forceDisplay() {
-        App.sessionOpen = true;
+        AppContext.sessionOpen = true;
         resetDisplay();
     }
 
@@ -829,9 +829,9 @@ public final class DownloadTask implements CommandListener, Runnable {
     }
 
     public final String getCurrentName() {
-        if (App.mainCanvas.currentPage.currentPage != null) {
+        if (AppContext.mainCanvas.activeView.currentPage != null) {
             String name;
-            return UiUtil.isBlank(name = UiUtil.trimValue(App.mainCanvas.currentPage.currentPage.getUrl())) ? startUrl : name;
+            return UiUtil.isBlank(name = UiUtil.trimValue(AppContext.mainCanvas.activeView.currentPage.getUrl())) ? startUrl : name;
         } else {
             return "";
         }
@@ -839,7 +839,7 @@ public final class DownloadTask implements CommandListener, Runnable {
 
     private void startProgressTimer() {
         // Starts a task every 250 ms, with no initial delay, for the progress display.
-        progressTask = new Config(App.mainCanvas, 13);
+        progressTask = new Config(AppContext.mainCanvas, 13);
         progressTimer = new Timer();
         progressTimer.scheduleAtFixedRate(progressTask, 0L, 250L);
     }
@@ -854,12 +854,12 @@ public final class DownloadTask implements CommandListener, Runnable {
             progressTimer = null;
         }
         // Repaints only the progress area: five text lines plus the bar and 11 pixels of spacing.
-        App.mainCanvas.repaint(App.mainCanvas.currentPage.viewX, App.mainCanvas.currentPage.viewY, App.mainCanvas.getViewWidth(), 5 * lineHeight + 11 + barHeight);
+        AppContext.mainCanvas.repaint(AppContext.mainCanvas.activeView.viewX, AppContext.mainCanvas.activeView.viewY, AppContext.mainCanvas.getViewWidth(), 5 * lineHeight + 11 + barHeight);
     }
 
     private void updateProgress(boolean connecting, boolean starting, long started, long total, long received, long offset, boolean repaint) {
         if (connecting) {
-            setProgressInfo(true, "", Settings.getString(200), "", "", 0, 0, repaint);
+            setProgressInfo(true, "", Resources.getString(200), "", "", 0, 0, repaint);
         } else {
             long speed = 0L;
             String percent;
@@ -871,7 +871,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             if (starting) {
                 if (total <= 0L) {
                     percent = "";
-                    size = Settings.getString(201) + '?';
+                    size = Resources.getString(201) + '?';
                     firstLine = "";
                     secondLine = "";
                     maxKb = 0;
@@ -879,7 +879,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                     // Sizes are shown in KiB. 1048576 bytes gives 1024.
                     long totalKb = total >> 10;
                     percent = "";
-                    size = Settings.getString(201) + totalKb + Settings.getString(159);
+                    size = Resources.getString(201) + totalKb + Resources.getString(159);
                     firstLine = "";
                     secondLine = "";
                     maxKb = (int) totalKb;
@@ -901,15 +901,15 @@ public final class DownloadTask implements CommandListener, Runnable {
                     long remaining = Math.abs(1000L * (speed != 0L ? (totalKb - receivedKb << 10) / speed : totalKb - receivedKb << 10));
                     // Example: 256 of 1024 KiB gives "25%".
                     percent = receivedKb * 100L / totalKb + "%";
-                    size = receivedKb + Settings.getString(159) + '/' + totalKb + Settings.getString(159);
-                    firstLine = Settings.getString(202) + MainCanvas.formatDuration(Math.abs(remaining));
-                    secondLine = Settings.getString(203) + speed + Settings.getString(204);
+                    size = receivedKb + Resources.getString(159) + '/' + totalKb + Resources.getString(159);
+                    firstLine = Resources.getString(202) + BaseScreen.formatTime(Math.abs(remaining));
+                    secondLine = Resources.getString(203) + speed + Resources.getString(204);
                     maxKb = (int) totalKb;
                     doneKb = (int) receivedKb;
                 } else {
                     percent = "";
-                    size = receivedKb + Settings.getString(159);
-                    firstLine = Settings.getString(203) + speed + Settings.getString(204);
+                    size = receivedKb + Resources.getString(159);
+                    firstLine = Resources.getString(203) + speed + Resources.getString(204);
                     secondLine = "";
                     maxKb = (int) totalKb;
                     doneKb = 0;
@@ -923,8 +923,8 @@ public final class DownloadTask implements CommandListener, Runnable {
         if (connecting) {
             setDisplayMode(0);
         }
-        nameText = StringUtil.baseName(fileName);
-        modeText = Settings.getString(acceptRanges ? 152 : 153);
+        nameText = ByteCollector.baseName(fileName);
+        modeText = Resources.getString(acceptRanges ? 152 : 153);
         showsDetails = connecting;
         sizeText = size;
         percentText = percent;
@@ -938,39 +938,39 @@ public final class DownloadTask implements CommandListener, Runnable {
     private void setProgressValue(long current, boolean repaint) {
         progressCurrent = current;
         if (repaint) {
-            App.mainCanvas.repaint();
+            AppContext.mainCanvas.repaint();
         }
     }
 
     public final void setDisplayMode(int mode) {
         UiUtil.displayMode = mode;
-        App.mainCanvas.updateView(79);
+        AppContext.mainCanvas.openScreen(79);
         computeLayout();
-        App.mainCanvas.repaint();
+        AppContext.mainCanvas.repaint();
     }
 
     private void computeLayout() {
-        MainCanvas.displayState = 2;
-        int width = App.mainCanvas.getViewWidth();
-        barHeight = MainCanvas.smallFont.getHeight() + 2;
+        BaseScreen.displayState = 2;
+        int width = AppContext.mainCanvas.getViewWidth();
+        barHeight = BaseScreen.smallFont.getHeight() + 2;
         barPadding = 3;
         // The bar is inset by barPadding on both sides, so it is 6 pixels narrower than the view.
         barWidth = width - (barPadding << 1);
-        lineHeight = MainCanvas.mediumFont.getHeight();
+        lineHeight = BaseScreen.mediumFont.getHeight();
     }
 
     public final void paintProgress(Graphics g, int height) throws Throwable {
-        if (App.mainCanvas.currentPage == null) {
+        if (AppContext.mainCanvas.activeView == null) {
             return;
         }
-        Font mediumFont = MainCanvas.mediumFont;
-        Font smallFont = MainCanvas.smallFont;
-        int left = App.mainCanvas.currentPage.viewX;
-        int top = App.mainCanvas.currentPage.viewY;
-        int right = App.mainCanvas.currentPage.viewWidth + App.mainCanvas.currentPage.viewX;
+        Font mediumFont = BaseScreen.mediumFont;
+        Font smallFont = BaseScreen.smallFont;
+        int left = AppContext.mainCanvas.activeView.viewX;
+        int top = AppContext.mainCanvas.activeView.viewY;
+        int right = AppContext.mainCanvas.activeView.viewWidth + AppContext.mainCanvas.activeView.viewX;
         // White background, then black text.
         g.setColor(16777215);
-        g.fillRect(left, top, App.mainCanvas.getViewWidth(), height);
+        g.fillRect(left, top, AppContext.mainCanvas.getViewWidth(), height);
         g.setColor(0);
         int centerX = left + (right >> 1);
         g.setFont(mediumFont);
@@ -987,7 +987,7 @@ public final class DownloadTask implements CommandListener, Runnable {
         // Elapsed time appears only once the transfer has started and set startTime.
         if (startTime != 0L) {
             y += barHeight + 2;
-            g.drawString(Settings.getString(385) + MainCanvas.formatDuration(System.currentTimeMillis() - startTime), left + 3, y, 20);
+            g.drawString(Resources.getString(385) + BaseScreen.formatTime(System.currentTimeMillis() - startTime), left + 3, y, 20);
         }
         if (speedText.length() != 0) {
             y += lineHeight + 2;
@@ -997,14 +997,14 @@ public final class DownloadTask implements CommandListener, Runnable {
         g.drawString(timeText, left + 3, y, 20);
         if (!showsDetails) {
             y += lineHeight + 2;
-            g.drawString(Settings.getString(209), left + 3, y, 20);
+            g.drawString(Resources.getString(209), left + 3, y, 20);
             y += lineHeight + 2;
             g.drawString(modeText, left + 3, y, 20);
         }
     }
 
     private void drawProgressBar(Graphics g, int x, int y, int width, int height) {
-        MainCanvas.drawBar(g, x, y, width, height, (int) progressMax, (int) progressCurrent, false);
-        g.setColor(MainCanvas.paletteColors[28]);
+        BaseScreen.drawBar(g, x, y, width, height, (int) progressMax, (int) progressCurrent, false);
+        g.setColor(BaseScreen.colorValues[28]);
     }
 }

@@ -25,6 +25,8 @@ public final class FieldListener {
     public boolean selectedState;
     public int position;
     public int anchor = -1;
+    public int formId = -1;
+    public boolean submitOnChange;
     public int customWidth;            
     private int maxWidth;
     public int customHeight;
@@ -118,11 +120,11 @@ public final class FieldListener {
             Image img;
             if ((img = getIcon()) != null)
                 return (short)(img.getHeight() + 2);
-            return BaseScreen.fontHeight(labelFont, false);
+            return BaseScreen.getFontHeight(labelFont, false);
         }
         else
         {
-            short height = BaseScreen.fontHeight(labelFont, false);
+            short height = BaseScreen.getFontHeight(labelFont, false);
             if (kind == 'x' && icon != null)
                 height = (short)Math.max(icon.getHeight(), height);
             return (short)(height + 8);
@@ -145,7 +147,7 @@ public final class FieldListener {
             if ((img = getIcon()) != null)
                 return img.getWidth() + (listItem ? 1 : 5);
             // Without an image the box is a square of the font height.
-            return BaseScreen.fontHeight(labelFont, false);
+            return BaseScreen.getFontHeight(labelFont, false);
         }
         else
         {
@@ -329,8 +331,8 @@ public final class FieldListener {
                 if (optionChecked[n / 50][n % 50]) {
                     if (!emptyList) query += '&';
                     emptyList = false;
-                    query += Resources.encode(key, false, true) +
-                             '=' + Resources.encode(selValue, true, true);
+                    query += Resources.encodeUrl(key, false, true) +
+                             '=' + Resources.encodeUrl(selValue, true, true);
                 }
             }
             return query;
@@ -339,8 +341,8 @@ public final class FieldListener {
         // Kind 'o' and a missing key or value add nothing. The suffix is appended without
         // encoding.
         if (key == null || value == null || kind == 'o') return "";
-        return Resources.encode(key, false, true)
-            + '=' + Resources.encode(value, true, true) +
+        return Resources.encodeUrl(key, false, true)
+            + '=' + Resources.encodeUrl(value, true, true) +
                   (suffix == null ? "" : suffix );
     }
 
@@ -371,13 +373,13 @@ public final class FieldListener {
      */
     public final void show(BaseScreen canvas, int type)
     {
-        if (Resources.fullScreen) canvas.setFullScreenMode(false);
+        if (Resources.exitFullScreenOnInput) canvas.setFullScreenMode(false);
 
         if (menu == null) {
             if (kind == 's' && multiSelect)
                 menu = new OptionList(Resources.getString(49), 2, this);
-            else if (Resources.platformType != 1 &&
-                     Resources.platformType != 3)
+            else if (AppContext.platformMode != 1 &&
+                     AppContext.platformMode != 3)
                 menu = new OptionList(Resources.getString(49), 3, this);
             else
                 menu = new OptionList(Resources.getString(49), 1, this);

@@ -1,6 +1,7 @@
 import com.siemens.mp.io.file.FileConnection;
 import com.siemens.mp.io.file.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +16,7 @@ import javax.microedition.io.Connector;
  *
  * Most instance methods open a fresh {@link FileConnection} to the
  * current path and close it again before returning. The
- * {@code direct*} family instead works on a separate connection that
+ * {@code *Opened} family instead works on a separate connection that
  * stays open across calls.
  */
 public final class FileHandle implements FileBackend {
@@ -29,12 +30,12 @@ public final class FileHandle implements FileBackend {
     /** Path opened by the per-operation connections. */
     private String path;
 
-    /** Whether {@link #list2()} includes hidden files. */
+    /** Whether {@link #listFiles()} includes hidden files. */
     private boolean includeHidden = false;
 
     /**
-     * Connection opened by {@link #openDirect(String)} and kept open
-     * across the {@code direct*} calls until {@link #directClose()}.
+     * Connection opened by {@link #open(String)} and kept open
+     * across the {@code *Opened} calls until {@link #closeOpened()}.
      */
     private FileConnection directConnection;
 
@@ -78,7 +79,7 @@ public final class FileHandle implements FileBackend {
         }
     }
 
-    public final long availableSize() {
+    public final long getAvailableSize() {
         // -1 marks that no connection could be opened.
         long available = -1;
         openConnection();
@@ -99,7 +100,7 @@ public final class FileHandle implements FileBackend {
         return canWrite;
     }
 
-    public final boolean create() {
+    public final boolean createFile() {
         openConnection();
         try {
             // If the open failed, this throws NullPointerException, which is reported as false.
@@ -111,7 +112,7 @@ public final class FileHandle implements FileBackend {
         }
     }
 
-    public final boolean delete2() {
+    public final boolean delete() {
         try {
             // Paths that FileBrowser.isSafeName rejects take the recursive route; all other paths
             // are deleted with a single delete on the shared connection, which is left open.
@@ -170,7 +171,7 @@ public final class FileHandle implements FileBackend {
         }
     }
 
-    public final long directorySize(boolean includeSubdirs) {
+    public final long getDirectorySize(boolean includeSubdirs) {
         long size = -1;
         openConnection();
         try {
@@ -181,7 +182,7 @@ public final class FileHandle implements FileBackend {
         return size;
     }
 
-    public final boolean exists2() {
+    public final boolean exists() {
         boolean exists = false;
         openConnection();
         try {
@@ -192,7 +193,7 @@ public final class FileHandle implements FileBackend {
         return exists;
     }
 
-    public final long fileSize() {
+    public final long getFileSize() {
         long fileSize = -1;
         openConnection();
         try {
@@ -222,7 +223,7 @@ public final class FileHandle implements FileBackend {
         return isHidden;
     }
 
-    public final long lastModified() {
+    public final long getLastModified() {
         long lastModified = -1;
         openConnection();
         if (this.connection != null) {
@@ -232,7 +233,7 @@ public final class FileHandle implements FileBackend {
         return lastModified;
     }
 
-    public final String[] list2() {
+    public final String[] listFiles() {
         String[] prefixAll;
         openConnection();
         try {
@@ -275,7 +276,7 @@ public final class FileHandle implements FileBackend {
      * Reads the low three bytes of the little-endian value stored in the
      * last four bytes of the file, or returns -1 on failure.
      */
-    public final long readTrailerValue() {
+    public final long readTrailer() {
         long value = 0;
         try {
             openConnection();
@@ -296,7 +297,7 @@ public final class FileHandle implements FileBackend {
         return value;
     }
 
-    public final byte[] readAll() {
+    public final byte[] readAllBytes() {
         byte[] data = null;
         try {
             openConnection();
@@ -305,11 +306,8 @@ public final class FileHandle implements FileBackend {
             // The long size is cast to int, so files over Integer.MAX_VALUE bytes give a wrong or
             // negative array size, which the catch turns into null.
             byte[] buffer = new byte[((int) fileSize)];
-            // A single read call may return fewer bytes than requested, and then null is returned
-            // even though the file exists.
-            if (((long) openInputStream.read(buffer)) == fileSize) {
-                data = buffer;
-            }
+            new DataInputStream(openInputStream).readFully(buffer);
+            data = buffer;
             openInputStream.close();
             closeConnection();
         } catch (Throwable t) {
@@ -317,12 +315,12 @@ public final class FileHandle implements FileBackend {
         return data;
     }
 
-    public final boolean write3(byte[] data) {
+    public final boolean writeBytes(byte[] data) {
         // Throws NullPointerException on null data rather than returning false.
-        return write2(data, 0, data.length);
+        return writeBytes(data, 0, data.length);
     }
 
-    public final boolean write2(byte[] data, int offset, int length) {
+    public final boolean writeBytes(byte[] data, int offset, int length) {
         boolean success = false;
         try {
             openConnection();
@@ -373,7 +371,7 @@ public final class FileHandle implements FileBackend {
         }
     }
 
-    public final long totalSize() {
+    public final long getTotalSize() {
         long totalSize = -1;
         openConnection();
         if (this.connection != null) {
@@ -392,11 +390,10 @@ public final class FileHandle implements FileBackend {
             try {
                 sourceConnection = (FileConnection) Connector.open(new StringBuffer().append("file://").append(src).toString());
                 destConnection = (FileConnection) Connector.open(new StringBuffer().append("file://").append(dest).toString());
-                // An existing destination is not truncated, so data beyond the copied length stays
-                // in place.
-                if (!destConnection.exists()) {
-                    destConnection.create();
+                if (destConnection.exists()) {
+                    destConnection.delete();
                 }
+                destConnection.create();
                 inputStream = sourceConnection.openInputStream();
                 outputStream = destConnection.openOutputStream();
                 byte[] buffer;
@@ -480,12 +477,12 @@ public final class FileHandle implements FileBackend {
         }
     }
 
-    /** Wraps the file's stream together with the value from {@link #readTrailerValue()}. */
-    public final InputStream openSizedInputStream() {
+    /** Wraps the file's stream together with the value from {@link #readTrailer()}. */
+    public final InputStream openBufferedInputStream() {
         try {
             // The trailer value is cast to int and becomes the stream limit; a failed read passes
             // -1 through as the limit.
-            int readTrailerValue = (int) readTrailerValue();
+            int readTrailerValue = (int) readTrailer();
             openConnection();
             // The stream keeps the shared connection open, and the next operation on this handle
             // closes it underneath the caller.
@@ -495,15 +492,15 @@ public final class FileHandle implements FileBackend {
         }
     }
 
-    public final void setIncludeHidden(boolean includeHidden) {
+    public final void setFlag(boolean includeHidden) {
         this.includeHidden = includeHidden;
     }
 
-    public final boolean getIncludeHidden() {
+    public final boolean isFlagged() {
         return this.includeHidden;
     }
 
-    public final boolean openDirect(String urlString) throws IOException {
+    public final boolean open(String urlString) throws IOException {
         this.directConnection = (FileConnection) Connector.open(urlString);
         if (this.directConnection != null) {
             return true;
@@ -512,34 +509,34 @@ public final class FileHandle implements FileBackend {
     }
 
     /**
-     * All direct methods require a successful openDirect first and throw NullPointerException
+     * All *Opened methods require a successful open first and throw NullPointerException
      * otherwise.
      */
-    public final boolean directExists() throws IOException {
+    public final boolean existsOpened() throws IOException {
         return this.directConnection.exists();
     }
 
-    public final void directDelete() throws IOException {
+    public final void deleteOpened() throws IOException {
         this.directConnection.delete();
     }
 
-    public final void directCreate() throws IOException {
+    public final void createOpened() throws IOException {
         this.directConnection.create();
     }
 
-    public final long directFileSize() throws IOException {
+    public final long getOpenedFileSize() throws IOException {
         return this.directConnection.fileSize();
     }
 
-    public final long directAvailableSize() {
+    public final long getOpenedAvailableSize() {
         return this.directConnection.availableSize();
     }
 
-    public final OutputStream directOpenOutputStream(long offset) throws IOException {
+    public final OutputStream openOutputStream(long offset) throws IOException {
         return this.directConnection.openOutputStream(offset);
     }
 
-    public final void directClose() throws IOException {
+    public final void closeOpened() throws IOException {
         this.directConnection.close();
     }
 }

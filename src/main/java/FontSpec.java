@@ -4,6 +4,7 @@ public final class FontSpec {
 	public Font font;
 	public int ascent;
 	public int descent;
+	public int color;
 
 	public FontSpec() {
 		this.font = null;

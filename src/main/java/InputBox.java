@@ -36,7 +36,7 @@ public class InputBox extends TextBox {
     private static boolean selecting;
     public static int lastMaxSize;
 
-    private static final String[] transliterationTable = Resources.splitList(
+    private static final String[] transliterationTable = Resources.splitByNul(
             "",
             0x21);
 
@@ -208,7 +208,7 @@ public class InputBox extends TextBox {
         }
         int i = 0;
         for (; i < text.length(); i++) {
-            char ch = text.charAt(i), lcCh = App.toLowerCase(ch);
+            char ch = text.charAt(i), lcCh = AppContext.lowerChar(ch);
             boolean lcase = lcCh != ch;
             int directAlphaIdx = "абвгдезиклмнопрстуфцыьёжйхчшщъэюя".indexOf(lcCh);
 

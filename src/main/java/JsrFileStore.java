@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -89,7 +90,7 @@ public final class JsrFileStore implements FileBackend {
     * result is ignored, so true is returned even if that walk stopped early. Other paths get a
     * single delete with no close afterwards.
     */
-   public boolean deleteFile() {
+   public boolean delete() {
       try {
          if (this.isPathInvalid()) {
             deleteRecursive(this.path);
@@ -224,8 +225,7 @@ public final class JsrFileStore implements FileBackend {
       this.openConnection();
 
       try {
-         files = this.connection.list("*", this.ready);
-         files = FileBrowser.prefixAll(files, "");
+         files = FileBrowser.prefixAll(this.connection.list("*", this.ready), "");
          this.closeConnection();
       } catch (Exception var3) {
          files = new String[0];
@@ -237,7 +237,7 @@ public final class JsrFileStore implements FileBackend {
    public String[] listRoots() {
       String[] roots;
       // this device type gets a fixed set of roots
-      if (AppContext.deviceType == 2) {
+      if (AppContext.lastStatus == 2) {
          roots = new String[]{"0:/", "1:/", "2:/", "4:/"};
       } else {
          Vector v = new Vector();
@@ -276,7 +276,7 @@ public final class JsrFileStore implements FileBackend {
       return roots;
    }
 
-   public boolean makeDirectory() {
+   public boolean mkdir() {
       boolean created = false;
       this.openConnection();
 
@@ -324,8 +324,8 @@ public final class JsrFileStore implements FileBackend {
    }
 
    /**
-    * One read() call must fill the whole buffer, otherwise null is returned, so a short read
-    * counts as failure. The int cast limits files to 2 GB.
+    * A stream that ends before the file size is reached gives null. The int cast limits files to
+    * 2 GB.
     */
    public byte[] readAllBytes() {
       try {
@@ -333,9 +333,7 @@ public final class JsrFileStore implements FileBackend {
          long fileSize = this.connection.fileSize();
          InputStream in = this.connection.openInputStream();
          byte[] data = new byte[(int)fileSize];
-         if (fileSize != (long)in.read(data)) {
-            data = null;
-         }
+         new DataInputStream(in).readFully(data);
 
          in.close();
          this.closeConnection();
@@ -412,7 +410,7 @@ public final class JsrFileStore implements FileBackend {
     * Streams are opened before the buffer is allocated. If 1024 bytes can't be had, a gc is forced
     * and 512 is tried. Nothing is closed on the failure paths.
     */
-   public boolean copyFile(String srcFile, String destFile) {
+   public boolean copy(String srcFile, String destFile) {
       FileConnection src = null;
       FileConnection dest = null;
 
@@ -421,9 +419,10 @@ public final class JsrFileStore implements FileBackend {
       try {
          src = (FileConnection)Connector.open("file://" + srcFile);
          dest = (FileConnection)Connector.open("file://" + destFile);
-         if (!dest.exists()) {
-            dest.create();
+         if (dest.exists()) {
+            dest.delete();
          }
+         dest.create();
 
          in = src.openInputStream();
          out = dest.openOutputStream();
@@ -448,7 +447,7 @@ public final class JsrFileStore implements FileBackend {
             if (len > 0) {
                out.write(chunk, 0, len);
             }
-         } while(len == num_chunks);
+         } while(len != -1);
       } catch (Throwable var14) {
          return false;
       }
@@ -468,8 +467,8 @@ public final class JsrFileStore implements FileBackend {
     * Delete the source only after a successful copy. A failed delete returns false while the copy
     * remains.
     */
-   public boolean moveFile(String scrFile, String destFile) {
-      if (this.copyFile(scrFile, destFile)) {
+   public boolean move(String scrFile, String destFile) {
+      if (this.copy(scrFile, destFile)) {
          try {
             FileConnection file = (FileConnection)Connector.open("file://" + scrFile);
             file.delete();
@@ -495,7 +494,7 @@ public final class JsrFileStore implements FileBackend {
     * The stream is capped at the length taken from the trailer. A -1 from a failed readTrailer is
     * passed through as the limit.
     */
-   public InputStream openInputStreamWithSize() {
+   public InputStream openBufferedInputStream() {
       try {
          long len = this.readTrailer();
          this.openConnection();
@@ -505,40 +504,40 @@ public final class JsrFileStore implements FileBackend {
       }
    }
 
-   public void setReady(boolean ready) {
+   public void setFlag(boolean ready) {
       this.ready = ready;
    }
 
-   public boolean isReady() {
+   public boolean isFlagged() {
       return this.ready;
    }
 
    /**
     * Mode 3 is Connector.READ_WRITE. This connection is separate from the per-call one and stays
-    * open until closeWriteConnection; the write* methods assume it is open.
+    * open until closeOpened; the *Opened methods assume it is open.
     */
-   public boolean openWriteConnection(String path) throws IOException {
+   public boolean open(String path) throws IOException {
       this.writeConnection = (FileConnection)Connector.open(path, 3);
       return this.writeConnection != null;
    }
 
-   public boolean writeExists() throws IOException {
+   public boolean existsOpened() throws IOException {
       return this.writeConnection.exists();
    }
 
-   public void deleteWriteTarget() throws IOException {
+   public void deleteOpened() throws IOException {
       this.writeConnection.delete();
    }
 
-   public void createWriteTarget() throws IOException {
+   public void createOpened() throws IOException {
       this.writeConnection.create();
    }
 
-   public long getWriteFileSize() throws IOException {
+   public long getOpenedFileSize() throws IOException {
       return this.writeConnection.fileSize();
    }
 
-   public long getWriteAvailableSize() {
+   public long getOpenedAvailableSize() {
       return this.writeConnection.availableSize();
    }
 
@@ -546,11 +545,11 @@ public final class JsrFileStore implements FileBackend {
     * The offset positions the output stream within the existing file, allowing appends and resumed
     * writes.
     */
-   public OutputStream openWriteStream(long offset) throws IOException {
+   public OutputStream openOutputStream(long offset) throws IOException {
       return this.writeConnection.openOutputStream(offset);
    }
 
-   public void closeWriteConnection() throws IOException {
+   public void closeOpened() throws IOException {
       this.writeConnection.close();
    }
 }

@@ -45,7 +45,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
     private final Command commandOk = new Command(Resources.getString(0), Command.OK, 1);
     private final Command commandCancel = new Command(Resources.getString(1), Command.BACK, 1);
     private final Font screenFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    private final int CHARACTER_WIDTH = (Resources.deviceType == 2) ? screenFont.charWidth('0') + 2 : screenFont.charWidth('0');
+    private final int CHARACTER_WIDTH = (AppContext.lastStatus == 2) ? screenFont.charWidth('0') + 2 : screenFont.charWidth('0');
     private int color_value;
     private int color_digit;
     private OptionsScreen callback;
@@ -55,7 +55,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
     private boolean muted = false;
     private Player player;
     private VolumeControl volumeControl;
-    private boolean playing;
+    public boolean playing;
     private long playbackStartTime;
 
     public MediaScreen(byte[] buffer, InputStream inputStream, boolean fullscreen) {
@@ -91,7 +91,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                 }
             }
         } finally {
-            App.loader.content = null;
+            AppContext.networkLoader.content = null;
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -117,26 +117,26 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
 
                 g.drawImage(image, panX, panY, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                App.show(App.mainScreen);
+                AppContext.showScreen(AppContext.mainCanvas);
             }
         } else if (playAudio) {
             if (playing) {
 
                 int imageScrY, rectX, rectY, dotY;
                 int rgb, green, blue;
-                int lineHeight = BaseScreen.getLineHeight(BaseScreen.mainFont, false);
+                int lineHeight = BaseScreen.getFontHeight(BaseScreen.defaultFont, false);
                 imageScrY = screenHeight / 4;
 
-                BaseScreen.fillPanel(g, 3, imageScrY, screenWidth - 6, lineHeight * 5 + 1, BaseScreen.colors[31], BaseScreen.colors[32]);
+                BaseScreen.drawBox(g, 3, imageScrY, screenWidth - 6, lineHeight * 5 + 1, BaseScreen.colorValues[31], BaseScreen.colorValues[32]);
                 g.setColor(0);
                 g.drawRect(3, imageScrY, screenWidth - 6, lineHeight * 5);
-                g.setColor(BaseScreen.colors[33]);
-                String substring = BaseScreen.fitText(BaseScreen.mainFont, trackName, screenWidth - 12, false);
-                BaseScreen.drawText(g, BaseScreen.mainFont, substring,
+                g.setColor(BaseScreen.colorValues[33]);
+                String substring = BaseScreen.fitText(BaseScreen.defaultFont, trackName, screenWidth - 12, false);
+                BaseScreen.drawText(g, BaseScreen.defaultFont, substring,
                         screenWidth / 2, imageScrY + lineHeight, Graphics.HCENTER | Graphics.TOP,
-                        BaseScreen.colors[31], false);
+                        BaseScreen.colorValues[31], false);
 
-                g.setColor(BaseScreen.colors[33]);
+                g.setColor(BaseScreen.colorValues[33]);
 
                 // нижняя граница столбиков громкости
                 dotY = imageScrY + lineHeight + (lineHeight << 2);
@@ -144,7 +144,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                 int i;
                 for (i = 1; i <= 5; i++) {
                     if (!muted && volume / 20 >= i) {
-                        rgb = BaseScreen.colors[27];
+                        rgb = BaseScreen.colorValues[27];
                         int red = (rgb >> 16) & 0xFF;
                         green = (rgb >> 8) & 0xFF;
                         blue = rgb & 0xFF;
@@ -161,21 +161,21 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                             }
                         }
                     }
-                    g.setColor(BaseScreen.colors[26]);
+                    g.setColor(BaseScreen.colorValues[26]);
                     g.drawRect(10, dotY - (i << 2), 10, i << 2);
                 }
                 String timeStr = "--.--.--";
-                g.setColor(BaseScreen.colors[33]);
+                g.setColor(BaseScreen.colorValues[33]);
                 imageScrY += lineHeight * 2;
                 if (player != null
                         && player.getState() == Player.STARTED) {
                     timeStr = BaseScreen.formatTime(System.currentTimeMillis() - playbackStartTime);
                 }
-                BaseScreen.drawText(g, BaseScreen.mainFont, timeStr, screenWidth / 2, imageScrY + lineHeight, Graphics.HCENTER
-                        | Graphics.TOP, BaseScreen.colors[32], false);
+                BaseScreen.drawText(g, BaseScreen.defaultFont, timeStr, screenWidth / 2, imageScrY + lineHeight, Graphics.HCENTER
+                        | Graphics.TOP, BaseScreen.colorValues[32], false);
             } else {
                 System.gc();
-                App.show(App.mainScreen);
+                AppContext.showScreen(AppContext.mainCanvas);
             }
         } else {
             int rgbHeight = screenHeight / 3;
@@ -270,13 +270,13 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
     }
 
     private void handleGameKey(int key) {
-        int softkey = App.mainScreen.translateKey(key);
+        int softkey = AppContext.mainCanvas.translateKey(key);
         // -7/-6 софт-кнопки закрывают просмотр; 1-вверх 6-вниз 2-влево 5-вправо 8-центрирование 42-подгонка под экран
         switch (softkey) {
             case -7:
             case -6:
                 image = null;
-                App.show(App.mainScreen);
+                AppContext.showScreen(AppContext.mainCanvas);
                 break;
             case 1:
                 if (screenHeight < imageHeight) {
@@ -323,15 +323,15 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                 break;
             default:
                 this.image = null;
-                App.show(App.mainScreen);
+                AppContext.showScreen(AppContext.mainCanvas);
         }
         repaint();
     }
 
 
     public final void keyPressed(int key) {
-        if (BaseScreen.notifyKeys) {
-            DisplaySettings.onKey();
+        if (BaseScreen.keepBacklight) {
+            DisplaySettings.refresh();
         }
         if (picture) {
             handleGameKey(key);
@@ -339,7 +339,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
         }
         if (playAudio) {
             if (player != null && volumeControl != null) {
-                int softkey = App.mainScreen.translateGameKey(key);
+                int softkey = AppContext.mainCanvas.translateGameKey(key);
                 if (softkey == 1) {
                     muted = false;
                     volumeControl.setMute(false);
@@ -446,7 +446,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
         player = null;
         trackName = url.substring(url.lastIndexOf('/') + 1);
         playing = true;
-        App.show(this);
+        AppContext.showScreen(this);
         playbackStartTime = System.currentTimeMillis();
         repaint();
         new Thread(this).start();
@@ -482,8 +482,8 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                 } else {
                     return;
                 }
-                App.files.open(playbackUrl.substring("file://".length()));
-                player = Manager.createPlayer(App.files.openInputStream(), audioType);
+                AppContext.fileStore.setPath(playbackUrl.substring("file://".length()));
+                player = Manager.createPlayer(AppContext.fileStore.openInputStream(), audioType);
                 startPlayer();
             }
             while (playing) {
@@ -526,6 +526,15 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
         player.close();
         player = null;
         playing = false;
+    }
+
+    /** Stops the player if one is playing. */
+    public final void stopPlayback() {
+        try {
+            if (player != null) stopPlayer();
+        } catch (Exception e) {
+            playing = false;
+        }
     }
 
 

@@ -1,6 +1,7 @@
 import com.motorola.io.file.FileConnection;
 import com.motorola.io.file.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -291,7 +292,7 @@ public final class MidpFileStore implements FileBackend {
     }
 
     /**
-     * Null when one read() returns fewer bytes than the file size; the stream is read only once.
+     * Null when the stream ends before the file size is reached.
      */
     public final byte[] readAllBytes() {
         byte[] data = null;
@@ -303,9 +304,7 @@ public final class MidpFileStore implements FileBackend {
             // Sizes above Integer.MAX_VALUE wrap. For example, 3,000,000,000 becomes
             // -1,294,967,296, the allocation throws, and null is returned.
             data = new byte[(int) fileSize];
-            if (fileSize != (long) inputStream.read(data)) {
-                data = null;
-            }
+            new DataInputStream(inputStream).readFully(data);
             inputStream.close();
             this.closeConnection();
         } catch (Throwable throwable) {
@@ -376,7 +375,7 @@ public final class MidpFileStore implements FileBackend {
     }
 
     /**
-     * Copies by path, creating the target if it is missing. Uses 1024-byte chunks, or 512 if the
+     * Copies by path, replacing an existing target. Uses 1024-byte chunks, or 512 if the
      * first allocation runs out of memory.
      */
     public final boolean copy(String source, String target) {
@@ -387,9 +386,10 @@ public final class MidpFileStore implements FileBackend {
         try {
             sourceConnection = (FileConnection) Connector.open("file://" + source);
             targetConnection = (FileConnection) Connector.open("file://" + target);
-            if (!targetConnection.exists()) {
-                targetConnection.create();
+            if (targetConnection.exists()) {
+                targetConnection.delete();
             }
+            targetConnection.create();
             inputStream = sourceConnection.openInputStream();
             outputStream = targetConnection.openOutputStream();
         } catch (Throwable throwable) {
@@ -410,7 +410,7 @@ public final class MidpFileStore implements FileBackend {
                 if (read > 0) {
                     outputStream.write(buffer, 0, read);
                 }
-            } while (read == length);
+            } while (read != -1);
         } catch (Throwable throwable) {
             return false;
         }

@@ -1,6 +1,7 @@
 import com.motorola.io.FileConnection;
 import com.motorola.io.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -83,7 +84,7 @@ public final class MotorolaFileStore implements FileBackend {
       return true;
    }
 
-   public boolean deleteFile() {
+   public boolean delete() {
       try {
          if (this.isPathInvalid()) {
             deleteRecursive(this.path);
@@ -236,7 +237,7 @@ public final class MotorolaFileStore implements FileBackend {
    /**
     * Reports true when the directory already exists as well.
     */
-   public boolean makeDirectory() {
+   public boolean mkdir() {
       boolean created = false;
       this.openConnection();
 
@@ -289,9 +290,7 @@ public final class MotorolaFileStore implements FileBackend {
          long fileSize = this.connection.fileSize();
          InputStream in = this.connection.openInputStream();
          byte[] data = new byte[(int)fileSize];
-         if (fileSize != (long)in.read(data)) {
-            data = null;
-         }
+         new DataInputStream(in).readFully(data);
 
          in.close();
          this.closeConnection();
@@ -364,10 +363,9 @@ public final class MotorolaFileStore implements FileBackend {
    }
 
    /**
-    * Identical copy loop. It ends on the first read shorter than the chunk size, with no cleanup
-    * on failure.
+    * Identical copy loop, with no cleanup on failure.
     */
-   public boolean copyFile(String srcFile, String destFile) {
+   public boolean copy(String srcFile, String destFile) {
       FileConnection src = null;
       FileConnection dest = null;
 
@@ -376,9 +374,10 @@ public final class MotorolaFileStore implements FileBackend {
       try {
          src = (FileConnection)Connector.open("file://" + srcFile);
          dest = (FileConnection)Connector.open("file://" + destFile);
-         if (!dest.exists()) {
-            dest.create();
+         if (dest.exists()) {
+            dest.delete();
          }
+         dest.create();
 
          in = src.openInputStream();
          out = dest.openOutputStream();
@@ -403,7 +402,7 @@ public final class MotorolaFileStore implements FileBackend {
             if (len > 0) {
                out.write(chunk, 0, len);
             }
-         } while(len == num_chunks);
+         } while(len != -1);
       } catch (Throwable var14) {
          return false;
       }
@@ -419,8 +418,8 @@ public final class MotorolaFileStore implements FileBackend {
       }
    }
 
-   public boolean moveFile(String scrFile, String destFile) {
-      if (this.copyFile(scrFile, destFile)) {
+   public boolean move(String scrFile, String destFile) {
+      if (this.copy(scrFile, destFile)) {
          try {
             FileConnection file = (FileConnection)Connector.open("file://" + scrFile);
             file.delete();
@@ -442,7 +441,7 @@ public final class MotorolaFileStore implements FileBackend {
       }
    }
 
-   public InputStream openInputStreamWithSize() {
+   public InputStream openBufferedInputStream() {
       try {
          long len = this.readTrailer();
          this.openConnection();
@@ -471,36 +470,36 @@ public final class MotorolaFileStore implements FileBackend {
       return name;
    }
 
-   public void setReady(boolean ready) {
+   public void setFlag(boolean ready) {
       this.ready = ready;
    }
 
-   public boolean isReady() {
+   public boolean isFlagged() {
       return this.ready;
    }
 
-   public boolean openWriteConnection(String path) throws IOException {
+   public boolean open(String path) throws IOException {
       this.writeConnection = (FileConnection)Connector.open(path, 3);
       return this.writeConnection != null;
    }
 
-   public boolean writeExists() throws IOException {
+   public boolean existsOpened() throws IOException {
       return this.writeConnection.exists();
    }
 
-   public void deleteWriteTarget() throws IOException {
+   public void deleteOpened() throws IOException {
       this.writeConnection.delete();
    }
 
-   public void createWriteTarget() throws Exception {
+   public void createOpened() throws Exception {
       this.writeConnection.create();
    }
 
-   public long getWriteFileSize() throws IOException {
+   public long getOpenedFileSize() throws IOException {
       return this.writeConnection.fileSize();
    }
 
-   public long getWriteAvailableSize() {
+   public long getOpenedAvailableSize() {
       return this.writeConnection.availableSize();
    }
 
@@ -508,11 +507,11 @@ public final class MotorolaFileStore implements FileBackend {
     * The offset is ignored and the stream always starts at the beginning of the file, unlike the
     * JSR version.
     */
-   public OutputStream openWriteStream(long offset) throws IOException {
+   public OutputStream openOutputStream(long offset) throws IOException {
       return this.writeConnection.openOutputStream();
    }
 
-   public void closeWriteConnection() throws IOException {
+   public void closeOpened() throws IOException {
       this.writeConnection.close();
    }
 }

@@ -21,7 +21,7 @@ public final class OptionList extends List {
      * удаляет все пункты и загружает их заново
      */
     public final void reloadItems() {
-        if (dataSource == null || dataSource.labels == null) {
+        if (dataSource == null || dataSource.optionLabels == null) {
             return;
         }
 
@@ -31,18 +31,18 @@ public final class OptionList extends List {
         }
 
         // добавляем пункты текущей группы источника
-        int optionsLength = dataSource.checked[dataSource.group].length;
+        int optionsLength = dataSource.optionChecked[dataSource.currentRow].length;
         for (int i = 0; i < optionsLength; i++) {
-            String item = dataSource.labels[dataSource.group][i];
+            String item = dataSource.optionLabels[dataSource.currentRow][i];
             if (item != null) {
                 int idx = append(item, null);
-                if (dataSource.complete || dataSource.checked[dataSource.group][i]) {
-                    setSelectedIndex(idx, dataSource.checked[dataSource.group][i]);
+                if (dataSource.multiSelect || dataSource.optionChecked[dataSource.currentRow][i]) {
+                    setSelectedIndex(idx, dataSource.optionChecked[dataSource.currentRow][i]);
                 }
             }
         }
 
-        if (!dataSource.complete && dataSource.itemCount > 50) {
+        if (!dataSource.multiSelect && dataSource.rowCount > 50) {
             append(Resources.getString(104) + "...", null);
         }
     }

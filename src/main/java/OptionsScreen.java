@@ -48,7 +48,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
     public InputBox textView;
 
     private static void goBack() {
-        AppContext.show(AppContext.controller);
+        AppContext.showScreen(AppContext.mainCanvas);
     }
 
     public OptionsScreen() {
@@ -56,36 +56,36 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
 
     public final void showSettings() {
         settingsForm = new Form(Resources.getString(167));
-        lenGauge = new Gauge(Resources.getString(168) + Config.lengthLimit + Resources.getString(173), true, 180, Config.lengthLimit);
+        lenGauge = new Gauge(Resources.getString(168) + Config.refreshSeconds + Resources.getString(173), true, 180, Config.refreshSeconds);
         settingsForm.append(lenGauge);
         modeGroup = new ChoiceGroup(Resources.getString(169), ChoiceGroup.MULTIPLE);
         modeGroup.append(Resources.getString(170), null);
-        modeGroup.setSelectedIndex(0, Config.sharpEnabled);
+        modeGroup.setSelectedIndex(0, Config.refreshEnabled);
         settingsForm.append(modeGroup);
         settingsForm.addCommand(saveCmd);
         settingsForm.addCommand(cancelCmd);
         settingsForm.setItemStateListener(this);
         settingsForm.setCommandListener(this);
-        AppContext.show(settingsForm);
+        AppContext.showScreen(settingsForm);
     }
 
     public final void showDisplaySettings() {
         dispForm = new Form(stripPrefix(Resources.getString(171)));
-        fontGauge = new Gauge(Resources.getString(172) +  ' ' + DisplaySettings.fontSize + Resources.getString(AppContext.language == 1 ? 173 : 174), true, 60, DisplaySettings.fontSize);
+        fontGauge = new Gauge(Resources.getString(172) +  ' ' + DisplaySettings.timeoutMinutes + Resources.getString(AppContext.language == 1 ? 173 : 174), true, 60, DisplaySettings.timeoutMinutes);
         dispForm.append(fontGauge);
-        if (Resources.showPercent) {
+        if (Resources.isNokia) {
             percentGauge = new Gauge(Resources.getString(366) +  ' ' + DisplaySettings.brightness + '%', true, 100, DisplaySettings.brightness);
             dispForm.append(percentGauge);
         }
         fontGroup = new ChoiceGroup(Resources.getString(169), ChoiceGroup.MULTIPLE);
         fontGroup.append(Resources.getString(170), null);
-        fontGroup.setSelectedIndex(0, DisplaySettings.boldStyle);
+        fontGroup.setSelectedIndex(0, DisplaySettings.enabled);
         dispForm.append(fontGroup);
         dispForm.addCommand(saveCmd);
         dispForm.addCommand(cancelCmd);
         dispForm.setItemStateListener(this);
         dispForm.setCommandListener(this);
-        AppContext.show(dispForm);
+        AppContext.showScreen(dispForm);
     }
 
     public final void itemStateChanged(Item item) {
@@ -108,18 +108,18 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
     /** Shows text of the current document in screen textView
      * @param fullMode - true to load from the document start instead of the offset */
     public final void reloadText(boolean fullMode, boolean openFileMode) {
-        if (AppContext.controller.activeScreen != null && AppContext.controller.activeScreen.document != null) {
+        if (AppContext.mainCanvas.activeView != null && AppContext.mainCanvas.activeView.currentPage != null) {
         // A collection is asked for before reading the document text, since a large text needs a
         // lot of memory at once.
         System.gc();
-        DataOwner.textContent = AppContext.controller.activeScreen.document.readText();
-        final int i = AppContext.maxTextLength;
-        textView = new InputBox(DataOwner.textContent, "", i, AppContext.maxTextSize, 0);
+        Page.textContent = AppContext.mainCanvas.activeView.currentPage.readText();
+        final int i = AppContext.screenWidth;
+        textView = new InputBox(Page.textContent, "", i, AppContext.screenHeight, 0);
         if (!openFileMode) {
             final Vector v;
             // A full load starts at offset 0 with no page limit; otherwise it starts at the
             // document offset, raised to 0 if negative, and is limited to the box length.
-            v = AppContext.loadPages(fullMode ? 0 : Math.max(AppContext.controller.activeScreen.document.offset, 0), AppContext.controller.activeScreen.document.length, true, fullMode ? Integer.MAX_VALUE : i, null, false);
+            v = AppContext.parseWml(fullMode ? 0 : Math.max(AppContext.mainCanvas.activeView.currentPage.paintStart, 0), AppContext.mainCanvas.activeView.currentPage.content, true, fullMode ? Integer.MAX_VALUE : i, null, false);
             if (v == null || v.size() < 0) {
                 return;
             }
@@ -135,9 +135,9 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                     textView.setString(sb.toString());
                 } catch (Throwable e) {
                     // retry with half of the box capacity
-                    AppContext.maxTextLength = InputBox.lastMaxSize >> 1;
-                    AppContext.maxTextSize = AppContext.maxTextLength;
-                    Resources.saveSettings();
+                    AppContext.screenWidth = InputBox.lastMaxSize >> 1;
+                    AppContext.screenHeight = AppContext.screenWidth;
+                    Resources.saveSet();
                     reloadText(fullMode, openFileMode);
                     return;
                 }
@@ -149,42 +149,42 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                     textView.setString(sb.toString());
                 } catch (Throwable e) {
                     // retry with half of the box capacity
-                    AppContext.maxTextLength = InputBox.lastMaxSize >> 1;
-                    AppContext.maxTextSize = AppContext.maxTextLength;
-                    Resources.saveSettings();
+                    AppContext.screenWidth = InputBox.lastMaxSize >> 1;
+                    AppContext.screenHeight = AppContext.screenWidth;
+                    Resources.saveSet();
                     reloadText(fullMode, openFileMode);
                     return;
                 }
             }
         }
-        else if (DataOwner.rawText != null) {
-            textView.setString(new String(DataOwner.rawText));
+        else if (Page.rawText != null) {
+            textView.setString(new String(Page.rawText));
         }
         if (AppContext.hasMenu) {
             if (PhoneField.currentNumber().length() != 0) {
-                textView.addCommand(AppContext.controller.homeCommand);
-                textView.addCommand(AppContext.controller.helpCommand);
+                textView.addCommand(AppContext.mainCanvas.homeCommand);
+                textView.addCommand(AppContext.mainCanvas.helpCommand);
             } else {
-                textView.addCommand(AppContext.controller.closeCommand);
+                textView.addCommand(AppContext.mainCanvas.closeCommand);
             }
         }
-        textView.addCommand(AppContext.controller.textCommand);
+        textView.addCommand(AppContext.mainCanvas.textCommand);
         if (openFileMode) {
-            textView.addCommand(AppContext.controller.gotoMenuCmd);
+            textView.addCommand(AppContext.mainCanvas.gotoMenuCmd);
         }
         if (fullMode) {
             if (AppContext.fullMode) {                
-                textView.addCommand(AppContext.controller.startCmd);
-                textView.addCommand(AppContext.controller.middleCmd);
-                textView.addCommand(AppContext.controller.endCmd);
+                textView.addCommand(AppContext.mainCanvas.startCmd);
+                textView.addCommand(AppContext.mainCanvas.middleCmd);
+                textView.addCommand(AppContext.mainCanvas.endCmd);
             }
         }
-        textView.addCommand(AppContext.controller.optionsCmd);
-        textView.addCommand(AppContext.controller.zoomCmd);
-        if (AppContext.hasZoom) textView.addCommand(AppContext.controller.scaleCmd);
-        if (AppContext.hasThumbs) textView.addCommand(AppContext.controller.thumbsCmd);
-        textView.setCommandListener(AppContext.controller);
-        AppContext.show(textView);
+        textView.addCommand(AppContext.mainCanvas.optionsCmd);
+        textView.addCommand(AppContext.mainCanvas.zoomCmd);
+        if (AppContext.hasZoom) textView.addCommand(AppContext.mainCanvas.scaleCmd);
+        if (AppContext.hasThumbs) textView.addCommand(AppContext.mainCanvas.thumbsCmd);
+        textView.setCommandListener(AppContext.mainCanvas);
+        AppContext.showScreen(textView);
         }
     }
 
@@ -197,14 +197,14 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
             // Digits 2, 4, 5, 6 and 8 are left out of the plain list; in the '#' list below every
             // digit 0 to 9 is shown.
             if ("24568".indexOf(i) == -1) {
-                str = AppContext.controller.optionLabel(AppContext.controller.getKeyAction(i, false));
+                str = AppContext.mainCanvas.optionLabel(AppContext.mainCanvas.getKeyAction(i, false));
                 if (str != null) {
                     shortList.append(((char) i) + ": " + str, null);
                 }
             }
         }
         for (int i = 48; i < 58; ++i) {
-            str = AppContext.controller.optionLabel(AppContext.controller.getKeyAction(i, true));
+            str = AppContext.mainCanvas.optionLabel(AppContext.mainCanvas.getKeyAction(i, true));
             // Sharp entries are also skipped when their label is empty, unlike plain entries,
             // which are skipped only when the label is null.
             if (str != null && str.length() != 0) {
@@ -214,15 +214,15 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         shortList.addCommand(saveCmd);
         shortList.addCommand(cancelCmd);
         shortList.setCommandListener(this);
-        AppContext.show(shortList);
+        AppContext.showScreen(shortList);
     }
 
     /** shows list of options for setting to a specified key */
     private void showOptions(int code, boolean sharp) {
         String str;
         optionsList = new List(Resources.getString(148), List.EXCLUSIVE);
-        for (int i = 0; i < AppContext.controller.optionNames.length; ++i) {
-            str = AppContext.controller.optionLabel(i);
+        for (int i = 0; i < AppContext.mainCanvas.optionNames.length; ++i) {
+            str = AppContext.mainCanvas.optionLabel(i);
             if (str != null && str.length() != 0) {
                 optionsList.append(str, null);
             }
@@ -231,10 +231,10 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         optionsList.addCommand(backCmd);
         // The key code is the digit plus 48, the same form showShortcuts passes to getKeyAction;
         // the returned action is used as the row to preselect.
-        final int index = (sharp) ? AppContext.controller.getKeyAction(code + 48, true) :  AppContext.controller.getKeyAction(code + 48, false);
+        final int index = (sharp) ? AppContext.mainCanvas.getKeyAction(code + 48, true) :  AppContext.mainCanvas.getKeyAction(code + 48, false);
         optionsList.setSelectedIndex(index, true);
         optionsList.setCommandListener(this);
-        AppContext.show(optionsList);
+        AppContext.showScreen(optionsList);
     }
     private List optionsList;
 
@@ -247,7 +247,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         addrBox.addCommand(upCmd);
         addrBox.addCommand(downCmd);
         addrBox.setCommandListener(this);
-        AppContext.show(addrBox);
+        AppContext.showScreen(addrBox);
     }
 
     /** updates the address parts and saves the new address */
@@ -279,7 +279,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
     /** Shows the color scheme list with a sample of each color */
     public final void showColors() {
         colorList = new List(stripPrefix(Resources.getString(319)), List.IMPLICIT);
-        colors = AppContext.controller.colors;
+        colors = BaseScreen.colorValues;
         final int len = colors.length;
         final Image images[] = new Image[colors.length];
         int width = 16, height = 16;
@@ -305,12 +305,12 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         if (colorIndex != -1) {
             colorList.setSelectedIndex(colorIndex, true);
         }
-        AppContext.show(colorList);
+        AppContext.showScreen(colorList);
     }
 
     private final void editColor() {
         if (colorIndex != -1) {
-            AppContext.show(new MediaScreen(this, AppContext.baseUrl, colors[colorIndex]));
+            AppContext.showScreen(new MediaScreen(this, AppContext.baseUrl, colors[colorIndex]));
         }
     }
 
@@ -320,20 +320,20 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         // colorIndex is set when a color row is selected, and this method runs only after that
         // selection has opened the editor.
         colors[colorIndex] = rgb;
-        AppContext.controller.colors = colors;
-        Resources.savedColors = colors;
+        BaseScreen.colorValues = colors;
+        Resources.colorPalette = colors;
         // Cached pages and lines are dropped after the colors change, so the next draw uses the
         // new colors.
-        AppContext.controller.resizeColors(AppContext.controller.defaultColors.length);
-        AppContext.controller.refreshColors();
-        AppContext.controller.pageCache = null;
-        AppContext.controller.lineCache = null;
+        AppContext.mainCanvas.resizeColors(AppContext.mainCanvas.defaultColors.length);
+        AppContext.mainCanvas.refreshColors();
+        AppContext.mainCanvas.pageCache = null;
+        AppContext.mainCanvas.lineCache = null;
     }
 
     private final void showText(boolean f) {
-        AppContext.controller.applyColors(f);
-        AppContext.controller.pageCache = null;
-        AppContext.controller.lineCache = null;
+        AppContext.mainCanvas.applyColors(f);
+        AppContext.mainCanvas.pageCache = null;
+        AppContext.mainCanvas.lineCache = null;
         showColors();
     }
 
@@ -349,8 +349,8 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
     }
 
     private static void openPage() {
-        if (AppContext.controller.activeScreen != null) {
-            AppContext.controller.openedDocument = AppContext.controller.activeScreen.document;
+        if (AppContext.mainCanvas.activeView != null) {
+            AppContext.mainCanvas.openedDocument = AppContext.mainCanvas.activeView.currentPage;
             // The flag and the chosen document are set before navigating, so the page open at step
             // 12 uses them.
             AppContext.openFlag = true;
@@ -359,20 +359,20 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
     }
 
     public final void showThumbnails() {
-        if (AppContext.controller.activeScreen == null || AppContext.controller.activeScreen.document == null) return;
+        if (AppContext.mainCanvas.activeView == null || AppContext.mainCanvas.activeView.currentPage == null) return;
         try {
-            final int imageCount = AppContext.controller.activeScreen.document.imageCount;
+            final int imageCount = AppContext.mainCanvas.activeView.currentPage.imageCount;
             final Image thumbnails[] = new Image[imageCount];
             final String[] thumbTitles = new String[imageCount];
             int k = 0;
             for (int i = 0; i < imageCount; ++i) {
             try {
-                Image image = AppContext.controller.activeScreen.document.images[i];
+                Image image = AppContext.mainCanvas.activeView.currentPage.images[i];
                 if (image != null) {
                     // Thumbnails are scaled to a 16-pixel box: a portrait image gets a height of
                     // 16, and a landscape image keeps its aspect ratio, so 200x100 gets a height
                     // of 8.
-                    image = AppContext.controller.scaleImage(image, 0, (image.getHeight() > image.getWidth()) ? 16 : (int) ((image.getHeight() << 4) / image.getWidth()));
+                    image = AppContext.mainCanvas.scaleImage(image, 0, (image.getHeight() > image.getWidth()) ? 16 : (int) ((image.getHeight() << 4) / image.getWidth()));
                     // Only images that scaled without error are kept, packed at the front through
                     // k. The row title keeps the image's own 1-based number, so a selected row
                     // maps back to the right image.
@@ -393,7 +393,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                 }
                 thumbList.addCommand(closeCmd);
                 thumbList.setCommandListener(this);
-                AppContext.show(thumbList);
+                AppContext.showScreen(thumbList);
             }
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
@@ -404,38 +404,38 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         if (c == backCmd) {
             goBack();
         } else if (c == homeCmd) {
-            AppContext.show(mainScreen);
+            AppContext.showScreen(mainScreen);
         } else if (c == saveCmd) {
             if (d == settingsForm) {
-                Config.lengthLimit = lenGauge.getValue();
-                Config.sharpEnabled = modeGroup.isSelected(0);
-                Config.applySharp(Config.sharpEnabled);
-                Resources.saveSettings();
+                Config.refreshSeconds = lenGauge.getValue();
+                Config.refreshEnabled = modeGroup.isSelected(0);
+                Config.setRefreshEnabled(Config.refreshEnabled);
+                Resources.saveSet();
             } else if (d == dispForm) {
-                DisplaySettings.fontSize = fontGauge.getValue();
-                DisplaySettings.boldStyle = fontGroup.isSelected(0);
-                if (Resources.showPercent) {
+                DisplaySettings.timeoutMinutes = fontGauge.getValue();
+                DisplaySettings.enabled = fontGroup.isSelected(0);
+                if (Resources.isNokia) {
                     DisplaySettings.brightness = percentGauge.getValue();
                 }
                 DisplaySettings.save();
-                Resources.saveSettings();
+                Resources.saveSet();
             } else if (d == addrBox) {
                 parseAddress(addrBox.getString());
             } else if (d == shortList) { // save key selections
                 // Key mappings are already written into the controller tables as each key is
                 // chosen; Save only stores them and clears the dirty flag.
-                Resources.saveSettings();
-                if (AppContext.controller != null) {
-                    AppContext.controller.keyMappingDirty = false;
+                Resources.saveSet();
+                if (AppContext.mainCanvas != null) {
+                    AppContext.mainCanvas.keyMappingDirty = false;
                 }
             } else if (d == colorList) {
-                Resources.onColorsDone();
+                Resources.saveColors();
                 showText(true);
-                if (AppContext.controller.activeScreen != null) {
-                    AppContext.controller.activeScreen.invalidate();
+                if (AppContext.mainCanvas.activeView != null) {
+                    AppContext.mainCanvas.activeView.markDirty();
                 }
             }
-            AppContext.show(mainScreen);
+            AppContext.showScreen(mainScreen);
         } else if (c == upCmd) {
             if (d == colorList) {
                 AppContext.navigate(11);
@@ -458,11 +458,11 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
             // the color list it restores the colors; cancelling the address box discards the text
             // only.
             if (d == settingsForm || d == dispForm || d == shortList) {
-                Resources.onCancelSettings();
+                Resources.reloadSetsAndTime();
             } else if (d == colorList) {
-                Resources.onCancel();
+                Resources.reloadColors();
             }
-            AppContext.show(mainScreen);
+            AppContext.showScreen(mainScreen);
             return;
         }
         String label = "";
@@ -507,9 +507,9 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                     if (sharpMode) {
                         // The chosen row index is stored directly as the action number for that
                         // key.
-                        AppContext.controller.sharpOptions[shortIndex] = index;
+                        BaseScreen.menuNames[shortIndex] = index;
                     } else {
-                        AppContext.controller.normalOptions[shortIndex] = index;
+                        BaseScreen.commandCounts[shortIndex] = index;
                     }
                 }
                 showShortcuts();

@@ -1,6 +1,12 @@
 public final class PhoneField extends InputBox {
 
     public FieldListener listener;
+    private static String number = "";
+
+    /** The last text read from a phone-number box, "" if none. */
+    public static String currentNumber() {
+        return number;
+    }
 
     public PhoneField( String text, String label,  int maxSize, int width, int height, FieldListener listener ) {
         super( text, label, maxSize, width, height);
@@ -30,7 +36,7 @@ public final class PhoneField extends InputBox {
             // position i.
             str.deleteCharAt(i);
         }
-        return new String(str);
+        return number = new String(str);
     }
 
 }

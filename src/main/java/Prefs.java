@@ -74,7 +74,7 @@ public final class Prefs {
 
 	private synchronized void ensureIndexFile() {
 		storage.setPath('/' + basePath + "dcache4.url");
-		if (!storage.exists5()) {
+		if (!storage.exists()) {
 			storage.createFile();
 		}
 	}
@@ -141,7 +141,7 @@ public final class Prefs {
 		saveIndex();
 	}
 
-	public final boolean storePage(DataOwner page) {
+	public final boolean storePage(Page page) {
 		try {
 			String url = page.getUrl(false);
 			String title = page.getLabel();
@@ -149,11 +149,11 @@ public final class Prefs {
 			Object[] record = new Object[4];
 			record[0] = fileName;
 			record[1] = page.recordData;
-			record[2] = page.pageTitle;
+			record[2] = page.fields;
 			record[3] = new int[] {
 					page.view.selectedLink,
 					page.view.previousLink,
-					page.view.scrollOffset, page.view.focusedLink };
+					page.view.scrollOffset, page.view.selectedIdx };
 			int existingIdx = -1;
 			for (int i = 0; i < this.recentPages.size(); i++) {
 				Object[] temp = (Object[]) this.recentPages
@@ -183,7 +183,7 @@ public final class Prefs {
 	 * Reuses the file of an indexed page; otherwise writes a new file and indexes it only if the
 	 * write succeeded.
 	 */
-	public final boolean cachePage(DataOwner page) {
+	public final boolean cachePage(Page page) {
 		boolean success = false;
 		try {
 			String url = page.getUrl(false);
@@ -291,23 +291,23 @@ public final class Prefs {
 	 * ("null" for null), an int size and the content bytes. readPage reads it in this order. The
 	 * file is rewritten only when forceWrite is set or it does not exist yet.
 	 */
-	private synchronized boolean writePage(DataOwner page, String fileName)
+	private synchronized boolean writePage(Page page, String fileName)
 			throws IOException {
 		storage.setPath('/' + basePath + fileName);
-		if (page.forceWrite || !storage.exists5()) {
+		if (page.forceWrite || !storage.exists()) {
 			ByteArrayAccessStream buf = new ByteArrayAccessStream();
 			DataOutputStream dos = new DataOutputStream(buf);
-			if (page.content.name == null
-					|| page.content.name.length() == 0) {
+			if (page.source.name == null
+					|| page.source.name.length() == 0) {
 				// An empty name is taken from recordData[1].
-				page.content.name = (String) page.recordData[1];
+				page.source.name = (String) page.recordData[1];
 			}
-			char[] chars = page.content.name.toCharArray();
+			char[] chars = page.source.name.toCharArray();
 			// The first call, with a null target, only measures the encoded length.
-			int encodedLen = Resources.encodeChars(chars, 0,
+			int encodedLen = Resources.encodeUtf8(chars, 0,
 					chars.length, null, 0, true);
 			byte[] encoded = new byte[encodedLen];
-			Resources.encodeChars(chars, 0, chars.length, encoded, 0,
+			Resources.encodeUtf8(chars, 0, chars.length, encoded, 0,
 					false);
 			dos.writeShort(encodedLen);
 			dos.write(encoded);
@@ -317,8 +317,8 @@ public final class Prefs {
 			dos
 					.writeUTF((page.contentEncoding == null) ? "null"
 							: page.contentEncoding);
-			dos.writeInt(page.content.size());
-			dos.write(page.content.toByteArray(), 0, page.content.size());
+			dos.writeInt(page.source.size());
+			dos.write(page.source.toByteArray(), 0, page.source.size());
 			storage.writeBytes(buf.getBuffer());
 			dos.close();
 			buf.close();
@@ -326,10 +326,10 @@ public final class Prefs {
 		Object[] recordInfo = new Object[4];
 		recordInfo[0] = fileName;
 		recordInfo[1] = page.recordData;
-		recordInfo[2] = page.pageTitle;
+		recordInfo[2] = page.fields;
 		recordInfo[3] = new int[] { page.view.selectedLink,
 				page.view.previousLink, page.view.scrollOffset,
-				page.view.focusedLink };
+				page.view.selectedIdx };
 		// The record is always moved to the end, so the list stays ordered by last use.
 		for (int i = 0; i < this.recentPages.size(); i++) {
 			Object[] rec = (Object[]) this.recentPages.elementAt(i);
@@ -364,7 +364,7 @@ public final class Prefs {
 		byte[] nameBytes = new byte[nameLen];
 		dis.read(nameBytes);
 		char[] decoded = new char[nameLen];
-		int decodedLen = Resources.decodeBytes(nameBytes, 0,
+		int decodedLen = Resources.decodeUtf8(nameBytes, 0,
 				nameBytes.length, decoded, 0);
 		result.buffer.name = new String(decoded, 0, decodedLen);
 		result.title = dis.readUTF();
@@ -428,11 +428,11 @@ public final class Prefs {
 		if (title == null) {
 			title = "";
 		}
-		// With useEncoding, both the query and the stored values pass through DataOwner.normalize
+		// With useEncoding, both the query and the stored values pass through Page.normalize
 		// before comparing.
 		if (useEncoding) {
-			url = DataOwner.normalize(url);
-			title = DataOwner.normalize(title);
+			url = Page.normalize(url);
+			title = Page.normalize(title);
 		}
 		Object[] found = null;
 		int count = this.entries.size();
@@ -441,8 +441,8 @@ public final class Prefs {
 			String recUrl = (String) entry[1];
 			String recTitle = (String) entry[2];
 			if (useEncoding) {
-				recUrl = DataOwner.normalize(recUrl);
-				recTitle = DataOwner.normalize(recTitle);
+				recUrl = Page.normalize(recUrl);
+				recTitle = Page.normalize(recTitle);
 			}
 			if (recUrl.equals(url)) {
 				entry[3] = new Long(System.currentTimeMillis());
@@ -505,7 +505,7 @@ public final class Prefs {
 
 	private synchronized boolean deleteFile(String fileName) {
 		storage.setPath('/' + basePath + fileName);
-		return storage.delete3();
+		return storage.delete();
 	}
 
 	/**
@@ -514,7 +514,7 @@ public final class Prefs {
 	 */
 	public final synchronized void clearAll() {
 		storage.setPath('/' + basePath);
-		storage.delete3();
+		storage.delete();
 		storage.setPath('/' + basePath);
 		storage.mkdir();
 	}

@@ -133,6 +133,13 @@ public final class Resources {
     public static boolean keyRepeat = false;
     public static boolean allowPhoneLinks;
     private static final String[] labels = splitByNul("", 131);
+    public static boolean singleThread = false;
+    public static boolean isNokia, useSiemensGraphics, noImages, softKeyMode;
+    public static int rootListMode = 0;
+    public static short thumbnailIndex = -1;
+    public static int totalBytes, sessionBytes;
+    public static boolean directMode, stopRequested;
+    public static String addrPart1, addrPart2, addrPart3;
     public static short highlightedImageId = -1;
     public boolean restoreSelection = false;
     public int transId2;
@@ -162,6 +169,7 @@ public final class Resources {
     private long lastDragTime;
     private boolean scrollBarShown;
     public Page pendingPage;
+    public Page probePage;
     public boolean pendingScroll;
     public int targetLine;
     public int navMode;
@@ -578,11 +586,16 @@ public final class Resources {
         catch(IOException e) { }
     }
 
-    public static String getText(int stringId) {
+    public static String getString(int stringId) {
         if(menuLabelCache == null) initLocale();
         if(menuLabelCache != null && stringId >= 0 && stringId < menuLabelCache.length && menuLabelCache[stringId] != null)
             return menuLabelCache[stringId];
         return "?";
+    }
+
+    public static String getStringOrDefault(int stringId, String def) {
+        String s = getString(stringId);
+        return s.equals("?") ? def : s;
     }
 
     public static String[] splitByNul(String s, int size) {
@@ -647,7 +660,7 @@ public final class Resources {
     }
 
     public static String getFormatted(int i, String s) {
-        String lab = getText(i);
+        String lab = getString(i);
         int j;
         if((j = lab.indexOf("")) < 0) return lab;
         else
@@ -694,6 +707,9 @@ public final class Resources {
 
     public static void saveBookmarksIfAny() {
         if(bookmarkStack != null) saveStore("", true);
+    }
+
+    public static void saveAddress() {
     }
 
     public static void saveColors() {
@@ -745,6 +761,27 @@ public final class Resources {
             store.closeRecordStore();
         }
         catch(Exception e) { }
+    }
+
+    /** Called when no storage back-end exists: the page cache, which needs one, is turned off. */
+    public static void releaseResources() {
+        BaseScreen.pageCacheEnabled = false;
+    }
+
+    public static void dumpState() {
+        System.out.println("platform " + AppContext.platformMode + ", storage " + AppContext.pageTitle + ", traffic " + sessionBytes + '/' + totalBytes);
+    }
+
+    public static void dumpLog() {
+        Vector log = AppContext.mainCanvas != null && AppContext.mainCanvas.activeView != null && AppContext.mainCanvas.activeView.currentPage != null ? AppContext.mainCanvas.activeView.currentPage.log : null;
+        for(int i = 0; log != null && i < log.size(); i++)
+            System.out.println(new String((byte[])log.elementAt(i)));
+    }
+
+    public static void loadImages() {
+        getCachedImageBytes("/df.png");
+        getCachedImageBytes("/up.png");
+        getCachedImageBytes("/floppy.png");
     }
 
     public static void deleteStore(String name) {
@@ -882,14 +919,14 @@ public final class Resources {
     }
 
     private static void writeHistoryList(RecordStore store) throws RecordStoreException, Exception {
-        if(store == null || DownloadTask.historyList == null) return;
+        if(store == null || DownloadTask.history == null) return;
         ByteArrayAccessStream baos = new ByteArrayAccessStream();
         DataOutputStream out = new DataOutputStream(baos);
         out.writeByte(98);
-        int i = DownloadTask.historyList.size();
+        int i = DownloadTask.history.size();
         out.writeInt(i);
         for(int j = 0; j < i; j++)
-            out.writeUTF((String)DownloadTask.historyList.elementAt(j));
+            out.writeUTF((String)DownloadTask.history.elementAt(j));
 
         store.addRecord(baos.getBuffer(), 0, baos.size());
     }
@@ -974,6 +1011,10 @@ public final class Resources {
         loadStore("");
         loadStore("");
         if(disableBitmapFont) useBitmapFont = false;
+    }
+
+    public static void resetHistory() {
+        loadStore("");
     }
 
     public static void reloadSettings() {
@@ -1124,7 +1165,7 @@ public final class Resources {
     }
 
     private static void readHistoryList(RecordStore store) throws RecordStoreException, IOException, InvalidRecordIDException {
-        if(store == null || DownloadTask.historyList == null) return;
+        if(store == null || DownloadTask.history == null) return;
         RecordEnumeration e = store.enumerateRecords(null, null, false);
         if(e.hasNextElement()) {
             byte data[] = e.nextRecord();
@@ -1133,7 +1174,7 @@ public final class Resources {
             if(in.readUnsignedByte() != 98) return;
             int len = in.readInt();
             for(int i = 0; i < len; i++)
-                DownloadTask.historyList.addElement(in.readUTF());
+                DownloadTask.history.addElement(in.readUTF());
 
         }
     }
@@ -1502,13 +1543,13 @@ public final class Resources {
     }
 
     public static String formatSize(long l) {
-        if(l < 1024L) return l + getText(158);
+        if(l < 1024L) return l + getString(158);
         long kb = l >> 10;
-        if(kb < 1024L) return kb + formatFraction(l) + getText(159);
+        if(kb < 1024L) return kb + formatFraction(l) + getString(159);
         long mb = kb >> 10;
-        if(mb < 1024L) return mb + formatFraction(kb) + getText(477);
+        if(mb < 1024L) return mb + formatFraction(kb) + getString(477);
         else
-            return (mb >> 10) + formatFraction(mb) + getText(478);
+            return (mb >> 10) + formatFraction(mb) + getString(478);
     }
 
     private static String formatFraction(long l) {
@@ -1652,7 +1693,7 @@ public final class Resources {
         return ok;
     }
 
-    private void markDirty() {
+    public final void markDirty() {
         needsRepaint = true;
         host.refreshView();
     }
@@ -1750,7 +1791,7 @@ public final class Resources {
             String key = (String)itm[3];
             String known = (String)itm[4];
             if(cached != null && key != null) {
-                if(!StringUtil.endsWith(cached, '/') && (key.length() <= 0 || key.charAt(0) != '/'))
+                if(!ByteCollector.endsWith(cached, '/') && (key.length() <= 0 || key.charAt(0) != '/'))
                     cached = cached + '/';
                 cached = cached + key;
             }
@@ -1770,7 +1811,7 @@ public final class Resources {
     }
 
     public final void goBack() {
-        AppContext.screen.showProgress(false);
+        AppContext.mainCanvas.showProgress(false);
         String url = null;
         targetHistoryPos = historyPos;
         if(currentPage != null && currentPage.getUrl() != null) {
@@ -1928,7 +1969,7 @@ public final class Resources {
 
         case 9:
             if(host != null) {
-                host.showMessage(getText(69));
+                host.showMessage(getString(69));
                 return;
             }
             break;
@@ -2304,7 +2345,7 @@ public final class Resources {
                         }
                         if(pendingField != null) {
                             inSelection = false;
-                            addHitRegion(x, imageY, pendingField.getWidth(false), pendingField.getHeight(), currentPage.linkStarts[pendingField.linkIndex]);
+                            addHitRegion(x, imageY, pendingField.getItemWidth(false), pendingField.getItemHeight(), currentPage.linkStarts[pendingField.position]);
                             pendingField = null;
                         } else
                         if(!currentPage.listMode) {
@@ -2330,7 +2371,7 @@ public final class Resources {
                 }
                 if(pendingField != null) {
                     inSelection = false;
-                    addHitRegion(x, top, pendingField.getWidth(false), pendingField.getHeight(), currentPage.linkStarts[pendingField.linkIndex]);
+                    addHitRegion(x, top, pendingField.getItemWidth(false), pendingField.getItemHeight(), currentPage.linkStarts[pendingField.position]);
                     pendingField = null;
                 } else
                 if(!currentPage.listMode) {
@@ -2434,24 +2475,24 @@ public final class Resources {
                 short fieldIndex = readShortAt(currentPage.content, pos);
                 pos += 2;
                 FieldListener field = currentPage.fields[fieldIndex];
-                field.focused = inSelection;
+                field.selectedState = inSelection;
                 if(highlightPass) {
                     if(inSelection && outlinePass) {
                         if(type == 'i') linkBlinkState = true;
                         else
-                            drawOutline(g, x + 2, top + 2, field.getWidth(true) - 4, field.getHeight() - 4);
+                            drawOutline(g, x + 2, top + 2, field.getItemWidth(true) - 4, field.getItemHeight() - 4);
                     }
                 } else {
                     field.paint(g, x, top);
                     if(type != 'i')
-                        addHitRegion(x, top, field.getWidth(false), field.getHeight(), currentPage.linkStarts[field.linkIndex]);
+                        addHitRegion(x, top, field.getItemWidth(false), field.getItemHeight(), currentPage.linkStarts[field.position]);
                 }
                 // an image field is registered together with the image that follows it
                 if(type == 'i') {
                     pendingField = field;
                     break;
                 }
-                x += field.getWidth(false);
+                x += field.getItemWidth(false);
                 inSelection = false;
                 break;
             }
@@ -2755,7 +2796,7 @@ public final class Resources {
                     return;
 
                 case 29:
-                    host.showAlert("info", getText(123 + ((infoToggle = !infoToggle) ? 351 : 352)), getText(14), 1000);
+                    host.showAlert("info", getString(123 + ((infoToggle = !infoToggle) ? 351 : 352)), getString(14), 1000);
                     return;
 
                 case 35:
@@ -2838,7 +2879,7 @@ public final class Resources {
 
             case 8: {
                 if(BaseScreen.isBusy()) {
-                    if(AppContext.activeDownload != null) DownloadTask.stop();
+                    if(AppContext.sessionManager != null) AppContext.sessionManager.stop();
                     return;
                 }
                 if(currentPage == null) return;
@@ -2850,7 +2891,7 @@ public final class Resources {
                     String extra = null;
                     if(url == null) return;
                     if(currentPage.isLocalFile) {
-                        AppContext.fileBrowser.open(url);
+                        AppContext.networkLoader.open(url);
                         return;
                     }
                     if(Page.normalizeUrl(url).equals(getLabel(124))) {
@@ -2889,7 +2930,7 @@ public final class Resources {
                         loadPage(getLabel(41), false, false, null, null);
                         return;
                     }
-                    host.showMessage(getText(73));
+                    host.showMessage(getString(73));
                     return;
                 }
                 if(linkType == 7) {
@@ -2904,13 +2945,13 @@ public final class Resources {
                         loadPage(getLabel(46), false, false, null, null);
                         return;
                     }
-                    host.showMessage(getText(105));
+                    host.showMessage(getString(105));
                     return;
                 }
                 if(linkType == 1) {
                     FieldListener fld = fieldAt(selectedLink);
                     String tar = null;
-                    if(fld != null) tar = fld.target;
+                    if(fld != null) tar = fld.url;
                     String query = buildQueryString(currentPage.fields, fld);
                     loadPage(tar == null ? currentPage.pageAddress : tar, false, true, currentPage.pageAddress, query);
                     return;
@@ -2929,8 +2970,8 @@ public final class Resources {
                     if(exitFullScreenOnInput) host.setFullScreenMode(false);
                     int maxSize = AppContext.screenWidth;
                     String pageUrl = currentPage.getUrl();
-                    String name = fld.name;
-                    boolean urlCommands = !pageUrl.startsWith(getLabel(9)) && (fld.target == null || !fld.target.equals("search:///"));
+                    String name = fld.key;
+                    boolean urlCommands = !pageUrl.startsWith(getLabel(9)) && (fld.url == null || !fld.url.equals("search:///"));
                     if(pageUrl.equals(getLabel(45)) && name.equals("msg")) maxSize = 160;
                     int constraints = AppContext.allowRedirect ? 2097152 : 0;
                     if(!AppContext.soundEnabled) constraints |= 0x80000;
@@ -2939,13 +2980,13 @@ public final class Resources {
                             constraints = 3;
                             urlCommands = false;
                         } else {
-                            if(fld != null && fld.target != null && fld.target.equals("goto:///")) {
+                            if(fld != null && fld.url != null && fld.url.equals("goto:///")) {
                                 host.submitDirect = directSubmit && action == 8;
                                 host.gotoField = fld;
                                 host.openAddressBar();
                                 return;
                             }
-                            if(fld.type == 'p') {
+                            if(fld.kind == 'p') {
                                 constraints = 65536;
                                 urlCommands = false;
                             }
@@ -2955,7 +2996,7 @@ public final class Resources {
                         urlCommands = false;
                     }
                     String value = fld.value;
-                    String title = getText(fld.target != null && fld.target.equals("search:///") ? 55 : 48);
+                    String title = getString(fld.url != null && fld.url.equals("search:///") ? 55 : 48);
                     PhoneField text;
                     try {
                         text = new PhoneField(title, value, maxSize, AppContext.screenHeight, constraints, fld);
@@ -2981,8 +3022,8 @@ public final class Resources {
                     text.setCommandListener(host);
                     if(playerMode != 1 && !disableInputTimer && AppContext.vibrate) {
                         host.inputTimerTask = new Config(host, 14);
-                        host.inputTimerTask.target = text;
-                        host.inputTimerTask.baseTitle = text.getTitle();
+                        host.inputTimerTask.list = text;
+                        host.inputTimerTask.title = text.getTitle();
                         host.inputTimer = new Timer();
                         host.inputTimer.scheduleAtFixedRate(host.inputTimerTask, 0L, 1000L);
                     }
@@ -2992,25 +3033,25 @@ public final class Resources {
                 if(linkType == 3) {
                     FieldListener fld = fieldAt(selectedLink);
                     if(currentPage != null) currentPage.setPopupOffset(fld.optionCount * 6);
-                    fld.activate(host, action);
+                    fld.show(host, action);
                     return;
                 }
                 if(currentPage.content != null && (currentPage.content[selectedLink] == 114 || currentPage.content[selectedLink] == 99)) {
                     FieldListener fld;
                     if((fld = fieldAt(selectedLink)) == null) return;
-                    if(fld.type == 'c') {
+                    if(fld.kind == 'c') {
                         fld.checked = !fld.checked;
                         viewDirty = false;
                         host.refreshView();
                     } else
-                    if(fld.type == 'r' && !fld.checked) {
+                    if(fld.kind == 'r' && !fld.checked) {
                         fld.checked = true;
                         if(currentPage != null && currentPage.fields != null) {
                             int l = currentPage.fields.length;
                             for(int i = 0; i < l; i++) {
                                 FieldListener other;
                                 if((other = currentPage.fields[i]) instanceof FieldListener && other != fld) {
-                                    if(other.type == 'r' && other.name.equals(fld.name))
+                                    if(other.kind == 'r' && other.key.equals(fld.key))
                                         other.checked = false;
                                 }
                             }
@@ -3037,7 +3078,7 @@ public final class Resources {
                 if(host != null)
                     host.handleMemory(2, this);
             } else {
-                host.showMessage(getText(72) + e.toString());
+                host.showMessage(getString(72) + e.toString());
                 host.resetState();
             }
         }
@@ -3046,7 +3087,7 @@ public final class Resources {
     public final void handleFieldAction(FieldListener field) {
         if(field == null) return;
         String value;
-        if(currentPage != null && currentPage.isSettingsPage && field.name.equals("source") && (value = field.selectedValue()) != null) {
+        if(currentPage != null && currentPage.isSettingsPage && field.key.equals("source") && (value = field.getSelectedValue()) != null) {
             searchEngine = value;
             setViewHeight();
         }
@@ -3186,15 +3227,15 @@ public final class Resources {
         Object itm[];
         if((itm = (Object[])getBackStack().elementAt(index)) == null) return;
         if(BaseScreen.pageCacheEnabled && BaseScreen.cacheBackPages) {
-            if(AppContext.screen.prefs == null) AppContext.screen.prefs = new Prefs();
-            AppContext.screen.prefs.removeEntry((String)itm[0], (String)itm[3], true);
+            if(AppContext.mainCanvas.prefs == null) AppContext.mainCanvas.prefs = new Prefs();
+            AppContext.mainCanvas.prefs.removePage((String)itm[0], (String)itm[3], true);
         }
-        for(int j = 0; j < AppContext.screen.tabs.length; j++) {
+        for(int j = 0; j < AppContext.mainCanvas.tabs.length; j++) {
             Page doc;
-            if(AppContext.screen.cacheFor(AppContext.screen.tabs[j]) != null && (doc = AppContext.screen.findCached(AppContext.screen.tabs[j], (String)itm[0], (String)itm[3], false)) != null) {
-                AppContext.screen.unloadPage(doc);
+            if(AppContext.mainCanvas.cacheFor(AppContext.mainCanvas.tabs[j]) != null && (doc = AppContext.mainCanvas.openPage(AppContext.mainCanvas.tabs[j], (String)itm[0], (String)itm[3], false)) != null) {
+                AppContext.mainCanvas.unloadPage(doc);
                 doc.discard();
-                AppContext.screen.cacheFor(AppContext.screen.tabs[j]).removeElementAt(doc.cacheIndex);
+                AppContext.mainCanvas.cacheFor(AppContext.mainCanvas.tabs[j]).removeElementAt(doc.cacheIndex);
             }
         }
         getBackStack().removeElementAt(index);
@@ -3450,11 +3491,11 @@ public final class Resources {
         for(int i = 0; i < flds.length; i++) {
             FieldListener candidate;
             if((candidate = flds[i]) != null && (fld == null || candidate.formId == fld.formId)
-                    && (candidate.type != 'b' && candidate.type != 'u' && candidate.type != 'e' && candidate.type != 'i' || candidate == fld)
-                    && (candidate.type != 'c' || candidate.checked) && (candidate.type != 'r' || candidate.checked)) {
+                    && (candidate.kind != 'b' && candidate.kind != 'u' && candidate.kind != 'e' && candidate.kind != 'i' || candidate == fld)
+                    && (candidate.kind != 'c' || candidate.checked) && (candidate.kind != 'r' || candidate.checked)) {
                 if(!first) query = query + "&";
                 first = false;
-                query = query + candidate.encode();
+                query = query + candidate.buildQuery();
             }
         }
 

@@ -33,49 +33,49 @@ public final class RmsFileConnection
     private String basePath;
 
     /** {@inheritDoc} */
-    public void setReadOnly(boolean flag) {
+    public void setFlag(boolean flag) {
         readOnly = flag;
     }
 
     /** {@inheritDoc} */
-    public boolean isReadOnly() {
+    public boolean isFlagged() {
         return readOnly;
     }
 
     /** {@inheritDoc} */
-    public boolean openPath(final String path) throws IOException {
+    public boolean open(final String path) throws IOException {
         setPath(path);
         return true;
     }
 
     /** {@inheritDoc} */
-    public boolean canAccess() throws IOException {
+    public boolean existsOpened() throws IOException {
         return exists();
     }
 
     /** {@inheritDoc} */
-    public void delete() throws IOException {
-        deleteEntry();
+    public void deleteOpened() throws IOException {
+        delete();
     }
 
     /** {@inheritDoc} */
-    public void truncateFile() throws IOException {
+    public void createOpened() throws IOException {
         truncate();
     }
 
     /** {@inheritDoc} */
-    public void close() throws IOException {
+    public void closeOpened() throws IOException {
         // Every operation closes its record store itself; nothing to close here.
     }
 
     /** {@inheritDoc} */
-    public long getFileSize() throws IOException {
-        return getSize2();
+    public long getOpenedFileSize() throws IOException {
+        return getFileSize();
     }
 
     /** {@inheritDoc} */
-    public long getFreeSpace() {
-        return getAvailableSpace();
+    public long getOpenedAvailableSize() {
+        return getAvailableSize();
     }
 
     /** {@inheritDoc} */
@@ -116,7 +116,7 @@ public final class RmsFileConnection
         path = value;
         // The base path is the normalized path after the root prefix. Listing and rename match
         // keys against it.
-        basePath = ByteCollector.normalizePath(path).substring(rootPrefixLength);
+        basePath = ByteCollector.parentPath(path).substring(rootPrefixLength);
     }
 
     /**
@@ -128,7 +128,7 @@ public final class RmsFileConnection
         return path;
     }
 
-    public long getAvailableSpace() {
+    public long getAvailableSize() {
         long size = -1;
         RecordStore store = null;
 
@@ -161,11 +161,16 @@ public final class RmsFileConnection
         return writeBytes(dummy);
     }
 
+    /** A new file is an empty one; an existing file or a folder path gives false. */
+    public boolean createFile() {
+        return !isDirectory() && !exists() && truncate();
+    }
+
     /**
      * Delete this object and, in the case of a folder, all files and
      * sub-folders.
      */
-    public boolean deleteEntry() {
+    public boolean delete() {
 
         if (entries == null) {
             loadEntries();
@@ -259,6 +264,7 @@ public final class RmsFileConnection
 
             i += 1;
         } while (i < entries.size());
+        saveEntries();
 
         return result;
     }
@@ -271,13 +277,13 @@ public final class RmsFileConnection
      * @return total size in bytes, or {@code -1} if this is not an existing
      *         folder or the listing fails
      */
-    public long getTotalSize(final boolean includeSubdirs) {
+    public long getDirectorySize(final boolean includeSubdirs) {
         long total = 0;
         if (!exists() || !isDirectory()) {
             return -1;
         }
         try {
-            final String[] fileNames = listEntries();
+            final String[] fileNames = listFiles();
 
             final String currentPath = "/" + ROOT_PATH + basePath;
             int i = fileNames.length - 1;
@@ -290,7 +296,7 @@ public final class RmsFileConnection
                 // Names that end in '/' are folders and add nothing to the total. Every listed
                 // name is a direct child of the current folder.
                 if (fileName.charAt(fileName.length() - 1) != '/') {
-                    total += getSize2();
+                    total += getFileSize();
                 }
                 --i;
             }
@@ -337,7 +343,7 @@ public final class RmsFileConnection
     }
 
     /** {@inheritDoc} */
-    public long getSize2() {
+    public long getFileSize() {
 
         if (entries == null) {
             loadEntries();
@@ -356,7 +362,8 @@ public final class RmsFileConnection
             try {
                 store = RecordStore.openRecordStore(storeName, false);
 
-                size = store.getSize();
+                // The file record is the marker byte and the int length, then the payload.
+                size = isDirectory() ? -1 : store.getRecordSize(1) - 5;
 
             } catch (final RecordStoreException e) {
 
@@ -393,7 +400,7 @@ public final class RmsFileConnection
     }
 
     /** {@inheritDoc} */
-    public long lastModified() {
+    public long getLastModified() {
 
         if (entries == null) {
             loadEntries();
@@ -430,7 +437,7 @@ public final class RmsFileConnection
     }
 
     /** {@inheritDoc} */
-    public String[] listEntries() {
+    public String[] listFiles() {
 
         if (entries == null) {
             loadEntries();
@@ -447,7 +454,7 @@ public final class RmsFileConnection
             // A key under the base path gives its first segment below it, so a nested file lists
             // as its top folder "x/". Duplicates are skipped, and an empty remainder (the folder
             // itself) is left out.
-            if (ByteCollector.normalizePath(key).startsWith(basePath)
+            if (ByteCollector.parentPath(key).startsWith(basePath)
                     && ((item = firstSegment(key.substring(basePath.length())))
                             .length() > 0)
                     && !containsName(tempList, count, item)) {
@@ -502,7 +509,7 @@ public final class RmsFileConnection
             loadEntries();
         }
 
-        final String key = ByteCollector.normalizePath(path).substring(rootPrefixLength);
+        final String key = ByteCollector.parentPath(path).substring(rootPrefixLength);
 
         boolean result = false;
         final String storeName = findStoreName(key);
@@ -561,7 +568,7 @@ public final class RmsFileConnection
     }
 
     /** {@inheritDoc} */
-    public long getTotalSpace() {
+    public long getTotalSize() {
 
         long freeBytes = -1;
 
@@ -569,7 +576,7 @@ public final class RmsFileConnection
     }
 
     /** {@inheritDoc} */
-    public byte[] readBytes() {
+    public byte[] readAllBytes() {
 
         if (entries == null) {
             loadEntries();
@@ -607,12 +614,11 @@ public final class RmsFileConnection
                     // marker.
                     result = new byte[input.readInt()];
 
-                    // A short read still returns the partly filled buffer.
-                    input.read(result);
+                    input.readFully(result);
 
                 }
             } catch (final Throwable t) {
-
+                result = null;
             } finally {
                 if (store != null) {
                     try {
@@ -751,8 +757,21 @@ public final class RmsFileConnection
         return size;
     }
 
+    /**
+     * The low three bytes of the little-endian int in the file's last four bytes, as in the other
+     * backends, or -1 when the file cannot be read or is shorter than four bytes.
+     */
+    public long readTrailer() {
+        final byte[] data = readAllBytes();
+        if (data == null || data.length < 4) {
+            return -1;
+        }
+        final int n = data.length - 4;
+        return (data[n] & 0xFF) + ((data[n + 1] & 0xFF) << 8) + ((data[n + 2] & 0xFF) << 16);
+    }
+
     /** {@inheritDoc} */
-    public boolean createEntry(final String name) {
+    public boolean rename(final String name) {
 
         if (entries == null) {
             loadEntries();
@@ -822,7 +841,7 @@ public final class RmsFileConnection
             --i;
         }
 
-        AppContext.sort(copyVector, 0, copyVector.size());
+        AppContext.sortByUrl(copyVector, 0, copyVector.size());
 
         entries = copyVector;
 
@@ -831,11 +850,11 @@ public final class RmsFileConnection
         return true;
     }
 
-    public boolean copyTo(final String name, final String newName) {
+    public boolean copy(final String name, final String newName) {
         return false;
     }
 
-    public boolean rename(final String oldName, final String newName) {
+    public boolean move(final String oldName, final String newName) {
 
         // Both names must include the root prefix and its leading '/', the same as path.
         final String oldkey = oldName.substring(rootPrefixLength);
@@ -882,7 +901,7 @@ public final class RmsFileConnection
         entries.addElement(entry);
         // After the save the cache is null (see persistEntries). Callers that keep working must
         // reload the entries before they touch them again.
-        AppContext.sort(entries, 0, entries.size());
+        AppContext.sortByUrl(entries, 0, entries.size());
 
         saveEntries();
     }
@@ -892,14 +911,14 @@ public final class RmsFileConnection
         try {
             // Reading a missing or folder path returns null, so ByteArrayInputStream throws and
             // the stream result is null.
-            input = new ByteArrayInputStream(readBytes());
+            input = new ByteArrayInputStream(readAllBytes());
         } catch (final Exception e) {
             input = null;
         }
         return input;
     }
 
-    public InputStream openDataInputStream() {
+    public InputStream openBufferedInputStream() {
         return null;
     }
 

@@ -87,7 +87,7 @@ public final class TagReader {
 			throw new IOException();
 		}
 		this.input.readFully(this.stringBuffer, 0, length);
-		int decodedLength = Resources.decodeBytes(this.stringBuffer,
+		int decodedLength = Resources.decodeUtf8(this.stringBuffer,
 				0, length, out, 0);
 		return decodedLength;
 	}
@@ -167,7 +167,7 @@ public final class TagReader {
 			this.tag.byteCount = xCount;
 			break;
 		case 'O':
-			this.tag.currentChar = (char) this.input.readUnsignedShort();
+			this.tag.altSeparator = (char) this.input.readUnsignedShort();
 			this.input.readUnsignedShort();
 			this.input.readUnsignedShort();
 			break;
@@ -189,7 +189,7 @@ public final class TagReader {
 			this.tag.charCount = readString(this.tag.charBuffer);
 			break;
 		case 'k':
-			this.tag.currentChar = (char) this.input.readUnsignedByte();
+			this.tag.altSeparator = (char) this.input.readUnsignedByte();
 			this.tag.stringValueA = this.input.readUTF();
 			break;
 		case 'J':

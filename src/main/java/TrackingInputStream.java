@@ -22,7 +22,7 @@ public final class TrackingInputStream extends InputStream {
     /**
      * объект, которому принадлежит поток
      **/
-    private DataOwner owner;
+    private Page owner;
     /**
      * учитывать трафик и собирать прочитанные байты
      **/
@@ -44,7 +44,7 @@ public final class TrackingInputStream extends InputStream {
      **/
     private int bufferPosition;
 
-    public TrackingInputStream(DataOwner owner, InputStream inputStream, boolean countsTraffic, boolean countsData) throws IOException {
+    public TrackingInputStream(Page owner, InputStream inputStream, boolean countsTraffic, boolean countsData) throws IOException {
         try {
             buffer = new byte[512];
         } catch (OutOfMemoryError e) {
@@ -58,10 +58,10 @@ public final class TrackingInputStream extends InputStream {
         this.countsTraffic = countsTraffic;
         this.countsData = countsData;
 
-        if ((BaseScreen.captureEnabled || App.captureRequested)
+        if ((BaseScreen.captureEnabled || AppContext.debugMode)
                 && this.countsTraffic) {
             byteCollector = new ByteCollector();
-            byteCollector.start();
+            byteCollector.open();
         }
     }
 
@@ -78,10 +78,10 @@ public final class TrackingInputStream extends InputStream {
                 Resources.sessionBytes += bufferedCount;
                 Resources.totalBytes += bufferedCount;
             }
-            if ((BaseScreen.captureEnabled || App.captureRequested)
+            if ((BaseScreen.captureEnabled || AppContext.debugMode)
                     && countsTraffic) {
                 for (int i = 0; i < bufferedCount; i++) {
-                    byteCollector.add(buffer[i]);
+                    byteCollector.writeByte(buffer[i]);
                 }
             }
         }
@@ -121,10 +121,10 @@ public final class TrackingInputStream extends InputStream {
                     Resources.sessionBytes += l;
                     Resources.totalBytes += l;
                 }
-                if ((BaseScreen.captureEnabled || App.captureRequested)
+                if ((BaseScreen.captureEnabled || AppContext.debugMode)
                         && countsTraffic) {
                     for (int i = offset; i < offset + l; i++) {
-                        byteCollector.add(buf[i]);
+                        byteCollector.writeByte(buf[i]);
                     }
                 }
 
@@ -141,10 +141,10 @@ public final class TrackingInputStream extends InputStream {
     }
 
     public final void close() throws IOException {
-        if ((BaseScreen.captureEnabled || App.captureRequested)
+        if ((BaseScreen.captureEnabled || AppContext.debugMode)
                 && countsTraffic && owner != null) {
-            owner.log.add(byteCollector.result());
-            byteCollector.reset();
+            owner.log.addElement(byteCollector.toByteArray());
+            byteCollector.close();
         }
         source.close();
     }

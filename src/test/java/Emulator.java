@@ -1,0 +1,87 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator (headless, in this JVM, on the system class loader
+ * so the test sees the MIDlet's statics) against the page server stand-in on 127.0.0.1.
+ * Each test class runs in its own JVM (surefire reuseForks=false).
+ */
+public final class Emulator {
+    public static PageServer server;
+    public static BaseScreen canvas;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the page server and the MIDlet; each "name=value" is set as a system property first. */
+    public static BaseScreen start(String... properties) throws Exception {
+        if (canvas != null) return canvas;
+        for (String p : properties) System.setProperty(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+        server = PageServer.start(0);
+        System.setProperty("Browser-Server", "127.0.0.1:" + server.port());
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl", "vendorfile.VendorFileSystem", "Browser" });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return AppContext.mainCanvas != null && AppContext.mainCanvas.isShown();
+            }
+        }, 10000);
+        return canvas = AppContext.mainCanvas;
+    }
+
+    public static void waitFor(Condition c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The address of a page of the stand-in's site. */
+    public static String url(String page) {
+        return "http://site.test/" + page;
+    }
+
+    /** Waits until the active view has no page loading; returns its current page. */
+    public static Page settle() throws Exception {
+        Thread.sleep(50);
+        waitFor(new Condition() {
+            public boolean holds() {
+                Page p = canvas.activeView.pendingPage;
+                return p == null || p.state == 8 || p.state == 9 || p.cancelled;
+            }
+        }, 10000);
+        return canvas.activeView.currentPage;
+    }
+
+    /** Loads a page of the site into the active view and waits for it. */
+    public static Page load(String page) throws Exception {
+        canvas.activeView.loadPage(url(page), false, true, null, null);
+        return settle();
+    }
+
+    /** A key press and release on the canvas. */
+    public static void key(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        settle();
+    }
+
+    /** Paints the canvas into an image and returns its pixels (width canvas.getWidth()). */
+    public static int[] paint() {
+        int w = canvas.getWidth(), h = canvas.getHeight();
+        Image img = Image.createImage(w, h);
+        canvas.paint(img.getGraphics());
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        return px;
+    }
+
+    /** The number of pixels of the colour in the rectangle. */
+    public static int count(int[] px, int rgb, int x, int y, int w, int h) {
+        int n = 0, width = canvas.getWidth();
+        for (int j = y; j < y + h; j++)
+            for (int i = x; i < x + w; i++)
+                if ((px[j * width + i] & 0xffffff) == rgb) n++;
+        return n;
+    }
+}
