@@ -93,6 +93,8 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     public int pendingLinkIndex = -1;
     public String pendingUrl;
     public String composeTo, composeSubject, composeBody;
+    /** The text box asking for the number of sendComposed, while it is shown. */
+    public TextBox smsBox;
     public Config inputTimerTask;
     public Timer inputTimer;
     public MediaScreen music;
@@ -350,6 +352,27 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         activeView.loadPage(url, false, true, null, null);
     }
 
+    /**
+     * Sends the composed message (composeBody, from a compose link) as an SMS: a text box asks for
+     * the number, filled with composeTo; OK sends, and SmsSender's alert tells the outcome.
+     */
+    public final void sendComposed() {
+        smsBox = new TextBox("SMS", composeTo, 40, TextField.ANY);
+        smsBox.addCommand(okCommand);
+        smsBox.addCommand(backCommand);
+        smsBox.setCommandListener(this);
+        AppContext.showScreen(smsBox);
+    }
+
+    /**
+     * Hands url to the platform (Config action 7, on the timer); a .jad/.jar url, or a platform
+     * that needs it, makes the MIDlet save its state and exit.
+     */
+    public final void openExternal(String url) {
+        pendingUrl = url;
+        timer.schedule(new Config(this, 7), 0);
+    }
+
     /** A text box for an address; OK loads it into the active view (or fills gotoField). */
     public final void openAddressBar() {
         Page page = activeView.currentPage;
@@ -391,6 +414,12 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
             }
             stopInputTimer();
             AppContext.showScreen(this);
+            return;
+        }
+        if (d == smsBox) {
+            smsBox = null;
+            AppContext.showScreen(this);
+            if (c == okCommand) new SmsSender(this, ((TextBox) d).getString(), composeBody == null ? "" : composeBody, false).start();
             return;
         }
         if (d instanceof TextBox) {

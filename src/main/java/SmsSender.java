@@ -20,7 +20,7 @@ public final class SmsSender implements Runnable {
 		StringBuffer digits = new StringBuffer();
 		if (number != null) {
 			for (int i = 0; i < number.length(); i++) {
-				if (Character.isDigit(number.charAt(i)) || (number.charAt(i) == '+' && i == 0)) {
+				if (Character.isDigit(number.charAt(i)) || (number.charAt(i) == '+' && digits.length() == 0)) {
 					digits.append(number.charAt(i));
 				}
 			}

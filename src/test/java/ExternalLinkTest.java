@@ -1,0 +1,76 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * Issue 11 job 2: links handed to the platform. MicroEmulator's platformRequest reports the URL
+ * as an info message ("MIDlet requests that the device handle the following URL: ...").
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ExternalLinkTest {
+
+    static final List<String> requested = new Vector<String>();
+
+    static BaseScreen start() throws Exception {
+        if (Emulator.canvas == null) {
+            Message.addListener(new MessageListener() {
+                public void showMessage(int level, String title, String text, Throwable t) {
+                    requested.add(text.substring(text.indexOf(": ") + 2));
+                }
+            });
+        }
+        return Emulator.start();
+    }
+
+    static void waitForRequests(final int n) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return requested.size() >= n;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void a_externalLinkGoesToPlatform() throws Exception {
+        BaseScreen canvas = start();
+        canvas.openExternal("http://site.test/page2.html");
+        waitForRequests(1);
+        AppContext.homeUrl = "site.test/index.html";
+        AppContext.openExternalUrl();
+        waitForRequests(2);
+        assertEquals("[http://site.test/page2.html, http://site.test/index.html]", requested.toString());
+        assertSame(canvas, AppContext.mainCanvas);
+    }
+
+    /** A .jar (or .jad) URL makes the MIDlet save its state and exit. */
+    @Test
+    public void b_jarUrlSavesAndExits() throws Exception {
+        final BaseScreen canvas = start();
+        requested.clear();
+        try {
+            RecordStore.deleteRecordStore("");
+        } catch (RecordStoreNotFoundException e) {
+        }
+        canvas.openExternal("http://site.test/files/app.jar");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return AppContext.mainCanvas == null;
+            }
+        }, 5000);
+        waitForRequests(1);
+        assertEquals("[http://site.test/files/app.jar]", requested.toString());
+        assertTrue(AppContext.exiting);
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains(""));
+    }
+}
