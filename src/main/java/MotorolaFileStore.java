@@ -258,7 +258,7 @@ public final class MotorolaFileStore implements FileBackend {
       boolean renamed = false;
       this.openConnection();
       if (this.connection != null) {
-         renamed = this.connection.rename("file://" + newName);
+         renamed = this.connection.rename("file://" + this.path.substring(0, this.path.lastIndexOf(47, this.path.length() - 2) + 1) + newName);
          this.closeConnection();
       }
 

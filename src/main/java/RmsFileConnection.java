@@ -516,10 +516,8 @@ public final class RmsFileConnection
         if (storeName.equals("-")) {
             RecordStore store = null;
 
-            // A new store name is the current time in milliseconds. Two creations within the same
-            // millisecond would map to the same store.
-            final String newStoreName = String
-                    .valueOf(System.currentTimeMillis());
+            // A new store name is the current time in milliseconds (see newStoreName).
+            final String newStoreName = newStoreName();
             final Object[] entry = new Object[2];
             entry[0] = newStoreName;
             entry[1] = key;
@@ -660,7 +658,7 @@ public final class RmsFileConnection
         // store name.
         if (storeName.equals("-")) {
 
-            storeName = String.valueOf(System.currentTimeMillis());
+            storeName = newStoreName();
 
             entry = new Object[2];
             entry[0] = storeName;
@@ -1045,6 +1043,14 @@ public final class RmsFileConnection
     }
 
     private int entryIndex = -1;
+
+    private static long lastStoreName;
+
+    /** The current time in milliseconds, moved past the last name given so no two stores share one. */
+    private static String newStoreName() {
+        lastStoreName = Math.max(lastStoreName + 1, System.currentTimeMillis());
+        return String.valueOf(lastStoreName);
+    }
 
     /**
      * Returns the record store name mapped to the key, or "-" if there is

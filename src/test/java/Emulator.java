@@ -84,4 +84,17 @@ public final class Emulator {
                 if ((px[j * width + i] & 0xffffff) == rgb) n++;
         return n;
     }
+
+    /**
+     * The file: protocol (JSR-75 and the vendor APIs, -Dbrowser.fileApi) and record stores in
+     * memory, for storage tests that do not start the MIDlet.
+     */
+    public static void installStorage() {
+        vendorfile.VendorFileSystem.install();
+        final org.microemu.RecordStoreManager stores = new org.microemu.util.MemoryRecordStoreManager();
+        org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                Emulator.class.getClassLoader(), new Class<?>[] { org.microemu.MicroEmulator.class },
+                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? stores
+                        : method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false : null));
+    }
 }
