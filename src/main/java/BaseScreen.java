@@ -60,6 +60,10 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     public static Command insertComCommand = new Command(".com", Command.SCREEN, 7);
     public static Command insertDotCommand = new Command(".", Command.SCREEN, 8);
     public static Command insertSlashCommand = new Command("/", Command.SCREEN, 9);
+    /** The paged editor (InputBox): nextCommand shows the next page, these the rest. */
+    public static Command previousCommand = new Command(Resources.getString(296), Command.SCREEN, 3);
+    public static Command markCommand = new Command(Resources.getString(52), Command.SCREEN, 4);
+    public static Command copyCommand = new Command(Resources.getString(53), Command.SCREEN, 4);
     private static Browser midletInstance;
 
     // ---- the canvas
@@ -366,6 +370,22 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     public final void attachCommands(PhoneField text) {
         text.addCommand(okCommand);
         text.addCommand(backCommand);
+        text.addCommand(nextCommand);
+        text.addCommand(previousCommand);
+        text.addCommand(markCommand);
+        text.addCommand(copyCommand);
+    }
+
+    /** The editor's own commands on an InputBox: pages, mark and copy a selection, paste. */
+    private boolean editText(InputBox box, Command c) {
+        if (c == nextCommand) box.nextPage();
+        else if (c == previousCommand) box.previousPage();
+        else if (c == markCommand) box.beginSelection();
+        else if (c == copyCommand) {
+            if (InputBox.isSelecting()) box.copySelection();
+        } else if (c == pasteCommand) box.paste(true);
+        else return false;
+        return true;
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -374,15 +394,14 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
             else openAddressBar();
             return;
         }
+        if (d instanceof InputBox && editText((InputBox) d, c)) return;
         if (d instanceof PhoneField) {
             PhoneField text = (PhoneField) d;
             if (c == okCommand || c == selectCommand) {
                 text.listener.value = text.getString();
+                text.listener.cachedLabel = null;
                 activeView.handleFieldAction(text.listener);
                 if (submitDirect && text.listener.url != null) activeView.handleKey(8, 0);
-            } else if (c == pasteCommand) {
-                text.paste(true);
-                return;
             } else if (c == clearCommand) {
                 text.setString("");
                 return;
@@ -428,7 +447,6 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
                 } else {
                     field.selectIndex(list.getSelectedIndex());
                 }
-                field.cachedLabel = null;
                 activeView.handleFieldAction(field);
             }
             AppContext.showScreen(this);

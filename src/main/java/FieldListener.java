@@ -287,6 +287,7 @@ public final class FieldListener {
         // option indexes the current row only, not the whole list.
         if (kind != 's' || optionChecked == null ||
             option < 0 || option >= optionChecked[currentRow].length) return;
+        cachedLabel = null;
 
         // Every row is replaced with a cleared array, so at most one option stays selected across
         // all rows. If the chosen slot is empty, the field is left with nothing selected.
@@ -317,6 +318,7 @@ public final class FieldListener {
         // The caller's array becomes the row itself, so later changes to it show through here.
         // Entries for empty slots in it are forced to false first.
         optionChecked[currentRow] = selection;
+        cachedLabel = null;
     }
     
     public final String buildQuery()

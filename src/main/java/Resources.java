@@ -3493,9 +3493,11 @@ public final class Resources {
             if((candidate = flds[i]) != null && (fld == null || candidate.formId == fld.formId)
                     && (candidate.kind != 'b' && candidate.kind != 'u' && candidate.kind != 'e' && candidate.kind != 'i' || candidate == fld)
                     && (candidate.kind != 'c' || candidate.checked) && (candidate.kind != 'r' || candidate.checked)) {
+                String part = candidate.buildQuery();
+                if(part.length() == 0) continue;
                 if(!first) query = query + "&";
                 first = false;
-                query = query + candidate.buildQuery();
+                query = query + part;
             }
         }
 
