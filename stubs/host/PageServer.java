@@ -36,7 +36,9 @@
  *
  * Raw files: GET /files/<name> from pages/files/ (or a folder given on the command line),
  * with Range "bytes=K-" (206 / 416) and "?cd=1" for a Content-Disposition header;
- * GET /redirect/<name> answers 302 to /files/<name>.
+ * GET /redirect/<name> answers 302 to /files/<name>. "?slow=N" waits N ms after each 8 KiB sent;
+ * "zero-<n>.bin" is n zero bytes. Links to /files/ and /redirect/ are sent as download links
+ * ('+' before 'L').
  *
  * Command line: PageServer [port (default 8088, 0 = free)] [pagesFolder] [filesFolder]
  */
@@ -86,6 +88,8 @@ public final class PageServer {
 	/** Every raw file request as "METHOD /path?query range=<Range header or ->". */
 	public static final List<String> fileRequests = Collections
 			.synchronizedList(new ArrayList<String>());
+	/** Number of raw file answers the client broke off (closed the connection) mid-body. */
+	public static final AtomicInteger filesCut = new AtomicInteger();
 
 	static final Charset UTF8 = Charset.forName("UTF-8");
 	static final Charset LATIN1 = Charset.forName("ISO-8859-1");
@@ -356,6 +360,7 @@ public final class PageServer {
 		}
 		ex.sendResponseHeaders(code, count);
 		long sent = 0;
+		int slow = q != null && q.matches("(.*&)?slow=[0-9]+(&.*)?") ? Integer.parseInt(q.replaceAll("(.*&)?slow=([0-9]+).*", "$2")) : 0;
 		InputStream in = src.open(start);
 		try {
 			OutputStream out = ex.getResponseBody();
@@ -367,9 +372,16 @@ public final class PageServer {
 				}
 				out.write(buf, 0, n);
 				sent += n;
+				if (slow > 0) {
+					out.flush();
+					Thread.sleep(slow);
+				}
 			}
 			out.close();
+		} catch (InterruptedException e) {
+			log("interrupted");
 		} catch (IOException e) {
+			filesCut.incrementAndGet();
 			log("client closed the connection after " + sent + " of " + count + " bytes");
 		} finally {
 			in.close();
@@ -449,6 +461,14 @@ public final class PageServer {
 					}
 				};
 			}
+			if (bytes == null) { // zero bytes
+				final long[] left = { length - offset };
+				return new InputStream() {
+					public int read() {
+						return left[0]-- > 0 ? 0 : -1;
+					}
+				};
+			}
 			java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(bytes);
 			in.skip(offset);
 			return in;
@@ -522,6 +542,11 @@ public final class PageServer {
 	}
 
 	private FileSource findFile(String name) throws IOException {
+		if (name.matches("zero-[0-9]{1,10}\\.bin")) { // zero-<n>.bin: n zero bytes
+			FileSource s = new FileSource();
+			s.length = Long.parseLong(name.substring(5, name.length() - 4));
+			return s;
+		}
 		return find("/pages/files/", name, filesDir);
 	}
 
@@ -1018,6 +1043,9 @@ public final class PageServer {
 			flushInline();
 			linkUrl = resolve(href);
 			try {
+				if (linkUrl.startsWith(url + "files/") || linkUrl.startsWith(url + "redirect/")) {
+					out.writeByte('+'); // a download link ('+L', the client's type 6)
+				}
 				out.writeByte('L');
 				writeStr(out, linkUrl);
 			} catch (IOException e) {

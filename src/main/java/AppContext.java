@@ -76,6 +76,25 @@ public final class AppContext {
         }
     }
 
+    /**
+     * The canvas's download command: downloads url (host.pendingTarget or the task's currentUrl)
+     * into the storage folder, or with info only shows the file's information.
+     */
+    public static void startDownload(String url, boolean info)
+    {
+        initSession();
+        sessionManager.url = url;
+        sessionManager.downloadMode = !info;
+        sessionManager.startDownload(pageTitle + ByteCollector.stripQuery(ByteCollector.baseName(url)));
+    }
+
+    /** The canvas's command that lists the download history. */
+    public static void showDownloads()
+    {
+        initSession();
+        sessionManager.showHistory();
+    }
+
     public static void navigate(int step)
     {
     }

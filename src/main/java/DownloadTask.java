@@ -165,7 +165,7 @@ public final class DownloadTask implements CommandListener, Runnable {
 
     public final void run() {
         try {
-            AppContext.mainCanvas.setBusy(false);
+            AppContext.mainCanvas.setBusy(true);
             // downloadMode false means a file-info lookup. It is set back to true so the next run
             // downloads.
             if (downloadMode) {
@@ -198,6 +198,7 @@ public final class DownloadTask implements CommandListener, Runnable {
         }
         // last step reached, reported with a failure
         int step = 1;
+        boolean created = false;
         try {
             if ((connection = connect()) == null) {
                 if (!stopped) {
@@ -237,6 +238,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             if (!exists) {
                 try {
                     AppContext.fileStore.createOpened();
+                    created = true;
                 } catch (Exception e) {
                     throw new Exception(Resources.getString(222) + e.toString());
                 }
@@ -285,6 +287,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                 Thread.yield();
             } while (awaitingChoice);
             if (!proceedChosen) {
+                discard(created);
                 onFinished();
                 return;
             }
@@ -384,6 +387,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             // A stop by the user or an EOFException ends the task quietly. Any other failure is
             // rethrown with the last step number.
             if (!stopped && !(e instanceof EOFException)) {
+                discard(created);
                 resetDisplay();
                 throw new Exception(" " + e + " errcode=" + step);
             }
@@ -400,6 +404,16 @@ public final class DownloadTask implements CommandListener, Runnable {
             finishIfStopped();
             closeStreams();
             stopProgressTimer();
+        }
+    }
+
+    // deletes the file this run created when the download ends without it
+    private static void discard(boolean created) {
+        try {
+            if (created) {
+                AppContext.fileStore.deleteOpened();
+            }
+        } catch (Exception e) {
         }
     }
 
