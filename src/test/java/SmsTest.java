@@ -33,7 +33,7 @@ public class SmsTest {
 
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.canvas.isShown();
+                return canvas.display.getCurrent() == canvas;
             }
         }, 5000);
         SmsNetwork.failNext = true;
