@@ -76,8 +76,29 @@ public final class AppContext {
         }
     }
 
+    /**
+     * Steps of the tool screens: 10 and 11 move the chosen row of the colour list down and up
+     * (round), 12 opens the chosen image (Resources.thumbnailIndex) of mainCanvas.openedDocument
+     * in the image viewer once openFlag is set. 7 and 8, Up and Down of the address box, change
+     * nothing: a MIDP TextBox has no caret to move.
+     */
     public static void navigate(int step)
     {
+        if ((step == 10 || step == 11) && screen != null && screen.colorList != null)
+        {
+            javax.microedition.lcdui.List list = screen.colorList;
+            int n = list.size();
+            if (n > 0)
+                list.setSelectedIndex((list.getSelectedIndex() + (step == 10 ? 1 : n - 1)) % n, true);
+        }
+        else if (step == 12 && openFlag)
+        {
+            openFlag = false;
+            Page page = mainCanvas.openedDocument;
+            int i = Resources.thumbnailIndex;
+            if (page != null && page.imageData != null && i >= 0 && i < page.imageData.size())
+                showScreen(new MediaScreen((byte[]) page.imageData.elementAt(i), null, baseUrl));
+        }
     }
 
     public static void openPage(int index)

@@ -121,8 +121,11 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     public Command zoomCmd = new Command(Resources.getString(65), Command.SCREEN, 9);
     public Command scaleCmd = new Command(Resources.getString(66), Command.SCREEN, 10);
     public Command thumbsCmd = new Command(Resources.getString(67), Command.SCREEN, 11);
-    /** String ids of the labels of the commands a key can be given (command code = row). */
-    public int[] optionNames = new int[30];
+    /**
+     * String id of the label of each command code a key can be given (the index), -1 for the codes
+     * Resources.handleKey has no command for. The ids are stand-ins: the labels are hidden strings.
+     */
+    public int[] optionNames = new int[43];
 
     /** For MediaScreen, which draws itself and needs none of the canvas's state. */
     public BaseScreen() {
@@ -132,7 +135,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         AppContext.mainCanvas = this;
         this.midlet = midlet;
         display = midlet.display;
-        for (int i = 0; i < optionNames.length; i++) optionNames[i] = 300 + i;
+        for (int i = 0; i < optionNames.length; i++) optionNames[i] = i == 23 || i > 29 && i != 35 && i != 42 ? -1 : 300 + i;
         detectPlatform();
         Resources.reloadStores();
         Resources.reloadFlags();
@@ -374,6 +377,10 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
             else openAddressBar();
             return;
         }
+        if (AppContext.screen != null && d == AppContext.screen.textView) {
+            textViewCommand(c, AppContext.screen.textView);
+            return;
+        }
         if (d instanceof PhoneField) {
             PhoneField text = (PhoneField) d;
             if (c == okCommand || c == selectCommand) {
@@ -437,6 +444,26 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
 
     private static final Command List_SELECT = javax.microedition.lcdui.List.SELECT_COMMAND;
 
+    /**
+     * The commands of the page's text view (OptionsScreen.reloadText): start, middle and end show
+     * that page of the paged box, Text shows the whole text, the thumbnails command the page's
+     * images, go-to-menu the file manager; the others go back to the canvas.
+     */
+    private void textViewCommand(Command c, InputBox box) {
+        if (c == startCmd || c == middleCmd || c == endCmd) {
+            box.commitPage();
+            box.setPage(c == startCmd ? 1 : c == endCmd ? box.pageCount : (box.pageCount + 1) / 2);
+        } else if (c == textCommand) {
+            AppContext.screen.reloadText(true, false);
+        } else if (c == thumbsCmd) {
+            AppContext.screen.showThumbnails();
+        } else if (c == gotoMenuCmd) {
+            AppContext.openPage(AppContext.pageIndex);
+        } else {
+            AppContext.showScreen(this);
+        }
+    }
+
     private boolean insertText(TextBox box, Command c) {
         String s = c == insertWwwCommand ? "www." : c == insertComCommand ? ".com" : c == insertDotCommand ? "." : c == insertSlashCommand ? "/" : null;
         if (s == null) return false;
@@ -479,7 +506,26 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     }
 
     public final String optionLabel(int action) {
-        return action < 0 || action >= optionNames.length ? null : Resources.getString(optionNames[action]);
+        return action < 0 || action >= optionNames.length || optionNames[action] < 0 ? null : Resources.getString(optionNames[action]);
+    }
+
+    private boolean hasOption(int action) {
+        String s = optionLabel(action);
+        return s != null && s.length() != 0;
+    }
+
+    /** The row of a command code in the shortcut chooser, which lists the labelled codes; -1 if none. */
+    public final int optionRow(int action) {
+        if (!hasOption(action)) return -1;
+        int row = 0;
+        for (int i = 0; i < action; i++) if (hasOption(i)) row++;
+        return row;
+    }
+
+    /** The command code listed in a row of the shortcut chooser, -1 if none. */
+    public final int rowOption(int row) {
+        for (int i = 0; i < optionNames.length; i++) if (hasOption(i) && row-- == 0) return i;
+        return -1;
     }
 
     protected void keyPressed(int keyCode) {

@@ -91,7 +91,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                 }
             }
         } finally {
-            AppContext.networkLoader.content = null;
+            if (AppContext.networkLoader != null) AppContext.networkLoader.content = null;
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -373,6 +373,12 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                 return;
             }
         } else {
+            // Soft keys reach a full-screen canvas as keys: left is OK, right is Cancel.
+            int softkey = AppContext.mainCanvas.translateKey(key);
+            if (softkey == -6 || softkey == -7) {
+                commandAction(softkey == -6 ? commandOk : commandCancel, this);
+                return;
+            }
             int action = getGameAction(key);
             if (action == 2 || action == 5) {
                 if (!playAudio) {

@@ -101,7 +101,10 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
             if (fontGauge.getValue() <= 1) {
                 fontGauge.setValue(1);
             }
-            fontGauge.setLabel(Resources.getString(172) +  fontGauge.getValue() + Resources.getString(AppContext.language == 1 ? 173 : 174));
+            fontGauge.setLabel(Resources.getString(172) +  ' ' + fontGauge.getValue() + Resources.getString(AppContext.language == 1 ? 173 : 174));
+        }
+        if (item == percentGauge) {
+            percentGauge.setLabel(Resources.getString(366) + ' ' + percentGauge.getValue() + '%');
         }
     }
 
@@ -144,7 +147,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                 
             }
             else {
-                sb.setLength(i);
+                if (sb.length() > i) sb.setLength(i);
                 try {
                     textView.setString(sb.toString());
                 } catch (Throwable e) {
@@ -230,9 +233,9 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         optionsList.addCommand(closeCmd);
         optionsList.addCommand(backCmd);
         // The key code is the digit plus 48, the same form showShortcuts passes to getKeyAction;
-        // the returned action is used as the row to preselect.
-        final int index = (sharp) ? AppContext.mainCanvas.getKeyAction(code + 48, true) :  AppContext.mainCanvas.getKeyAction(code + 48, false);
-        optionsList.setSelectedIndex(index, true);
+        // the row of the returned action is preselected.
+        final int index = AppContext.mainCanvas.optionRow(AppContext.mainCanvas.getKeyAction(code + 48, sharp));
+        if (index >= 0) optionsList.setSelectedIndex(index, true);
         optionsList.setCommandListener(this);
         AppContext.showScreen(optionsList);
     }
@@ -241,7 +244,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
     public final void showAddressBox() {
         // The box shows the three stored parts joined by dots only when all three are present;
         // otherwise it starts empty.
-        addrBox = new TextBox(Resources.getString(274), (Resources.addrPart1 != null && Resources.addrPart2 != null && Resources.addrPart3 != null ? Resources.addrPart1 + '.' + Resources.addrPart2 + '.' + Resources.addrPart3 : ""), 256, TextField.ANY);
+        addrBox = new TextBox(Resources.getString(274), (Resources.addrPart1 != null && Resources.addrPart2 != null && Resources.addrPart3 != null && (Resources.addrPart1 + Resources.addrPart2 + Resources.addrPart3).length() > 0 ? Resources.addrPart1 + '.' + Resources.addrPart2 + '.' + Resources.addrPart3 : ""), 256, TextField.ANY);
         addrBox.addCommand(saveCmd);
         addrBox.addCommand(cancelCmd);
         addrBox.addCommand(upCmd);
@@ -263,7 +266,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
             // The address must have at least two dots, as "a.b.c"; with fewer, nothing is changed
             // or saved. Everything after the second dot, including further dots, goes into the
             // third part.
-            if ((p = address.indexOf('.', index = 0)) == -1) {
+            if ((p = address.indexOf('.', index = 0)) == -1 || address.indexOf('.', p + 1) == -1) {
                 return;
             }
             Resources.addrPart1 = address.substring(index, p++);
@@ -505,11 +508,10 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                 // list writes nothing if no key was picked.
                 if (shortIndex >= 0) {
                     if (sharpMode) {
-                        // The chosen row index is stored directly as the action number for that
-                        // key.
-                        BaseScreen.menuNames[shortIndex] = index;
+                        // The action listed in the chosen row is stored for that key.
+                        BaseScreen.menuNames[shortIndex] = AppContext.mainCanvas.rowOption(index);
                     } else {
-                        BaseScreen.commandCounts[shortIndex] = index;
+                        BaseScreen.commandCounts[shortIndex] = AppContext.mainCanvas.rowOption(index);
                     }
                 }
                 showShortcuts();

@@ -78,6 +78,8 @@ public final class Page implements Runnable {
     public FontSpec[] fonts;
     public Image[] images;
     public int imageCount;
+    /** The encoded bytes of each image of images (byte[]), for the image viewer. */
+    public Vector imageData;
 
     private HttpConnection connection;
     private InputStream input;
@@ -300,6 +302,7 @@ public final class Page implements Runnable {
         stop();
         content = null;
         images = null;
+        imageData = null;
         imageCount = 0;
         fields = null;
     }
@@ -434,6 +437,7 @@ public final class Page implements Runnable {
         links = new Vector();
         fieldList = new Vector();
         imageList = new Vector();
+        imageData = new Vector();
         lineStart = 0;
         lineWidth = 0;
         lineHeight = 0;
@@ -624,8 +628,9 @@ public final class Page implements Runnable {
     private void image(ParseState tag, String alt) throws IOException {
         int w = tag.intValueB, h = tag.intValueC, n = tag.byteCount;
         Image img = null;
+        byte[] data = null;
         if (n > 0) {
-            byte[] data = new byte[n];
+            data = new byte[n];
             new DataInputStream(tag.input).readFully(data);
             img = BaseScreen.decodeImage(data, 0, n);
         }
@@ -644,6 +649,7 @@ public final class Page implements Runnable {
         }
         int id = imageList.size();
         imageList.addElement(img);
+        imageData.addElement(data);
         out.writeByte((byte) 'I');
         out.writeByte((byte) (w >> 8));
         out.writeByte((byte) w);

@@ -709,7 +709,9 @@ public final class Resources {
         if(bookmarkStack != null) saveStore("", true);
     }
 
+    /** The address parts are kept in "modsset" with the other settings. */
     public static void saveAddress() {
+        saveSet();
     }
 
     public static void saveColors() {
@@ -902,6 +904,9 @@ public final class Resources {
         out.writeBoolean(autoLogin);
         out.writeBoolean(AppContext.loggedIn);
         out.writeBoolean(AppContext.keepAlive);
+        out.writeUTF(addrPart1 == null ? "" : addrPart1);
+        out.writeUTF(addrPart2 == null ? "" : addrPart2);
+        out.writeUTF(addrPart3 == null ? "" : addrPart3);
         store.addRecord(baos.getBuffer(), 0, baos.size());
     }
 
@@ -1226,6 +1231,9 @@ public final class Resources {
             autoLogin = in.readBoolean();
             AppContext.loggedIn = in.readBoolean();
             AppContext.keepAlive = in.readBoolean();
+            addrPart1 = in.readUTF();
+            addrPart2 = in.readUTF();
+            addrPart3 = in.readUTF();
         }
     }
 
@@ -1267,6 +1275,8 @@ public final class Resources {
     }
 
     public static void reloadColors() {
+        // The defaults stand when no palette was saved.
+        colorPalette = BaseScreen.colorValues = BaseScreen.copy(BaseScreen.defaultColors);
         loadStore("modscol");
     }
 

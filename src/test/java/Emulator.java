@@ -84,4 +84,35 @@ public final class Emulator {
                 if ((px[j * width + i] & 0xffffff) == rgb) n++;
         return n;
     }
+
+    /** The screen shown, once the display has run the events queued so far. */
+    public static javax.microedition.lcdui.Displayable shown() throws Exception {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        canvas.display.callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        return canvas.display.getCurrent();
+    }
+
+    /** The n-th command of the type on the screen shown (in the screen's order). */
+    public static javax.microedition.lcdui.Command command(int type, int n) throws Exception {
+        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object o : (java.util.Vector<?>) m.invoke(shown())) {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) o;
+            if (c.getCommandType() == type && n-- == 0) return c;
+        }
+        throw new AssertionError("no such command on " + shown());
+    }
+
+    /** Presses a command (a soft key) on the screen shown: the screen's listener runs it. */
+    public static void press(javax.microedition.lcdui.Command c) throws Exception {
+        javax.microedition.lcdui.Displayable d = shown();
+        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        ((javax.microedition.lcdui.CommandListener) m.invoke(d)).commandAction(c, d);
+    }
 }
