@@ -13,9 +13,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The main canvas: it holds the views (one per tab), paints the active one with a status line,
@@ -148,6 +150,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         tabs = new Resources[] { mainView };
         pageCaches = new Vector[] { new Vector() };
         addCommand(new Command(Resources.getString(48), Command.SCREEN, 1));
+        addCommand(optionsCmd);
         addCommand(backCommand);
         setCommandListener(this);
     }
@@ -185,7 +188,12 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     }
 
     private Resources newView(int id) {
-        return new Resources(this, getWidth(), getHeight() - heightOffset, 0, 0, 2, 2, false, id);
+        return new Resources(this, screenWidth(), viewHeight(), 0, 0, 2, 2, false, id);
+    }
+
+    /** The height of a tab's view: the upright screen less the status line and the toolbar. */
+    private int viewHeight() {
+        return screenHeight() - heightOffset * (toolbarShown ? 2 : 1);
     }
 
     public static void setMidlet(Browser midlet) {
@@ -207,7 +215,11 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     // ---- painting
 
     protected void paint(Graphics g) {
-        int w = getWidth(), h = getHeight();
+        if (rotation != 0 && g != rotatedGraphics) {
+            paintRotated(g);
+            return;
+        }
+        int w = screenWidth(), h = screenHeight();
         g.setColor(0xffffff);
         g.fillRect(0, 0, w, h);
         if (activeView != null) {
@@ -222,6 +234,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         }
         g.setClip(0, 0, w, h);
         int top = h - heightOffset;
+        if (toolbarShown) paintToolbar(g, w, top - heightOffset);
         g.setColor(colorValues[29]);
         g.fillRect(0, top, w, heightOffset);
         g.setColor(colorValues[30]);
@@ -229,8 +242,37 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         g.drawString(statusLine(), 2, top + 1, Graphics.TOP | Graphics.LEFT);
     }
 
+    /** The canvas drawn upright into an image, then turned by rotation degrees onto the screen. */
+    private void paintRotated(Graphics g) {
+        int w = screenWidth(), h = screenHeight();
+        if (rotatedImage == null || rotatedImage.getWidth() != w || rotatedImage.getHeight() != h) {
+            rotatedImage = Image.createImage(w, h);
+            rotatedGraphics = rotatedImage.getGraphics();
+        }
+        rotatedGraphics.setClip(0, 0, w, h);
+        paint(rotatedGraphics);
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.drawRegion(rotatedImage, 0, 0, w, h, rotation == 90 ? Sprite.TRANS_ROT90 : rotation == 180 ? Sprite.TRANS_ROT180 : Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private Image rotatedImage;
+    private Graphics rotatedGraphics;
+
+    /** The toolbar (command 42 shows and hides it): one cell per tab, the active tab marked. */
+    private void paintToolbar(Graphics g, int w, int top) {
+        int cell = w / tabs.length;
+        for (int i = 0; i < tabs.length; i++) {
+            Page page = tabs[i].currentPage;
+            drawBox(g, i * cell, top, cell, heightOffset, colorValues[i == tabIndex ? 10 : 5], colorValues[3]);
+            g.setColor(colorValues[0]);
+            g.setFont(defaultFont);
+            g.drawString(fitText(defaultFont, (i + 1) + (page == null ? "" : ": " + page.getLabel()), cell - 4, false), i * cell + 2, top + 1, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
     /** The status line: a message, else the loading state, else the page title. */
     public final String statusLine() {
+        if (memoryFreed) return Resources.formatSize(Runtime.getRuntime().freeMemory());
         Page failed = activeView == null ? null : activeView.pendingPage;
         if (message != null) return message + (failed != null && failed.state == 9 && failed.statusText.length() > 0 ? " " + failed.statusText : "");
         if (loading) return Resources.getString(70) + ' ' + Resources.formatSize(Resources.sessionBytes);
@@ -248,7 +290,8 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     }
 
     public final void repaintArea(int x, int y, int w, int h) {
-        repaint(x, y, w, h);
+        if (rotation != 0) repaint();
+        else repaint(x, y, w, h);
     }
 
     public final void redraw() {
@@ -263,12 +306,13 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         repaint();
     }
 
+    /** The width of the screen as the turned view sees it. */
     public final int screenWidth() {
-        return getWidth();
+        return rotation % 180 == 0 ? getWidth() : getHeight();
     }
 
     public final int screenHeight() {
-        return getHeight();
+        return rotation % 180 == 0 ? getHeight() : getWidth();
     }
 
     public final int getViewWidth() {
@@ -371,6 +415,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (d == this) {
             if (c == backCommand) activeView.goBack();
+            else if (c == optionsCmd) showOptions();
             else openAddressBar();
             return;
         }
@@ -408,6 +453,11 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
             gotoField = null;
             return;
         }
+        if (d == optionsList) {
+            AppContext.showScreen(this);
+            if (c == List.SELECT_COMMAND) runOption(optionsList.getSelectedIndex());
+            return;
+        }
         if (d instanceof OptionList) {
             OptionList list = (OptionList) d;
             FieldListener field = list.dataSource;
@@ -436,6 +486,65 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     }
 
     private static final Command List_SELECT = javax.microedition.lcdui.List.SELECT_COMMAND;
+
+    // ---- the options list: what no key or page starts
+
+    /** String ids of the labels of the options list's entries, in the order of runOption. */
+    private static final int[] optionEntries = { 74, 167, 171, 32, 319, 274, 59, 67, 75, 76, 217, 253, 260, 259, 77 };
+    private List optionsList;
+
+    /** The options list (the canvas's options command, or the right soft key in full screen). */
+    public final void showOptions() {
+        optionsList = new List(Resources.getString(64), List.IMPLICIT);
+        for (int i = 0; i < optionEntries.length; i++) optionsList.append(Resources.getString(optionEntries[i]), null);
+        optionsList.addCommand(backCommand);
+        optionsList.setCommandListener(this);
+        AppContext.showScreen(optionsList);
+    }
+
+    /**
+     * Starts entry i of the options list: 0 a new tab, 1-7 the settings and tool screens, 8 the file
+     * manager, 9 a download of the link picked last, 10 the download history, 11-13 bookmark export,
+     * import and copy of the page's links, 14 sending the composed SMS.
+     */
+    private void runOption(int i) {
+        AppContext.initMainScreen();
+        OptionsScreen screen = AppContext.screen;
+        switch (i) {
+        case 0: newTab(); break;
+        case 1: screen.showSettings(); break;
+        case 2: screen.showDisplaySettings(); break;
+        case 3: screen.showShortcuts(); break;
+        case 4: screen.showColors(); break;
+        case 5: screen.showAddressBox(); break;
+        case 6: screen.reloadText(true, false); break;
+        case 7: screen.showThumbnails(); break;
+        case 8: AppContext.openHome(); break;
+        case 9:
+        case 10: {
+            AppContext.fetchHomeUrl();
+            DownloadTask task = AppContext.sessionManager;
+            if (task == null) break;
+            if (i == 10) {
+                task.showHistory();
+                break;
+            }
+            if (pendingTarget != null) task.currentUrl = pendingTarget;
+            task.url = task.currentUrl;
+            task.startDownload(AppContext.pageTitle + ByteCollector.stripQuery(ByteCollector.baseName(task.url)));
+            break;
+        }
+        case 11:
+        case 12:
+            // The exporter keeps the file manager it is made with, so that must exist first.
+            if (AppContext.networkLoader == null) AppContext.networkLoader = new FileBrowser();
+            AppContext.initConnection();
+            AppContext.connection.startTask(i == 11 ? 27 : 28);
+            break;
+        case 13: AppContext.reloadConnection(); break;
+        case 14: new SmsSender(this, composeTo, composeBody, true).start(); break;
+        }
+    }
 
     private boolean insertText(TextBox box, Command c) {
         String s = c == insertWwwCommand ? "www." : c == insertComCommand ? ".com" : c == insertDotCommand ? "." : c == insertSlashCommand ? "/" : null;
@@ -491,22 +600,37 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
             sharpPressed = true;
             return;
         }
+        memoryFreed = false;
         int action;
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 && (sharpPressed || translateKey(keyCode) == 0 || keyCode == KEY_NUM0 || keyCode == KEY_NUM1 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9)) {
             action = getKeyAction(keyCode, sharpPressed);
             commandKeyPressed = true;
         } else {
-            action = translateKey(keyCode);
-            if (action == -6 || action == -7) {
-                leftSoftPressed = action == -6;
-                rightSoftPressed = action == -7;
+            action = uprightAction(translateKey(keyCode));
+            if (action == -7) {
+                // Soft keys reach the canvas only in full screen, where its commands are hidden:
+                // the left one runs command 1 (the address bar), the right one the options list.
+                sharpPressed = false;
+                showOptions();
+                return;
+            }
+            if (action == -6) {
+                leftSoftPressed = true;
                 action = 1;
+            } else if (sharpPressed && (action == LEFT || action == RIGHT)) {
+                // '#' then left or right: the previous or the next tab.
+                commandKeyPressed = true;
+                action = action == LEFT ? 125 : 126;
             }
         }
         sharpPressed = false;
         keyHeld = true;
         activeView.handleKey(action, 0);
         commandKeyPressed = leftSoftPressed = rightSoftPressed = false;
+        if (toolbarShown != toolbarLaidOut) {
+            toolbarLaidOut = toolbarShown;
+            layoutViews(false);
+        }
         if (repeatTask == null) {
             awaitingRepeatDelay = true;
             repeatTask = new Config(this, 2);
@@ -519,23 +643,42 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         lastKeyEventTime = System.currentTimeMillis();
     }
 
+    /** The game action for the turned view: turned by 90 degrees, the right key points up. */
+    private int uprightAction(int action) {
+        int[] ring = { UP, RIGHT, DOWN, LEFT };
+        for (int i = 0; i < ring.length; i++)
+            if (ring[i] == action) return ring[(i + 4 - rotation / 90) % 4];
+        return action;
+    }
+
+    private boolean toolbarLaidOut;
+
     /** A key held for heldMs: the view repeats its game action. */
     public final void repeatKey(int keyCode, int heldMs) {
-        int action = translateGameKey(keyCode);
+        int action = uprightAction(translateGameKey(keyCode));
         if (action == UP || action == DOWN || action == LEFT || action == RIGHT) activeView.handleKey(action, heldMs);
     }
 
     protected void pointerPressed(int x, int y) {
         message = null;
-        if (activeView != null) activeView.pointerPressed(x, y);
+        if (activeView != null) activeView.pointerPressed(uprightX(x, y), uprightY(x, y));
     }
 
     protected void pointerReleased(int x, int y) {
-        if (activeView != null) activeView.pointerReleased(x, y);
+        if (activeView != null) activeView.pointerReleased(uprightX(x, y), uprightY(x, y));
     }
 
     protected void pointerDragged(int x, int y) {
-        if (activeView != null) activeView.pointerDragged(x, y);
+        if (activeView != null) activeView.pointerDragged(uprightX(x, y), uprightY(x, y));
+    }
+
+    /** A point of the screen in the turned view's coordinates. */
+    private int uprightX(int x, int y) {
+        return rotation == 90 ? y : rotation == 180 ? getWidth() - 1 - x : rotation == 270 ? getHeight() - 1 - y : x;
+    }
+
+    private int uprightY(int x, int y) {
+        return rotation == 90 ? getWidth() - 1 - x : rotation == 180 ? getHeight() - 1 - y : rotation == 270 ? x : y;
     }
 
     public final void onStarKey() {
@@ -563,6 +706,20 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         tabIndex = i;
         activeView = tabs[i];
         refreshView();
+    }
+
+    /** Opens a tab with its own view and page cache, shows it and asks for its address. */
+    public final void newTab() {
+        Resources[] views = new Resources[tabs.length + 1];
+        Vector[] caches = new Vector[views.length];
+        System.arraycopy(tabs, 0, views, 0, tabs.length);
+        System.arraycopy(pageCaches, 0, caches, 0, tabs.length);
+        views[tabs.length] = newView(tabs.length);
+        caches[tabs.length] = new Vector();
+        tabs = views;
+        pageCaches = caches;
+        selectTab(tabs.length - 1);
+        openAddressBar();
     }
 
     public final void nextTab() {
@@ -624,8 +781,31 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         System.gc();
     }
 
+    /** Turns the views to BaseScreen.rotation: each tab's pages are laid out for the new width. */
     public final void applyRotation() {
+        layoutViews(true);
         refreshView();
+    }
+
+    /** Full screen turned on or off: the views follow the new size. */
+    protected void sizeChanged(int w, int h) {
+        if (tabs != null) applyRotation();
+    }
+
+    /** Sizes every tab's view to the turned screen; relayout also lays its pages out for the width. */
+    private void layoutViews(boolean relayout) {
+        for (int i = 0; i < tabs.length; i++) {
+            Resources view = tabs[i];
+            view.setHeight(viewHeight());
+            if (!relayout) continue;
+            view.viewWidth = screenWidth();
+            view.textWidth = view.viewWidth - Resources.scrollBarWidth;
+            for (int j = -1; j < pageCaches[i].size(); j++) {
+                Page page = j < 0 ? view.currentPage : (Page) pageCaches[i].elementAt(j);
+                if (page != null) page.fitToView();
+            }
+            if (view.currentPage != null) view.scrollOffset = Math.max(view.scrollOffset, Math.min(0, view.viewHeight - view.currentPage.contentHeight));
+        }
     }
 
     // ---- colours
