@@ -487,6 +487,20 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
 
     private static final Command List_SELECT = javax.microedition.lcdui.List.SELECT_COMMAND;
 
+    private boolean insertText(TextBox box, Command c) {
+        String s = c == insertWwwCommand ? "www." : c == insertComCommand ? ".com" : c == insertDotCommand ? "." : c == insertSlashCommand ? "/" : null;
+        if (s == null) return false;
+        if (box instanceof InputBox) ((InputBox) box).insertText(s, true);
+        else box.insert(s, box.getCaretPosition());
+        return true;
+    }
+
+    private void stopInputTimer() {
+        if (inputTimer != null) inputTimer.cancel();
+        inputTimer = null;
+        inputTimerTask = null;
+    }
+
     // ---- the options list: what no key or page starts
 
     /** String ids of the labels of the options list's entries, in the order of runOption. */
@@ -544,20 +558,6 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         case 13: AppContext.reloadConnection(); break;
         case 14: new SmsSender(this, composeTo, composeBody, true).start(); break;
         }
-    }
-
-    private boolean insertText(TextBox box, Command c) {
-        String s = c == insertWwwCommand ? "www." : c == insertComCommand ? ".com" : c == insertDotCommand ? "." : c == insertSlashCommand ? "/" : null;
-        if (s == null) return false;
-        if (box instanceof InputBox) ((InputBox) box).insertText(s, true);
-        else box.insert(s, box.getCaretPosition());
-        return true;
-    }
-
-    private void stopInputTimer() {
-        if (inputTimer != null) inputTimer.cancel();
-        inputTimer = null;
-        inputTimerTask = null;
     }
 
     // ---- keys
