@@ -608,20 +608,12 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         case 6: screen.reloadText(true, false); break;
         case 7: screen.showThumbnails(); break;
         case 8: AppContext.openHome(); break;
-        case 9:
-        case 10: {
-            AppContext.fetchHomeUrl();
-            DownloadTask task = AppContext.sessionManager;
-            if (task == null) break;
-            if (i == 10) {
-                task.showHistory();
-                break;
-            }
-            if (pendingTarget != null) task.currentUrl = pendingTarget;
-            task.url = task.currentUrl;
-            task.startDownload(AppContext.pageTitle + ByteCollector.stripQuery(ByteCollector.baseName(task.url)));
+        case 9: {
+            String url = pendingTarget != null ? pendingTarget : AppContext.sessionManager != null ? AppContext.sessionManager.currentUrl : null;
+            if (url != null) AppContext.startDownload(url, false);
             break;
         }
+        case 10: AppContext.showDownloads(); break;
         case 11:
         case 12:
             // The exporter keeps the file manager it is made with, so that must exist first.
@@ -630,7 +622,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
             AppContext.connection.startTask(i == 11 ? 27 : 28);
             break;
         case 13: AppContext.reloadConnection(); break;
-        case 14: new SmsSender(this, composeTo, composeBody, true).start(); break;
+        case 14: sendComposed(); break;
         }
     }
 

@@ -200,6 +200,7 @@ public class KeysTest {
         c.composeTo = "5551234";
         c.composeBody = "hello";
         option(14);
+        c.commandAction(BaseScreen.okCommand, c.smsBox);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return !SmsNetwork.sent.isEmpty();
