@@ -686,7 +686,9 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
 
     protected void keyPressed(int keyCode) {
         message = null;
-        lastKeyEventTime = keyPressTime = System.currentTimeMillis();
+        lastKeyEventTime = keyPressTime = lastRepeatTime = System.currentTimeMillis();
+        // the repeat (Config action 2) waits Resources.repeatDelay from this press
+        awaitingRepeatDelay = true;
         heldKeyCode = keyCode;
         if (activeView == null) return;
         if (keyCode == KEY_POUND) {
@@ -849,7 +851,32 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
                 return page;
             }
         }
-        return null;
+        return take ? openCachedPage(view, url, key) : null;
+    }
+
+    /** The page cache on the phone's storage, made at first use; null while it is off. */
+    private Prefs diskCache() {
+        if (!pageCacheEnabled) return null;
+        if (prefs == null) prefs = new Prefs();
+        return prefs;
+    }
+
+    /** A page of the page cache on the phone's storage, built from its stored answer, or null. */
+    private Page openCachedPage(Resources view, String url, String key) {
+        try {
+            PageData data = Page.isInternal(url) || diskCache() == null ? null : prefs.openPage(url, key, true);
+            Page page = data == null ? null : new Page(this, view, url, null, null);
+            return page != null && page.restore(data.buffer) ? page : null;
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** Writes a page that has loaded into the page cache on the phone's storage, when it is on. */
+    public final void keepPage(Page page) {
+        try {
+            if (page.getPostData() == null && !Page.isInternal(page.getUrl()) && diskCache() != null) prefs.cachePage(page);
+        } catch (Throwable t) { }
     }
 
     public final void unloadPage(Page page) {

@@ -189,8 +189,9 @@ public final class Page implements Runnable {
         return state > 0 && state < 8 && !cancelled;
     }
 
+    /** The whole answer has arrived: from state 5 on (the view takes the page at 5). */
     public final boolean isComplete() {
-        return state == 8 || state == 10;
+        return state == 5 || state == 8 || state == 10;
     }
 
     public final boolean isLocked() {
@@ -199,6 +200,8 @@ public final class Page implements Runnable {
 
     public final void setState(int state) {
         this.state = state;
+        // a failed page ends the loading state too (the view only shows the failure message)
+        if (state == 9 && screen != null) screen.stopLoading();
         if (view != null && view.probePage != this) view.onPageEvent(this);
     }
 
@@ -245,9 +248,24 @@ public final class Page implements Runnable {
             setState(9);
             return;
         }
+        cacheKey = url;
         setState(5);
+        // back, forward and reload (navMode 3, not stored in history) bring back the scroll
+        // position at the next paint; a paint while the page loaded may have used it up
+        if (view != null && view.navMode == 3 && !storeInHistory) view.pendingScroll = true;
         setState(8);
         if (view != null && view.restoreSelection) view.restoreScroll();
+        if (screen != null) screen.keepPage(this);
+    }
+
+    /** Builds the page from an answer kept in the page cache, as if the server had just sent it. */
+    public final boolean restore(ByteCollector answer) {
+        source = answer;
+        fitToView();
+        if (content == null || failed) return false;
+        cacheKey = url;
+        state = 8;
+        return true;
     }
 
     /**

@@ -73,6 +73,9 @@ public final class Prefs {
 	}
 
 	private synchronized void ensureIndexFile() {
+		// the cache folder the user named is made at first use
+		storage.setPath('/' + basePath);
+		if (basePath.length() > 0 && !storage.exists()) storage.mkdir();
 		storage.setPath('/' + basePath + "dcache4.url");
 		if (!storage.exists()) {
 			storage.createFile();

@@ -2245,7 +2245,7 @@ public final class Resources {
         int startLine = currentPage.lineAtOffset(scrollOffset - (top - viewY));
         int endLine = currentPage.lineAtOffset(scrollOffset - (top - viewY) - height);
         if(startLine == -1) return;
-        if(endLine == -1) endLine = currentPage.lineCount;
+        if(endLine == -1) endLine = currentPage.lineCount - 1;
         int yOffset = 0 + scrollOffset;
         if(startLine > 0) yOffset += currentPage.lineOffsets[startLine - 1];
         hitRegions.removeAllElements();
