@@ -18,6 +18,7 @@ public class FormTest {
     @Before
     public void loadForm() throws Exception {
         canvas = Emulator.start();
+        canvas.clearCaches(); // a fresh form from the server, not the edited one of the tab's memory cache
         page = Emulator.load("form.html");
         PageServer.clearRequests();
     }
