@@ -133,8 +133,9 @@ public final class AppContext {
         if (connection == null)
         {
             System.gc();
-            // The exporter is created once with whatever loader exists at that moment. openPage
-            // must therefore run first to give it a loader, as restartAtStart and openHome do.
+            // The exporter is created once, with the loader; when no openPage has made the loader
+            // yet (links copied before the file manager was opened), it is made here.
+            if (networkLoader == null) networkLoader = new FileBrowser();
             connection = new BookmarkExporter(networkLoader);
         }
     }
@@ -161,7 +162,8 @@ public final class AppContext {
     }
 
     /**
-     * Passing null shows the main canvas, and a screen that is already current is only repainted.
+     * Passing null shows the main canvas. The screen is set even when getCurrent gives it, since a
+     * setCurrent still pending (it takes effect later) can change that; the canvas is repainted.
      * Canvas screens are told they are shown and refresh the backlight; other screens keep it lit.
      */
     public static void showScreen(Displayable screen)
@@ -169,10 +171,8 @@ public final class AppContext {
         if (screen == null)
             screen = mainCanvas;
 
-        if (mainCanvas.display.getCurrent() != screen)
-            mainCanvas.display.setCurrent(screen);
-        else
-            mainCanvas.repaint();
+        mainCanvas.display.setCurrent(screen);
+        mainCanvas.repaint();
 
         if ((screen instanceof Canvas))
         {

@@ -387,13 +387,13 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 	}
 
 	private void importFile(String fileName) throws Exception {
-		// Only names ending in ".htm" are imported, case-insensitively; other names return without
+		// Only names ending in ".htm" are imported, case-insensitively; other names fail without
 		// showing the status form.
-		if ( !fileName.toLowerCase().endsWith( ".htm" )) return;
+		if ( !fileName.toLowerCase().endsWith( ".htm" )) { navigator.onFailure(); return; }
 		statusItem = new StringItem( Resources.getString(254), Resources.getString(260));
 		showStatusForm();
 		char[] data;
-		if ( (data = (char[])readFile(new StringBuffer().append('/').append(AppContext.pageTitle).append(fileName).toString(), 1)) == null ) return;
+		if ( (data = (char[])readFile(new StringBuffer().append('/').append(AppContext.pageTitle).append(fileName).toString(), 1)) == null ) { navigator.onFailure(); return; }
 		if (cancelled){
 			navigator.onFailure();
 			return;
@@ -530,7 +530,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 			}
 			run();
 		} finally{
-			AppContext.mainCanvas.setWaiting(true);
+			AppContext.mainCanvas.setBusy(false);
 		}
 		worker = null;
 		AppContext.showScreen(AppContext.mainCanvas);

@@ -215,6 +215,12 @@ public final class Page implements Runnable {
     public final void run() {
         try {
             setState(1);
+            // A folder of the phone's storage: the file manager lists it (FileBrowser.list).
+            if (url != null && url.startsWith("file:///") && AppContext.networkLoader != null) {
+                AppContext.networkLoader.list(this, url);
+                show();
+                return;
+            }
             request(url, forceWrite, true, Resources.proxyUrl);
             if (cancelled) return;
             setState(3);
@@ -532,7 +538,10 @@ public final class Page implements Runnable {
             lineOffsets[i] = (i > 0 ? lineOffsets[i - 1] : 0) + l[1];
             contentWidth = Math.max(contentWidth, l[2]);
         }
-        lineStarts[lineCount] = lineStarts[lineCount + 1] = content.length;
+        // The view paints one line past the last (Resources.paintLinks): it starts at the font tag
+        // that follows the end of the content, so it reads no further than the content.
+        lineStarts[lineCount] = content.length - 2;
+        lineStarts[lineCount + 1] = content.length;
         contentHeight = lineCount > 0 ? lineOffsets[lineCount - 1] : 0;
         lineOffsets[lineCount] = contentHeight;
         int n = links.size();

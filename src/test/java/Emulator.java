@@ -1,3 +1,11 @@
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -83,5 +91,43 @@ public final class Emulator {
             for (int i = x; i < x + w; i++)
                 if ((px[j * width + i] & 0xffffff) == rgb) n++;
         return n;
+    }
+
+    /** A folder of the emulated file system (e.g. "c/x"), made empty. */
+    public static File folder(String path) {
+        File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + path);
+        File[] old = dir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Selects the link of the current page whose address ends with end, and presses FIRE. */
+    public static void fire(String end) throws Exception {
+        Page page = canvas.activeView.currentPage;
+        for (int i = 0; i < page.linkStarts.length; i++) {
+            String url = page.linkUrl(page.linkStarts[i]);
+            if (url != null && url.endsWith(end)) {
+                canvas.activeView.setSelectedLink(page.linkStarts[i]);
+                key(canvas.getKeyCode(Canvas.FIRE));
+                return;
+            }
+        }
+        throw new AssertionError("no link " + end);
+    }
+
+    /** Runs the first command of this type (Command.OK ...) of the current screen, as its soft key does. */
+    public static void command(int type) throws Exception {
+        Displayable d = canvas.display.getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(d))
+            if (((Command) c).getCommandType() == type) {
+                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                return;
+            }
+        throw new AssertionError("no command of type " + type);
     }
 }
