@@ -162,8 +162,7 @@ public final class AppContext {
     }
 
     /**
-     * Passing null shows the main canvas. The screen is set even when getCurrent gives it, since a
-     * setCurrent still pending (it takes effect later) can change that; the canvas is repainted.
+     * Passing null shows the main canvas, and a screen that is already current is only repainted.
      * Canvas screens are told they are shown and refresh the backlight; other screens keep it lit.
      */
     public static void showScreen(Displayable screen)
@@ -171,8 +170,10 @@ public final class AppContext {
         if (screen == null)
             screen = mainCanvas;
 
-        mainCanvas.display.setCurrent(screen);
-        mainCanvas.repaint();
+        if (mainCanvas.display.getCurrent() != screen)
+            mainCanvas.display.setCurrent(screen);
+        else
+            mainCanvas.repaint();
 
         if ((screen instanceof Canvas))
         {

@@ -340,9 +340,8 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         activeView.loadPage(Page.resolve(base, Page.normalizeUrl(url)), false, true, base, post);
     }
 
-    /** Shows the canvas and opens the internal page n of the active view; its address is a hidden label. */
+    /** Opens the internal page n of the active view; its address is a hidden label. */
     public final void openScreen(int n) {
-        AppContext.showScreen(this);
         String url = Resources.getLabel(n);
         if (url == null || url.length() == 0) {
             showMessage(Resources.getString(69) + " (" + n + ')');

@@ -383,6 +383,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		// Selection is dropped after export, so showPage needs loadEntries to run again first.
 		selected = null;
 		mergeEntries(exportedEntries, true);
+		AppContext.showScreen(AppContext.mainCanvas);
 		AppContext.mainCanvas.openScreen(18);
 	}
 
@@ -533,6 +534,9 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 			AppContext.mainCanvas.setBusy(false);
 		}
 		worker = null;
+		// The status form may still wait to be shown (setCurrent takes effect later) while
+		// getCurrent gives the canvas, which showScreen then leaves as it is: it is set here.
+		AppContext.mainCanvas.display.setCurrent(AppContext.mainCanvas);
 		AppContext.showScreen(AppContext.mainCanvas);
 	}
 	
