@@ -76,9 +76,14 @@ public final class Emulator {
 
     /** Paints the canvas into an image and returns its pixels (width canvas.getWidth()). */
     public static int[] paint() {
-        int w = canvas.getWidth(), h = canvas.getHeight();
+        return paint(canvas);
+    }
+
+    /** Paints the screen (the canvas or a MediaScreen) into an image; its pixels, width screen.getWidth(). */
+    public static int[] paint(BaseScreen screen) {
+        int w = screen.getWidth(), h = screen.getHeight();
         Image img = Image.createImage(w, h);
-        canvas.paint(img.getGraphics());
+        screen.paint(img.getGraphics());
         int[] px = new int[w * h];
         img.getRGB(px, 0, w, 0, 0, w, h);
         return px;

@@ -9,7 +9,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -32,23 +31,13 @@ public class FileManagerTest {
         return urls;
     }
 
-    /** The screen painted: its pixels, row by row. */
-    private static int[] paint(MediaScreen screen) {
-        int w = screen.getWidth(), h = screen.getHeight();
-        Image img = Image.createImage(w, h);
-        screen.paint(img.getGraphics());
-        int[] px = new int[w * h];
-        img.getRGB(px, 0, w, 0, 0, w, h);
-        return px;
-    }
-
     private static int pixel(MediaScreen screen, int x, int y) {
-        return paint(screen)[y * screen.getWidth() + x] & 0xffffff;
+        return Emulator.paint(screen)[y * screen.getWidth() + x] & 0xffffff;
     }
 
     /** The top of the volume bar the player paints (its column at x 15 starts with the bar colour). */
     private static int volumeTop(MediaScreen screen) {
-        int[] px = paint(screen);
+        int[] px = Emulator.paint(screen);
         for (int y = 0; y < screen.getHeight(); y++) if ((px[y * screen.getWidth() + 15] & 0xffffff) == BaseScreen.colorValues[27]) return y;
         return -1;
     }
@@ -132,7 +121,7 @@ public class FileManagerTest {
         assertTrue(sound.isMuted());
         player.keyPressed(Canvas.KEY_NUM0);
         assertEquals(Player.CLOSED, sound.getState());
-        paint(player); // a stopped player shows the canvas again when it is painted
+        Emulator.paint(player); // a stopped player shows the canvas again when it is painted
         Emulator.waitFor(() -> Emulator.canvas.display.getCurrent() == Emulator.canvas, 5000);
         Emulator.fire("tune.wav");
         Emulator.waitFor(() -> Manager.last != sound && Manager.last.getState() == Player.STARTED, 5000);
