@@ -173,8 +173,9 @@ public final class AppContext {
         if (connection == null)
         {
             System.gc();
-            // The exporter is created once with whatever loader exists at that moment. openPage
-            // must therefore run first to give it a loader, as restartAtStart and openHome do.
+            // The exporter is created once, with the loader; when no openPage has made the loader
+            // yet (links copied before the file manager was opened), it is made here.
+            if (networkLoader == null) networkLoader = new FileBrowser();
             connection = new BookmarkExporter(networkLoader);
         }
     }

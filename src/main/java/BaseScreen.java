@@ -867,7 +867,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     /** Writes a page that has loaded into the page cache on the phone's storage, when it is on. */
     public final void keepPage(Page page) {
         try {
-            if (page.getPostData() == null && !Page.isInternal(page.getUrl()) && diskCache() != null) prefs.cachePage(page);
+            if (page.cacheKey != null && page.getPostData() == null && !Page.isInternal(page.getUrl()) && diskCache() != null) prefs.cachePage(page);
         } catch (Throwable t) { }
     }
 

@@ -383,17 +383,18 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		// Selection is dropped after export, so showPage needs loadEntries to run again first.
 		selected = null;
 		mergeEntries(exportedEntries, true);
+		AppContext.showScreen(AppContext.mainCanvas);
 		AppContext.mainCanvas.openScreen(18);
 	}
 
 	private void importFile(String fileName) throws Exception {
-		// Only names ending in ".htm" are imported, case-insensitively; other names return without
+		// Only names ending in ".htm" are imported, case-insensitively; other names fail without
 		// showing the status form.
-		if ( !fileName.toLowerCase().endsWith( ".htm" )) return;
+		if ( !fileName.toLowerCase().endsWith( ".htm" )) { navigator.onFailure(); return; }
 		statusItem = new StringItem( Resources.getString(254), Resources.getString(260));
 		showStatusForm();
 		char[] data;
-		if ( (data = (char[])readFile(new StringBuffer().append('/').append(AppContext.pageTitle).append(fileName).toString(), 1)) == null ) return;
+		if ( (data = (char[])readFile(new StringBuffer().append('/').append(AppContext.pageTitle).append(fileName).toString(), 1)) == null ) { navigator.onFailure(); return; }
 		if (cancelled){
 			navigator.onFailure();
 			return;
@@ -530,9 +531,12 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 			}
 			run();
 		} finally{
-			AppContext.mainCanvas.setWaiting(true);
+			AppContext.mainCanvas.setBusy(false);
 		}
 		worker = null;
+		// The status form may still wait to be shown (setCurrent takes effect later) while
+		// getCurrent gives the canvas, which showScreen then leaves as it is: it is set here.
+		AppContext.mainCanvas.display.setCurrent(AppContext.mainCanvas);
 		AppContext.showScreen(AppContext.mainCanvas);
 	}
 	

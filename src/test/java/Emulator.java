@@ -1,3 +1,11 @@
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -68,9 +76,14 @@ public final class Emulator {
 
     /** Paints the canvas into an image and returns its pixels (width canvas.getWidth()). */
     public static int[] paint() {
-        int w = canvas.getWidth(), h = canvas.getHeight();
+        return paint(canvas);
+    }
+
+    /** Paints the screen (the canvas or a MediaScreen) into an image; its pixels, width screen.getWidth(). */
+    public static int[] paint(BaseScreen screen) {
+        int w = screen.getWidth(), h = screen.getHeight();
         Image img = Image.createImage(w, h);
-        canvas.paint(img.getGraphics());
+        screen.paint(img.getGraphics());
         int[] px = new int[w * h];
         img.getRGB(px, 0, w, 0, 0, w, h);
         return px;
@@ -127,5 +140,28 @@ public final class Emulator {
         java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
         m.setAccessible(true);
         ((javax.microedition.lcdui.CommandListener) m.invoke(d)).commandAction(c, d);
+    }
+
+    /** A folder of the emulated file system (e.g. "c/x"), made empty. */
+    public static File folder(String path) {
+        File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + path);
+        File[] old = dir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Selects the link of the current page whose address ends with end, and presses FIRE. */
+    public static void fire(String end) throws Exception {
+        Page page = canvas.activeView.currentPage;
+        for (int i = 0; i < page.linkStarts.length; i++) {
+            String url = page.linkUrl(page.linkStarts[i]);
+            if (url != null && url.endsWith(end)) {
+                canvas.activeView.setSelectedLink(page.linkStarts[i]);
+                key(canvas.getKeyCode(Canvas.FIRE));
+                return;
+            }
+        }
+        throw new AssertionError("no link " + end);
     }
 }
