@@ -489,8 +489,9 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         }
         if (d == smsBox) {
             smsBox = null;
-            AppContext.showScreen(this);
+            // on OK the sender's alert leads back to the canvas; switching here first could hide it
             if (c == okCommand) new SmsSender(this, ((TextBox) d).getString(), composeBody == null ? "" : composeBody, false).start();
+            else AppContext.showScreen(this);
             return;
         }
         if (d instanceof TextBox) {
@@ -610,7 +611,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         case 8: AppContext.openHome(); break;
         case 9: {
             String url = pendingTarget != null ? pendingTarget : AppContext.sessionManager != null ? AppContext.sessionManager.currentUrl : null;
-            if (url != null) AppContext.startDownload(url, false);
+            if (url != null && !isBusy()) AppContext.startDownload(url, false);
             break;
         }
         case 10: AppContext.showDownloads(); break;

@@ -126,7 +126,7 @@ public final class Prefs {
 				dos.writeUTF((item[2] == null) ? "" : ((String) item[2]));
 				dos.writeLong(((Long) item[3]).longValue());
 			}
-			storage.writeBytes(baos.getBuffer());
+			storage.writeBytes(baos.getBuffer(), 0, baos.size());
 			dos.close();
 			baos.close();
 			this.dirty = false;
@@ -322,7 +322,7 @@ public final class Prefs {
 							: page.contentEncoding);
 			dos.writeInt(page.source.size());
 			dos.write(page.source.toByteArray(), 0, page.source.size());
-			storage.writeBytes(buf.getBuffer());
+			storage.writeBytes(buf.getBuffer(), 0, buf.size());
 			dos.close();
 			buf.close();
 		}

@@ -120,9 +120,14 @@ public class BrowseTest {
 
     private static String probe(BaseScreen canvas) throws Exception {
         new Config(canvas, 9).run();
-        Alert alert = (Alert) canvas.display.getCurrent();
+        Alert alert = (Alert) Emulator.shown();
         String text = alert.getString();
         canvas.display.setCurrent(canvas);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.shown() == Emulator.canvas;
+            }
+        }, 5000);
         return text;
     }
 

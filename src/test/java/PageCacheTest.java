@@ -24,9 +24,13 @@ public class PageCacheTest {
 
     private static boolean cached(String page) {
         Prefs prefs = Emulator.canvas.prefs;
+        Object[] entries = new Object[0];
         if (prefs != null)
-            for (int i = 0; i < prefs.entries.size(); i++)
-                if (Emulator.url(page).equals(((Object[]) prefs.entries.elementAt(i))[1])) return true;
+            synchronized (prefs.entries) {
+                prefs.entries.copyInto(entries = new Object[prefs.entries.size()]);
+            }
+        for (int i = 0; i < entries.length; i++)
+            if (Emulator.url(page).equals(((Object[]) entries[i])[1])) return true;
         return false;
     }
 

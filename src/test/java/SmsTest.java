@@ -12,7 +12,12 @@ public class SmsTest {
     /** Sends the composed message to the number typed into sendComposed's box; returns the alert. */
     static Alert send(final BaseScreen canvas, String number) throws Exception {
         canvas.sendComposed();
-        TextBox box = canvas.smsBox;
+        final TextBox box = canvas.smsBox;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.shown() == box;
+            }
+        }, 5000);
         box.setString(number);
         canvas.commandAction(BaseScreen.okCommand, box);
         Emulator.waitFor(new Emulator.Condition() {
