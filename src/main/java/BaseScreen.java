@@ -232,7 +232,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         g.setColor(0xffffff);
         g.fillRect(0, 0, w, h);
         if (activeView != null) {
-            activeView.needsRepaint = true;
+            // the background is cleared above, so the view paints its rows again
             activeView.viewDirty = false;
             activeView.paint(g);
         }
