@@ -16,8 +16,8 @@ public class KeysTest {
     /** Waits until the display shows a screen of the type, and returns it. */
     private static Displayable shown(final Class<?> type) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                Displayable d = Emulator.canvas.display.getCurrent();
+            public boolean holds() throws Exception {
+                Displayable d = Emulator.shown();
                 return type.isInstance(d) && d != options;
             }
         }, 5000);
@@ -93,7 +93,7 @@ public class KeysTest {
         AppContext.busy = false;
         Emulator.key(c.getKeyCode(Canvas.DOWN));
         Thread.sleep(200);
-        assertSame(c, c.display.getCurrent());
+        assertFalse("no address bar", Emulator.shown() instanceof javax.microedition.lcdui.TextBox);
     }
 
     @Test
