@@ -599,9 +599,13 @@ public final class Page implements Runnable {
         int n = Resources.encodeUtf8(chars, 0, chars.length, null, 0, true);
         byte[] bytes = new byte[n];
         Resources.encodeUtf8(chars, 0, chars.length, bytes, 0, false);
+        writeShort(n);
+        for (int i = 0; i < n; i++) out.writeByte(bytes[i]);
+    }
+
+    private void writeShort(int n) {
         out.writeByte((byte) (n >> 8));
         out.writeByte((byte) n);
-        for (int i = 0; i < n; i++) out.writeByte(bytes[i]);
     }
 
     /** Starts a line: every line selects its font before its first text. */
@@ -667,24 +671,15 @@ public final class Page implements Runnable {
             h = img.getHeight();
         }
         place(w, h);
-        if (img == null) {
-            out.writeByte((byte) 'J');
-            out.writeByte((byte) (w >> 8));
-            out.writeByte((byte) w);
-            out.writeByte((byte) (h >> 8));
-            out.writeByte((byte) h);
-            return;
-        }
+        // 'J' is a frame in place of an image that could not be had
+        out.writeByte((byte) (img == null ? 'J' : 'I'));
+        writeShort(w);
+        writeShort(h);
+        if (img == null) return;
         int id = imageList.size();
         imageList.addElement(img);
         imageData.addElement(data);
-        out.writeByte((byte) 'I');
-        out.writeByte((byte) (w >> 8));
-        out.writeByte((byte) w);
-        out.writeByte((byte) (h >> 8));
-        out.writeByte((byte) h);
-        out.writeByte((byte) (id >> 8));
-        out.writeByte((byte) id);
+        writeShort(id);
         out.writeByte((byte) 0);
         writeString(alt);
         writeString("");
@@ -698,7 +693,6 @@ public final class Page implements Runnable {
             links.addElement(new int[] { out.size(), out.size() + 2, lines.size(), lines.size() });
         }
         out.writeByte((byte) c);
-        out.writeByte((byte) (index >> 8));
-        out.writeByte((byte) index);
+        writeShort(index);
     }
 }
