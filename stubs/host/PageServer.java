@@ -19,6 +19,7 @@
  *     'N' writeUTF title             'Y' u8 font: 0 normal, 1 bold, 2 heading, 3 small
  *     'T' str text (<= 512 chars)    'B' line break
  *     'L' str absolute URL ... 'E'   (link; its text/images sit between the two)
+ *     'P' str phone number ... 'E'   (a tel: link, handed to the phone)
  *     'I' u16 w, u16 h, u16 n, str alt, then n raw bytes of the image file
  *     'F' writeUTF action, u8 method (0 get, 1 post), writeUTF target: starts a form
  *     'x' text, 'p' password, 'a' textarea, 'h' hidden, 'u' submit, 'i' image input:
@@ -1046,7 +1047,7 @@ public final class PageServer {
 				if (linkUrl.startsWith(url + "files/") || linkUrl.startsWith(url + "redirect/")) {
 					out.writeByte('+'); // a download link ('+L', the client's type 6)
 				}
-				out.writeByte('L');
+				out.writeByte(linkUrl.startsWith("tel:") ? 'P' : 'L');
 				writeStr(out, linkUrl);
 			} catch (IOException e) {
 				throw new RuntimeException(e);

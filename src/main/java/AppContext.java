@@ -67,7 +67,7 @@ public final class AppContext {
         }
     }
 
-    private static void initSession()
+    public static void initSession()
     {
         if (sessionManager == null)
         {

@@ -511,7 +511,14 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         }
         if (d == optionsList) {
             AppContext.showScreen(this);
-            if (c == List.SELECT_COMMAND) runOption(optionsList.getSelectedIndex());
+            // the entry runs after that switch (the display queues it), which would otherwise hide
+            // an alert that its task shows at once
+            final int entry = optionsList.getSelectedIndex();
+            if (c == List.SELECT_COMMAND) display.callSerially(new Runnable() {
+                public void run() {
+                    runOption(entry);
+                }
+            });
             return;
         }
         if (d instanceof OptionList) {
@@ -579,7 +586,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     // ---- the options list: what no key or page starts
 
     /** String ids of the labels of the options list's entries, in the order of runOption. */
-    private static final int[] optionEntries = { 74, 167, 171, 32, 319, 274, 59, 67, 75, 76, 217, 253, 260, 259, 77 };
+    private static final int[] optionEntries = { 74, 167, 171, 32, 319, 274, 59, 67, 75, 76, 217, 253, 260, 259, 77, 78, 216, 79, 80 };
     private List optionsList;
 
     /** The options list (the canvas's options command, or the right soft key in full screen). */
@@ -594,7 +601,8 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     /**
      * Starts entry i of the options list: 0 a new tab, 1-7 the settings and tool screens, 8 the file
      * manager, 9 a download of the link picked last, 10 the download history, 11-13 bookmark export,
-     * import and copy of the page's links, 14 sending the composed SMS.
+     * import and copy of the page's links, 14 sending the composed SMS, 15 the server check, 16 the
+     * file info and 17 the resumed download of the link picked last, 18 that link handed to the phone.
      */
     private void runOption(int i) {
         AppContext.initMainScreen();
@@ -609,21 +617,29 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         case 6: screen.reloadText(true, false); break;
         case 7: screen.showThumbnails(); break;
         case 8: AppContext.openHome(); break;
-        case 9: {
+        case 9:
+        case 16:
+        case 17: {
             String url = pendingTarget != null ? pendingTarget : AppContext.sessionManager != null ? AppContext.sessionManager.currentUrl : null;
-            if (url != null && !isBusy()) AppContext.startDownload(url, false);
+            // a partial file is resumed with a Range request in this download only
+            AppContext.downloadMode = i == 17;
+            if (url != null && !isBusy()) AppContext.startDownload(url, i == 16);
             break;
         }
         case 10: AppContext.showDownloads(); break;
         case 11:
-        case 12:
-            // The exporter keeps the file manager it is made with, so that must exist first.
-            if (AppContext.networkLoader == null) AppContext.networkLoader = new FileBrowser();
+            // into the folder the file manager shows, or else the folder downloads use
+            AppContext.initFileStore();
+            AppContext.initSession();
+            AppContext.sessionManager.initStorage();
             AppContext.initConnection();
-            AppContext.connection.startTask(i == 11 ? 27 : 28);
+            AppContext.connection.startTask(27);
             break;
+        case 12: AppContext.restartAtStart(); break;
         case 13: AppContext.reloadConnection(); break;
         case 14: sendComposed(); break;
+        case 15: timer.schedule(new Config(this, 9), 0); break;
+        case 18: if (pendingTarget != null) openExternal(pendingTarget); break;
         }
     }
 

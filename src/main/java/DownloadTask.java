@@ -85,7 +85,7 @@ public final class DownloadTask implements CommandListener, Runnable {
         }
     }
 
-    private void initStorage() {
+    public final void initStorage() {
         if ((AppContext.platformMode == 1) || (AppContext.platformMode == 5)) {
             storageLabel = "Mot";
             AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "a/" : AppContext.pageTitle;

@@ -214,6 +214,14 @@ public final class Page implements Runnable {
         reloadRequired = false;
         forceWrite = reload || forceReload;
         forceReload = false;
+        if (url == null) {
+            // an internal page whose address is hidden: nothing is asked for, the view keeps its
+            // page and its history, and the status line says that the page cannot be opened
+            view.targetHistoryPos = view.historyPos;
+            view.navigatingHistory = false;
+            setState(9);
+            return;
+        }
         new Thread(this).start();
     }
 

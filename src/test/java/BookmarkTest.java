@@ -28,21 +28,27 @@ public class BookmarkTest {
         return v;
     }
 
-    /** Opens the file manager on folder and waits for its listing. */
-    private static void openFolder(String folder, boolean forImport) throws Exception {
+    /** The MIDlet as just started: no file manager, file store or exporter made, no folder picked. */
+    private static void fresh() throws Exception {
         Emulator.start();
-        AppContext.pageTitle = folder;
-        if (forImport) AppContext.restartAtStart();
-        else AppContext.openHome();
-        Emulator.settle();
+        AppContext.networkLoader = null;
+        AppContext.fileStore = null;
+        AppContext.connection = null;
+        AppContext.sessionManager = null;
+        AppContext.pageTitle = "";
     }
 
-    /** Exports the bookmarks (with icons) into the current folder and waits for the listing to show the file. */
+    /** Exports the bookmarks (options entry 11) and waits for the listing of the folder to show the file. */
     private static void export() throws Exception {
+        // icons are written only when the exporter is asked to (no setting of the program asks)
+        AppContext.initConnection();
         AppContext.connection.exportImages = true;
-        AppContext.connection.startTask(27);
-        Emulator.waitFor(() -> !AppContext.busy && Emulator.canvas.activeView.currentPage.getUrl().equals("file:///" + AppContext.pageTitle)
-                && new String(Emulator.canvas.activeView.currentPage.content, "UTF-8").contains("bookmark.htm"), 5000);
+        Emulator.option(11);
+        Emulator.waitFor(() -> {
+            Page listing = Emulator.canvas.activeView.currentPage;
+            return !AppContext.busy && listing != null && listing.getUrl().equals("file:///" + AppContext.pageTitle)
+                    && new String(listing.content, "UTF-8").contains("bookmark.htm");
+        }, 5000);
     }
 
     private static void waitForIdle() throws Exception {
@@ -51,9 +57,10 @@ public class BookmarkTest {
     }
 
     @Test
-    public void exportWritesEveryEntryAndTheIcon() throws Exception {
-        File dir = Emulator.folder("c/bm1");
-        openFolder("c/bm1/", false);
+    public void exportAsTheFirstActionWritesEveryEntryAndTheIconIntoTheDownloadFolder() throws Exception {
+        fresh();
+        File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+        new File(dir, "bookmark.htm").delete();
         Resources.bookmarkStack = three();
         export();
         String html = new String(Files.readAllBytes(new File(dir, "bookmark.htm").toPath()), "UTF-8");
@@ -67,14 +74,18 @@ public class BookmarkTest {
     }
 
     @Test
-    public void importReplacesTheBookmarksAndRefusesOtherFiles() throws Exception {
+    public void importAsTheFirstActionReplacesTheBookmarksAndRefusesOtherFiles() throws Exception {
         File dir = Emulator.folder("c/bm2");
         FileOutputStream out = new FileOutputStream(new File(dir, "bookmark.htm"));
         out.write(("<DL><p>\n<DT><img src=\"\" alt=\"\" width=\"12\" height=\"12\" /><A HREF=\"http://a.test/\" a>Site A</A>"
                 + "<PARAM NAME=\"fav\" VALUE=\"0:/\">\n</DL>").getBytes("UTF-8"));
         out.close();
         new FileOutputStream(new File(dir, "notes.txt")).close();
-        openFolder("c/bm2/", true);
+        fresh();
+        Emulator.option(12);
+        Emulator.settle();
+        Emulator.fire("c/");
+        Emulator.fire("bm2/");
         Emulator.fire("bookmark.htm");
         Emulator.waitFor(() -> Resources.bookmarkStack.size() == 1, 5000);
         assertEquals("http://a.test/", ((Object[]) Resources.bookmarkStack.elementAt(0))[0]);
@@ -133,11 +144,14 @@ public class BookmarkTest {
     @Test
     public void exportThenImportGivesBackTheSameEntries() throws Exception {
         Emulator.folder("c/bm5");
-        openFolder("c/bm5/", true);
+        Emulator.start();
+        AppContext.pageTitle = "c/bm5/"; // the folder the file manager shows
         Resources.bookmarkStack = three();
         export();
         waitForIdle();
         Resources.bookmarkStack = new Vector();
+        Emulator.option(12);
+        Emulator.settle();
         Emulator.fire("bookmark.htm");
         Emulator.waitFor(() -> Resources.bookmarkStack.size() == 3, 5000);
         Vector expected = three();

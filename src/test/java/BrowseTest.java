@@ -118,8 +118,10 @@ public class BrowseTest {
         assertEquals(Emulator.url("index.html"), view.currentPage.getUrl());
     }
 
+    /** The server check (options entry 15): the text of the alert it shows. */
     private static String probe(BaseScreen canvas) throws Exception {
-        new Config(canvas, 9).run();
+        Emulator.option(15);
+        Emulator.waitFor(() -> Emulator.shown() instanceof Alert, 5000);
         Alert alert = (Alert) Emulator.shown();
         String text = alert.getString();
         canvas.display.setCurrent(canvas);
@@ -144,6 +146,27 @@ public class BrowseTest {
         } finally {
             Resources.proxyUrl = server;
         }
+    }
+
+    @Test
+    public void aPageWhoseAddressIsHiddenKeepsThePageShownAndTheHistory() throws Exception {
+        BaseScreen canvas = Emulator.start();
+        canvas.newTab();
+        Resources view = canvas.activeView;
+        Page index = Emulator.load("index.html?hidden");
+        int asked = PageServer.requestCount.get() + PageServer.probeCount.get();
+        canvas.commandAction(BaseScreen.backCommand, canvas); // Back on the tab's first page
+        Emulator.settle();
+        assertEquals(Resources.getString(69), canvas.statusLine());
+        Emulator.fire("files/sample.txt"); // the download confirmation page
+        assertEquals(Resources.getString(69), canvas.statusLine());
+        assertEquals("nothing asked of the server", asked, PageServer.requestCount.get() + PageServer.probeCount.get());
+        assertSame(index, view.currentPage);
+        assertEquals(Emulator.server.url() + "files/sample.txt", canvas.pendingTarget);
+        Emulator.load("page2.html?hidden");
+        canvas.commandAction(BaseScreen.backCommand, canvas);
+        Emulator.settle();
+        assertEquals(Emulator.url("index.html?hidden"), view.currentPage.getUrl());
     }
 
     @Test

@@ -33,14 +33,14 @@ public class DownloadTest {
         canvas = Emulator.start("Browser-Platform=3", "http.keepAlive=false");
         files = Emulator.server.url() + "files/";
         AppContext.wrapLines = false; // the setting that ends a download with the completion alert
-        AppContext.downloadMode = false;
     }
 
-    /** Starts a download (or a file-info lookup) of url and returns the alert it ends in. */
-    Alert download(String url, boolean info) throws Exception {
-        AppContext.showScreen(canvas);
-        Emulator.waitFor(() -> canvas.display.getCurrent() == canvas, 5000);
-        AppContext.startDownload(url, info);
+    static final int DOWNLOAD = 9, INFO = 16, RESUME = 17;
+
+    /** Runs options entry DOWNLOAD, INFO or RESUME on url as the link picked last; returns the alert it ends in. */
+    Alert download(String url, int entry) throws Exception {
+        canvas.pendingTarget = url;
+        Emulator.option(entry);
         Emulator.waitFor(() -> canvas.display.getCurrent() instanceof Alert && !BaseScreen.isBusy(), 10000);
         return (Alert) canvas.display.getCurrent();
     }
@@ -94,7 +94,7 @@ public class DownloadTest {
         Emulator.key(canvas.getKeyCode(Canvas.DOWN));
         Emulator.key(canvas.getKeyCode(Canvas.FIRE));
         assertEquals(files + "sample.bin", canvas.pendingTarget);
-        assertFalse(download(canvas.pendingTarget, false).getString().contains("errcode"));
+        assertFalse(download(canvas.pendingTarget, DOWNLOAD).getString().contains("errcode"));
         assertArrayEquals(bytes(new File("stubs/pages/files/sample.bin")), bytes(f));
         ArrayList<String> shown = texts();
         assertTrue(shown.toString(), shown.contains("sample.bin") && shown.contains("100%") && shown.contains("100?/100?"));
@@ -103,20 +103,22 @@ public class DownloadTest {
     }
 
     @Test
-    public void existingFileIsOverwrittenAfterThePromptOrResumedWithRange() throws Exception {
+    public void partialFileIsResumedWithRangeAndThePlainDownloadOverwritesAfterThePrompt() throws Exception {
         File f = new File(DIR, "sample.txt");
         byte[] full = bytes(new File("stubs/pages/files/sample.txt"));
+        Files.write(f.toPath(), Arrays.copyOf(full, 1000));
+        download(files + "sample.txt", RESUME);
+        assertEquals("GET /files/sample.txt range=bytes=1000-", PageServer.fileRequests.get(PageServer.fileRequests.size() - 1));
+        assertArrayEquals(full, bytes(f));
+
+        // the plain download after it asks, then overwrites from the start
         Files.write(f.toPath(), "old".getBytes());
-        AppContext.startDownload(files + "sample.txt", false);
+        canvas.pendingTarget = files + "sample.txt";
+        Emulator.option(DOWNLOAD);
         Emulator.waitFor(() -> canvas.display.getCurrent() instanceof Form, 5000);
         press(canvas.display.getCurrent(), Command.OK, 0); // overwrite
         Emulator.waitFor(() -> canvas.display.getCurrent() instanceof Alert && !BaseScreen.isBusy(), 10000);
-        assertArrayEquals(full, bytes(f));
-
-        Files.write(f.toPath(), Arrays.copyOf(full, 1000));
-        AppContext.downloadMode = true; // resume
-        download(files + "sample.txt", false);
-        assertEquals("GET /files/sample.txt range=bytes=1000-", PageServer.fileRequests.get(PageServer.fileRequests.size() - 1));
+        assertEquals("GET /files/sample.txt range=bytes=0-", PageServer.fileRequests.get(PageServer.fileRequests.size() - 1));
         assertArrayEquals(full, bytes(f));
     }
 
@@ -128,7 +130,7 @@ public class DownloadTest {
         for (String url : new String[] { files + "missing.bin", unreachable }) {
             File f = new File(DIR, url.substring(url.lastIndexOf('/') + 1));
             f.delete();
-            Alert alert = download(url, false);
+            Alert alert = download(url, DOWNLOAD);
             assertTrue(url + ": " + alert.getString(), alert.getString().contains("errcode="));
             assertFalse(url, f.exists());
         }
@@ -136,7 +138,7 @@ public class DownloadTest {
 
     @Test
     public void fileInfoShowsTheFinalUrlNameDatesSizeAndRanges() throws Exception {
-        String info = download(Emulator.server.url() + "redirect/sample.txt?cd=1", true).getString();
+        String info = download(Emulator.server.url() + "redirect/sample.txt?cd=1", INFO).getString();
         assertEquals(files + "sample.txt?cd=1", AppContext.sessionManager.url);
         assertEquals("c/sample.txt", AppContext.sessionManager.fileName);
         String today = BaseScreen.formatDate(System.currentTimeMillis(), false);
@@ -147,7 +149,7 @@ public class DownloadTest {
     @Test
     public void historySelectDetailsAndDelete() throws Exception {
         new File(DIR, "sample.txt").delete();
-        download(files + "sample.txt?cd=1", false);
+        download(files + "sample.txt?cd=1", DOWNLOAD);
         AppContext.showDownloads();
         Emulator.waitFor(() -> canvas.display.getCurrent() instanceof List, 5000);
         List list = (List) canvas.display.getCurrent();
@@ -168,7 +170,8 @@ public class DownloadTest {
     public void fireStopsARunningDownloadAndClosesFileAndConnection() throws Exception {
         new File(DIR, "sample.bin").delete();
         int cut = PageServer.filesCut.get();
-        AppContext.startDownload(files + "sample.bin?slow=100", false);
+        canvas.pendingTarget = files + "sample.bin?slow=100";
+        Emulator.option(DOWNLOAD);
         Emulator.waitFor(() -> texts().toString().matches(".*, [1-9]\\d?%, .*"), 5000); // running, under 100%
         assertTrue(BaseScreen.isBusy());
         Emulator.key(canvas.getKeyCode(Canvas.FIRE));

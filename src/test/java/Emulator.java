@@ -142,6 +142,19 @@ public final class Emulator {
         ((javax.microedition.lcdui.CommandListener) m.invoke(d)).commandAction(c, d);
     }
 
+    /** Picks entry i of the canvas's options list (its options command, then FIRE on the entry); returns the list. */
+    public static javax.microedition.lcdui.List option(int i) throws Exception {
+        canvas.display.setCurrent(canvas);
+        waitFor(() -> shown() == canvas, 5000);
+        canvas.commandAction(canvas.optionsCmd, canvas);
+        waitFor(() -> shown() instanceof javax.microedition.lcdui.List, 5000);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) shown();
+        list.setSelectedIndex(i, true);
+        canvas.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        shown(); // the entry runs on the display's queue
+        return list;
+    }
+
     /** A folder of the emulated file system (e.g. "c/x"), made empty. */
     public static File folder(String path) {
         File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + path);

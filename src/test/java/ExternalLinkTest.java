@@ -44,32 +44,36 @@ public class ExternalLinkTest {
     @Test
     public void a_externalLinkGoesToPlatform() throws Exception {
         BaseScreen canvas = start();
-        canvas.openExternal("http://site.test/page2.html");
+        Emulator.load("index.html");
+        Emulator.fire("tel:+491712345678"); // a phone link: kept as the link picked last
+        Emulator.option(18);
         waitForRequests(1);
         AppContext.homeUrl = "site.test/index.html";
         AppContext.openExternalUrl();
         waitForRequests(2);
-        assertEquals("[http://site.test/page2.html, http://site.test/index.html]", requested.toString());
+        assertEquals("[tel:+491712345678, http://site.test/index.html]", requested.toString());
         assertSame(canvas, AppContext.mainCanvas);
     }
 
-    /** A .jar (or .jad) URL makes the MIDlet save its state and exit. */
+    /** A .jad (or .jar) URL makes the MIDlet save its state and exit. */
     @Test
-    public void b_jarUrlSavesAndExits() throws Exception {
-        final BaseScreen canvas = start();
+    public void b_jadUrlSavesAndExits() throws Exception {
+        start();
         requested.clear();
         try {
             RecordStore.deleteRecordStore("");
         } catch (RecordStoreNotFoundException e) {
         }
-        canvas.openExternal("http://site.test/files/app.jar");
+        Emulator.load("index.html");
+        Emulator.fire("app.jad");
+        Emulator.option(18);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return AppContext.mainCanvas == null;
             }
         }, 5000);
         waitForRequests(1);
-        assertEquals("[http://site.test/files/app.jar]", requested.toString());
+        assertEquals("[" + Emulator.server.url() + "files/app.jad]", requested.toString());
         assertTrue(AppContext.exiting);
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains(""));
     }

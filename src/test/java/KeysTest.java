@@ -46,12 +46,7 @@ public class KeysTest {
 
     /** Picks entry i of the canvas's options list. */
     private static void option(int i) throws Exception {
-        BaseScreen c = toCanvas();
-        c.commandAction(c.optionsCmd, c);
-        options = null;
-        options = (List) shown(List.class);
-        options.setSelectedIndex(i, true);
-        c.commandAction(List.SELECT_COMMAND, options);
+        options = Emulator.option(i);
     }
 
     @Test
@@ -166,7 +161,8 @@ public class KeysTest {
         assertEquals("the file manager", 4, AppContext.networkLoader.mode);
         Resources.bookmarkStack = new java.util.Vector();
         Resources.bookmarkStack.addElement(new Object[] { Emulator.url("page2.html"), "Second", null, new Byte((byte) 0), "/" });
-        final java.io.File exported = new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem/" + AppContext.pageTitle + "bookmark.htm");
+        // the file manager shows the roots: the export goes to the folder downloads use
+        final java.io.File exported = new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem/c/bookmark.htm");
         exported.delete();
         option(11);
         Emulator.waitFor(new Emulator.Condition() {
@@ -175,15 +171,8 @@ public class KeysTest {
             }
         }, 5000);
         shown(BaseScreen.class);
-        Resources.bookmarkStack = null;
-        AppContext.networkLoader.selectedName = "bookmark.htm";
         option(12);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Resources.bookmarkStack != null;
-            }
-        }, 5000);
-        shown(BaseScreen.class);
+        assertEquals("the file manager, for an import", 3, AppContext.networkLoader.mode);
         option(13);
         shown(List.class);
         // The download may wait on a question about the free space (a matter of the file back-end).
