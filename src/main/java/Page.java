@@ -296,17 +296,23 @@ public final class Page implements Runnable {
             body.append("&w=").append(screen != null ? screen.getWidth() : 176);
         }
         byte[] data = body.toString().getBytes();
-        connection = (HttpConnection) Connector.open(server, Connector.READ_WRITE, true);
-        connection.setRequestMethod(HttpConnection.POST);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        connection.setRequestProperty("Content-Length", String.valueOf(data.length));
-        if (AppContext.userAgent != null && AppContext.userAgent.length() > 0) connection.setRequestProperty("User-Agent", AppContext.userAgent);
-        OutputStream out = connection.openOutputStream();
-        out.write(data);
-        out.close();
-        int code = connection.getResponseCode();
-        statusText = code + " " + connection.getResponseMessage();
-        if (code != HttpConnection.HTTP_OK) throw new IOException(statusText);
+        try {
+            connection = (HttpConnection) Connector.open(server, Connector.READ_WRITE, true);
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setRequestProperty("Content-Length", String.valueOf(data.length));
+            if (AppContext.userAgent != null && AppContext.userAgent.length() > 0) connection.setRequestProperty("User-Agent", AppContext.userAgent);
+            OutputStream out = connection.openOutputStream();
+            out.write(data);
+            out.close();
+            int code = connection.getResponseCode();
+            statusText = code + " " + connection.getResponseMessage();
+            if (code != HttpConnection.HTTP_OK) throw new IOException(statusText);
+        } catch (IOException e) {
+            // a server that cannot be reached sends no status: the failure is the status
+            if (statusText.length() == 0) statusText = e.toString();
+            throw e;
+        }
         statusText = "";
         contentType = connection.getType();
         contentEncoding = connection.getEncoding();

@@ -142,7 +142,9 @@ public class BrowseTest {
         assertEquals(probes + 1, PageServer.probeCount.get());
         Resources.proxyUrl = "http://127.0.0.1:1/";
         try {
-            assertFalse(reachable.equals(probe(canvas)));
+            String unreachable = probe(canvas);
+            assertFalse(reachable.equals(unreachable));
+            assertTrue("with the status: " + unreachable, unreachable.indexOf("ConnectException") > 0);
         } finally {
             Resources.proxyUrl = server;
         }
