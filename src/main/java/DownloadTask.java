@@ -807,7 +807,9 @@ public final class DownloadTask implements CommandListener, Runnable {
         progressAlways = false;
         BaseScreen.displayState = 0;
         if (AppContext.wrapLines) {
-            AppContext.mainCanvas.activeView.goBack();
+            // Back leaves the program's page the download opened (41, 79); a view that entered none, its label hidden, keeps its page
+            Page page = AppContext.mainCanvas.activeView.currentPage;
+            if (page != null && Page.isInternal(page.getUrl())) AppContext.mainCanvas.activeView.goBack();
         } else {
             AppContext.mainCanvas.openScreen(130);
         }

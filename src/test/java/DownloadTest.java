@@ -138,12 +138,40 @@ public class DownloadTest {
 
     @Test
     public void fileInfoShowsTheFinalUrlNameDatesSizeAndRanges() throws Exception {
+        canvas.pendingTarget = null; // a fresh start: no link picked and no download yet, so the entry does nothing
+        AppContext.sessionManager = null;
+        AppContext.initSession();
+        Emulator.option(INFO);
+        assertEquals("", AppContext.sessionManager.fileName);
         String info = download(Emulator.server.url() + "redirect/sample.txt?cd=1", INFO).getString();
         assertEquals(files + "sample.txt?cd=1", AppContext.sessionManager.url);
         assertEquals("c/sample.txt", AppContext.sessionManager.fileName);
         String today = BaseScreen.formatDate(System.currentTimeMillis(), false);
         assertTrue(info, info.startsWith("?" + files + "sample.txt?cd=1 \n\nsample.txt \n\n?" + today));
         assertTrue(info, info.contains("?5398 \n\n?")); // Content-Length, then range support
+    }
+
+    @Test
+    public void aDownloadFromTheOptionsListEndsOnThePageTheLinkWasPickedOn() throws Exception {
+        AppContext.wrapLines = true; // the default: the task ends without an alert
+        Emulator.load("page2.html");
+        Emulator.load("index.html");
+        Resources view = canvas.activeView;
+        int pos = view.historyPos;
+        Emulator.key(canvas.getKeyCode(Canvas.DOWN));
+        int scroll = view.scrollOffset;
+        new File(DIR, "sample.txt").delete();
+        Emulator.fire("/files/sample.txt");
+        Emulator.option(DOWNLOAD);
+        Emulator.waitFor(() -> new File(DIR, "sample.txt").length() == 5398 && !BaseScreen.isBusy(), 10000);
+        Emulator.fire("/files/app.jad"); // 404
+        assertTrue(download(canvas.pendingTarget, DOWNLOAD).getString().contains("errcode="));
+        Page page = Emulator.settle();
+        assertEquals(Emulator.url("index.html"), page.getUrl());
+        assertEquals(pos, view.historyPos);
+        assertEquals(scroll, view.scrollOffset);
+        assertFalse(view.canGoForward());
+        assertEquals(Emulator.url("page2.html"), view.pageAt(pos - 1));
     }
 
     @Test
