@@ -623,7 +623,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
             String url = pendingTarget != null ? pendingTarget : AppContext.sessionManager != null ? AppContext.sessionManager.currentUrl : null;
             // a partial file is resumed with a Range request in this download only
             AppContext.downloadMode = i == 17;
-            if (url != null && url.length() > 0 && !isBusy()) AppContext.startDownload(url, i == 16);
+            if (!Page.isBlankUrl(url) && !isBusy()) AppContext.startDownload(url, i == 16);
             break;
         }
         case 10: AppContext.showDownloads(); break;
