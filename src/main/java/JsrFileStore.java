@@ -86,17 +86,17 @@ public final class JsrFileStore implements FileBackend {
    }
 
    /**
-    * Paths that FileBrowser.isSafeName rejects are removed through the recursive walk, and its
-    * result is ignored, so true is returned even if that walk stopped early. Other paths get a
-    * single delete with no close afterwards.
+    * Paths that FileBrowser.isSafeName rejects are removed through the recursive walk, whose
+    * result is returned. Other paths get a single delete.
     */
    public boolean delete() {
       try {
          if (this.isPathInvalid()) {
-            deleteRecursive(this.path);
+            return deleteRecursive(this.path);
          } else {
             this.openConnection();
             this.connection.delete();
+            this.closeConnection();
          }
 
          return true;
@@ -112,9 +112,10 @@ public final class JsrFileStore implements FileBackend {
     * worked on, so concurrent calls overwrite each other's value.
     */
    private static boolean deleteRecursive(String path) {
+      FileConnection connRecursive = null;
       try {
          currentUrl = "file://" + path;
-         FileConnection connRecursive = (FileConnection)Connector.open(currentUrl);
+         connRecursive = (FileConnection)Connector.open(currentUrl);
          // Saved because the path parameter is reassigned inside the loop, and the directory
          // itself is deleted last.
          String tmpPath = path;
@@ -139,16 +140,20 @@ public final class JsrFileStore implements FileBackend {
          currentUrl = "file://" + tmpPath;
          connRecursive = (FileConnection)Connector.open(currentUrl);
 
-         // A failing final delete is swallowed, so true may be returned while the directory still
-         // exists.
          try {
             connRecursive.delete();
             connRecursive.close();
          } catch (IOException var5) {
+            connRecursive.close();
+            return false;
          }
 
          return true;
       } catch (Exception var6) {
+         try {
+            connRecursive.close();
+         } catch (Throwable var7) {
+         }
          return false;
       }
    }
@@ -298,7 +303,9 @@ public final class JsrFileStore implements FileBackend {
          this.openConnection();
          long fileSize = this.connection.fileSize();
          InputStream in = this.connection.openInputStream();
-         in.skip(fileSize - 4L);
+         long skipped;
+         for(long left = fileSize - 4L; left > 0L && (skipped = in.skip(left)) > 0L; left -= skipped) {
+         }
          len = (long)(in.read() + (in.read() << 8) + (in.read() << 16));
          in.close();
          this.closeConnection();
@@ -328,10 +335,11 @@ public final class JsrFileStore implements FileBackend {
     * 2 GB.
     */
    public byte[] readAllBytes() {
+      InputStream in = null;
       try {
          this.openConnection();
          long fileSize = this.connection.fileSize();
-         InputStream in = this.connection.openInputStream();
+         in = this.connection.openInputStream();
          byte[] data = new byte[(int)fileSize];
          new DataInputStream(in).readFully(data);
 
@@ -339,6 +347,10 @@ public final class JsrFileStore implements FileBackend {
          this.closeConnection();
          return data;
       } catch (Throwable var5) {
+         try {
+            in.close();
+         } catch (Throwable var6) {
+         }
          return null;
       }
    }
@@ -353,6 +365,7 @@ public final class JsrFileStore implements FileBackend {
     */
    public boolean writeBytes(byte[] bytes, int offset, int length) {
       boolean success = false;
+      OutputStream out = null;
 
       try {
          this.openConnection();
@@ -361,13 +374,17 @@ public final class JsrFileStore implements FileBackend {
          }
 
          this.connection.create();
-         OutputStream out = this.connection.openOutputStream();
+         out = this.connection.openOutputStream();
          out.write(bytes, offset, length);
          out.flush();
          out.close();
          this.closeConnection();
          success = true;
       } catch (Throwable var7) {
+         try {
+            out.close();
+         } catch (Throwable var8) {
+         }
       }
 
       return success;
@@ -407,26 +424,32 @@ public final class JsrFileStore implements FileBackend {
    }
 
    /**
-    * Streams are opened before the buffer is allocated. If 1024 bytes can't be had, a gc is forced
-    * and 512 is tried. Nothing is closed on the failure paths.
+    * Streams are opened before the buffer is allocated, the source's before an existing
+    * destination is replaced. If 1024 bytes can't be had, a gc is forced and 512 is tried.
     */
    public boolean copy(String srcFile, String destFile) {
       FileConnection src = null;
       FileConnection dest = null;
 
-      InputStream in;
+      InputStream in = null;
       OutputStream out;
       try {
          src = (FileConnection)Connector.open("file://" + srcFile);
          dest = (FileConnection)Connector.open("file://" + destFile);
+         in = src.openInputStream();
          if (dest.exists()) {
             dest.delete();
          }
          dest.create();
 
-         in = src.openInputStream();
          out = dest.openOutputStream();
       } catch (Throwable var11) {
+         try {
+            src.close();
+            dest.close();
+            in.close();
+         } catch (Throwable var15) {
+         }
          return false;
       }
 
@@ -449,6 +472,13 @@ public final class JsrFileStore implements FileBackend {
             }
          } while(len != -1);
       } catch (Throwable var14) {
+         try {
+            in.close();
+            out.close();
+            src.close();
+            dest.close();
+         } catch (Throwable var15) {
+         }
          return false;
       }
 

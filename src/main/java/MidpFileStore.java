@@ -100,13 +100,14 @@ public final class MidpFileStore implements FileBackend {
     public final boolean delete() {
         try {
             // hasPath() is true when FileBrowser.isSafeName rejects the path. Such paths are
-            // removed recursively and this always returns true, whatever deleteRecursive reports.
+            // removed recursively.
             if (this.hasPath()) {
-                MidpFileStore.deleteRecursive(this.path);
-                return true;
+                return MidpFileStore.deleteRecursive(this.path);
             }
             this.openConnection();
-            return this.connection.delete();
+            boolean deleted = this.connection.delete();
+            this.closeConnection();
+            return deleted;
         } catch (Throwable throwable) {
             return false;
         }
@@ -115,18 +116,19 @@ public final class MidpFileStore implements FileBackend {
     /**
      * Depth-first delete. Lists every entry including hidden ones, deletes files, recurses into
      * directories, then deletes dirPath itself. Returns false as soon as a subdirectory fails or
-     * an exception occurs before the final delete.
+     * an exception occurs, or when the final delete fails; a connection still open then is closed.
      */
     private static boolean deleteRecursive(String dirPath) {
+        FileConnection opened = null;
         try {
             MidpFileStore.currentUrl = "file://" + dirPath;
-            FileConnection dir = (FileConnection) Connector.open(MidpFileStore.currentUrl);
+            FileConnection dir = opened = (FileConnection) Connector.open(MidpFileStore.currentUrl);
             String[] entries = FileBrowser.prefixAll(dir.list("*", true), dirPath);
             // The listing is taken and closed before any child is touched.
             dir.close();
             for (int i = 0; i < entries.length; ++i) {
                 MidpFileStore.currentUrl = "file://" + entries[i];
-                FileConnection child = (FileConnection) Connector.open(MidpFileStore.currentUrl);
+                FileConnection child = opened = (FileConnection) Connector.open(MidpFileStore.currentUrl);
                 if (child.isDirectory()) {
                     // Closed before recursing, so no connection to the subdirectory is held while
                     // it and its contents are deleted.
@@ -140,15 +142,20 @@ public final class MidpFileStore implements FileBackend {
                 child.close();
             }
             MidpFileStore.currentUrl = "file://" + dirPath;
-            FileConnection root = (FileConnection) Connector.open(MidpFileStore.currentUrl);
+            FileConnection root = opened = (FileConnection) Connector.open(MidpFileStore.currentUrl);
             try {
-                root.delete();
+                boolean deleted = root.delete();
                 root.close();
-                return true;
+                return deleted;
             } catch (IOException ex) {
-                return true;
+                root.close();
+                return false;
             }
         } catch (Exception ex) {
+            try {
+                opened.close();
+            } catch (Throwable throwable) {
+            }
             return false;
         }
     }
@@ -268,7 +275,9 @@ public final class MidpFileStore implements FileBackend {
             // Reads three bytes from fileSize - 4 and leaves the fourth unread. Bytes 0x10 0x27
             // 0x00 give 16 + 9984 + 0 = 10000. At end of stream read() yields -1, which is added
             // as is.
-            inputStream.skip(fileSize - 4L);
+            long skipped;
+            for (long left = fileSize - 4L; left > 0L && (skipped = inputStream.skip(left)) > 0L; left -= skipped) {
+            }
             value = inputStream.read() + (inputStream.read() << 8) + (inputStream.read() << 16);
             inputStream.close();
             this.closeConnection();
@@ -296,11 +305,12 @@ public final class MidpFileStore implements FileBackend {
      */
     public final byte[] readAllBytes() {
         byte[] data = null;
+        InputStream inputStream = null;
         try {
             long fileSize;
             this.openConnection();
             fileSize = this.connection.fileSize();
-            InputStream inputStream = this.connection.openInputStream();
+            inputStream = this.connection.openInputStream();
             // Sizes above Integer.MAX_VALUE wrap. For example, 3,000,000,000 becomes
             // -1,294,967,296, the allocation throws, and null is returned.
             data = new byte[(int) fileSize];
@@ -309,6 +319,10 @@ public final class MidpFileStore implements FileBackend {
             this.closeConnection();
         } catch (Throwable throwable) {
             data = null;
+            try {
+                inputStream.close();
+            } catch (Throwable closeFailure) {
+            }
         }
         return data;
     }
@@ -323,8 +337,8 @@ public final class MidpFileStore implements FileBackend {
      */
     public final boolean writeBytes(byte[] data, int offset, int length) {
         boolean result = false;
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream;
             this.openConnection();
             if (this.connection.exists()) {
                 this.connection.delete();
@@ -337,6 +351,10 @@ public final class MidpFileStore implements FileBackend {
             this.closeConnection();
             result = true;
         } catch (Throwable throwable) {
+            try {
+                outputStream.close();
+            } catch (Throwable closeFailure) {
+            }
         }
         return result;
     }
@@ -375,24 +393,30 @@ public final class MidpFileStore implements FileBackend {
     }
 
     /**
-     * Copies by path, replacing an existing target. Uses 1024-byte chunks, or 512 if the
-     * first allocation runs out of memory.
+     * Copies by path, replacing an existing target once the source is open. Uses 1024-byte chunks,
+     * or 512 if the first allocation runs out of memory.
      */
     public final boolean copy(String source, String target) {
-        FileConnection sourceConnection;
-        FileConnection targetConnection;
-        InputStream inputStream;
+        FileConnection sourceConnection = null;
+        FileConnection targetConnection = null;
+        InputStream inputStream = null;
         OutputStream outputStream;
         try {
             sourceConnection = (FileConnection) Connector.open("file://" + source);
             targetConnection = (FileConnection) Connector.open("file://" + target);
+            inputStream = sourceConnection.openInputStream();
             if (targetConnection.exists()) {
                 targetConnection.delete();
             }
             targetConnection.create();
-            inputStream = sourceConnection.openInputStream();
             outputStream = targetConnection.openOutputStream();
         } catch (Throwable throwable) {
+            try {
+                sourceConnection.close();
+                targetConnection.close();
+                inputStream.close();
+            } catch (Throwable closeFailure) {
+            }
             return false;
         }
         byte[] buffer;
@@ -412,6 +436,13 @@ public final class MidpFileStore implements FileBackend {
                 }
             } while (read != -1);
         } catch (Throwable throwable) {
+            try {
+                inputStream.close();
+                outputStream.close();
+                sourceConnection.close();
+                targetConnection.close();
+            } catch (Throwable closeFailure) {
+            }
             return false;
         }
         try {

@@ -87,12 +87,15 @@ public final class MotorolaFileStore implements FileBackend {
    public boolean delete() {
       try {
          if (this.isPathInvalid()) {
-            deleteRecursive(this.path);
+            if (!deleteRecursive(this.path)) {
+               return false;
+            }
          } else {
             this.openConnection();
             // Unlike the JSR version, the boolean from this API's delete() is returned directly.
-            // The connection is left open.
-            return this.connection.delete();
+            boolean deleted = this.connection.delete();
+            this.closeConnection();
+            return deleted;
          }
 
          return true;
@@ -126,14 +129,15 @@ public final class MotorolaFileStore implements FileBackend {
 
          currentUrl = "file://" + tmpPath;
          connRecursive = (FileConnection)Connector.open(currentUrl);
+         boolean deleted = false;
 
          try {
-            connRecursive.delete();
+            deleted = connRecursive.delete();
             connRecursive.close();
          } catch (IOException var5) {
          }
 
-         return true;
+         return deleted;
       } catch (Exception var6) {
          return false;
       }
@@ -273,7 +277,9 @@ public final class MotorolaFileStore implements FileBackend {
          this.openConnection();
          long fileSize = this.connection.fileSize();
          InputStream in = this.connection.openInputStream();
-         in.skip(fileSize - 4L);
+         long skipped;
+         for(long left = fileSize - 4L; left > 0L && (skipped = in.skip(left)) > 0L; left -= skipped) {
+         }
          len = (long)(in.read() + (in.read() << 8) + (in.read() << 16));
          in.close();
          this.closeConnection();
@@ -285,10 +291,11 @@ public final class MotorolaFileStore implements FileBackend {
    }
 
    public byte[] readAllBytes() {
+      InputStream in = null;
       try {
          this.openConnection();
          long fileSize = this.connection.fileSize();
-         InputStream in = this.connection.openInputStream();
+         in = this.connection.openInputStream();
          byte[] data = new byte[(int)fileSize];
          new DataInputStream(in).readFully(data);
 
@@ -296,6 +303,10 @@ public final class MotorolaFileStore implements FileBackend {
          this.closeConnection();
          return data;
       } catch (Throwable var5) {
+         try {
+            in.close();
+         } catch (Throwable var6) {
+         }
          return null;
       }
    }
@@ -309,6 +320,7 @@ public final class MotorolaFileStore implements FileBackend {
     */
    public boolean writeBytes(byte[] bytes, int offset, int length) {
       boolean success = false;
+      OutputStream out = null;
 
       try {
          this.openConnection();
@@ -317,13 +329,17 @@ public final class MotorolaFileStore implements FileBackend {
          }
 
          this.connection.create();
-         OutputStream out = this.connection.openOutputStream();
+         out = this.connection.openOutputStream();
          out.write(bytes, offset, length);
          out.flush();
          out.close();
          this.closeConnection();
          success = true;
       } catch (Throwable var7) {
+         try {
+            out.close();
+         } catch (Throwable var8) {
+         }
       }
 
       return success;
@@ -363,25 +379,31 @@ public final class MotorolaFileStore implements FileBackend {
    }
 
    /**
-    * Identical copy loop, with no cleanup on failure.
+    * Identical copy loop.
     */
    public boolean copy(String srcFile, String destFile) {
       FileConnection src = null;
       FileConnection dest = null;
 
-      InputStream in;
+      InputStream in = null;
       OutputStream out;
       try {
          src = (FileConnection)Connector.open("file://" + srcFile);
          dest = (FileConnection)Connector.open("file://" + destFile);
+         in = src.openInputStream();
          if (dest.exists()) {
             dest.delete();
          }
          dest.create();
 
-         in = src.openInputStream();
          out = dest.openOutputStream();
       } catch (Throwable var11) {
+         try {
+            src.close();
+            dest.close();
+            in.close();
+         } catch (Throwable var15) {
+         }
          return false;
       }
 
@@ -404,6 +426,13 @@ public final class MotorolaFileStore implements FileBackend {
             }
          } while(len != -1);
       } catch (Throwable var14) {
+         try {
+            in.close();
+            out.close();
+            src.close();
+            dest.close();
+         } catch (Throwable var15) {
+         }
          return false;
       }
 
