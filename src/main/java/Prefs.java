@@ -167,9 +167,9 @@ public final class Prefs {
 					break;
 				}
 			}
-			// Trims from the front so that, after any append, the list holds at most
-			// AppContext.timeoutSeconds records.
-			while (this.recentPages.size() >= AppContext.timeoutSeconds) {
+			// Trims from the front so that, after an append, the list holds at most
+			// AppContext.timeoutSeconds records; an update in place appends nothing.
+			while (existingIdx == -1 && this.recentPages.size() >= AppContext.timeoutSeconds) {
 				this.recentPages.removeElement(this.recentPages
 						.firstElement());
 			}
@@ -363,26 +363,29 @@ public final class Prefs {
 		DataInputStream dis = new DataInputStream(storage
 				.openInputStream());
 		PageData result = new PageData();
-		short nameLen = dis.readShort();
-		byte[] nameBytes = new byte[nameLen];
-		dis.read(nameBytes);
-		char[] decoded = new char[nameLen];
-		int decodedLen = Resources.decodeUtf8(nameBytes, 0,
-				nameBytes.length, decoded, 0);
-		result.buffer.name = new String(decoded, 0, decodedLen);
-		result.title = dis.readUTF();
-		if (result.title.equals("null")) {
-			result.title = null;
+		try {
+			short nameLen = dis.readShort();
+			byte[] nameBytes = new byte[nameLen];
+			dis.readFully(nameBytes);
+			char[] decoded = new char[nameLen];
+			int decodedLen = Resources.decodeUtf8(nameBytes, 0,
+					nameBytes.length, decoded, 0);
+			result.buffer.name = new String(decoded, 0, decodedLen);
+			result.title = dis.readUTF();
+			if (result.title.equals("null")) {
+				result.title = null;
+			}
+			result.url = dis.readUTF();
+			if (result.url.equals("null")) {
+				result.url = null;
+			}
+			int size = dis.readInt();
+			byte[] raw = new byte[size];
+			dis.readFully(raw);
+			result.buffer.writeBytes(raw);
+		} finally {
+			dis.close();
 		}
-		result.url = dis.readUTF();
-		if (result.url.equals("null")) {
-			result.url = null;
-		}
-		int size = dis.readInt();
-		byte[] raw = new byte[size];
-		dis.read(raw);
-		result.buffer.writeBytes(raw);
-		dis.close();
 		int foundIdx = -1;
 		for (int i = 0; i < this.recentPages.size(); i++) {
 			Object[] data = (Object[]) this.recentPages.elementAt(i);
@@ -421,8 +424,8 @@ public final class Prefs {
 	}
 
 	/**
-	 * A URL match returns at once. A title match counts only for the first entry stored with an
-	 * empty URL. A hit refreshes its last-use time and sets dirty without saving.
+	 * A match of a non-empty URL returns at once. A title match counts only for the first entry
+	 * stored with an empty URL. A hit refreshes its last-use time and sets dirty without saving.
 	 */
 	private Object[] findEntry(String url, String title) {
 		if (url == null) {
@@ -447,7 +450,7 @@ public final class Prefs {
 				recUrl = Page.normalize(recUrl);
 				recTitle = Page.normalize(recTitle);
 			}
-			if (recUrl.equals(url)) {
+			if (url.length() > 0 && recUrl.equals(url)) {
 				entry[3] = new Long(System.currentTimeMillis());
 				this.entries.setElementAt(entry, i);
 				this.dirty = true;

@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -150,6 +154,40 @@ public class PageCacheTest {
             assertTrue(cached("long.html?x"));
         } finally {
             Prefs.maxEntries = 100;
+        }
+    }
+
+    @Test
+    public void pagesWithoutAnAddressKeepTheirOwnCopyReadBackWhole() throws Exception {
+        BaseScreen canvas = start();
+        Prefs.basePath = "c/nourl/";
+        try {
+            Prefs prefs = new Prefs();
+            for (String t : new String[] { "A", "B" }) {
+                Page p = new Page(canvas, canvas.activeView, "", null, null);
+                p.title = t;
+                p.forceWrite = true;
+                p.source = new ByteCollector();
+                p.source.open();
+                p.source.writeBytes(("page " + t).getBytes());
+                assertTrue(prefs.cachePage(p));
+            }
+            // a phone's file stream may hand out fewer bytes per read than asked for
+            Field f = Prefs.class.getDeclaredField("storage");
+            f.setAccessible(true);
+            final Object real = f.get(prefs);
+            f.set(prefs, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { FileBackend.class }, (o, m, a) -> {
+                Object r = m.invoke(real, a);
+                return !(r instanceof InputStream) ? r : new FilterInputStream((InputStream) r) {
+                    public int read(byte[] b, int off, int len) throws java.io.IOException {
+                        return super.read(b, off, Math.min(len, 2));
+                    }
+                };
+            }));
+            assertEquals("page A", new String(prefs.openPage("", "A", false).buffer.toByteArray()));
+            assertEquals("page B", new String(prefs.openPage(null, "B", false).buffer.toByteArray()));
+        } finally {
+            Prefs.basePath = "c/cache/";
         }
     }
 }
