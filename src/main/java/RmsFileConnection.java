@@ -207,7 +207,7 @@ public final class RmsFileConnection
                 if (entryIndex != -1) {
                     if (entryIndex < entries.size()) {
                         entries.removeElementAt(entryIndex);
-                        // This save drops the cache. A later lookup reloads it.
+                        // A successful save drops the cache. A later lookup reloads it.
                         saveEntries();
                     }
                 }
@@ -897,8 +897,8 @@ public final class RmsFileConnection
 
         // add new entry
         entries.addElement(entry);
-        // After the save the cache is null (see persistEntries). Callers that keep working must
-        // reload the entries before they touch them again.
+        // After a successful save the cache is null (see persistEntries). Callers that keep
+        // working must reload the entries before they touch them again.
         AppContext.sortByUrl(entries, 0, entries.size());
 
         saveEntries();
@@ -932,19 +932,12 @@ public final class RmsFileConnection
     }
 
     /**
-     * Rewrites the index store; the cached entries are dropped afterwards and
-     * reloaded on next use.
+     * Rewrites the index store; once that succeeded the cached entries are
+     * dropped and reloaded on next use.
      */
     private static void persistEntries() {
 
         RecordStore store = null;
-
-        try {
-            // The index is rewritten from scratch: the old store is deleted so that the new store
-            // holds exactly one record, the one that readEntries takes from the enumeration.
-            RecordStore.deleteRecordStore(INDEX_STORE);
-        } catch (final Throwable t) {
-        }
 
         try {
             store = RecordStore.openRecordStore(INDEX_STORE, true);
@@ -969,16 +962,24 @@ public final class RmsFileConnection
                 }
 
                 final byte[] data = stream.toByteArray();
-                store.addRecord(data, 0, data.length);
+                // The store holds exactly one record, the one that readEntries takes from the
+                // enumeration. It is replaced in place, so a failed write (a full store) leaves
+                // the old index as it was.
+                final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+                // After a successful write the cache is dropped, so the next call to loadEntries
+                // reads the index back from RMS. After a failed one it is kept, and the next save
+                // writes it again.
+                entries = null;
             }
 
         } catch (final Throwable t) {
 
         } finally {
-            // Every path through persistEntries ends with the cache dropped, so the next call to
-            // loadEntries reads the index back from RMS, even when the write failed.
-            entries = null;
-
             if (store != null) {
                 try {
                     store.closeRecordStore();

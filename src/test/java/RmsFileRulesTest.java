@@ -1,8 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** Issue 4: the rules of the RMS file store's index (keys, folders ending in '/'). */
 public class RmsFileRulesTest {
@@ -38,5 +43,34 @@ public class RmsFileRulesTest {
         assertFalse(fs.exists());
         fs.setPath("/RMS:/rx.txt");
         assertEquals("rx", new String(fs.readAllBytes()));
+    }
+
+    @Test
+    public void aFullStoreKeepsTheIndexItHad() {
+        final int[] free = { Integer.MAX_VALUE };
+        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return free[0];
+            }
+        };
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { MicroEmulator.class },
+                (p, m, a) -> m.getName().equals("getRecordStoreManager") ? stores : m.invoke(emulator, a)));
+        try {
+            RmsFileConnection.resetCache();
+            FileBackend fs = new RmsFileConnection();
+            fs.setPath("/RMS:/a.txt");
+            assertTrue(fs.writeBytes("a".getBytes()));
+            free[0] = 20; // room for the record of a small file, not for the index
+            fs.setPath("/RMS:/b.txt");
+            fs.writeBytes("b".getBytes());
+            fs.setPath("/RMS:/");
+            assertEquals(Arrays.asList("a.txt", "b.txt"), Arrays.asList(fs.listFiles()));
+            RmsFileConnection.resetCache(); // a restart
+            assertEquals(Arrays.asList("a.txt"), Arrays.asList(fs.listFiles()));
+        } finally {
+            MIDletBridge.setMicroEmulator(emulator);
+            RmsFileConnection.resetCache();
+        }
     }
 }
