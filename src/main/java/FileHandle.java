@@ -117,8 +117,7 @@ public final class FileHandle implements FileBackend {
             // Paths that FileBrowser.isSafeName rejects take the recursive route; all other paths
             // are deleted with a single delete on the shared connection, which is left open.
             if (hasPath()) {
-                deleteRecursive(this.path);
-                return true;
+                return deleteRecursive(this.path);
             }
             openConnection();
             this.connection.delete();
@@ -129,8 +128,8 @@ public final class FileHandle implements FileBackend {
     }
 
     private static boolean deleteRecursive(String path) {
+        FileConnection connection = null;
         try {
-            FileConnection connection;
             String[] list;
             // The URL is published before each open, so after a failure it holds the URL that was
             // being processed.
@@ -167,6 +166,11 @@ public final class FileHandle implements FileBackend {
                 return true;
             }
         } catch (Exception e) {
+            // The entry being worked on may still be open.
+            try {
+                connection.close();
+            } catch (Exception e2) {
+            }
             return false;
         }
     }
@@ -282,9 +286,9 @@ public final class FileHandle implements FileBackend {
             openConnection();
             long fileSize = this.connection.fileSize();
             InputStream openInputStream = this.connection.openInputStream();
-            // Skips to the last four bytes; a file shorter than four bytes gives a negative skip
-            // count, and the result then depends on how the stream treats it.
-            openInputStream.skip(fileSize - 4);
+            // Skips to the last four bytes, as many skip calls as that takes; a file shorter than
+            // four bytes gives a negative count, which skips nothing.
+            new DataInputStream(openInputStream).skipBytes((int) (fileSize - 4));
             // Assembles only three bytes, least significant first, so the fourth byte is never
             // read. Bytes 0x10, 0x02, 0x00 give 0x10 + (0x02 << 8) = 528. A read past the end
             // returns -1 and makes the sum wrong rather than failing.
@@ -322,6 +326,7 @@ public final class FileHandle implements FileBackend {
 
     public final boolean writeBytes(byte[] data, int offset, int length) {
         boolean success = false;
+        OutputStream openOutputStream = null;
         try {
             openConnection();
             // Deletes and recreates the file so it is truncated; writing over a longer file would
@@ -330,13 +335,17 @@ public final class FileHandle implements FileBackend {
                 this.connection.delete();
             }
             this.connection.create();
-            OutputStream openOutputStream = this.connection.openOutputStream();
+            openOutputStream = this.connection.openOutputStream();
             openOutputStream.write(data, offset, length);
             openOutputStream.flush();
             openOutputStream.close();
             closeConnection();
             success = true;
         } catch (Throwable t) {
+            try {
+                openOutputStream.close();
+            } catch (Throwable t2) {
+            }
         }
         return success;
     }
@@ -418,13 +427,12 @@ public final class FileHandle implements FileBackend {
                 } catch (Exception e) {
                 }
             } catch (Throwable t) {
-                // Cleanup stops at the first null stream or connection, so anything after it stays
-                // open. The result is false either way.
+                // Cleanup skips what was never opened. The result is false either way.
                 try {
-                    inputStream.close();
-                    outputStream.close();
-                    sourceConnection.close();
-                    destConnection.close();
+                    if (inputStream != null) inputStream.close();
+                    if (outputStream != null) outputStream.close();
+                    if (sourceConnection != null) sourceConnection.close();
+                    if (destConnection != null) destConnection.close();
                     return false;
                 } catch (Exception e) {
                     return false;
