@@ -543,7 +543,7 @@ public final class AppContext {
         // Elements are Object arrays holding a String at index 1. Both sides are lowercased on
         // each comparison, so the order ignores case, and only a result of 1 causes a swap.
         for (int m = from; m < to; m++)
-            for (int n = from; n < to - m - 1; n++)
+            for (int n = from; n < to - (m - from) - 1; n++)
                 if (compareUrls(
                     toLowerCase((String) ((Object[]) v.elementAt(n))[1]),
                     toLowerCase((String) ((Object[]) v.elementAt(n + 1))[1])) == 1)

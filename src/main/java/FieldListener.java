@@ -315,9 +315,10 @@ public final class FieldListener {
 
         for (int n = 0; n < selection.length; n++)
             if (selection[n] && optionValues[currentRow][n] == null) selection[n] = false;
-        // The caller's array becomes the row itself, so later changes to it show through here.
-        // Entries for empty slots in it are forced to false first.
-        optionChecked[currentRow] = selection;
+        // The caller's flags are copied into a cleared row, which keeps its length even when fewer
+        // options were added than its capacity. Entries for empty slots are forced to false first.
+        optionChecked[currentRow] = new boolean[optionChecked[currentRow].length];
+        System.arraycopy(selection, 0, optionChecked[currentRow], 0, selection.length);
         cachedLabel = null;
     }
     

@@ -151,12 +151,12 @@ public class InputBox extends TextBox {
 
     public final void beginSelection() {
         clearSelection();
-        selectionStart = getCaretPosition() + pageOffset(true);
+        selectionStart = getCaretPosition() + Math.min(pageOffset(true), text.length());
         selecting = true;
     }
 
     private void updateSelectionEnd() {
-        selectionEnd = getCaretPosition() + pageOffset(true);
+        selectionEnd = getCaretPosition() + Math.min(pageOffset(true), text.length());
         selecting = false;
     }
 
@@ -178,7 +178,8 @@ public class InputBox extends TextBox {
     }
 
     public final void insertText(String value, boolean caret) {
-        int pos = pageOffset(caret) + (caret ? getCaretPosition() : 0);
+        // The shown page starts at its offset, or at the end of a shorter text (saveVisiblePage)
+        int pos = Math.min(pageOffset(true), text.length()) + (caret ? getCaretPosition() : super.getString().length());
         saveVisiblePage();
         text.insert(pos, value);
         updatePageCount();

@@ -142,6 +142,16 @@ public class BookmarkTest {
     }
 
     @Test
+    public void sortingARangeLeavesTheEntriesBeforeIt() {
+        Vector v = new Vector();
+        for (String name : new String[] { "z", "c", "B", "a" }) v.addElement(entry("", name, null, 0, "/"));
+        AppContext.sortByUrl(v, 1, 4);
+        String names = "";
+        for (Object o : v) names += ((Object[]) o)[1];
+        assertEquals("zaBc", names);
+    }
+
+    @Test
     public void exportThenImportGivesBackTheSameEntries() throws Exception {
         Emulator.folder("c/bm5");
         Emulator.start();

@@ -197,6 +197,13 @@ public class FormTest {
         canvas.commandAction(BaseScreen.pasteCommand, text);
         canvas.commandAction(BaseScreen.okCommand, text);
         assertEquals("0123456789abcdefghijKLMNO789ab", name.value);
+        // a new page past the end of the text: typed text and a paste follow the text's end
+        text.delete(5, 5);
+        canvas.commandAction(BaseScreen.nextCommand, text);
+        text.insert("xy", 0);
+        caret(text, 2);
+        canvas.commandAction(BaseScreen.pasteCommand, text);
+        assertEquals("0123456789abcdefghijKLMNOxy789ab", text.getString());
     }
 
     @Test
@@ -212,6 +219,8 @@ public class FormTest {
         otherForm.formId = 1;
         FieldListener[] fields = { text, off, on, none, go, otherButton, otherForm };
         assertEquals("q%20w=a%20b%26c%3dd%2f%c3%a9%e2%82%ac%2b&on=1&go=Go", Resources.buildQueryString(fields, go));
+        none.setSelection(new boolean[] { true }); // one option of a capacity of two
+        assertEquals("none=a", none.buildQuery());
     }
 
     @Test
