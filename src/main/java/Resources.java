@@ -2641,7 +2641,7 @@ public final class Resources {
     public final void handleKey(int action, int repeatTime) {
         boolean repeated = repeatTime > 0;
         try {
-            boolean fastScroll = repeatTime > scrollThreshold && !currentPage.wrapNavigation;
+            boolean fastScroll = repeatTime > scrollThreshold && (currentPage == null || !currentPage.wrapNavigation);
             boolean searchRequested = false;
             if(host.commandKeyPressed || host.leftSoftPressed || host.rightSoftPressed) {
                 if(BaseScreen.isBusy()) return;
@@ -3115,7 +3115,7 @@ public final class Resources {
         boolean scrolled = false;
         if(!isLinkVisible(next)) {
             scrolled = scrollByAmount(direction, amount, false);
-            if(currentPage.wrapNavigation && (direction == 0 && scrollOffset == 0 || direction == 1 && scrollOffset == viewHeight - currentPage.contentHeight)) {
+            if(next != -1 && currentPage.wrapNavigation && (direction == 0 && scrollOffset == 0 || direction == 1 && scrollOffset == viewHeight - currentPage.contentHeight)) {
                 int back = direction != 0 ? 0 : 1;
                 while(!isLinkVisible(next))
                     scrollByAmount(back, amount, false);

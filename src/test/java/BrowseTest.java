@@ -216,6 +216,19 @@ public class BrowseTest {
         assertEquals(page.linkStarts.length - 1, view.selectedIdx);
     }
 
+    @Test(timeout = 30000)
+    public void wrappingLinkKeysWrapToALinkAndStopWhereNoneIsFound() throws Exception {
+        Resources view = Emulator.start().activeView;
+        Page page = Emulator.load("long.html?wrap");
+        page.wrapNavigation = true;
+        press(Canvas.UP);
+        assertEquals("no link above the top: the view stays", 0, view.scrollOffset);
+        for (int i = 0; i < 40 && view.scrollOffset > view.viewHeight - page.contentHeight; i++) press(Canvas.RIGHT);
+        selectLink(page.linkStarts.length - 1);
+        press(Canvas.DOWN);
+        assertEquals(0, view.selectedIdx);
+    }
+
     @Test
     public void aKeyHeldShorterThanTheRepeatDelayActsOnce() throws Exception {
         BaseScreen canvas = Emulator.start();

@@ -97,6 +97,9 @@ public class KeysTest {
         Emulator.load("index.html");
         option(0);
         TextBox box = (TextBox) shown(TextBox.class);
+        c.message = null;
+        c.repeatKey(c.getKeyCode(Canvas.DOWN), 1500);
+        assertNull("DOWN held on the new tab, which has no page yet", c.message);
         box.setString(Emulator.url("page2.html"));
         c.commandAction(BaseScreen.okCommand, box);
         Emulator.settle();
