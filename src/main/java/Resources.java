@@ -1074,7 +1074,7 @@ public final class Resources {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bais);
             if(in.readUnsignedByte() != 8) return;
-            BaseScreen.fontSizeIndex = in.readInt() - 1;
+            BaseScreen.fontSizeIndex = in.readInt();
             BaseScreen.autoFit = in.readBoolean();
             BaseScreen.showScrollBar = in.readBoolean();
             BaseScreen.invertColors = in.readBoolean();
