@@ -245,7 +245,7 @@ public final class Resources {
 
     public Resources(boolean bold) {
         int glyphCount = 224;
-        if(normalFontData == null && !bold) {
+        if(!bold) {
             DataInputStream in = new DataInputStream(openResource(""));
             try {
                 fontHeight = in.readByte();
@@ -265,9 +265,11 @@ public final class Resources {
                 }
             } catch(IOException e) {
                 return;
+            } finally {
+                try { in.close(); } catch(IOException e) { }
             }
         }
-        if(boldFontData == null && bold) {
+        if(bold) {
             DataInputStream in = new DataInputStream(openResource(""));
             try {
                 fontHeight = in.readByte();
@@ -287,6 +289,8 @@ public final class Resources {
                 }
             } catch(IOException e) {
                 return;
+            } finally {
+                try { in.close(); } catch(IOException e) { }
             }
         }
         String imagePath;
@@ -550,9 +554,13 @@ public final class Resources {
         DataInputStream in;
         try {
             in = new DataInputStream(file);
-            if(3 != in.readShort()) return;
+            if(3 != in.readShort()) {
+                in.close();
+                return;
+            }
         }
         catch(IOException e) {
+            try { file.close(); } catch(IOException e2) { }
             return;
         }
 
@@ -584,6 +592,9 @@ public final class Resources {
             }
         }
         catch(IOException e) { }
+        finally {
+            try { in.close(); } catch(IOException e) { }
+        }
     }
 
     public static String getString(int stringId) {
