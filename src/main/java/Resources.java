@@ -245,7 +245,7 @@ public final class Resources {
 
     public Resources(boolean bold) {
         int glyphCount = 224;
-        if(normalFontData == null && !bold) {
+        if(!bold) {
             DataInputStream in = new DataInputStream(openResource(""));
             try {
                 fontHeight = in.readByte();
@@ -265,9 +265,11 @@ public final class Resources {
                 }
             } catch(IOException e) {
                 return;
+            } finally {
+                try { in.close(); } catch(IOException e) { }
             }
         }
-        if(boldFontData == null && bold) {
+        if(bold) {
             DataInputStream in = new DataInputStream(openResource(""));
             try {
                 fontHeight = in.readByte();
@@ -287,6 +289,8 @@ public final class Resources {
                 }
             } catch(IOException e) {
                 return;
+            } finally {
+                try { in.close(); } catch(IOException e) { }
             }
         }
         String imagePath;
@@ -550,9 +554,13 @@ public final class Resources {
         DataInputStream in;
         try {
             in = new DataInputStream(file);
-            if(3 != in.readShort()) return;
+            if(3 != in.readShort()) {
+                in.close();
+                return;
+            }
         }
         catch(IOException e) {
+            try { file.close(); } catch(IOException e2) { }
             return;
         }
 
@@ -584,6 +592,9 @@ public final class Resources {
             }
         }
         catch(IOException e) { }
+        finally {
+            try { in.close(); } catch(IOException e) { }
+        }
     }
 
     public static String getString(int stringId) {
@@ -1074,7 +1085,7 @@ public final class Resources {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bais);
             if(in.readUnsignedByte() != 8) return;
-            BaseScreen.fontSizeIndex = in.readInt() - 1;
+            BaseScreen.fontSizeIndex = in.readInt();
             BaseScreen.autoFit = in.readBoolean();
             BaseScreen.showScrollBar = in.readBoolean();
             BaseScreen.invertColors = in.readBoolean();
@@ -2641,7 +2652,7 @@ public final class Resources {
     public final void handleKey(int action, int repeatTime) {
         boolean repeated = repeatTime > 0;
         try {
-            boolean fastScroll = repeatTime > scrollThreshold && !currentPage.wrapNavigation;
+            boolean fastScroll = repeatTime > scrollThreshold && (currentPage == null || !currentPage.wrapNavigation);
             boolean searchRequested = false;
             if(host.commandKeyPressed || host.leftSoftPressed || host.rightSoftPressed) {
                 if(BaseScreen.isBusy()) return;
@@ -3115,7 +3126,7 @@ public final class Resources {
         boolean scrolled = false;
         if(!isLinkVisible(next)) {
             scrolled = scrollByAmount(direction, amount, false);
-            if(currentPage.wrapNavigation && (direction == 0 && scrollOffset == 0 || direction == 1 && scrollOffset == viewHeight - currentPage.contentHeight)) {
+            if(next != -1 && currentPage.wrapNavigation && (direction == 0 && scrollOffset == 0 || direction == 1 && scrollOffset == viewHeight - currentPage.contentHeight)) {
                 int back = direction != 0 ? 0 : 1;
                 while(!isLinkVisible(next))
                     scrollByAmount(back, amount, false);
