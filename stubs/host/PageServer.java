@@ -36,7 +36,8 @@
  * In every page "{server}" is replaced by the server's own URL without the trailing slash.
  *
  * Raw files: GET /files/<name> from pages/files/ (or a folder given on the command line),
- * with Range "bytes=K-" (206 / 416) and "?cd=1" for a Content-Disposition header;
+ * with Range "bytes=K-" (206 / 416) and "?cd=1" for a Content-Disposition header; "?full=1" answers
+ * a ranged request with the whole file (200), as a server that ignores Range does;
  * GET /redirect/<name> answers 302 to /files/<name>. "?slow=N" waits N ms after each 8 KiB sent;
  * "zero-<n>.bin" is n zero bytes. Links to /files/ and /redirect/ are sent as download links
  * ('+' before 'L').
@@ -287,6 +288,9 @@ public final class PageServer {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		fileRequests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " range="
 				+ orDash(range));
+		if (("&" + ex.getRequestURI().getRawQuery() + "&").contains("&full=1&")) {
+			range = null;
+		}
 		String method = ex.getRequestMethod();
 		if (!"GET".equals(method) && !"HEAD".equals(method)) {
 			sendBody(ex, 405, new byte[0]);

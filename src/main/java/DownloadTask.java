@@ -272,13 +272,17 @@ public final class DownloadTask implements CommandListener, Runnable {
                         throw new IOException(Resources.getString(186));
                     }
                 }
+                // A 200 answer ignored the Range: its body is the whole file, written from the start.
+                if (connection.getResponseCode() == 200) {
+                    offset = 0L;
+                }
             }
             step = 9;
             // The stream starts at offset, so resumed bytes are appended after the existing part.
             outputStream = AppContext.fileStore.openOutputStream(offset);
             step = 10;
-            // This is -1 when the server gives no length. When resuming, it is the remaining
-            // length only.
+            // This is -1 when the server gives no length. When resuming from a nonzero offset, it
+            // is the remaining length only.
             long length = connection.getLength();
             step = 11;
             awaitingChoice = true;
@@ -505,9 +509,17 @@ public final class DownloadTask implements CommandListener, Runnable {
                     Resources.totalBytes += url.length();
                 }
                 conn.close();
+                // a redirect ending the loop (no Location, or the fifth) leaves no connection
+                conn = null;
             } while (url != null && attempts < 5);
         } catch (Exception e) {
             // Any failure yields null, which download() reports unless the user stopped.
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException x) {
+            }
             conn = null;
         }
         String name;
@@ -988,7 +1000,7 @@ public final class DownloadTask implements CommandListener, Runnable {
         g.setColor(16777215);
         g.fillRect(left, top, AppContext.mainCanvas.getViewWidth(), height);
         g.setColor(0);
-        int centerX = left + (right >> 1);
+        int centerX = (left + right) >> 1;
         g.setFont(mediumFont);
         // Anchor 17 is HCENTER|TOP and 20 is LEFT|TOP.
         g.drawString(nameText, centerX, top, 17);

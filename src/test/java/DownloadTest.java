@@ -110,6 +110,10 @@ public class DownloadTest {
         download(files + "sample.txt", RESUME);
         assertEquals("GET /files/sample.txt range=bytes=1000-", PageServer.fileRequests.get(PageServer.fileRequests.size() - 1));
         assertArrayEquals(full, bytes(f));
+        // a server answering the Range with the whole file (200): written from the start
+        Files.write(f.toPath(), Arrays.copyOf(full, 1000));
+        download(files + "sample.txt?full=1", RESUME);
+        assertArrayEquals(full, bytes(f));
 
         // the plain download after it asks, then overwrites from the start
         Files.write(f.toPath(), "old".getBytes());
