@@ -238,7 +238,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 			data.addElement(buf);
 			return data;
 		} catch ( Throwable t ) {}
-		return data;
+		return null;
 	}
 
 	private void exportBookmarks() throws Exception, Error {
@@ -246,8 +246,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		statusItem = new StringItem( Resources.getString(254), Resources.getString(255));
 		showStatusForm();
 		Vector file;
-		// A partial vector from buildHtml has no HTML array at its end, so writing it as format 1
-		// would fail on the cast.
+		// buildHtml gives null when it fails part way, so no partial vector reaches the writer.
 		if ( (file = buildHtml(Resources.bookmarkStack)) == null || file.isEmpty() || imageIndexes == null || imageIndexes.length == 0 ) {
 			navigator.onFailure();
 			return;
@@ -501,7 +500,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 			showPage();
 		} else if ( c == backCommand ) {
 			// Sets the flag the worker loops poll, then lowers the worker's priority; the thread
-			// is not interrupted.
+			// is not interrupted, and it clears worker itself when it ends.
 			cancelled = true;
 			stopWorker();
 			AppContext.showScreen(AppContext.mainCanvas);
@@ -518,6 +517,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		} catch (SecurityException e){
 			AppContext.showAlert(Resources.getString(187), Resources.getString(226), AppContext.mainCanvas);
 		} catch (Exception e) {
+			navigator.onFailure();
 		} catch (OutOfMemoryError e) {
 			System.gc();
 			// Retries the whole task after an out-of-memory error, up to three attempts in total.
@@ -551,7 +551,6 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 	private void stopWorker() {
 		if (worker != null){
 			worker.setPriority(Thread.MIN_PRIORITY);
-			worker = null;
 		}
 	}
 	

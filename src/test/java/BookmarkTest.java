@@ -81,6 +81,7 @@ public class BookmarkTest {
                 + "<PARAM NAME=\"fav\" VALUE=\"0:/\">\n</DL>").getBytes("UTF-8"));
         out.close();
         new FileOutputStream(new File(dir, "notes.txt")).close();
+        Files.write(new File(dir, "cut.htm").toPath(), "<DL><p>\n<A".getBytes("UTF-8")); // cut off in a tag
         fresh();
         Emulator.option(12);
         Emulator.settle();
@@ -93,6 +94,10 @@ public class BookmarkTest {
         waitForIdle();
         Vector kept = Resources.bookmarkStack;
         Emulator.fire("notes.txt");
+        Emulator.waitFor(() -> Emulator.canvas.message != null, 5000);
+        waitForIdle();
+        Emulator.canvas.message = null;
+        Emulator.fire("cut.htm");
         Emulator.waitFor(() -> Emulator.canvas.message != null, 5000);
         waitForIdle();
         new File(dir, "bookmark.htm").delete();
