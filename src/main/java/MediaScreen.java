@@ -55,7 +55,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
     private boolean muted = false;
     private Player player;
     private VolumeControl volumeControl;
-    public boolean playing;
+    public volatile boolean playing;
     private long playbackStartTime;
 
     public MediaScreen(byte[] buffer, InputStream inputStream, boolean fullscreen) {
@@ -338,8 +338,9 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
             return;
         }
         if (playAudio) {
-            if (player != null && volumeControl != null) {
-                int softkey = AppContext.mainCanvas.translateGameKey(key);
+            if (player != null) {
+                // without a volume control every key stops the player
+                int softkey = volumeControl != null ? AppContext.mainCanvas.translateGameKey(key) : 0;
                 if (softkey == 1) {
                     muted = false;
                     volumeControl.setMute(false);
@@ -465,6 +466,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                 player = Manager.createPlayer(playbackUrl);
                 startPlayer();
             } catch (Exception e) {
+                if (player != null) player.close();
                 String audioType;
                 String urlLower = playbackUrl.toLowerCase();
                 if (urlLower.endsWith(".wav") || urlLower.endsWith(".wave")) {
@@ -493,8 +495,10 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                 startPlayer();
             }
             while (playing) {
-                if (player != null
-                        && (player.getState() == Player.REALIZED || player
+                // the key thread may stop and drop the player meanwhile
+                Player current = player;
+                if (current != null
+                        && (current.getState() == Player.REALIZED || current
                         .getState() == Player.STARTED)) {
                     try {
                         Thread.sleep(250L);
@@ -519,7 +523,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
         player.realize();
         player.prefetch();
         volumeControl = (VolumeControl) player.getControl("VolumeControl");
-        volumeControl.setLevel(volume);
+        if (volumeControl != null) volumeControl.setLevel(volume);
         playbackStartTime = System.currentTimeMillis();
         repaint();
         player.start();
@@ -527,10 +531,12 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
     }
 
 
-    private void stopPlayer() throws MediaException {
-        player.stop();
-        player.close();
-        player = null;
+    private synchronized void stopPlayer() throws MediaException {
+        if (player != null) {
+            player.stop();
+            player.close();
+            player = null;
+        }
         playing = false;
     }
 

@@ -79,7 +79,7 @@ public final class TrackingInputStream extends InputStream {
                 Resources.totalBytes += bufferedCount;
             }
             if ((BaseScreen.captureEnabled || AppContext.debugMode)
-                    && countsTraffic) {
+                    && countsTraffic && byteCollector != null) {
                 for (int i = 0; i < bufferedCount; i++) {
                     byteCollector.writeByte(buffer[i]);
                 }
@@ -122,7 +122,7 @@ public final class TrackingInputStream extends InputStream {
                     Resources.totalBytes += l;
                 }
                 if ((BaseScreen.captureEnabled || AppContext.debugMode)
-                        && countsTraffic) {
+                        && countsTraffic && byteCollector != null) {
                     for (int i = offset; i < offset + l; i++) {
                         byteCollector.writeByte(buf[i]);
                     }
@@ -142,7 +142,7 @@ public final class TrackingInputStream extends InputStream {
 
     public final void close() throws IOException {
         if ((BaseScreen.captureEnabled || AppContext.debugMode)
-                && countsTraffic && owner != null) {
+                && countsTraffic && owner != null && byteCollector != null) {
             owner.log.addElement(byteCollector.toByteArray());
             byteCollector.close();
         }
