@@ -156,14 +156,14 @@ public final class FileHandle implements FileBackend {
             }
             currentUrl = new StringBuffer().append("file://").append(path).toString();
             connection = (FileConnection) Connector.open(currentUrl);
-            // An IOException from deleting the directory itself still counts as success, so true
-            // does not guarantee the directory is gone.
+            // An IOException from deleting the directory itself is a failure.
             try {
                 connection.delete();
                 connection.close();
                 return true;
             } catch (IOException e) {
-                return true;
+                connection.close();
+                return false;
             }
         } catch (Exception e) {
             // The entry being worked on may still be open.
@@ -399,11 +399,12 @@ public final class FileHandle implements FileBackend {
             try {
                 sourceConnection = (FileConnection) Connector.open(new StringBuffer().append("file://").append(src).toString());
                 destConnection = (FileConnection) Connector.open(new StringBuffer().append("file://").append(dest).toString());
+                // The source is opened before an existing target is replaced.
+                inputStream = sourceConnection.openInputStream();
                 if (destConnection.exists()) {
                     destConnection.delete();
                 }
                 destConnection.create();
-                inputStream = sourceConnection.openInputStream();
                 outputStream = destConnection.openOutputStream();
                 byte[] buffer;
                 try {

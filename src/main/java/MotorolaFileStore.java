@@ -105,9 +105,10 @@ public final class MotorolaFileStore implements FileBackend {
    }
 
    private static boolean deleteRecursive(String path) {
+      FileConnection connRecursive = null;
       try {
          currentUrl = "file://" + path;
-         FileConnection connRecursive = (FileConnection)Connector.open(currentUrl);
+         connRecursive = (FileConnection)Connector.open(currentUrl);
          String tmpPath = path;
          String[] fileListRecursive = connRecursive.list();
          connRecursive.close();
@@ -135,10 +136,15 @@ public final class MotorolaFileStore implements FileBackend {
             deleted = connRecursive.delete();
             connRecursive.close();
          } catch (IOException var5) {
+            connRecursive.close();
          }
 
          return deleted;
       } catch (Exception var6) {
+         try {
+            connRecursive.close();
+         } catch (Throwable var7) {
+         }
          return false;
       }
    }

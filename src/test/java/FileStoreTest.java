@@ -126,10 +126,8 @@ public class FileStoreTest {
         } else {
             assertTrue(fs.copy(dir + "a.txt", dir + "b.txt"));
             assertEquals("0123456789", read("b.txt"));
-            if (platform != 2) { // onto itself: the source is opened before the target is replaced
-                assertTrue(fs.copy(dir + "b.txt", dir + "b.txt"));
-                assertEquals("0123456789", read("b.txt"));
-            }
+            assertTrue(fs.copy(dir + "b.txt", dir + "b.txt")); // onto itself
+            assertEquals("0123456789", read("b.txt"));
         }
         assertTrue(fs.move(dir + "a.txt", dir + "c.txt"));
         fs.setPath(dir + "a.txt");
