@@ -115,12 +115,13 @@ public final class FileHandle implements FileBackend {
     public final boolean delete() {
         try {
             // Paths that FileBrowser.isSafeName rejects take the recursive route; all other paths
-            // are deleted with a single delete on the shared connection, which is left open.
+            // are deleted with a single delete on the shared connection, which is closed after it.
             if (hasPath()) {
                 return deleteRecursive(this.path);
             }
             openConnection();
             this.connection.delete();
+            closeConnection();
             return true;
         } catch (Throwable t) {
             return false;
