@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Issue 12: bookmarks are kept, exported to a file, imported from one, and copied from a page. */
+/** Bookmarks are kept, exported to a file, imported from one, and copied from a page. */
 public class BookmarkTest {
     private static final byte[] ICON = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Issue 3: browsing pages of the page server stand-in in the main canvas. */
+/** Browsing pages of the page server stand-in in the main canvas. */
 public class BrowseTest {
 
     private static void press(int gameAction) throws Exception {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Issue 7: downloads from the stand-in's /files/ into the JSR-75 folder c/ (platform 3). */
+/** Downloads from the stand-in's /files/ into the JSR-75 folder c/ (platform 3). */
 public class DownloadTest {
     static final File DIR = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
     BaseScreen canvas;

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 2: updateState saves the settings, and destroyApp ends the MIDlet. */
+/** Browser.updateState saves the settings, and destroyApp ends the MIDlet. */
 public class ExitTest {
 
     @Test

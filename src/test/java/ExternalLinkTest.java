@@ -14,7 +14,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Issue 11 job 2: links handed to the platform. MicroEmulator's platformRequest reports the URL
+ * Links handed to the platform. MicroEmulator's platformRequest reports the URL
  * as an info message ("MIDlet requests that the device handle the following URL: ...").
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

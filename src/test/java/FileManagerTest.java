@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Issue 6: the file manager lists the storage and opens images, audio and text files. */
+/** The file manager lists the storage and opens images, audio and text files. */
 public class FileManagerTest {
 
     /** Opens the file manager on folder (c/...) with AppContext.openHome, as its command does. */

@@ -17,7 +17,7 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * Issue 4: the file jobs on each platform's back-end, as AppContext.initFileStore makes it
+ * The file operations on each platform's back-end, as AppContext.initFileStore makes it
  * (1 com.motorola.io, 2 Siemens, 3 JSR-75, 4 RMS, 5 com.motorola.io.file).
  */
 @RunWith(Parameterized.class)

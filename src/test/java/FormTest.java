@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 5: page forms (form.html: 0 name, 2 news, 3/4 size, 5 colour, 6 fruit, 7 number, 9 sort, 10 send). */
+/** Page forms (form.html: 0 name, 2 news, 3/4 size, 5 colour, 6 fruit, 7 number, 9 sort, 10 send). */
 public class FormTest {
     static final int UP = -1, DOWN = -2, FIRE = -5, DARK = 0x222222;
     BaseScreen canvas;

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.cldc.sms.SmsNetwork;
 
-/** Issue 10: the canvas's keys and commands: shortcuts, tabs, rotation, free memory, the options list. */
+/** The canvas's keys and commands: shortcuts, tabs, rotation, free memory, the options list. */
 public class KeysTest {
 
     /** Waits until the display shows a screen of the type, and returns it. */

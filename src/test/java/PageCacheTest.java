@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 9: pages kept in the tab's memory and in the page cache on the phone's storage (JSR-75). */
+/** Pages kept in the tab's memory and in the page cache on the phone's storage (JSR-75). */
 public class PageCacheTest {
 
     private static final File FOLDER = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/cache");

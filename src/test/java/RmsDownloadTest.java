@@ -6,7 +6,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Issue 7 on the RMS platform (4), where the free space is the free heap. */
+/** Downloads on the RMS platform (4), where the free space is the free heap. */
 public class RmsDownloadTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-/** Issue 4: the rules of the RMS file store's index (keys, folders ending in '/'). */
+/** The rules of the RMS file store's index (keys, folders ending in '/'). */
 public class RmsFileRulesTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.nokia.mid.ui.DeviceControl;
 
-/** Issue 8: the settings and tool screens of OptionsScreen (run with the Nokia light). */
+/** The settings and tool screens of OptionsScreen (run with the Nokia light). */
 public class SettingsTest {
     BaseScreen canvas;
 

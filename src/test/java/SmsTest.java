@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 import org.microemu.cldc.sms.SmsNetwork;
 
-/** Issue 11 job 1: the composed message goes out as an SMS through JSR-120, with an alert. */
+/** The composed message goes out as an SMS through JSR-120, with an alert. */
 public class SmsTest {
 
     /** Sends the composed message to the number typed into sendComposed's box; returns the alert. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 2: the MIDlet starts, pauses and resumes, and exits. */
+/** The MIDlet starts, pauses and resumes, and exits. */
 public class StartTest {
 
     @Test
