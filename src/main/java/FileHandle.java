@@ -239,25 +239,25 @@ public final class FileHandle implements FileBackend {
     }
 
     public final String[] listFiles() {
-        String[] prefixAll;
+        String[] files;
         openConnection();
         try {
             // Uses an empty prefix, so the names stay relative to the current path. Any failure
             // yields an empty array, never null.
-            prefixAll = FileBrowser.prefixAll(this.connection.list("*", this.includeHidden), "");
+            files = FileBrowser.prefixAll(this.connection.list("*", this.includeHidden), "");
             closeConnection();
         } catch (Throwable t) {
-            prefixAll = new String[0];
+            files = new String[0];
         }
-        return prefixAll;
+        return files;
     }
 
     public final String[] listRoots() {
         Vector vector = null;
         Vector roots = new Vector();
-        Enumeration listRoots = FileSystemRegistry.listRoots();
-        while (listRoots.hasMoreElements()) {
-            roots.addElement(listRoots.nextElement());
+        Enumeration enumeration = FileSystemRegistry.listRoots();
+        while (enumeration.hasMoreElements()) {
+            roots.addElement(enumeration.nextElement());
         }
         String[] rootNames = new String[roots.size()];
         roots.copyInto(rootNames);
@@ -286,15 +286,15 @@ public final class FileHandle implements FileBackend {
         try {
             openConnection();
             long fileSize = this.connection.fileSize();
-            InputStream openInputStream = this.connection.openInputStream();
+            InputStream inputStream = this.connection.openInputStream();
             // Skips to the last four bytes, as many skip calls as that takes; a file shorter than
             // four bytes gives a negative count, which skips nothing.
-            new DataInputStream(openInputStream).skipBytes((int) (fileSize - 4));
+            new DataInputStream(inputStream).skipBytes((int) (fileSize - 4));
             // Assembles only three bytes, least significant first, so the fourth byte is never
             // read. Bytes 0x10, 0x02, 0x00 give 0x10 + (0x02 << 8) = 528. A read past the end
             // returns -1 and makes the sum wrong rather than failing.
-            value = (((openInputStream.read() + 0) + (openInputStream.read() << 8)) + (openInputStream.read() << 16));
-            openInputStream.close();
+            value = inputStream.read() + (inputStream.read() << 8) + (inputStream.read() << 16);
+            inputStream.close();
             closeConnection();
         } catch (Throwable t) {
             value = -1;
@@ -307,13 +307,13 @@ public final class FileHandle implements FileBackend {
         try {
             openConnection();
             long fileSize = this.connection.fileSize();
-            InputStream openInputStream = this.connection.openInputStream();
+            InputStream inputStream = this.connection.openInputStream();
             // The long size is cast to int, so files over Integer.MAX_VALUE bytes give a wrong or
             // negative array size, which the catch turns into null.
             byte[] buffer = new byte[((int) fileSize)];
-            new DataInputStream(openInputStream).readFully(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
             data = buffer;
-            openInputStream.close();
+            inputStream.close();
             closeConnection();
         } catch (Throwable t) {
         }
@@ -327,7 +327,7 @@ public final class FileHandle implements FileBackend {
 
     public final boolean writeBytes(byte[] data, int offset, int length) {
         boolean success = false;
-        OutputStream openOutputStream = null;
+        OutputStream outputStream = null;
         try {
             openConnection();
             // Deletes and recreates the file so it is truncated; writing over a longer file would
@@ -336,15 +336,15 @@ public final class FileHandle implements FileBackend {
                 this.connection.delete();
             }
             this.connection.create();
-            openOutputStream = this.connection.openOutputStream();
-            openOutputStream.write(data, offset, length);
-            openOutputStream.flush();
-            openOutputStream.close();
+            outputStream = this.connection.openOutputStream();
+            outputStream.write(data, offset, length);
+            outputStream.flush();
+            outputStream.close();
             closeConnection();
             success = true;
         } catch (Throwable t) {
             try {
-                openOutputStream.close();
+                outputStream.close();
             } catch (Throwable t2) {
             }
         }
@@ -492,11 +492,11 @@ public final class FileHandle implements FileBackend {
         try {
             // The trailer value is cast to int and becomes the stream limit; a failed read passes
             // -1 through as the limit.
-            int readTrailerValue = (int) readTrailer();
+            int limit = (int) readTrailer();
             openConnection();
             // The stream keeps the shared connection open, and the next operation on this handle
             // closes it underneath the caller.
-            return new LimitedInputStream(this.connection.openInputStream(), readTrailerValue);
+            return new LimitedInputStream(this.connection.openInputStream(), limit);
         } catch (Throwable t) {
             return null;
         }

@@ -28,7 +28,7 @@ public final class JsrFileStore implements FileBackend {
       try {
          this.connection.close();
          this.connection = null;
-      } catch (Throwable var2) {
+      } catch (Throwable t) {
       }
    }
 
@@ -40,7 +40,7 @@ public final class JsrFileStore implements FileBackend {
       try {
          this.closeConnection();
          this.connection = (FileConnection)Connector.open("file://" + this.path);
-      } catch (Throwable var1) {
+      } catch (Throwable t) {
          this.connection = null;
       }
 
@@ -72,17 +72,17 @@ public final class JsrFileStore implements FileBackend {
     * Returns false when the open failed, since the null connection throws and the throw is caught.
     */
    public boolean createFile() {
-      boolean b = false;
+      boolean created = false;
       this.openConnection();
 
       try {
          this.connection.create();
          this.closeConnection();
-         b = true;
-      } catch (Throwable var3) {
+         created = true;
+      } catch (Throwable t) {
       }
 
-      return b;
+      return created;
    }
 
    /**
@@ -100,7 +100,7 @@ public final class JsrFileStore implements FileBackend {
          }
 
          return true;
-      } catch (Throwable var2) {
+      } catch (Throwable t) {
          return false;
       }
    }
@@ -112,47 +112,47 @@ public final class JsrFileStore implements FileBackend {
     * worked on, so concurrent calls overwrite each other's value.
     */
    private static boolean deleteRecursive(String path) {
-      FileConnection connRecursive = null;
+      FileConnection connection = null;
       try {
          currentUrl = "file://" + path;
-         connRecursive = (FileConnection)Connector.open(currentUrl);
+         connection = (FileConnection)Connector.open(currentUrl);
          // Saved because the path parameter is reassigned inside the loop, and the directory
          // itself is deleted last.
-         String tmpPath = path;
-         String[] fileListRecursive = FileBrowser.prefixAll(connRecursive.list("*", true), path);
-         connRecursive.close();
+         String dirPath = path;
+         String[] entries = FileBrowser.prefixAll(connection.list("*", true), path);
+         connection.close();
 
-         for(int i = 0; i < fileListRecursive.length; ++i) {
-            currentUrl = "file://" + fileListRecursive[i];
-            connRecursive = (FileConnection)Connector.open(currentUrl);
-            if (connRecursive.isDirectory()) {
-               connRecursive.close();
-               path = fileListRecursive[i];
+         for(int i = 0; i < entries.length; ++i) {
+            currentUrl = "file://" + entries[i];
+            connection = (FileConnection)Connector.open(currentUrl);
+            if (connection.isDirectory()) {
+               connection.close();
+               path = entries[i];
                if (!deleteRecursive(path)) {
                   return false;
                }
             } else {
-               connRecursive.delete();
-               connRecursive.close();
+               connection.delete();
+               connection.close();
             }
          }
 
-         currentUrl = "file://" + tmpPath;
-         connRecursive = (FileConnection)Connector.open(currentUrl);
+         currentUrl = "file://" + dirPath;
+         connection = (FileConnection)Connector.open(currentUrl);
 
          try {
-            connRecursive.delete();
-            connRecursive.close();
-         } catch (IOException var5) {
-            connRecursive.close();
+            connection.delete();
+            connection.close();
+         } catch (IOException e) {
+            connection.close();
             return false;
          }
 
          return true;
-      } catch (Exception var6) {
+      } catch (Exception e) {
          try {
-            connRecursive.close();
-         } catch (Throwable var7) {
+            connection.close();
+         } catch (Throwable t) {
          }
          return false;
       }
@@ -165,7 +165,7 @@ public final class JsrFileStore implements FileBackend {
       try {
          dirSize = this.connection.directorySize(includeSubDirs);
          this.closeConnection();
-      } catch (Throwable var4) {
+      } catch (Throwable t) {
       }
 
       return dirSize;
@@ -189,7 +189,7 @@ public final class JsrFileStore implements FileBackend {
       try {
          fileSize = this.connection.fileSize();
          this.closeConnection();
-      } catch (Throwable var5) {
+      } catch (Throwable t) {
       }
 
       return fileSize;
@@ -232,7 +232,7 @@ public final class JsrFileStore implements FileBackend {
       try {
          files = FileBrowser.prefixAll(this.connection.list("*", this.ready), "");
          this.closeConnection();
-      } catch (Exception var3) {
+      } catch (Exception e) {
          files = new String[0];
       }
 
@@ -289,7 +289,7 @@ public final class JsrFileStore implements FileBackend {
          this.connection.mkdir();
          created = true;
          this.closeConnection();
-      } catch (Throwable var3) {
+      } catch (Throwable t) {
       }
 
       return created;
@@ -309,7 +309,7 @@ public final class JsrFileStore implements FileBackend {
          len = (long)(in.read() + (in.read() << 8) + (in.read() << 16));
          in.close();
          this.closeConnection();
-      } catch (Throwable var8) {
+      } catch (Throwable t) {
          len = -1L;
       }
 
@@ -324,7 +324,7 @@ public final class JsrFileStore implements FileBackend {
          this.connection.rename(newName);
          renamed = true;
          this.closeConnection();
-      } catch (Throwable var4) {
+      } catch (Throwable t) {
       }
 
       return renamed;
@@ -346,10 +346,10 @@ public final class JsrFileStore implements FileBackend {
          in.close();
          this.closeConnection();
          return data;
-      } catch (Throwable var5) {
+      } catch (Throwable t) {
          try {
             in.close();
-         } catch (Throwable var6) {
+         } catch (Throwable t2) {
          }
          return null;
       }
@@ -380,10 +380,10 @@ public final class JsrFileStore implements FileBackend {
          out.close();
          this.closeConnection();
          success = true;
-      } catch (Throwable var7) {
+      } catch (Throwable t) {
          try {
             out.close();
-         } catch (Throwable var8) {
+         } catch (Throwable t2) {
          }
       }
 
@@ -396,7 +396,7 @@ public final class JsrFileStore implements FileBackend {
       try {
          this.connection.setHidden(hidden);
          this.closeConnection();
-      } catch (Throwable var3) {
+      } catch (Throwable t) {
       }
 
    }
@@ -407,7 +407,7 @@ public final class JsrFileStore implements FileBackend {
       try {
          this.connection.setWritable(writable);
          this.closeConnection();
-      } catch (Throwable var3) {
+      } catch (Throwable t) {
       }
 
    }
@@ -443,12 +443,12 @@ public final class JsrFileStore implements FileBackend {
          dest.create();
 
          out = dest.openOutputStream();
-      } catch (Throwable var11) {
+      } catch (Throwable t) {
          try {
             src.close();
             dest.close();
             in.close();
-         } catch (Throwable var15) {
+         } catch (Throwable t2) {
          }
          return false;
       }
@@ -456,28 +456,28 @@ public final class JsrFileStore implements FileBackend {
       byte[] chunk;
       try {
          chunk = new byte[1024];
-      } catch (OutOfMemoryError var10) {
+      } catch (OutOfMemoryError e) {
          System.gc();
          chunk = new byte[512];
       }
 
-      int num_chunks = chunk.length;
+      int length = chunk.length;
 
       try {
          int len;
          do {
-            len = in.read(chunk, 0, num_chunks);
+            len = in.read(chunk, 0, length);
             if (len > 0) {
                out.write(chunk, 0, len);
             }
          } while(len != -1);
-      } catch (Throwable var14) {
+      } catch (Throwable t) {
          try {
             in.close();
             out.close();
             src.close();
             dest.close();
-         } catch (Throwable var15) {
+         } catch (Throwable t2) {
          }
          return false;
       }
@@ -488,7 +488,7 @@ public final class JsrFileStore implements FileBackend {
          src.close();
          dest.close();
          return true;
-      } catch (Throwable var12) {
+      } catch (Throwable t) {
          return false;
       }
    }
@@ -497,14 +497,14 @@ public final class JsrFileStore implements FileBackend {
     * Delete the source only after a successful copy. A failed delete returns false while the copy
     * remains.
     */
-   public boolean move(String scrFile, String destFile) {
-      if (this.copy(scrFile, destFile)) {
+   public boolean move(String srcFile, String destFile) {
+      if (this.copy(srcFile, destFile)) {
          try {
-            FileConnection file = (FileConnection)Connector.open("file://" + scrFile);
+            FileConnection file = (FileConnection)Connector.open("file://" + srcFile);
             file.delete();
             file.close();
             return true;
-         } catch (Throwable var4) {
+         } catch (Throwable t) {
          }
       }
 
@@ -515,7 +515,7 @@ public final class JsrFileStore implements FileBackend {
       try {
          this.openConnection();
          return this.connection.openInputStream();
-      } catch (Throwable var2) {
+      } catch (Throwable t) {
          return null;
       }
    }
@@ -529,7 +529,7 @@ public final class JsrFileStore implements FileBackend {
          long len = this.readTrailer();
          this.openConnection();
          return new LimitedInputStream(this.connection.openInputStream(), (int)len);
-      } catch (Throwable var3) {
+      } catch (Throwable t) {
          return null;
       }
    }

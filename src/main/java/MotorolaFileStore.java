@@ -31,7 +31,7 @@ public final class MotorolaFileStore implements FileBackend {
       try {
          this.connection.close();
          this.connection = null;
-      } catch (Throwable var2) {
+      } catch (Throwable t) {
       }
 
    }
@@ -40,7 +40,7 @@ public final class MotorolaFileStore implements FileBackend {
       try {
          this.closeConnection();
          this.connection = (FileConnection)Connector.open("file://" + this.path);
-      } catch (Throwable var1) {
+      } catch (Throwable t) {
          this.connection = null;
       }
 
@@ -64,7 +64,7 @@ public final class MotorolaFileStore implements FileBackend {
       try {
          isWritable = this.connection.canWrite();
          this.closeConnection();
-      } catch (Throwable var3) {
+      } catch (Throwable t) {
       }
 
       return isWritable;
@@ -99,51 +99,51 @@ public final class MotorolaFileStore implements FileBackend {
          }
 
          return true;
-      } catch (Throwable var2) {
+      } catch (Throwable t) {
          return false;
       }
    }
 
    private static boolean deleteRecursive(String path) {
-      FileConnection connRecursive = null;
+      FileConnection connection = null;
       try {
          currentUrl = "file://" + path;
-         connRecursive = (FileConnection)Connector.open(currentUrl);
-         String tmpPath = path;
-         String[] fileListRecursive = connRecursive.list();
-         connRecursive.close();
+         connection = (FileConnection)Connector.open(currentUrl);
+         String dirPath = path;
+         String[] entries = connection.list();
+         connection.close();
 
-         for(int i = 0; i < fileListRecursive.length; ++i) {
-            currentUrl = "file://" + fileListRecursive[i];
-            connRecursive = (FileConnection)Connector.open(currentUrl);
-            if (connRecursive.isDirectory()) {
-               connRecursive.close();
-               path = fileListRecursive[i];
+         for(int i = 0; i < entries.length; ++i) {
+            currentUrl = "file://" + entries[i];
+            connection = (FileConnection)Connector.open(currentUrl);
+            if (connection.isDirectory()) {
+               connection.close();
+               path = entries[i];
                if (!deleteRecursive(path)) {
                   return false;
                }
             } else {
-               connRecursive.delete();
-               connRecursive.close();
+               connection.delete();
+               connection.close();
             }
          }
 
-         currentUrl = "file://" + tmpPath;
-         connRecursive = (FileConnection)Connector.open(currentUrl);
+         currentUrl = "file://" + dirPath;
+         connection = (FileConnection)Connector.open(currentUrl);
          boolean deleted = false;
 
          try {
-            deleted = connRecursive.delete();
-            connRecursive.close();
-         } catch (IOException var5) {
-            connRecursive.close();
+            deleted = connection.delete();
+            connection.close();
+         } catch (IOException e) {
+            connection.close();
          }
 
          return deleted;
-      } catch (Exception var6) {
+      } catch (Exception e) {
          try {
-            connRecursive.close();
-         } catch (Throwable var7) {
+            connection.close();
+         } catch (Throwable t) {
          }
          return false;
       }
@@ -156,7 +156,7 @@ public final class MotorolaFileStore implements FileBackend {
       try {
          dirSize = this.connection.directorySize(includeSubDirs);
          this.closeConnection();
-      } catch (Throwable var4) {
+      } catch (Throwable t) {
       }
 
       return dirSize;
@@ -184,7 +184,7 @@ public final class MotorolaFileStore implements FileBackend {
       try {
          fileSize = this.connection.fileSize();
          this.closeConnection();
-      } catch (IOException var5) {
+      } catch (IOException e) {
       }
 
       return fileSize;
@@ -201,7 +201,7 @@ public final class MotorolaFileStore implements FileBackend {
       try {
          isHidden = this.connection.isHidden();
          this.closeConnection();
-      } catch (Throwable var3) {
+      } catch (Throwable t) {
       }
 
       return isHidden;
@@ -258,7 +258,7 @@ public final class MotorolaFileStore implements FileBackend {
 
          created = true;
          this.closeConnection();
-      } catch (Throwable var3) {
+      } catch (Throwable t) {
       }
 
       return created;
@@ -289,7 +289,7 @@ public final class MotorolaFileStore implements FileBackend {
          len = (long)(in.read() + (in.read() << 8) + (in.read() << 16));
          in.close();
          this.closeConnection();
-      } catch (Throwable var8) {
+      } catch (Throwable t) {
          len = -1L;
       }
 
@@ -308,10 +308,10 @@ public final class MotorolaFileStore implements FileBackend {
          in.close();
          this.closeConnection();
          return data;
-      } catch (Throwable var5) {
+      } catch (Throwable t) {
          try {
             in.close();
-         } catch (Throwable var6) {
+         } catch (Throwable t2) {
          }
          return null;
       }
@@ -341,10 +341,10 @@ public final class MotorolaFileStore implements FileBackend {
          out.close();
          this.closeConnection();
          success = true;
-      } catch (Throwable var7) {
+      } catch (Throwable t) {
          try {
             out.close();
-         } catch (Throwable var8) {
+         } catch (Throwable t2) {
          }
       }
 
@@ -357,7 +357,7 @@ public final class MotorolaFileStore implements FileBackend {
       try {
          this.connection.setHidden(hidden);
          this.closeConnection();
-      } catch (Throwable var3) {
+      } catch (Throwable t) {
       }
 
    }
@@ -368,7 +368,7 @@ public final class MotorolaFileStore implements FileBackend {
       try {
          this.connection.setWriteable(writable);
          this.closeConnection();
-      } catch (Throwable var3) {
+      } catch (Throwable t) {
       }
 
    }
@@ -403,12 +403,12 @@ public final class MotorolaFileStore implements FileBackend {
          dest.create();
 
          out = dest.openOutputStream();
-      } catch (Throwable var11) {
+      } catch (Throwable t) {
          try {
             src.close();
             dest.close();
             in.close();
-         } catch (Throwable var15) {
+         } catch (Throwable t2) {
          }
          return false;
       }
@@ -416,28 +416,28 @@ public final class MotorolaFileStore implements FileBackend {
       byte[] chunk;
       try {
          chunk = new byte[1024];
-      } catch (OutOfMemoryError var10) {
+      } catch (OutOfMemoryError e) {
          System.gc();
          chunk = new byte[512];
       }
 
-      int num_chunks = chunk.length;
+      int length = chunk.length;
 
       try {
          int len;
          do {
-            len = in.read(chunk, 0, num_chunks);
+            len = in.read(chunk, 0, length);
             if (len > 0) {
                out.write(chunk, 0, len);
             }
          } while(len != -1);
-      } catch (Throwable var14) {
+      } catch (Throwable t) {
          try {
             in.close();
             out.close();
             src.close();
             dest.close();
-         } catch (Throwable var15) {
+         } catch (Throwable t2) {
          }
          return false;
       }
@@ -448,19 +448,19 @@ public final class MotorolaFileStore implements FileBackend {
          src.close();
          dest.close();
          return true;
-      } catch (Throwable var12) {
+      } catch (Throwable t) {
          return false;
       }
    }
 
-   public boolean move(String scrFile, String destFile) {
-      if (this.copy(scrFile, destFile)) {
+   public boolean move(String srcFile, String destFile) {
+      if (this.copy(srcFile, destFile)) {
          try {
-            FileConnection file = (FileConnection)Connector.open("file://" + scrFile);
+            FileConnection file = (FileConnection)Connector.open("file://" + srcFile);
             file.delete();
             file.close();
             return true;
-         } catch (Throwable var4) {
+         } catch (Throwable t) {
          }
       }
 
@@ -471,7 +471,7 @@ public final class MotorolaFileStore implements FileBackend {
       try {
          this.openConnection();
          return this.connection.openInputStream();
-      } catch (Throwable var2) {
+      } catch (Throwable t) {
          return null;
       }
    }
@@ -481,7 +481,7 @@ public final class MotorolaFileStore implements FileBackend {
          long len = this.readTrailer();
          this.openConnection();
          return new LimitedInputStream(this.connection.openInputStream(), (int)len);
-      } catch (Throwable var3) {
+      } catch (Throwable t) {
          return null;
       }
    }

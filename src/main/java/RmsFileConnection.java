@@ -855,8 +855,8 @@ public final class RmsFileConnection
     public boolean move(final String oldName, final String newName) {
 
         // Both names must include the root prefix and its leading '/', the same as path.
-        final String oldkey = oldName.substring(rootPrefixLength);
-        final String newkey = newName.substring(rootPrefixLength);
+        final String oldKey = oldName.substring(rootPrefixLength);
+        final String newKey = newName.substring(rootPrefixLength);
 
         if (entries == null) {
             loadEntries();
@@ -864,12 +864,12 @@ public final class RmsFileConnection
 
         boolean result = false;
 
-        final String storeName = findStoreName(oldkey);
+        final String storeName = findStoreName(oldKey);
 
         if (!storeName.equals("-")) {
             final Object[] entry = new Object[2];
             entry[0] = storeName;
-            entry[1] = newkey;
+            entry[1] = newKey;
 
             // The entry found for the old key is replaced. An entry that already exists under the
             // new key is left in place.
