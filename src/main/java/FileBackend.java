@@ -33,9 +33,9 @@ public interface FileBackend {
 	boolean copy(String source, String target);
 	boolean move(String source, String target);
 	InputStream openInputStream();
-	InputStream openBufferedInputStream();
-	void setFlag(boolean flag);
-	boolean isFlagged();
+	InputStream openLimitedInputStream();
+	void setIncludeHidden(boolean flag);
+	boolean isIncludeHidden();
 	boolean open(String url) throws IOException;
 	boolean existsOpened() throws IOException;
 	void deleteOpened() throws IOException;

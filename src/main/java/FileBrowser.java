@@ -67,7 +67,7 @@ public final class FileBrowser {
     /** Enters the folder of a listing link, or opens its file: image viewer, audio player or text view. */
     public void open(String url) {
         String path = url.substring(8);
-        if (path.length() == 0 || !isSafeName(path)) {
+        if (path.length() == 0 || !isFilePath(path)) {
             AppContext.pageTitle = path;
             refresh();
             return;
@@ -117,7 +117,7 @@ public final class FileBrowser {
     }
 
     /** True for a file path, false for a folder path (one that ends in '/'). */
-    public static boolean isSafeName(String path) {
+    public static boolean isFilePath(String path) {
         return path != null && !ByteCollector.endsWith(path, '/');
     }
 

@@ -114,9 +114,9 @@ public final class FileHandle implements FileBackend {
 
     public final boolean delete() {
         try {
-            // Paths that FileBrowser.isSafeName rejects take the recursive route; all other paths
+            // Folder paths (not FileBrowser.isFilePath) take the recursive route; all other paths
             // are deleted with a single delete on the shared connection, which is closed after it.
-            if (hasPath()) {
+            if (isDirectory()) {
                 return deleteRecursive(this.path);
             }
             openConnection();
@@ -209,10 +209,9 @@ public final class FileHandle implements FileBackend {
         return fileSize;
     }
 
-    private boolean hasPath() {
-        // The result is the negation of FileBrowser.isSafeName, so true means the name failed that
-        // check.
-        if (!FileBrowser.isSafeName(this.path)) {
+    private boolean isDirectory() {
+        // A path that is not FileBrowser.isFilePath is a folder path.
+        if (!FileBrowser.isFilePath(this.path)) {
             return true;
         }
         return false;
@@ -488,7 +487,7 @@ public final class FileHandle implements FileBackend {
     }
 
     /** Wraps the file's stream together with the value from {@link #readTrailer()}. */
-    public final InputStream openBufferedInputStream() {
+    public final InputStream openLimitedInputStream() {
         try {
             // The trailer value is cast to int and becomes the stream limit; a failed read passes
             // -1 through as the limit.
@@ -502,11 +501,11 @@ public final class FileHandle implements FileBackend {
         }
     }
 
-    public final void setFlag(boolean includeHidden) {
+    public final void setIncludeHidden(boolean includeHidden) {
         this.includeHidden = includeHidden;
     }
 
-    public final boolean isFlagged() {
+    public final boolean isIncludeHidden() {
         return this.includeHidden;
     }
 

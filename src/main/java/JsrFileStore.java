@@ -13,7 +13,7 @@ public final class JsrFileStore implements FileBackend {
    private String path = "";
    private FileConnection connection;
    private FileConnection writeConnection;
-   private boolean ready = false;
+   private boolean includeHidden = false;
    public static String currentUrl;
 
    public void setPath(String path) {
@@ -86,12 +86,12 @@ public final class JsrFileStore implements FileBackend {
    }
 
    /**
-    * Paths that FileBrowser.isSafeName rejects are removed through the recursive walk, whose
+    * Folder paths, which FileBrowser.isFilePath rejects, are removed through the recursive walk, whose
     * result is returned. Other paths get a single delete.
     */
    public boolean delete() {
       try {
-         if (this.isPathInvalid()) {
+         if (this.isDirectory()) {
             return deleteRecursive(this.path);
          } else {
             this.openConnection();
@@ -195,8 +195,8 @@ public final class JsrFileStore implements FileBackend {
       return fileSize;
    }
 
-   private boolean isPathInvalid() {
-      return !FileBrowser.isSafeName(this.path);
+   private boolean isDirectory() {
+      return !FileBrowser.isFilePath(this.path);
    }
 
    public boolean isHidden() {
@@ -222,7 +222,7 @@ public final class JsrFileStore implements FileBackend {
    }
 
    /**
-    * The ready flag is passed as list()'s includeHidden argument. Any failure, including a failed
+    * The includeHidden flag is passed as list()'s includeHidden argument. Any failure, including a failed
     * open, yields an empty array rather than null.
     */
    public String[] listFiles() {
@@ -230,7 +230,7 @@ public final class JsrFileStore implements FileBackend {
       this.openConnection();
 
       try {
-         files = FileBrowser.prefixAll(this.connection.list("*", this.ready), "");
+         files = FileBrowser.prefixAll(this.connection.list("*", this.includeHidden), "");
          this.closeConnection();
       } catch (Exception e) {
          files = new String[0];
@@ -524,7 +524,7 @@ public final class JsrFileStore implements FileBackend {
     * The stream is capped at the length taken from the trailer. A -1 from a failed readTrailer is
     * passed through as the limit.
     */
-   public InputStream openBufferedInputStream() {
+   public InputStream openLimitedInputStream() {
       try {
          long len = this.readTrailer();
          this.openConnection();
@@ -534,12 +534,12 @@ public final class JsrFileStore implements FileBackend {
       }
    }
 
-   public void setFlag(boolean ready) {
-      this.ready = ready;
+   public void setIncludeHidden(boolean includeHidden) {
+      this.includeHidden = includeHidden;
    }
 
-   public boolean isFlagged() {
-      return this.ready;
+   public boolean isIncludeHidden() {
+      return this.includeHidden;
    }
 
    /**

@@ -99,9 +99,8 @@ public final class MidpFileStore implements FileBackend {
 
     public final boolean delete() {
         try {
-            // hasPath() is true when FileBrowser.isSafeName rejects the path. Such paths are
-            // removed recursively.
-            if (this.hasPath()) {
+            // Folder paths (isDirectory) are removed recursively.
+            if (this.isDirectory()) {
                 return MidpFileStore.deleteRecursive(this.path);
             }
             this.openConnection();
@@ -191,10 +190,10 @@ public final class MidpFileStore implements FileBackend {
     }
 
     /**
-     * True when FileBrowser.isSafeName rejects the path, not when a path is merely set.
+     * True for a folder path, which FileBrowser.isFilePath rejects.
      */
-    private boolean hasPath() {
-        if (!FileBrowser.isSafeName(this.path)) {
+    private boolean isDirectory() {
+        if (!FileBrowser.isFilePath(this.path)) {
             return true;
         }
         return false;
@@ -221,7 +220,7 @@ public final class MidpFileStore implements FileBackend {
     }
 
     /**
-     * Uses the "*" filter and includes hidden entries only after setFlag(true). Any failure gives
+     * Uses the "*" filter and includes hidden entries only after setIncludeHidden(true). Any failure gives
      * an empty array, never null.
      */
     public final String[] listFiles() {
@@ -489,7 +488,7 @@ public final class MidpFileStore implements FileBackend {
     /**
      * The limit is readTrailer's value cast to int. A failed readTrailer passes -1.
      */
-    public final InputStream openBufferedInputStream() {
+    public final InputStream openLimitedInputStream() {
         try {
             long limit = this.readTrailer();
             this.openConnection();
@@ -502,11 +501,11 @@ public final class MidpFileStore implements FileBackend {
     /**
      * Controls whether listFiles includes hidden entries.
      */
-    public final void setFlag(boolean flag) {
-        this.includeHidden = flag;
+    public final void setIncludeHidden(boolean includeHidden) {
+        this.includeHidden = includeHidden;
     }
 
-    public final boolean isFlagged() {
+    public final boolean isIncludeHidden() {
         return this.includeHidden;
     }
 

@@ -16,7 +16,7 @@ public final class MotorolaFileStore implements FileBackend {
    private String path = "";
    private FileConnection connection;
    private FileConnection writeConnection;
-   private boolean ready = false;
+   private boolean includeHidden = false;
    public static String currentUrl;
 
    public void setPath(String path) {
@@ -86,7 +86,7 @@ public final class MotorolaFileStore implements FileBackend {
 
    public boolean delete() {
       try {
-         if (this.isPathInvalid()) {
+         if (this.isDirectory()) {
             if (!deleteRecursive(this.path)) {
                return false;
             }
@@ -190,8 +190,8 @@ public final class MotorolaFileStore implements FileBackend {
       return fileSize;
    }
 
-   private boolean isPathInvalid() {
-      return !FileBrowser.isSafeName(this.path);
+   private boolean isDirectory() {
+      return !FileBrowser.isFilePath(this.path);
    }
 
    public boolean isHidden() {
@@ -476,7 +476,7 @@ public final class MotorolaFileStore implements FileBackend {
       }
    }
 
-   public InputStream openBufferedInputStream() {
+   public InputStream openLimitedInputStream() {
       try {
          long len = this.readTrailer();
          this.openConnection();
@@ -505,12 +505,12 @@ public final class MotorolaFileStore implements FileBackend {
       return name;
    }
 
-   public void setFlag(boolean ready) {
-      this.ready = ready;
+   public void setIncludeHidden(boolean includeHidden) {
+      this.includeHidden = includeHidden;
    }
 
-   public boolean isFlagged() {
-      return this.ready;
+   public boolean isIncludeHidden() {
+      return this.includeHidden;
    }
 
    public boolean open(String path) throws IOException {

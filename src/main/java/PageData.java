@@ -1,12 +1,12 @@
 public final class PageData {
 	public final ByteCollector buffer;
-	public int flags;
-	public int width;
-	public int height;
-	public FieldListener[] styles;
-	public Object[] entry;
-	public String title;
-	public String url;
+	public int selectedLink;
+	public int selectedIdx;
+	public int scrollOffset;
+	public FieldListener[] fields;
+	public Object[] recordData;
+	public String contentType;
+	public String contentEncoding;
 	public int depth;
 	public Resources charset;
 

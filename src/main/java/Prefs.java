@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class Prefs {
 	private FileBackend storage;
 
-	public static int maxEntries = 100;
+	public static int maxSizeKb = 100;
 	public static String basePath = "";
 	public static boolean useEncoding = false;
 
@@ -22,8 +22,8 @@ public final class Prefs {
 	public final Vector entries;
 
 	/**
-	 * Each record is Object[4]: file name, page recordData, pageTitle, and int[]{selectedLink,
-	 * previousLink, scrollOffset, focusedLink}, ordered oldest first.
+	 * Each record is Object[4]: file name, page recordData, page fields, and int[]{selectedLink,
+	 * previousLink, scrollOffset, selectedIdx}, ordered oldest first.
 	 */
 	private final Vector recentPages;
 	public boolean dirty;
@@ -200,9 +200,9 @@ public final class Prefs {
 					success = addEntry(fileName, url, title);
 				}
 			}
-			// storageUsage is in kilobytes, so maxEntries acts as a size limit here. The loop
+			// storageUsage is in kilobytes, as maxSizeKb is. The loop
 			// stops once nothing more can be evicted.
-			while (storageUsage() > maxEntries) {
+			while (storageUsage() > maxSizeKb) {
 				if (!evictOldest()) {
 					break;
 				}
@@ -350,8 +350,9 @@ public final class Prefs {
 	}
 
 	/**
-	 * The view record maps [3][0] to flags, [3][2] to height and [3][3] to width. Without a
-	 * record, a five-slot entry is built from the index URL, the name and the title.
+	 * The view record maps [3][0] to selectedLink, [3][2] to scrollOffset and [3][3] to
+	 * selectedIdx. Without a record, a five-slot entry is built from the index URL, the name and
+	 * the title.
 	 */
 	private synchronized PageData readPage(Object[] recordInfo)
 			throws Exception {
@@ -371,13 +372,13 @@ public final class Prefs {
 			int decodedLen = Resources.decodeUtf8(nameBytes, 0,
 					nameBytes.length, decoded, 0);
 			result.buffer.name = new String(decoded, 0, decodedLen);
-			result.title = dis.readUTF();
-			if (result.title.equals("null")) {
-				result.title = null;
+			result.contentType = dis.readUTF();
+			if (result.contentType.equals("null")) {
+				result.contentType = null;
 			}
-			result.url = dis.readUTF();
-			if (result.url.equals("null")) {
-				result.url = null;
+			result.contentEncoding = dis.readUTF();
+			if (result.contentEncoding.equals("null")) {
+				result.contentEncoding = null;
 			}
 			int size = dis.readInt();
 			byte[] raw = new byte[size];
@@ -391,19 +392,19 @@ public final class Prefs {
 			Object[] data = (Object[]) this.recentPages.elementAt(i);
 			if (data[0].equals(fileName)) {
 				foundIdx = i;
-				result.entry = (Object[]) data[1];
-				result.styles = (FieldListener[]) data[2];
-				result.flags = ((int[]) data[3])[0];
-				result.height = ((int[]) data[3])[2];
-				result.width = ((int[]) data[3])[3];
+				result.recordData = (Object[]) data[1];
+				result.fields = (FieldListener[]) data[2];
+				result.selectedLink = ((int[]) data[3])[0];
+				result.scrollOffset = ((int[]) data[3])[2];
+				result.selectedIdx = ((int[]) data[3])[3];
 				break;
 			}
 		}
 		if (foundIdx == -1) {
-			result.entry = new Object[5];
-			result.entry[0] = recordInfo[1];
-			result.entry[1] = result.buffer.name;
-			result.entry[4] = recordInfo[2];
+			result.recordData = new Object[5];
+			result.recordData[0] = recordInfo[1];
+			result.recordData[1] = result.buffer.name;
+			result.recordData[4] = recordInfo[2];
 		}
 		return result;
 	}

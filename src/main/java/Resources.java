@@ -867,7 +867,7 @@ public final class Resources {
         out.writeBoolean(BaseScreen.cacheBackPages);
         out.writeBoolean(BaseScreen.cacheOption);
         out.writeUTF(Prefs.basePath);
-        out.writeInt(Prefs.maxEntries);
+        out.writeInt(Prefs.maxSizeKb);
         out.writeBoolean(Prefs.useEncoding);
         out.writeBoolean(allowPhoneLinks);
         store.addRecord(baos.getBuffer(), 0, baos.size());
@@ -1115,7 +1115,7 @@ public final class Resources {
             BaseScreen.cacheBackPages = in.readBoolean();
             BaseScreen.cacheOption = in.readBoolean();
             Prefs.basePath = in.readUTF();
-            Prefs.maxEntries = in.readInt();
+            Prefs.maxSizeKb = in.readInt();
             Prefs.useEncoding = in.readBoolean();
             allowPhoneLinks = in.readBoolean();
         }

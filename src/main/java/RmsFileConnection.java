@@ -26,20 +26,20 @@ public final class RmsFileConnection
      * "a/b".
      */
     private final int rootPrefixLength = ROOT_PATH.length() + 1;
-    private boolean readOnly;
+    private boolean includeHidden;
 
     private static Vector entries = null;
     private String path;
     private String basePath;
 
     /** {@inheritDoc} */
-    public void setFlag(boolean flag) {
-        readOnly = flag;
+    public void setIncludeHidden(boolean includeHidden) {
+        includeHidden = includeHidden;
     }
 
     /** {@inheritDoc} */
-    public boolean isFlagged() {
-        return readOnly;
+    public boolean isIncludeHidden() {
+        return includeHidden;
     }
 
     /** {@inheritDoc} */
@@ -98,7 +98,7 @@ public final class RmsFileConnection
      * Constructs an RMS-backed file connection.
      */
     public RmsFileConnection() {
-        readOnly = false;
+        includeHidden = false;
         // The index is shared across instances and is loaded only when the cache is empty.
         if (entries == null) {
             loadEntries();
@@ -381,8 +381,8 @@ public final class RmsFileConnection
     }
 
     private boolean isDirectory() {
-        // Any path that FileBrowser.isSafeName rejects is treated as a folder.
-        if (!FileBrowser.isSafeName(path)) {
+        // Any path that FileBrowser.isFilePath rejects is treated as a folder.
+        if (!FileBrowser.isFilePath(path)) {
             return true;
         }
 
@@ -916,7 +916,7 @@ public final class RmsFileConnection
         return input;
     }
 
-    public InputStream openBufferedInputStream() {
+    public InputStream openLimitedInputStream() {
         return null;
     }
 

@@ -85,7 +85,7 @@ public class FileStoreTest {
         assertTrue(names.toString(), names.contains("a.txt") && names.contains("sub/"));
         // RMS has no hidden files; com.motorola.io's list() has no switch for them and lists all
         assertEquals(platform == 4 || platform == 1, names.contains(".h"));
-        fs.setFlag(true);
+        fs.setIncludeHidden(true);
         assertTrue(Arrays.asList(fs.listFiles()).contains(".h"));
     }
 
@@ -192,13 +192,13 @@ public class FileStoreTest {
     }
 
     @Test
-    public void trailerGivesTheLengthTheBufferedStreamDelivers() throws Exception {
+    public void trailerGivesTheLengthTheLimitedStreamDelivers() throws Exception {
         fs.setPath(dir + "t.bin");
         assertTrue(fs.writeBytes(new byte[] { 'h', 'e', 'l', 'l', 'o', '!', '!', 5, 0, 0, 0 }));
         assertEquals(5, fs.readTrailer());
-        InputStream in = fs.openBufferedInputStream();
+        InputStream in = fs.openLimitedInputStream();
         if (platform == 4) {
-            assertNull(in); // RMS has no buffered stream
+            assertNull(in); // RMS has no limited stream
             return;
         }
         byte[] b = new byte[20];

@@ -126,7 +126,7 @@ public class PageCacheTest {
     @Test
     public void cacheStaysWithinItsLimitDroppingTheOldestFirst() throws Exception {
         start();
-        Prefs.maxEntries = 10;
+        Prefs.maxSizeKb = 10;
         try {
             loadCached("long.html?a");
             loadCached("long.html?b");
@@ -135,14 +135,14 @@ public class PageCacheTest {
             assertTrue(cached("long.html?b") && cached("long.html?c"));
             assertTrue(folderSize() <= 10 * 1024);
         } finally {
-            Prefs.maxEntries = 100;
+            Prefs.maxSizeKb = 100;
         }
     }
 
     @Test
     public void aPageOpenedFromTheCacheAgainIsNotTheOldest() throws Exception {
         BaseScreen canvas = start();
-        Prefs.maxEntries = 10;
+        Prefs.maxSizeKb = 10;
         try {
             loadCached("long.html?x");
             loadCached("long.html?y");
@@ -153,7 +153,7 @@ public class PageCacheTest {
             gone("long.html?y");
             assertTrue(cached("long.html?x"));
         } finally {
-            Prefs.maxEntries = 100;
+            Prefs.maxSizeKb = 100;
         }
     }
 
