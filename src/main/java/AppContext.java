@@ -12,67 +12,67 @@ import javax.microedition.lcdui.Displayable;
 public final class AppContext {
 
 
-    public static int pageIndex;
-    public static int pendingState = 0;
-    public static int loadCount = 0;
-    public static int lastStatus;
+    public static int fileBrowserMode;
+    public static int bytesReceived = 0;
+    public static int bytesSent = 0;
+    public static int deviceType;
     public static int platformMode;
     public static boolean busy;
     public static boolean running = true;
     public static Vector historyList = new Vector(0);
     public static Vector pageList = new Vector(0);
-    public static String pageTitle = "";
+    public static String storageFolder = "";
     public static String pageLink = "";
     public static String searchText = "";
     public static String homeUrl = "";
     public static String lastUrl = "";
     public static boolean debugMode = false;
     public static boolean wrapLines = true;
-    public static boolean offlineMode = false;
+    public static boolean downloading = false;
     public static boolean sessionOpen = false;
-    public static boolean connected = false;
-    public static int timeoutSeconds = 30;
+    public static boolean historyChanged = false;
+    public static int maxRecentPages = 30;
     public static boolean autoLoad = true;
     public static boolean exiting = false;
-    public static BaseScreen mainCanvas; public static OptionsScreen screen; public static DownloadTask sessionManager; public static FileBrowser networkLoader;
-    public static FileBackend fileStore; public static BookmarkExporter connection; public static String statusText = "";
+    public static BaseScreen mainCanvas; public static OptionsScreen optionsScreen; public static DownloadTask downloadTask; public static FileBrowser fileBrowser;
+    public static FileBackend fileStore; public static BookmarkExporter bookmarkExporter; public static String statusText = "";
     public static boolean verbose; public static String []serverAddresses = { "203.0.113.10:80" };
     public static String userAgent = ""; public static long startTime;
-    public static boolean hasError = false, showImages = true, useCache = true;
-    public static boolean allowRedirect = true, soundEnabled = true, vibrate = true;
-    public static int screenWidth = 1024; public static int screenHeight = 1024;
+    public static boolean hasError = false, showImages = true, showInsertCommands = true;
+    public static boolean initialCaps = true, soundEnabled = true, showCharCount = true;
+    public static int textMaxSize = 1024; public static int textPageSize = 1024;
     public static Vector cookies; 
     public static boolean paused;
-    public static boolean firstRun = true;
-    public static boolean loggedIn = false;
+    public static boolean showPasteCommand = true;
+    public static boolean showClearCommand = false;
     public static boolean closing = false;
     public static int errorCount;
     public static boolean showLinks;
     public static boolean keepAlive;
     public static boolean checkRegistration = true;
-    public static boolean downloadMode;
+    public static boolean resumeDownload;
     public static boolean fullMode = true, hasMenu = true, hasZoom = true, hasThumbs = true;
     public static int language;
     public static boolean openFlag;
-    public static boolean baseUrl;
+    public static boolean mediaFullscreen;
     public static boolean pendingSave, pendingLoad;
 
-    public static void initMainScreen()
+    public static void initOptionsScreen()
     {
-        if (screen == null)
+        if (optionsScreen == null)
         {
             // Collecting garbage first gives the new screen the most free heap.
             System.gc();
-            screen = new OptionsScreen();
+            optionsScreen = new OptionsScreen();
         }
     }
 
-    public static void initSession()
+    public static void initDownloadTask()
     {
-        if (sessionManager == null)
+        if (downloadTask == null)
         {
             System.gc();
-            sessionManager = new DownloadTask();
+            downloadTask = new DownloadTask();
         }
     }
 
@@ -82,17 +82,17 @@ public final class AppContext {
      */
     public static void startDownload(String url, boolean info)
     {
-        initSession();
-        sessionManager.url = url;
-        sessionManager.downloadMode = !info;
-        sessionManager.startDownload(pageTitle + ByteCollector.stripQuery(ByteCollector.baseName(url)));
+        initDownloadTask();
+        downloadTask.url = url;
+        downloadTask.downloadMode = !info;
+        downloadTask.startDownload(storageFolder + ByteCollector.stripQuery(ByteCollector.baseName(url)));
     }
 
     /** The canvas's command that lists the download history. */
     public static void showDownloads()
     {
-        initSession();
-        sessionManager.showHistory();
+        initDownloadTask();
+        downloadTask.showHistory();
     }
 
     /**
@@ -103,9 +103,9 @@ public final class AppContext {
      */
     public static void navigate(int step)
     {
-        if ((step == 10 || step == 11) && screen != null && screen.colorList != null)
+        if ((step == 10 || step == 11) && optionsScreen != null && optionsScreen.colorList != null)
         {
-            javax.microedition.lcdui.List list = screen.colorList;
+            javax.microedition.lcdui.List list = optionsScreen.colorList;
             int n = list.size();
             if (n > 0)
                 list.setSelectedIndex((list.getSelectedIndex() + (step == 10 ? 1 : n - 1)) % n, true);
@@ -116,22 +116,22 @@ public final class AppContext {
             Page page = mainCanvas.openedDocument;
             int i = Resources.thumbnailIndex;
             if (page != null && page.imageData != null && i >= 0 && i < page.imageData.size())
-                showScreen(new MediaScreen((byte[]) page.imageData.elementAt(i), null, baseUrl));
+                showScreen(new MediaScreen((byte[]) page.imageData.elementAt(i), null, mediaFullscreen));
         }
     }
 
-    public static void openPage(int index)
+    public static void openFileBrowser(int mode)
     {
-        if (networkLoader == null)
+        if (fileBrowser == null)
         {
             System.gc();
-            networkLoader = new FileBrowser();
+            fileBrowser = new FileBrowser();
         }
 
         initFileStore();        
-        // The loader mode and pageIndex are kept equal.
-        networkLoader.mode = pageIndex = index;
-        networkLoader.refresh();
+        // The browser mode and fileBrowserMode are kept equal.
+        fileBrowser.mode = fileBrowserMode = mode;
+        fileBrowser.refresh();
     }
 
     public static void initFileStore()
@@ -168,37 +168,37 @@ public final class AppContext {
         if (fileStore == null) throw new Error(" FileSystem failure");
     }
 
-    public static void initConnection()
+    public static void initBookmarkExporter()
     {
-        if (connection == null)
+        if (bookmarkExporter == null)
         {
             System.gc();
-            // The exporter is created once, with the loader; when no openPage has made the loader
+            // The exporter is created once, with the file browser; when no openFileBrowser has made it
             // yet (links copied before the file manager was opened), it is made here.
-            if (networkLoader == null) networkLoader = new FileBrowser();
-            connection = new BookmarkExporter(networkLoader);
+            if (fileBrowser == null) fileBrowser = new FileBrowser();
+            bookmarkExporter = new BookmarkExporter(fileBrowser);
         }
     }
 
-    public static void restartAtStart()
+    public static void startBookmarkImport()
     {
         if (Resources.bookmarkStack != null)
         {
-            openPage(3);
-            initConnection();
+            openFileBrowser(3);
+            initBookmarkExporter();
         }
     }
 
-    public static void reloadConnection()
+    public static void showPageLinks()
     {
-        initConnection();
-        connection.loadEntries();
+        initBookmarkExporter();
+        bookmarkExporter.loadEntries();
     }
 
-    public static void openHome()
+    public static void openFileManager()
     {
-        openPage(4);
-        initConnection();
+        openFileBrowser(4);
+        initBookmarkExporter();
     }
 
     /**
@@ -275,18 +275,18 @@ public final class AppContext {
     {
         try
         {
-            if (!offlineMode)
+            if (!downloading)
             {
-                initSession();
+                initDownloadTask();
                 String url;
                 // When no URL is available, the current URL is left unchanged.
                 if ((url = getHomeUrl(true)) == null) return;
-                sessionManager.currentUrl = url;
+                downloadTask.currentUrl = url;
             }
             else
             {
                 DownloadTask.progressAlways = true;
-                sessionManager.setDisplayMode(0);
+                downloadTask.setDisplayMode(0);
             }
         }
         catch (Exception ignore) { }
@@ -301,9 +301,9 @@ public final class AppContext {
         showScreen(mainCanvas);
     }
 
-    public static void stopLoading()
+    public static void readFileText()
     {
-        networkLoader.readFileText();
+        fileBrowser.readFileText();
     }
     
     /*
@@ -538,13 +538,13 @@ public final class AppContext {
      * Bubble-sorts a vector of string pairs by their second element,
      * entries ending with '/' first.
      */
-    public static void sortByUrl(Vector v, int from, int to)
+    public static void sortByName(Vector v, int from, int to)
     {
         // Elements are Object arrays holding a String at index 1. Both sides are lowercased on
         // each comparison, so the order ignores case, and only a result of 1 causes a swap.
         for (int m = from; m < to; m++)
             for (int n = from; n < to - (m - from) - 1; n++)
-                if (compareUrls(
+                if (compareNames(
                     toLowerCase((String) ((Object[]) v.elementAt(n))[1]),
                     toLowerCase((String) ((Object[]) v.elementAt(n + 1))[1])) == 1)
                 {
@@ -554,7 +554,7 @@ public final class AppContext {
                 }
     }
 
-    private static int compareUrls(String s1, String s2)
+    private static int compareNames(String s1, String s2)
     {
         // Names ending in '/' sort before all others. A null compares equal, so such entries are
         // never swapped.
@@ -592,20 +592,20 @@ public final class AppContext {
             return 0;
     }
 
-    public static boolean clampScreenSize()
+    public static boolean clampTextSize()
     {
         boolean clamped = false;
         // The box is built only for its effect on InputBox.lastMaxSize. Width is then capped to
         // that value and height to width, so a limit of 240 turns 1024 by 1024 into 240 by 240.
-        new InputBox("", "", screenWidth, screenHeight, 0);
-        if (screenWidth > InputBox.lastMaxSize)
+        new InputBox("", "", textMaxSize, textPageSize, 0);
+        if (textMaxSize > InputBox.lastMaxSize)
         {
-            screenWidth = InputBox.lastMaxSize;
+            textMaxSize = InputBox.lastMaxSize;
             clamped = true;
         }
-        if (screenHeight > screenWidth)
+        if (textPageSize > textMaxSize)
         {
-            screenHeight = screenWidth;
+            textPageSize = textMaxSize;
             clamped = true;
         }
         return clamped;

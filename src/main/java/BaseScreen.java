@@ -190,8 +190,8 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
                 } catch (Throwable t) { }
             }
         }
-        if (AppContext.platformMode == 2) AppContext.lastStatus = 2;
-        else if (AppContext.lastStatus == 0) AppContext.lastStatus = 1;
+        if (AppContext.platformMode == 2) AppContext.deviceType = 2;
+        else if (AppContext.deviceType == 0) AppContext.deviceType = 1;
         Resources.isNokia = "nokia".equals(setting("Browser-Light"));
         Resources.useSiemensGraphics = "siemens-graphics".equals(setting("Browser-Light"));
     }
@@ -236,9 +236,9 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
             activeView.viewDirty = false;
             activeView.paint(g);
         }
-        if (displayState == 2 && AppContext.sessionManager != null) {
+        if (displayState == 2 && AppContext.downloadTask != null) {
             try {
-                AppContext.sessionManager.paintProgress(g, h - heightOffset);
+                AppContext.downloadTask.paintProgress(g, h - heightOffset);
             } catch (Throwable t) { }
         }
         g.setClip(0, 0, w, h);
@@ -466,8 +466,8 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
             return;
         }
         if (d instanceof InputBox && editText((InputBox) d, c)) return;
-        if (AppContext.screen != null && d == AppContext.screen.textView) {
-            textViewCommand(c, AppContext.screen.textView);
+        if (AppContext.optionsScreen != null && d == AppContext.optionsScreen.textView) {
+            textViewCommand(c, AppContext.optionsScreen.textView);
             return;
         }
         if (d instanceof PhoneField) {
@@ -559,11 +559,11 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
             box.commitPage();
             box.setPage(c == startCmd ? 1 : c == endCmd ? box.pageCount : (box.pageCount + 1) / 2);
         } else if (c == textCommand) {
-            AppContext.screen.reloadText(true, false);
+            AppContext.optionsScreen.reloadText(true, false);
         } else if (c == thumbsCmd) {
-            AppContext.screen.showThumbnails();
+            AppContext.optionsScreen.showThumbnails();
         } else if (c == gotoMenuCmd) {
-            AppContext.openPage(AppContext.pageIndex);
+            AppContext.openFileBrowser(AppContext.fileBrowserMode);
         } else {
             AppContext.showScreen(this);
         }
@@ -605,8 +605,8 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
      * file info and 17 the resumed download of the link picked last, 18 that link handed to the phone.
      */
     private void runOption(int i) {
-        AppContext.initMainScreen();
-        OptionsScreen screen = AppContext.screen;
+        AppContext.initOptionsScreen();
+        OptionsScreen screen = AppContext.optionsScreen;
         switch (i) {
         case 0: newTab(); break;
         case 1: screen.showSettings(); break;
@@ -616,13 +616,13 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         case 5: screen.showAddressBox(); break;
         case 6: screen.reloadText(true, false); break;
         case 7: screen.showThumbnails(); break;
-        case 8: AppContext.openHome(); break;
+        case 8: AppContext.openFileManager(); break;
         case 9:
         case 16:
         case 17: {
-            String url = pendingTarget != null ? pendingTarget : AppContext.sessionManager != null ? AppContext.sessionManager.currentUrl : null;
+            String url = pendingTarget != null ? pendingTarget : AppContext.downloadTask != null ? AppContext.downloadTask.currentUrl : null;
             // a partial file is resumed with a Range request in this download only
-            AppContext.downloadMode = i == 17;
+            AppContext.resumeDownload = i == 17;
             if (!Page.isBlankUrl(url) && !isBusy()) AppContext.startDownload(url, i == 16);
             break;
         }
@@ -630,13 +630,13 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
         case 11:
             // into the folder the file manager shows, or else the folder downloads use
             AppContext.initFileStore();
-            AppContext.initSession();
-            AppContext.sessionManager.initStorage();
-            AppContext.initConnection();
-            AppContext.connection.startTask(27);
+            AppContext.initDownloadTask();
+            AppContext.downloadTask.initStorage();
+            AppContext.initBookmarkExporter();
+            AppContext.bookmarkExporter.startTask(27);
             break;
-        case 12: AppContext.restartAtStart(); break;
-        case 13: AppContext.reloadConnection(); break;
+        case 12: AppContext.startBookmarkImport(); break;
+        case 13: AppContext.showPageLinks(); break;
         case 14: sendComposed(); break;
         case 15: timer.schedule(new Config(this, 9), 0); break;
         case 18: if (pendingTarget != null) openExternal(pendingTarget); break;

@@ -255,7 +255,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		statusItem.setText( Resources.getString(256));
 		// The HTML page is written before the images. A failed page write stops the export with no
 		// image files.
-		if ( writeEntry(file.elementAt(numEntries-1), new StringBuffer().append('/').append(AppContext.pageTitle).append( "bookmark" ).append( ".htm" ).toString(), 1) == false ) {
+		if ( writeEntry(file.elementAt(numEntries-1), new StringBuffer().append('/').append(AppContext.storageFolder).append( "bookmark" ).append( ".htm" ).toString(), 1) == false ) {
 			AppContext.mainCanvas.setBusy(false);
 			navigator.onFailure();
 			return;
@@ -270,7 +270,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 				// An index of 0 means no image file for this entry.
 				if ( (imageIndex = imageIndexes[i]) != 0 ) {
 					statusItem.setText(new StringBuffer().append(Resources.getString(257)).append(Integer.toString(i+1)).append('/').append(Integer.toString(numEntries-1)).toString());
-					writeEntry(file.elementAt(i), new StringBuffer().append('/').append(AppContext.pageTitle).append(imageIndex).append(".png").toString(), 2);
+					writeEntry(file.elementAt(i), new StringBuffer().append('/').append(AppContext.storageFolder).append(imageIndex).append(".png").toString(), 2);
 				}
 			}
 		}
@@ -393,7 +393,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		statusItem = new StringItem( Resources.getString(254), Resources.getString(260));
 		showStatusForm();
 		char[] data;
-		if ( (data = (char[])readFile(new StringBuffer().append('/').append(AppContext.pageTitle).append(fileName).toString(), 1)) == null ) { navigator.onFailure(); return; }
+		if ( (data = (char[])readFile(new StringBuffer().append('/').append(AppContext.storageFolder).append(fileName).toString(), 1)) == null ) { navigator.onFailure(); return; }
 		if (cancelled){
 			navigator.onFailure();
 			return;
@@ -414,7 +414,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 	private static byte[] readFileBytes(String url) throws Exception {
 		if (url == null || (url.length() < 5)) return null;
 		if ( !isInsideFolder(url) ) return null;
-		return (byte[])readFile( new StringBuffer().append('/').append(AppContext.pageTitle).append(url).toString(), 2 );
+		return (byte[])readFile( new StringBuffer().append('/').append(AppContext.storageFolder).append(url).toString(), 2 );
 	}
 
 	private static boolean isInsideFolder(String url) {
@@ -451,7 +451,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 	} 
 
 	public static void saveEntries(Vector entriesToSave) {
-		AppContext.sortByUrl(entriesToSave, 0, entriesToSave.size());
+		AppContext.sortByName(entriesToSave, 0, entriesToSave.size());
 		mergeEntries(entriesToSave, false);
 		AppContext.mainCanvas.openScreen(18);
 	}

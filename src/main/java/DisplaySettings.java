@@ -4,7 +4,7 @@ import java.util.Timer;
 
 /**
  * Backlight control. Nokia devices and platformType 2 switch the light directly, with an
- * off-timer. Other platforms use Display.flashBacklight when lastStatus is 1.
+ * off-timer. Other platforms use Display.flashBacklight when deviceType is 1.
  */
 public final class DisplaySettings {
 
@@ -20,7 +20,7 @@ public final class DisplaySettings {
 	public static void refresh() {
 		if (enabled) {
 			if (AppContext.platformMode != 2 && !Resources.isNokia) {
-				if (AppContext.lastStatus == 1) {
+				if (AppContext.deviceType == 1) {
 					// flashBacklight takes milliseconds, so 30 gives 30000 ms here.
 					AppContext.mainCanvas.display.flashBacklight(timeoutMinutes * 1000);
 				}
@@ -45,7 +45,7 @@ public final class DisplaySettings {
 				DisplaySettings.setLit(false);
 				return;
 			}
-			if (AppContext.lastStatus == 1) {
+			if (AppContext.deviceType == 1) {
 				AppContext.mainCanvas.display.flashBacklight(0);
 			}
 		}
@@ -107,7 +107,7 @@ public final class DisplaySettings {
 	}
 
 	public static void keepLit() {
-		if (AppContext.lastStatus == 1 && enabled) {
+		if (AppContext.deviceType == 1 && enabled) {
 			// Integer.MAX_VALUE ms keeps the light on for about 24.8 days.
 			AppContext.mainCanvas.display.flashBacklight(Integer.MAX_VALUE);
 		}

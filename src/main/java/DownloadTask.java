@@ -70,7 +70,7 @@ public final class DownloadTask implements CommandListener, Runnable {
 
     public DownloadTask() {
         downloadMode = true;
-        AppContext.offlineMode = false;
+        AppContext.downloading = false;
         currentUrl = "";
         backCommand = new Command(Resources.getString(149), 4, 1);
         selectCommand = new Command(Resources.getString(149), 1, 1);
@@ -88,22 +88,22 @@ public final class DownloadTask implements CommandListener, Runnable {
     public final void initStorage() {
         if ((AppContext.platformMode == 1) || (AppContext.platformMode == 5)) {
             storageLabel = "Mot";
-            AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "a/" : AppContext.pageTitle;
+            AppContext.storageFolder = AppContext.storageFolder.length() == 0 ? "a/" : AppContext.storageFolder;
         } else if (AppContext.platformMode == 2) {
             storageLabel = "Sie";
-            AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "0:/" : AppContext.pageTitle;
+            AppContext.storageFolder = AppContext.storageFolder.length() == 0 ? "0:/" : AppContext.storageFolder;
         } else if (AppContext.platformMode == 3) {
             storageLabel = "SUN";
-            if (AppContext.lastStatus == 1) {
-                AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "c/" : AppContext.pageTitle;
-            } else if (AppContext.lastStatus == 2) {
-                AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "0:/" : AppContext.pageTitle;
+            if (AppContext.deviceType == 1) {
+                AppContext.storageFolder = AppContext.storageFolder.length() == 0 ? "c/" : AppContext.storageFolder;
+            } else if (AppContext.deviceType == 2) {
+                AppContext.storageFolder = AppContext.storageFolder.length() == 0 ? "0:/" : AppContext.storageFolder;
             } else {
-                AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "c:/" : AppContext.pageTitle;
+                AppContext.storageFolder = AppContext.storageFolder.length() == 0 ? "c:/" : AppContext.storageFolder;
             }
         } else if (AppContext.platformMode == 4) {
             storageLabel = "RMS";
-            AppContext.pageTitle = AppContext.pageTitle.length() == 0 ? "RMS:/" : AppContext.pageTitle;
+            AppContext.storageFolder = AppContext.storageFolder.length() == 0 ? "RMS:/" : AppContext.storageFolder;
         }
     }
 
@@ -173,7 +173,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                     AppContext.mainCanvas.activeView.goBack();
                 }
                 System.gc();
-                AppContext.offlineMode = true;
+                AppContext.downloading = true;
                 BaseScreen.displayState = 2;
                 resetState();
                 download();
@@ -216,7 +216,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             step = 4;
             // Outside resume mode, an existing file must be deleted before writing. Declining ends
             // the task here.
-            if (!AppContext.downloadMode && exists) {
+            if (!AppContext.resumeDownload && exists) {
                 awaitingChoice = true;
                 showResumePrompt(-10L, -10L, false);
                 // wait until the user has answered the prompt
@@ -254,7 +254,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             // stays 0.
             if ((AppContext.platformMode == 2) || (AppContext.platformMode == 3)) {
                 String ranges;
-                if (AppContext.downloadMode) {
+                if (AppContext.resumeDownload) {
                     offset = AppContext.fileStore.getOpenedFileSize();
                 }
                 step = 8;
@@ -268,7 +268,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                     acceptRanges = false;
                     // Resuming without server range support would corrupt the file, so it fails
                     // instead.
-                    if (AppContext.downloadMode && !acceptRanges) {
+                    if (AppContext.resumeDownload && !acceptRanges) {
                         throw new IOException(Resources.getString(186));
                     }
                 }
@@ -295,7 +295,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                 onFinished();
                 return;
             }
-            if (AppContext.downloadMode) {
+            if (AppContext.resumeDownload) {
                 // Turns the remaining length into the full size. Example: 4096 bytes on disk plus
                 // 6144 reported gives 10240.
                 length += offset;
@@ -341,7 +341,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                             received += (long) read;
                             // Traffic counters add 40 bytes per read on top of the payload, the
                             // same as in the streaming loop.
-                            AppContext.pendingState += read + 40;
+                            AppContext.bytesReceived += read + 40;
                             Resources.totalBytes += (long) (read + 40);
                             if (!AppContext.sessionOpen || progressAlways) {
                                 updateProgress(false, false, started, length, received, offset, false);
@@ -356,7 +356,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                     } else {
                         while (!stopped && (read = inputStream.read(buffer)) != -1) {
                             received += (long) read;
-                            AppContext.pendingState += read + 40;
+                            AppContext.bytesReceived += read + 40;
                             Resources.totalBytes += (long) (read + 40);
                             outputStream.write(buffer, 0, read);
                             if (!AppContext.sessionOpen || progressAlways) {
@@ -369,8 +369,8 @@ public final class DownloadTask implements CommandListener, Runnable {
                     throw new Exception("HTTP " + responseCode + ": " + connection.getResponseMessage());
                 }
                 step = 15;
-                AppContext.loadCount += 160;
-                AppContext.pendingState += 400;
+                AppContext.bytesSent += 160;
+                AppContext.bytesReceived += 400;
                 Resources.totalBytes += 560L;
             }
             // With wrapLines off, the task ends with an alert. cleanedUp decides whether
@@ -456,7 +456,7 @@ public final class DownloadTask implements CommandListener, Runnable {
         } catch (Exception e) {
             AppContext.showAlert(Resources.getString(187), Resources.getString(231) + e.toString(), AppContext.mainCanvas);
         }
-        AppContext.offlineMode = false;
+        AppContext.downloading = false;
         System.gc();
     }
 
@@ -495,17 +495,17 @@ public final class DownloadTask implements CommandListener, Runnable {
                     // The response is already consumed, so the final url is opened again unsent.
                     // This lets download() still add a Range header.
                     conn = (HttpConnection) Connector.open(currentUrl, 3, !Resources.directMode);
-                    AppContext.loadCount += currentUrl.length() + 220;
+                    AppContext.bytesSent += currentUrl.length() + 220;
                     Resources.totalBytes += currentUrl.length() + 220;
                     conn.setRequestProperty("User-Agent", AppContext.userAgent);
-                    AppContext.loadCount += 14 + AppContext.userAgent.length();
+                    AppContext.bytesSent += 14 + AppContext.userAgent.length();
                     Resources.totalBytes += 14 + AppContext.userAgent.length();
                     break;
                 }
                 url = conn.getHeaderField("Location");
                 url = Resources.encodeUrl(url, false, true);
                 if (url != null) {
-                    AppContext.pendingState += url.length();
+                    AppContext.bytesReceived += url.length();
                     Resources.totalBytes += url.length();
                 }
                 conn.close();
@@ -527,9 +527,9 @@ public final class DownloadTask implements CommandListener, Runnable {
             // A name from Content-Disposition wins over the url's base name without its query.
             // Both are used only when useContentName is set.
             if ((name = parseFileName(disposition)).length() != 0 && useContentName) {
-                fileName = AppContext.pageTitle + name;
+                fileName = AppContext.storageFolder + name;
             } else if (useContentName) {
-                fileName = AppContext.pageTitle + ByteCollector.stripQuery(ByteCollector.baseName(currentUrl));
+                fileName = AppContext.storageFolder + ByteCollector.stripQuery(ByteCollector.baseName(currentUrl));
             }
             saveToHistory();
         }
@@ -571,16 +571,16 @@ public final class DownloadTask implements CommandListener, Runnable {
 
     private void setRequestHeaders(HttpConnection conn, String cookie, String referer, int range) throws IOException {
         conn.setRequestProperty("Connection", "close");
-        AppContext.loadCount += currentUrl.length() + 220;
+        AppContext.bytesSent += currentUrl.length() + 220;
         Resources.totalBytes += currentUrl.length() + 220;
         if (cookie != null) {
             conn.setRequestProperty("Cookie", cookie);
-            AppContext.loadCount += 10 + cookie.length();
+            AppContext.bytesSent += 10 + cookie.length();
             Resources.totalBytes += 10 + cookie.length();
         }
         if (referer != null) {
             conn.setRequestProperty("Referer", referer);
-            AppContext.loadCount += 11 + referer.length();
+            AppContext.bytesSent += 11 + referer.length();
             Resources.totalBytes += 11 + referer.length();
         }
         // An empty user agent, or the literal text "null", is replaced with a fixed default.
@@ -588,7 +588,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             AppContext.userAgent = "Opera/8.50 (Win32; U)";
         }
         conn.setRequestProperty("User-Agent", AppContext.userAgent);
-        AppContext.loadCount += 14 + AppContext.userAgent.length();
+        AppContext.bytesSent += 14 + AppContext.userAgent.length();
         Resources.totalBytes += 14 + AppContext.userAgent.length();
         // showFileInfo passes 0 to ask for the whole body. connect passes -1 so download() can set
         // its own Range.
@@ -620,11 +620,11 @@ public final class DownloadTask implements CommandListener, Runnable {
         acceptRanges = ranges != null && !ranges.toUpperCase().equals("NONE");
         String cookie;
         if ((cookie = conn.getHeaderField("Set-Cookie")) != null) {
-            AppContext.pendingState += 14 + cookie.length();
+            AppContext.bytesReceived += 14 + cookie.length();
             Resources.totalBytes += 14 + cookie.length();
         }
         responseCode = conn.getResponseCode();
-        AppContext.pendingState += 150;
+        AppContext.bytesReceived += 150;
         Resources.totalBytes += 150L;
         return cookie;
     }
@@ -653,7 +653,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                     url = conn.getHeaderField("Location");
                     url = Resources.encodeUrl(url, false, true);
                     if (url != null) {
-                        AppContext.pendingState += url.length();
+                        AppContext.bytesReceived += url.length();
                         Resources.totalBytes += url.length();
                     }
                     conn.close();
@@ -667,7 +667,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             // The final url after redirects is kept for a later download.
             url = currentUrl;
             if (useContentName) {
-                fileName = AppContext.pageTitle + (name.length() != 0 ? name : ByteCollector.stripQuery(ByteCollector.baseName(url)));
+                fileName = AppContext.storageFolder + (name.length() != 0 ? name : ByteCollector.stripQuery(ByteCollector.baseName(url)));
                 AppContext.mainCanvas.openScreen(130);
             }
             AppContext.showAlert(Resources.getString(216), info.toString(), AppContext.mainCanvas);
@@ -708,7 +708,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             // The url goes in first and the name next to it, so the newest pair sits at 0 and 1.
             history.insertElementAt(url, 0);
             history.insertElementAt(fileName, 1);
-            AppContext.connected = true;
+            AppContext.historyChanged = true;
         }
     }
 
@@ -720,7 +720,7 @@ public final class DownloadTask implements CommandListener, Runnable {
     }
 
     public final String getStoragePath() {
-        return storageLabel + AppContext.pageTitle;
+        return storageLabel + AppContext.storageFolder;
     }
 
     public final void showHistory() {
@@ -768,7 +768,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                 // into that slot.
                 history.removeElementAt(selectedIndex * 2);
                 history.removeElementAt(selectedIndex * 2);
-                AppContext.connected = true;
+                AppContext.historyChanged = true;
             } catch (ArrayIndexOutOfBoundsException e) {
                 AppContext.mainCanvas.openScreen(130);
             }

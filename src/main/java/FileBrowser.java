@@ -6,10 +6,10 @@ import java.util.Vector;
 
 /**
  * The file manager: lists the folders and files of the current storage as a page of the active
- * view, and opens what the user picks. The current folder is AppContext.pageTitle ("c/", "RMS:/",
+ * view, and opens what the user picks. The current folder is AppContext.storageFolder ("c/", "RMS:/",
  * "c/music/"; "" lists the storage roots), the folder the exporter and downloads use too. A listing
  * is the page "file:///" + folder; its links are the addresses of its entries, a folder's ending
- * in '/'. Mode (AppContext.openPage): 3 a file opened is imported as bookmarks, 4 and 16 browse.
+ * in '/'. Mode (AppContext.openFileBrowser): 3 a file opened is imported as bookmarks, 4 and 16 browse.
  */
 public final class FileBrowser {
     public int mode;
@@ -21,12 +21,12 @@ public final class FileBrowser {
 
     /** Lists the current folder in the active view. */
     public void refresh() {
-        AppContext.mainCanvas.activeView.loadPage("file:///" + AppContext.pageTitle, true, false, null, null);
+        AppContext.mainCanvas.activeView.loadPage("file:///" + AppContext.storageFolder, true, false, null, null);
     }
 
     /** Writes the listing of the folder of url (file:///folder/) into the page, as the page server would answer it. */
     public void list(Page page, String url) throws IOException {
-        String folder = AppContext.pageTitle = url.substring(8);
+        String folder = AppContext.storageFolder = url.substring(8);
         String[] names;
         if (folder.length() == 0) {
             names = AppContext.fileStore.listRoots();
@@ -37,7 +37,7 @@ public final class FileBrowser {
         Vector entries = new Vector();
         for (int i = 0; names != null && i < names.length; i++)
             if (names[i] != null) entries.addElement(new Object[] { null, names[i] });
-        AppContext.sortByUrl(entries, 0, entries.size());
+        AppContext.sortByName(entries, 0, entries.size());
         if (folder.length() > 0)
             entries.insertElementAt(new Object[] { ByteCollector.parentPath(folder.substring(0, folder.length() - 1)), ".." }, 0);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -68,15 +68,15 @@ public final class FileBrowser {
     public void open(String url) {
         String path = url.substring(8);
         if (path.length() == 0 || !isFilePath(path)) {
-            AppContext.pageTitle = path;
+            AppContext.storageFolder = path;
             refresh();
             return;
         }
         selectedName = ByteCollector.baseName(path);
         filePath = '/' + path;
         if (mode == 3) {
-            AppContext.initConnection();
-            AppContext.connection.startTask(28);
+            AppContext.initBookmarkExporter();
+            AppContext.bookmarkExporter.startTask(28);
         } else if (hasType(path, " .png .jpg .jpeg .gif ")) {
             AppContext.fileStore.setPath(filePath);
             content = AppContext.fileStore.readAllBytes();
@@ -85,8 +85,8 @@ public final class FileBrowser {
             AppContext.mainCanvas.music = new MediaScreen(false, "file://" + filePath);
         } else {
             readFileText();
-            AppContext.initMainScreen();
-            AppContext.screen.reloadText(false, true);
+            AppContext.initOptionsScreen();
+            AppContext.optionsScreen.reloadText(false, true);
         }
     }
 

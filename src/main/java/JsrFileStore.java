@@ -242,7 +242,7 @@ public final class JsrFileStore implements FileBackend {
    public String[] listRoots() {
       String[] roots;
       // this device type gets a fixed set of roots
-      if (AppContext.lastStatus == 2) {
+      if (AppContext.deviceType == 2) {
          roots = new String[]{"0:/", "1:/", "2:/", "4:/"};
       } else {
          Vector v = new Vector();

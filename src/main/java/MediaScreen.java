@@ -45,7 +45,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
     private final Command commandOk = new Command(Resources.getString(0), Command.OK, 1);
     private final Command commandCancel = new Command(Resources.getString(1), Command.BACK, 1);
     private final Font screenFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    private final int CHARACTER_WIDTH = (AppContext.lastStatus == 2) ? screenFont.charWidth('0') + 2 : screenFont.charWidth('0');
+    private final int CHARACTER_WIDTH = (AppContext.deviceType == 2) ? screenFont.charWidth('0') + 2 : screenFont.charWidth('0');
     private int color_value;
     private int color_digit;
     private OptionsScreen callback;
@@ -91,7 +91,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                 }
             }
         } finally {
-            if (AppContext.networkLoader != null) AppContext.networkLoader.content = null;
+            if (AppContext.fileBrowser != null) AppContext.fileBrowser.content = null;
             if (inputStream != null) {
                 try {
                     inputStream.close();

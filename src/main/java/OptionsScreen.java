@@ -116,8 +116,8 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         // lot of memory at once.
         System.gc();
         Page.textContent = AppContext.mainCanvas.activeView.currentPage.readText();
-        final int i = AppContext.screenWidth;
-        textView = new InputBox(Page.textContent, "", i, AppContext.screenHeight, 0);
+        final int i = AppContext.textMaxSize;
+        textView = new InputBox(Page.textContent, "", i, AppContext.textPageSize, 0);
         if (!openFileMode) {
             final Vector v;
             // A full load starts at offset 0 with no page limit; otherwise it starts at the
@@ -138,8 +138,8 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                     textView.setString(sb.toString());
                 } catch (Throwable e) {
                     // retry with half of the box capacity
-                    AppContext.screenWidth = InputBox.lastMaxSize >> 1;
-                    AppContext.screenHeight = AppContext.screenWidth;
+                    AppContext.textMaxSize = InputBox.lastMaxSize >> 1;
+                    AppContext.textPageSize = AppContext.textMaxSize;
                     Resources.saveSet();
                     reloadText(fullMode, openFileMode);
                     return;
@@ -152,8 +152,8 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                     textView.setString(sb.toString());
                 } catch (Throwable e) {
                     // retry with half of the box capacity
-                    AppContext.screenWidth = InputBox.lastMaxSize >> 1;
-                    AppContext.screenHeight = AppContext.screenWidth;
+                    AppContext.textMaxSize = InputBox.lastMaxSize >> 1;
+                    AppContext.textPageSize = AppContext.textMaxSize;
                     Resources.saveSet();
                     reloadText(fullMode, openFileMode);
                     return;
@@ -313,7 +313,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
 
     private final void editColor() {
         if (colorIndex != -1) {
-            AppContext.showScreen(new MediaScreen(this, AppContext.baseUrl, colors[colorIndex]));
+            AppContext.showScreen(new MediaScreen(this, AppContext.mediaFullscreen, colors[colorIndex]));
         }
     }
 

@@ -229,8 +229,8 @@ public final class Page implements Runnable {
         try {
             setState(1);
             // A folder of the phone's storage: the file manager lists it (FileBrowser.list).
-            if (url != null && url.startsWith("file:///") && AppContext.networkLoader != null) {
-                AppContext.networkLoader.list(this, url);
+            if (url != null && url.startsWith("file:///") && AppContext.fileBrowser != null) {
+                AppContext.fileBrowser.list(this, url);
                 show();
                 return;
             }

@@ -168,8 +168,8 @@ public final class Prefs {
 				}
 			}
 			// Trims from the front so that, after an append, the list holds at most
-			// AppContext.timeoutSeconds records; an update in place appends nothing.
-			while (existingIdx == -1 && this.recentPages.size() >= AppContext.timeoutSeconds) {
+			// AppContext.maxRecentPages records; an update in place appends nothing.
+			while (existingIdx == -1 && this.recentPages.size() >= AppContext.maxRecentPages) {
 				this.recentPages.removeElement(this.recentPages
 						.firstElement());
 			}
@@ -341,7 +341,7 @@ public final class Prefs {
 				break;
 			}
 		}
-		while (this.recentPages.size() >= AppContext.timeoutSeconds) {
+		while (this.recentPages.size() >= AppContext.maxRecentPages) {
 			this.recentPages.removeElement(this.recentPages
 					.firstElement());
 		}

@@ -782,7 +782,7 @@ public final class Resources {
     }
 
     public static void dumpState() {
-        System.out.println("platform " + AppContext.platformMode + ", storage " + AppContext.pageTitle + ", traffic " + sessionBytes + '/' + totalBytes);
+        System.out.println("platform " + AppContext.platformMode + ", storage " + AppContext.storageFolder + ", traffic " + sessionBytes + '/' + totalBytes);
     }
 
     public static void dumpLog() {
@@ -858,7 +858,7 @@ public final class Resources {
         out.writeBoolean(showToolbar);
         out.writeBoolean(storeFlag);
         out.writeBoolean(smartFit);
-        out.writeInt(AppContext.timeoutSeconds);
+        out.writeInt(AppContext.maxRecentPages);
         out.writeBoolean(AppContext.running);
         out.writeBoolean(AppContext.closing);
         out.writeBoolean(debugFlag);
@@ -878,7 +878,7 @@ public final class Resources {
         ByteArrayAccessStream baos = new ByteArrayAccessStream();
         DataOutputStream out = new DataOutputStream(baos);
         out.writeByte(34);
-        out.writeUTF(AppContext.pageTitle);
+        out.writeUTF(AppContext.storageFolder);
         store.addRecord(baos.getBuffer(), 0, baos.size());
     }
 
@@ -901,19 +901,19 @@ public final class Resources {
         out.writeUTF(AppContext.userAgent == null ? "" : AppContext.userAgent);
         out.writeLong(AppContext.startTime);
         out.writeBoolean(AppContext.showImages);
-        out.writeBoolean(AppContext.useCache);
-        out.writeBoolean(AppContext.allowRedirect);
+        out.writeBoolean(AppContext.showInsertCommands);
+        out.writeBoolean(AppContext.initialCaps);
         out.writeInt(DisplaySettings.brightness);
-        out.writeBoolean(AppContext.vibrate);
-        out.writeInt(AppContext.screenWidth);
-        out.writeBoolean(AppContext.firstRun);
-        out.writeInt(AppContext.screenHeight);
+        out.writeBoolean(AppContext.showCharCount);
+        out.writeInt(AppContext.textMaxSize);
+        out.writeBoolean(AppContext.showPasteCommand);
+        out.writeInt(AppContext.textPageSize);
         out.writeByte(DownloadTask.bufferSizeKb);
         out.writeBoolean(AppContext.soundEnabled);
         out.writeBoolean(hideStatus);
         out.writeBoolean(AppContext.showLinks);
         out.writeBoolean(autoLogin);
-        out.writeBoolean(AppContext.loggedIn);
+        out.writeBoolean(AppContext.showClearCommand);
         out.writeBoolean(AppContext.keepAlive);
         out.writeUTF(addrPart1 == null ? "" : addrPart1);
         out.writeUTF(addrPart2 == null ? "" : addrPart2);
@@ -1106,7 +1106,7 @@ public final class Resources {
             showToolbar = in.readBoolean();
             storeFlag = in.readBoolean();
             smartFit = in.readBoolean();
-            AppContext.timeoutSeconds = in.readInt();
+            AppContext.maxRecentPages = in.readInt();
             AppContext.running = in.readBoolean();
             AppContext.closing = in.readBoolean();
             debugFlag = in.readBoolean();
@@ -1129,7 +1129,7 @@ public final class Resources {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bais);
             if(in.readUnsignedByte() != 34) return;
-            AppContext.pageTitle = in.readUTF();
+            AppContext.storageFolder = in.readUTF();
         }
     }
 
@@ -1228,19 +1228,19 @@ public final class Resources {
             AppContext.userAgent = in.readUTF();
             AppContext.startTime = in.readLong();
             AppContext.showImages = in.readBoolean();
-            AppContext.useCache = in.readBoolean();
-            AppContext.allowRedirect = in.readBoolean();
+            AppContext.showInsertCommands = in.readBoolean();
+            AppContext.initialCaps = in.readBoolean();
             DisplaySettings.brightness = in.readInt();
-            AppContext.vibrate = in.readBoolean();
-            AppContext.screenWidth = in.readInt();
-            AppContext.firstRun = in.readBoolean();
-            AppContext.screenHeight = in.readInt();
+            AppContext.showCharCount = in.readBoolean();
+            AppContext.textMaxSize = in.readInt();
+            AppContext.showPasteCommand = in.readBoolean();
+            AppContext.textPageSize = in.readInt();
             DownloadTask.bufferSizeKb = in.readByte();
             AppContext.soundEnabled = in.readBoolean();
             hideStatus = in.readBoolean();
             AppContext.showLinks = in.readBoolean();
             autoLogin = in.readBoolean();
-            AppContext.loggedIn = in.readBoolean();
+            AppContext.showClearCommand = in.readBoolean();
             AppContext.keepAlive = in.readBoolean();
             addrPart1 = in.readUTF();
             addrPart2 = in.readUTF();
@@ -2736,7 +2736,7 @@ public final class Resources {
 
                 case 11:
                     if(currentPage != null && !currentPage.getUrl().equals(getLabel(60)) && !currentPage.getUrl().equals(getLabel(130))) {
-                        AppContext.homeUrl = currentPage.isLocalFile ? "file:///" + AppContext.pageTitle + AppContext.homeUrl : AppContext.homeUrl;
+                        AppContext.homeUrl = currentPage.isLocalFile ? "file:///" + AppContext.storageFolder + AppContext.homeUrl : AppContext.homeUrl;
                         host.openScreen(60);
                     }
                     return;
@@ -2900,7 +2900,7 @@ public final class Resources {
 
             case 8: {
                 if(BaseScreen.isBusy()) {
-                    if(AppContext.sessionManager != null) AppContext.sessionManager.stop();
+                    if(AppContext.downloadTask != null) AppContext.downloadTask.stop();
                     return;
                 }
                 if(currentPage == null) return;
@@ -2912,11 +2912,11 @@ public final class Resources {
                     String extra = null;
                     if(url == null) return;
                     if(currentPage.isLocalFile) {
-                        AppContext.networkLoader.open(url);
+                        AppContext.fileBrowser.open(url);
                         return;
                     }
                     if(Page.normalizeUrl(url).equals(getLabel(124))) {
-                        AppContext.openPage(16);
+                        AppContext.openFileBrowser(16);
                         host.lastPage = currentPage;
                         host.pendingLinkIndex = selectedLink;
                         return;
@@ -2989,12 +2989,12 @@ public final class Resources {
                 if(linkType == 2) {
                     FieldListener fld = searchRequested ? host.searchField : fieldAt(selectedLink);
                     if(exitFullScreenOnInput) host.setFullScreenMode(false);
-                    int maxSize = AppContext.screenWidth;
+                    int maxSize = AppContext.textMaxSize;
                     String pageUrl = currentPage.getUrl();
                     String name = fld.key;
                     boolean urlCommands = !pageUrl.startsWith(getLabel(9)) && (fld.url == null || !fld.url.equals("search:///"));
                     if(pageUrl.equals(getLabel(45)) && name.equals("msg")) maxSize = 160;
-                    int constraints = AppContext.allowRedirect ? 2097152 : 0;
+                    int constraints = AppContext.initialCaps ? 2097152 : 0;
                     if(!AppContext.soundEnabled) constraints |= 0x80000;
                     if(!pageUrl.equals(getLabel(122)) && !pageUrl.equals(getLabel(114)) && !pageUrl.equals(getLabel(60)) && !pageUrl.equals(getLabel(130))) {
                         if(pageUrl.equals(getLabel(42)) && name.equals("") || pageUrl.equals(getLabel(45)) && name.equals("phone")) {
@@ -3020,7 +3020,7 @@ public final class Resources {
                     String title = getString(fld.url != null && fld.url.equals("search:///") ? 55 : 48);
                     PhoneField text;
                     try {
-                        text = new PhoneField(title, value, maxSize, AppContext.screenHeight, constraints, fld);
+                        text = new PhoneField(title, value, maxSize, AppContext.textPageSize, constraints, fld);
                     } catch(IllegalArgumentException e) {
                         text = new PhoneField(title, "", 400, 400, constraints, fld);
                     }
@@ -3030,9 +3030,9 @@ public final class Resources {
                         text.addCommand(BaseScreen.okCommand);
                         text.addCommand(BaseScreen.backCommand);
                     }
-                    if(AppContext.firstRun) text.addCommand(BaseScreen.pasteCommand);
-                    if(AppContext.loggedIn) text.addCommand(BaseScreen.clearCommand);
-                    if(urlCommands && AppContext.useCache) {
+                    if(AppContext.showPasteCommand) text.addCommand(BaseScreen.pasteCommand);
+                    if(AppContext.showClearCommand) text.addCommand(BaseScreen.clearCommand);
+                    if(urlCommands && AppContext.showInsertCommands) {
                         text.addCommand(BaseScreen.insertWwwCommand);
                         text.addCommand(BaseScreen.insertComCommand);
                         text.addCommand(BaseScreen.insertDotCommand);
@@ -3041,7 +3041,7 @@ public final class Resources {
                     BaseScreen.show((Screen)text);
                     host.submitDirect = directSubmit && action == 8;
                     text.setCommandListener(host);
-                    if(playerMode != 1 && !disableInputTimer && AppContext.vibrate) {
+                    if(playerMode != 1 && !disableInputTimer && AppContext.showCharCount) {
                         host.inputTimerTask = new Config(host, 14);
                         host.inputTimerTask.list = text;
                         host.inputTimerTask.title = text.getTitle();

@@ -839,7 +839,7 @@ public final class RmsFileConnection
             --i;
         }
 
-        AppContext.sortByUrl(copyVector, 0, copyVector.size());
+        AppContext.sortByName(copyVector, 0, copyVector.size());
 
         entries = copyVector;
 
@@ -899,7 +899,7 @@ public final class RmsFileConnection
         entries.addElement(entry);
         // After a successful save the cache is null (see persistEntries). Callers that keep
         // working must reload the entries before they touch them again.
-        AppContext.sortByUrl(entries, 0, entries.size());
+        AppContext.sortByName(entries, 0, entries.size());
 
         saveEntries();
     }

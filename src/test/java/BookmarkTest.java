@@ -31,22 +31,22 @@ public class BookmarkTest {
     /** The MIDlet as just started: no file manager, file store or exporter made, no folder picked. */
     private static void fresh() throws Exception {
         Emulator.start();
-        AppContext.networkLoader = null;
+        AppContext.fileBrowser = null;
         AppContext.fileStore = null;
-        AppContext.connection = null;
-        AppContext.sessionManager = null;
-        AppContext.pageTitle = "";
+        AppContext.bookmarkExporter = null;
+        AppContext.downloadTask = null;
+        AppContext.storageFolder = "";
     }
 
     /** Exports the bookmarks (options entry 11) and waits for the listing of the folder to show the file. */
     private static void export() throws Exception {
         // icons are written only when the exporter is asked to (no setting of the program asks)
-        AppContext.initConnection();
-        AppContext.connection.exportImages = true;
+        AppContext.initBookmarkExporter();
+        AppContext.bookmarkExporter.exportImages = true;
         Emulator.option(11);
         Emulator.waitFor(() -> {
             Page listing = Emulator.canvas.activeView.currentPage;
-            return !AppContext.busy && listing != null && listing.getUrl().equals("file:///" + AppContext.pageTitle)
+            return !AppContext.busy && listing != null && listing.getUrl().equals("file:///" + AppContext.storageFolder)
                     && new String(listing.content, "UTF-8").contains("bookmark.htm");
         }, 5000);
     }
@@ -102,7 +102,7 @@ public class BookmarkTest {
         waitForIdle();
         new File(dir, "bookmark.htm").delete();
         Emulator.canvas.message = null;
-        AppContext.connection.startTask(28);
+        AppContext.bookmarkExporter.startTask(28);
         Emulator.waitFor(() -> Emulator.canvas.message != null, 5000);
         assertSame(kept, Resources.bookmarkStack);
         waitForIdle();
@@ -113,7 +113,7 @@ public class BookmarkTest {
         Emulator.start();
         Emulator.load("links.html");
         Resources.bookmarkStack = new Vector();
-        AppContext.reloadConnection();
+        AppContext.showPageLinks();
         Emulator.waitFor(() -> Emulator.canvas.display.getCurrent() instanceof List, 5000);
         List list = (List) Emulator.canvas.display.getCurrent();
         assertEquals(25, list.size());
@@ -150,7 +150,7 @@ public class BookmarkTest {
     public void sortingARangeLeavesTheEntriesBeforeIt() {
         Vector v = new Vector();
         for (String name : new String[] { "z", "c", "B", "a" }) v.addElement(entry("", name, null, 0, "/"));
-        AppContext.sortByUrl(v, 1, 4);
+        AppContext.sortByName(v, 1, 4);
         String names = "";
         for (Object o : v) names += ((Object[]) o)[1];
         assertEquals("zaBc", names);
@@ -160,7 +160,7 @@ public class BookmarkTest {
     public void exportThenImportGivesBackTheSameEntries() throws Exception {
         Emulator.folder("c/bm5");
         Emulator.start();
-        AppContext.pageTitle = "c/bm5/"; // the folder the file manager shows
+        AppContext.storageFolder = "c/bm5/"; // the folder the file manager shows
         Resources.bookmarkStack = three();
         export();
         waitForIdle();

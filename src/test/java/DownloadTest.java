@@ -143,13 +143,13 @@ public class DownloadTest {
     @Test
     public void fileInfoShowsTheFinalUrlNameDatesSizeAndRanges() throws Exception {
         canvas.pendingTarget = null; // a fresh start: no link picked and no download yet, so the entry does nothing
-        AppContext.sessionManager = null;
-        AppContext.initSession();
+        AppContext.downloadTask = null;
+        AppContext.initDownloadTask();
         Emulator.option(INFO);
-        assertEquals("", AppContext.sessionManager.fileName);
+        assertEquals("", AppContext.downloadTask.fileName);
         String info = download(Emulator.server.url() + "redirect/sample.txt?cd=1", INFO).getString();
-        assertEquals(files + "sample.txt?cd=1", AppContext.sessionManager.url);
-        assertEquals("c/sample.txt", AppContext.sessionManager.fileName);
+        assertEquals(files + "sample.txt?cd=1", AppContext.downloadTask.url);
+        assertEquals("c/sample.txt", AppContext.downloadTask.fileName);
         String today = BaseScreen.formatDate(System.currentTimeMillis(), false);
         assertTrue(info, info.startsWith("?" + files + "sample.txt?cd=1 \n\nsample.txt \n\n?" + today));
         assertTrue(info, info.contains("?5398 \n\n?")); // Content-Length, then range support
@@ -188,8 +188,8 @@ public class DownloadTest {
         assertEquals(DownloadTask.history.size() / 2, list.size());
         list.setSelectedIndex(DownloadTask.history.indexOf(files + "sample.txt?cd=1") / 2, true);
         press(list, Command.SCREEN, 1); // select
-        assertEquals(files + "sample.txt?cd=1", AppContext.sessionManager.currentUrl);
-        assertEquals("c/sample.txt", AppContext.sessionManager.fileName);
+        assertEquals(files + "sample.txt?cd=1", AppContext.downloadTask.currentUrl);
+        assertEquals("c/sample.txt", AppContext.downloadTask.fileName);
         press(list, Command.SCREEN, 3); // details
         assertEquals("?" + files + "sample.txt?cd=1?c/sample.txt", canvas.message);
         int size = DownloadTask.history.size();

@@ -17,11 +17,11 @@ import org.junit.Test;
 /** The file manager lists the storage and opens images, audio and text files. */
 public class FileManagerTest {
 
-    /** Opens the file manager on folder (c/...) with AppContext.openHome, as its command does. */
+    /** Opens the file manager on folder (c/...) with AppContext.openFileManager, as its command does. */
     private static Page openFolder(String folder) throws Exception {
         Emulator.start();
-        AppContext.pageTitle = folder;
-        AppContext.openHome();
+        AppContext.storageFolder = folder;
+        AppContext.openFileManager();
         return Emulator.settle();
     }
 
@@ -61,10 +61,10 @@ public class FileManagerTest {
         assertArrayEquals(new String[] { "file:///c/", "file:///c/fm1/pics/", "file:///c/fm1/a.txt" }, links(fm1));
         assertTrue("the selected entry is painted", Emulator.count(Emulator.paint(), Resources.colorPalette[10], 0, 0, Emulator.canvas.getWidth(), 40) > 20);
         Emulator.fire("pics/");
-        assertEquals("c/fm1/pics/", AppContext.pageTitle);
+        assertEquals("c/fm1/pics/", AppContext.storageFolder);
         Emulator.canvas.commandAction(BaseScreen.backCommand, Emulator.canvas);
         assertEquals("file:///c/fm1/", Emulator.settle().getUrl());
-        assertEquals("c/fm1/", AppContext.pageTitle);
+        assertEquals("c/fm1/", AppContext.storageFolder);
     }
 
     @Test

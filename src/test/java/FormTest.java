@@ -48,7 +48,7 @@ public class FormTest {
      * itself stops before it at the hidden label getLabel(9), so the test opens it.
      */
     PhoneField editor(FieldListener f) throws Exception {
-        PhoneField text = new PhoneField("T", f.value, AppContext.screenWidth, AppContext.screenHeight, 0, f);
+        PhoneField text = new PhoneField("T", f.value, AppContext.textMaxSize, AppContext.textPageSize, 0, f);
         canvas.attachCommands(text);
         text.setCommandListener(canvas);
         AppContext.showScreen(text);
@@ -171,15 +171,15 @@ public class FormTest {
 
     @Test
     public void editorPagesThroughALongTextAndCopiesAcrossPages() throws Exception {
-        int pageSize = AppContext.screenHeight;
-        AppContext.screenHeight = 10;
+        int pageSize = AppContext.textPageSize;
+        AppContext.textPageSize = 10;
         FieldListener name = page.fields[0];
         name.value = "0123456789abcdefghijKLMNO";
         PhoneField text;
         try {
             text = editor(name);
         } finally {
-            AppContext.screenHeight = pageSize;
+            AppContext.textPageSize = pageSize;
         }
         assertEquals(10, text.size());
         caret(text, 7);

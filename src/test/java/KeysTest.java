@@ -161,7 +161,7 @@ public class KeysTest {
             shown(screens[i]);
         }
         option(8);
-        assertEquals("the file manager", 4, AppContext.networkLoader.mode);
+        assertEquals("the file manager", 4, AppContext.fileBrowser.mode);
         Resources.bookmarkStack = new java.util.Vector();
         Resources.bookmarkStack.addElement(new Object[] { Emulator.url("page2.html"), "Second", null, new Byte((byte) 0), "/" });
         // the file manager shows the roots: the export goes to the folder downloads use
@@ -175,7 +175,7 @@ public class KeysTest {
         }, 5000);
         shown(BaseScreen.class);
         option(12);
-        assertEquals("the file manager, for an import", 3, AppContext.networkLoader.mode);
+        assertEquals("the file manager, for an import", 3, AppContext.fileBrowser.mode);
         option(13);
         shown(List.class);
         // The download may wait on a question about the free space (a matter of the file back-end).
@@ -184,7 +184,7 @@ public class KeysTest {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return DownloadTask.history != null && DownloadTask.history.contains(Emulator.canvas.pendingTarget)
-                        && (Emulator.canvas.display.getCurrent() instanceof Form || !AppContext.offlineMode);
+                        && (Emulator.canvas.display.getCurrent() instanceof Form || !AppContext.downloading);
             }
         }, 10000);
         option(10);

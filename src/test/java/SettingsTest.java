@@ -21,7 +21,7 @@ public class SettingsTest {
     @Before
     public void start() throws Exception {
         canvas = Emulator.start("Browser-Light=nokia");
-        AppContext.initMainScreen();
+        AppContext.initOptionsScreen();
         Emulator.load("index.html");
     }
 
@@ -47,7 +47,7 @@ public class SettingsTest {
 
     @Test
     public void refreshSettingsStartAndStopReloadAndAreKept() throws Exception {
-        AppContext.screen.showSettings();
+        AppContext.optionsScreen.showSettings();
         Form form = (Form) Emulator.shown();
         ((Gauge) form.get(0)).setValue(10);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
@@ -61,14 +61,14 @@ public class SettingsTest {
         Emulator.settle();
         assertSame(canvas, Emulator.shown());
 
-        AppContext.screen.showSettings();
+        AppContext.optionsScreen.showSettings();
         ((ChoiceGroup) ((Form) Emulator.shown()).get(1)).setSelectedIndex(0, false);
         int count = PageServer.requestCount.get();
         Emulator.press(ok());
         Thread.sleep(300);
         assertEquals("no reload once off", count, PageServer.requestCount.get());
 
-        AppContext.screen.showSettings();
+        AppContext.optionsScreen.showSettings();
         ((Gauge) ((Form) Emulator.shown()).get(0)).setValue(50);
         Emulator.press(cancel());
         assertEquals(10, Config.refreshSeconds);
@@ -79,7 +79,7 @@ public class SettingsTest {
 
     @Test
     public void backlightSettingsDriveTheLightAndItsOffTimer() throws Exception {
-        AppContext.screen.showDisplaySettings();
+        AppContext.optionsScreen.showDisplaySettings();
         Form form = (Form) Emulator.shown();
         ((Gauge) form.get(0)).setValue(5);
         ((Gauge) form.get(1)).setValue(40);
@@ -91,7 +91,7 @@ public class SettingsTest {
         assertEquals("the off-timer switches it off", 0, DeviceControl.lastLevel);
 
         DisplaySettings.setLit(true);
-        AppContext.screen.showDisplaySettings();
+        AppContext.optionsScreen.showDisplaySettings();
         ((ChoiceGroup) ((Form) Emulator.shown()).get(2)).setSelectedIndex(0, false);
         Emulator.press(ok());
         assertEquals("off when disabled", 0, DeviceControl.lastLevel);
@@ -100,7 +100,7 @@ public class SettingsTest {
     @Test
     public void shortcutChosenAndSavedRunsOnItsKey() throws Exception {
         BaseScreen.commandCounts[1] = 1;
-        AppContext.screen.showShortcuts();
+        AppContext.optionsScreen.showShortcuts();
         List list = (List) Emulator.shown();
         assertEquals("1: " + canvas.optionLabel(1), list.getString(row("1:")));
         choose(row("1:"));
@@ -119,7 +119,7 @@ public class SettingsTest {
     @Test
     public void chooserListsOnlyLabelledCommandsAndStoresTheCommandOfTheRow() throws Exception {
         BaseScreen.commandCounts[3] = 35;
-        AppContext.screen.showShortcuts();
+        AppContext.optionsScreen.showShortcuts();
         choose(row("3:"));
         List options = (List) Emulator.shown();
         assertEquals(35, canvas.rowOption(options.getSelectedIndex()));
@@ -131,7 +131,7 @@ public class SettingsTest {
 
     @Test
     public void colourEditedSavedPaintedResetAndCancelled() throws Exception {
-        AppContext.screen.showColors();
+        AppContext.optionsScreen.showColors();
         choose(29);
         MediaScreen editor = (MediaScreen) Emulator.shown();
         editor.keyPressed(editor.getKeyCode(Canvas.UP));
@@ -149,12 +149,12 @@ public class SettingsTest {
         assertEquals("kept in modscol", 0xfedeee, BaseScreen.colorValues[29]);
         assertSame(BaseScreen.colorValues, Resources.colorPalette);
 
-        AppContext.screen.showColors();
+        AppContext.optionsScreen.showColors();
         Emulator.press(Emulator.command(Command.ITEM, 2));
         assertEquals("reset", 0xeeeeee, BaseScreen.colorValues[29]);
         Emulator.press(cancel());
         assertEquals("cancel", 0xfedeee, BaseScreen.colorValues[29]);
-        AppContext.screen.showColors();
+        AppContext.optionsScreen.showColors();
         Emulator.press(Emulator.command(Command.ITEM, 2));
         Emulator.press(ok());
         assertEquals(0xeeeeee, BaseScreen.colorValues[29]);
@@ -163,7 +163,7 @@ public class SettingsTest {
     @Test
     public void colourCancelledWithNoSavedPaletteGoesBackToTheDefaults() throws Exception {
         Resources.deleteStore("modscol");
-        AppContext.screen.showColors();
+        AppContext.optionsScreen.showColors();
         choose(3);
         MediaScreen editor = (MediaScreen) Emulator.shown();
         editor.keyPressed(editor.getKeyCode(Canvas.UP));
@@ -176,10 +176,10 @@ public class SettingsTest {
 
     /** Types the address into the address box and saves it; returns what the box shows when opened again. */
     private static String enterAddress(String address) throws Exception {
-        AppContext.screen.showAddressBox();
+        AppContext.optionsScreen.showAddressBox();
         ((TextBox) Emulator.shown()).setString(address);
         Emulator.press(ok());
-        AppContext.screen.showAddressBox();
+        AppContext.optionsScreen.showAddressBox();
         String shown = ((TextBox) Emulator.shown()).getString();
         Emulator.press(cancel());
         return shown;
@@ -191,7 +191,7 @@ public class SettingsTest {
         assertEquals("1.5", Resources.addrPart3);
         Resources.addrPart1 = Resources.addrPart2 = Resources.addrPart3 = null;
         Resources.reloadSetsAndTime();
-        AppContext.screen.showAddressBox();
+        AppContext.optionsScreen.showAddressBox();
         assertEquals("read again from modsset", "10.0.1.5", ((TextBox) Emulator.shown()).getString());
         assertEquals("", enterAddress(""));
     }
@@ -204,16 +204,16 @@ public class SettingsTest {
 
     @Test
     public void textViewShowsThePageTextWithStartMiddleEnd() throws Exception {
-        AppContext.screen.reloadText(false, false);
+        AppContext.optionsScreen.reloadText(false, false);
         InputBox box = (InputBox) Emulator.shown();
         String text = box.getString();
         assertTrue(text, text.startsWith("Welcome"));
         assertEquals("no padding", -1, text.indexOf('\0'));
 
         Emulator.load("long.html");
-        AppContext.screenHeight = 200;
+        AppContext.textPageSize = 200;
         try {
-            AppContext.screen.reloadText(false, false);
+            AppContext.optionsScreen.reloadText(false, false);
             Emulator.press(canvas.textCommand);
             box = (InputBox) Emulator.shown();
             Emulator.press(canvas.endCmd);
@@ -226,13 +226,13 @@ public class SettingsTest {
             Emulator.press(canvas.closeCommand);
             assertSame(canvas, Emulator.shown());
         } finally {
-            AppContext.screenHeight = 1024;
+            AppContext.textPageSize = 1024;
         }
     }
 
     @Test
     public void thumbnailChosenOpensTheImage() throws Exception {
-        AppContext.screen.showThumbnails();
+        AppContext.optionsScreen.showThumbnails();
         List list = (List) Emulator.shown();
         assertEquals(1, list.size());
         assertEquals("1", list.getString(0));
