@@ -34,8 +34,8 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     public static boolean pageCacheEnabled, cacheBackPages, cacheOption;
     public static boolean storageReady = true;
     /** Command code run by each digit key, and by '#' then a digit. */
-    public static int[] commandCounts = { 4, 1, 0, 35, 0, 0, 0, 2, 0, 29 };
-    public static int[] menuNames = { 10, 13, 14, 15, 12, 16, 17, 18, 19, 42 };
+    public static int[] digitCommands = { 4, 1, 0, 35, 0, 0, 0, 2, 0, 29 };
+    public static int[] sharpDigitCommands = { 10, 13, 14, 15, 12, 16, 17, 18, 19, 42 };
     public static final int[] defaultColors = {
         0x000000, 0xffffff, 0x0000cc, 0x808080, 0xc0c0c0, 0xe0e0e0, 0x404040, 0x3366cc, 0x003399, 0xff9900,
         0xccddff, 0xffddaa, 0x000000, 0x0000ff, 0x6699ff, 0xccddff, 0x808080, 0xffffff, 0x404040, 0xc0c0c0,
@@ -667,7 +667,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
     public final int getKeyAction(int keyChar, boolean sharp) {
         int d = keyChar - '0';
         if (d < 0 || d > 9) return -1;
-        return sharp ? menuNames[d] : commandCounts[d];
+        return sharp ? sharpDigitCommands[d] : digitCommands[d];
     }
 
     public final String optionLabel(int action) {

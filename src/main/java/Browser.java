@@ -108,15 +108,15 @@ public final class Browser extends MIDlet {
     public final void pauseApp() {
         // Checked by the next startApp()
         paused = true;
-        clearPending();
+        savePendingConfig();
     }
 
     public final void releaseResources(boolean force) {
-        clearPending();
+        savePendingConfig();
     }
 
     // Saves the configuration once if a save was requested
-    private static void clearPending() {
+    private static void savePendingConfig() {
         if (Config.saveOnPause) {
             Config.saveOnPause = false;
             Config.save(false);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.AlertType;
 public final class Config extends TimerTask {
 
 	private Page page;
-	public PhoneField list;
+	public PhoneField textBox;
 	public String title;
 	private BaseScreen app;
 	private int action;
@@ -24,8 +24,8 @@ public final class Config extends TimerTask {
 	private static Config refreshTask;
 	public static boolean saveOnPause = false;
 
-	public Config(BaseScreen activityListener, int action) {
-		this.app = activityListener;
+	public Config(BaseScreen canvas, int action) {
+		this.app = canvas;
 		this.action = action;
 		// The page is captured at construction, so a later page change does not redirect this
 		// refresh.
@@ -162,10 +162,10 @@ public final class Config extends TimerTask {
 				return;
 			}
 			case 14: {
-				if (this.list == null) break;
+				if (this.textBox == null) break;
 				// For example, title "T" with 3 of 160 gives "T 3/160". list must be an InputBox,
 				// or the cast throws.
-				this.list.setTitle(this.title + " " + String.valueOf(this.list.size()) + '/' + String.valueOf(((InputBox) this.list).maxSize));
+				this.textBox.setTitle(this.title + " " + String.valueOf(this.textBox.size()) + '/' + String.valueOf(((InputBox) this.textBox).maxSize));
 			}
 		}
 	}

@@ -115,9 +115,9 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         // A collection is asked for before reading the document text, since a large text needs a
         // lot of memory at once.
         System.gc();
-        Page.textContent = AppContext.mainCanvas.activeView.currentPage.readText();
+        Page.textViewTitle = AppContext.mainCanvas.activeView.currentPage.readText();
         final int i = AppContext.textMaxSize;
-        textView = new InputBox(Page.textContent, "", i, AppContext.textPageSize, 0);
+        textView = new InputBox(Page.textViewTitle, "", i, AppContext.textPageSize, 0);
         if (!openFileMode) {
             final Vector v;
             // A full load starts at offset 0 with no page limit; otherwise it starts at the
@@ -509,9 +509,9 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                 if (shortIndex >= 0) {
                     if (sharpMode) {
                         // The action listed in the chosen row is stored for that key.
-                        BaseScreen.menuNames[shortIndex] = AppContext.mainCanvas.rowOption(index);
+                        BaseScreen.sharpDigitCommands[shortIndex] = AppContext.mainCanvas.rowOption(index);
                     } else {
-                        BaseScreen.commandCounts[shortIndex] = AppContext.mainCanvas.rowOption(index);
+                        BaseScreen.digitCommands[shortIndex] = AppContext.mainCanvas.rowOption(index);
                     }
                 }
                 showShortcuts();

@@ -18,8 +18,9 @@ import javax.microedition.lcdui.Image;
 public final class Page implements Runnable {
     public static boolean expired;
     public static boolean forceReload;
-    /** Title of the text view; the text of a text file opened in the file manager. */
-    public static String textContent;
+    /** Title of the text view. */
+    public static String textViewTitle;
+    /** The text of a text file opened in the file manager. */
     public static char[] rawText;
     private static final int[] PALETTE = { 0xffffff, 0x000000, 0x0000cc, 0x808080, 0xcc0000, 0x008000, 0xe8e8e8, 0xffffcc };
 
@@ -143,7 +144,7 @@ public final class Page implements Runnable {
     }
 
     /** True when the bookmark list shows no header row, so a row is an entry index. */
-    public static boolean hasHeaderRow() {
+    public static boolean rowIsEntryIndex() {
         return false;
     }
 

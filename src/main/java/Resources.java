@@ -891,10 +891,10 @@ public final class Resources {
         out.writeInt(DisplaySettings.timeoutMinutes);
         out.writeBoolean(DisplaySettings.enabled);
         for(int i = 0; i < 10; i++)
-            out.writeInt(BaseScreen.commandCounts[i]);
+            out.writeInt(BaseScreen.digitCommands[i]);
 
         for(int i = 0; i < 10; i++)
-            out.writeInt(BaseScreen.menuNames[i]);
+            out.writeInt(BaseScreen.sharpDigitCommands[i]);
 
         out.writeUTF(AppContext.statusText == null ? faqUrl : AppContext.statusText);
         out.writeBoolean(AppContext.verbose);
@@ -1216,10 +1216,10 @@ public final class Resources {
             DisplaySettings.timeoutMinutes = in.readInt();
             DisplaySettings.enabled = in.readBoolean();
             for(int i = 0; i < 10; i++)
-                BaseScreen.commandCounts[i] = in.readInt();
+                BaseScreen.digitCommands[i] = in.readInt();
 
             for(int i = 0; i < 10; i++)
-                BaseScreen.menuNames[i] = in.readInt();
+                BaseScreen.sharpDigitCommands[i] = in.readInt();
 
             AppContext.statusText = in.readUTF();
             if(AppContext.statusText.length() == 0)
@@ -1374,7 +1374,7 @@ public final class Resources {
     public static Object[] getBookmarkByRow(int row) {
         if(bookmarkRows != null && bookmarkStack != null && row >= 0) {
             int index;
-            if((index = Page.hasHeaderRow() ? row : row - 1) == -1) return null;
+            if((index = Page.rowIsEntryIndex() ? row : row - 1) == -1) return null;
             return (Object[])bookmarkStack.elementAt(((Integer)bookmarkRows.elementAt(index)).intValue());
         }
         return null;
@@ -1382,7 +1382,7 @@ public final class Resources {
 
     public static int rowToBookmarkIndex(int row) {
         int i;
-        if(bookmarkRows != null && row != -1 && (i = Page.hasHeaderRow() ? row : row - 1) >= 0 && i < bookmarkRows.size())
+        if(bookmarkRows != null && row != -1 && (i = Page.rowIsEntryIndex() ? row : row - 1) >= 0 && i < bookmarkRows.size())
             return ((Integer)bookmarkRows.elementAt(i)).intValue();
         return -1;
     }
@@ -3043,7 +3043,7 @@ public final class Resources {
                     text.setCommandListener(host);
                     if(playerMode != 1 && !disableInputTimer && AppContext.showCharCount) {
                         host.inputTimerTask = new Config(host, 14);
-                        host.inputTimerTask.list = text;
+                        host.inputTimerTask.textBox = text;
                         host.inputTimerTask.title = text.getTitle();
                         host.inputTimer = new Timer();
                         host.inputTimer.scheduleAtFixedRate(host.inputTimerTask, 0L, 1000L);

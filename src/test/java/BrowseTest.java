@@ -23,7 +23,7 @@ public class BrowseTest {
     @Test
     public void addressBarOpensTheTypedPage() throws Exception {
         BaseScreen canvas = Emulator.start();
-        BaseScreen.commandCounts[1] = 1;
+        BaseScreen.digitCommands[1] = 1;
         Emulator.key(Canvas.KEY_NUM1);
         TextBox box = (TextBox) canvas.display.getCurrent();
         box.setString("site.test/index.html?typed");

@@ -127,7 +127,7 @@ public class FormTest {
         canvas.commandAction(BaseScreen.insertDotCommand, text);
         assertEquals("www.site.com/.", text.getString());
         Config counter = new Config(canvas, 14);
-        counter.list = text;
+        counter.textBox = text;
         counter.title = "T";
         counter.run();
         assertEquals("T 14/" + text.maxSize, text.getTitle());

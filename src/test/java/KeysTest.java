@@ -64,9 +64,9 @@ public class KeysTest {
         sharp(Canvas.KEY_NUM9);
         Emulator.key(Canvas.KEY_NUM7);
         assertTrue("7 reloads through hidden page 18", c.statusLine().endsWith("(18)"));
-        BaseScreen.commandCounts[7] = 1;
+        BaseScreen.digitCommands[7] = 1;
         Emulator.key(Canvas.KEY_NUM7);
-        BaseScreen.commandCounts[7] = 2;
+        BaseScreen.digitCommands[7] = 2;
         shown(TextBox.class);
         toCanvas();
         Emulator.key(-6);

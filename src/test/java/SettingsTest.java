@@ -99,7 +99,7 @@ public class SettingsTest {
 
     @Test
     public void shortcutChosenAndSavedRunsOnItsKey() throws Exception {
-        BaseScreen.commandCounts[1] = 1;
+        BaseScreen.digitCommands[1] = 1;
         AppContext.optionsScreen.showShortcuts();
         List list = (List) Emulator.shown();
         assertEquals("1: " + canvas.optionLabel(1), list.getString(row("1:")));
@@ -109,23 +109,23 @@ public class SettingsTest {
         options.setSelectedIndex(canvas.optionRow(10), true);
         Emulator.press(Emulator.command(Command.BACK, 1));
         Emulator.press(ok());
-        assertEquals(10, BaseScreen.commandCounts[1]);
+        assertEquals(10, BaseScreen.digitCommands[1]);
         canvas.memoryFreed = false;
         Emulator.key(Canvas.KEY_NUM1);
         assertTrue("key 1 frees memory now", canvas.memoryFreed);
-        BaseScreen.commandCounts[1] = 1;
+        BaseScreen.digitCommands[1] = 1;
     }
 
     @Test
     public void chooserListsOnlyLabelledCommandsAndStoresTheCommandOfTheRow() throws Exception {
-        BaseScreen.commandCounts[3] = 35;
+        BaseScreen.digitCommands[3] = 35;
         AppContext.optionsScreen.showShortcuts();
         choose(row("3:"));
         List options = (List) Emulator.shown();
         assertEquals(35, canvas.rowOption(options.getSelectedIndex()));
         options.setSelectedIndex(options.size() - 1, true);
         Emulator.press(Emulator.command(Command.BACK, 1));
-        assertEquals(42, BaseScreen.commandCounts[3]);
+        assertEquals(42, BaseScreen.digitCommands[3]);
         Emulator.press(cancel());
     }
 
