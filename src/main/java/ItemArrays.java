@@ -1,14 +1,15 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain field holder. Every array is null and size and capacity are 0 until assigned.
+ * The colour cache of the bitmap font for one foreground and background colour. Every array is
+ * null and the colours are 0 until assigned.
  */
 public final class ItemArrays {
 
-	public int size;
-	public int capacity;
-	public int[] ids;
-	public Image[] images;
-	public Object[] objects;
-	public boolean[] flags;
+	public int foreground;
+	public int background;
+	public int[] shades;
+	public Image[] rowImages;
+	public Object[] rowColors;
+	public boolean[] rowReady;
 }

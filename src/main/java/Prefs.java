@@ -67,7 +67,7 @@ public final class Prefs {
 		}
 		if (this.storage == null) {
 			BaseScreen.storageReady = false;
-			Resources.releaseResources();
+			Resources.disablePageCache();
 			throw new Error("FileSystem failure");
 		}
 	}

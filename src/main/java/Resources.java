@@ -103,10 +103,10 @@ public final class Resources {
     public static String localeCode = "";
     public static boolean repaintRegionFlag = false;
     public static long cacheTimestamp = 0L;
-    private static String[] menuLabelCache = null;
+    private static String[] localizedStrings = null;
     public static boolean jumpToLine = false;
     public static boolean infoToggle = true;
-    private static boolean saveImages = true;
+    private static boolean keepPagesInMemory = true;
     public static boolean clipboardUsed = false;
     public static boolean useBitmapFont = false;
     public static String searchEngine = "google";
@@ -142,18 +142,18 @@ public final class Resources {
     public static String addrPart1, addrPart2, addrPart3;
     public static short highlightedImageId = -1;
     public boolean restoreSelection = false;
-    public int transId2;
+    public int tabId;
     private BaseScreen host;
     public long loadStartTime;
     public Page currentPage;
-    private int keyMargin;
-    private int pageStep;
-    private int halfPageStep;
+    private int fastScrollStep;
+    private int linkScrollStep;
+    private int pageScrollStep;
     public int selectedLink;
     public int previousLink;
-    private static Vector backStack;
+    private static Vector visitedPages;
     public Vector childViews;
-    public Vector forwardStack;
+    public Vector historyEntries;
     public int historyPos;
     public int targetHistoryPos;
     public boolean offline;
@@ -184,7 +184,7 @@ public final class Resources {
     private int linkPixelGap;
     private FieldListener pendingField;
     public int selectedIdx;
-    private boolean linkBlinkState;
+    private boolean outlineNextImage;
     private boolean draggingScroll;
     private static char[] charBuffer;
     private int dragStartY;
@@ -198,11 +198,11 @@ public final class Resources {
     public boolean sizeChanged;
     private byte fontHeight;
     private byte charSpacing;
-    private int rowPixelsPerChar;
+    private int sheetWidth;
     private byte[] charWidths;
     private byte cacheImageCount;
     private byte[] charXs;
-    private byte[] charYs;
+    private byte[] charRows;
     private byte[] glyphBits;
     private int fontCacheSize;
     private ItemArrays[] fontCache;
@@ -240,7 +240,7 @@ public final class Resources {
         textWidth = viewWidth - scrollBarWidth;
         if(charBuffer == null) charBuffer = new char[512];
         if(!noViews) childViews = new Vector(0);
-        transId2 = id;
+        tabId = id;
     }
 
     public Resources(boolean bold) {
@@ -305,30 +305,30 @@ public final class Resources {
         charWidths = widths;
         Image image;
         if((image = loadImage(imagePath)) == null) return;
-        rowPixelsPerChar = image.getWidth();
+        sheetWidth = image.getWidth();
         int height = image.getHeight();
         fontCache = new ItemArrays[fontCacheSize];
         for(int i = 0; i < fontCacheSize; i++)
             fontCache[i] = new ItemArrays();
         fontCacheIndex = 0;
-        int[] pixels = new int[rowPixelsPerChar * height];
-        image.getRGB(pixels, 0, rowPixelsPerChar, 0, 0, rowPixelsPerChar, height);
-        glyphBits = new byte[rowPixelsPerChar * height];
+        int[] pixels = new int[sheetWidth * height];
+        image.getRGB(pixels, 0, sheetWidth, 0, 0, sheetWidth, height);
+        glyphBits = new byte[sheetWidth * height];
         int length = pixels.length;
         // 3-bit grey level per pixel of the glyph sheet
         for(int i = 0; i < length; i++)
             glyphBits[i] = (byte)(7 - ((pixels[i] & 0xff) >> 5));
         charXs = new byte[glyphCount];
-        charYs = new byte[glyphCount];
+        charRows = new byte[glyphCount];
         byte col = 0;
         byte row = 0;
         for(int i = 0; i < glyphCount; i++) {
-            if(col + charWidths[i] >= rowPixelsPerChar) {
+            if(col + charWidths[i] >= sheetWidth) {
                 col = 0;
                 row++;
             }
             charXs[i] = col;
-            charYs[i] = row;
+            charRows[i] = row;
             col += charWidths[i];
         }
         charWidths[0] -= charSpacing;
@@ -582,12 +582,12 @@ public final class Resources {
                 localeCode = localeCodes[0];
             }
             short nstr = (short)(in.readShort() - 1);
-            menuLabelCache = new String[nstr];
+            localizedStrings = new String[nstr];
             for(int i = 0; i < nloc; i++) {
                 localeNames[i] = in.readUTF();
                 for(int j = 0; j < nstr; j++) {
                     String loc = in.readUTF();
-                    if(i == locIndex) menuLabelCache[j] = loc;
+                    if(i == locIndex) localizedStrings[j] = loc;
                 }
             }
         }
@@ -598,9 +598,9 @@ public final class Resources {
     }
 
     public static String getString(int stringId) {
-        if(menuLabelCache == null) initLocale();
-        if(menuLabelCache != null && stringId >= 0 && stringId < menuLabelCache.length && menuLabelCache[stringId] != null)
-            return menuLabelCache[stringId];
+        if(localizedStrings == null) initLocale();
+        if(localizedStrings != null && stringId >= 0 && stringId < localizedStrings.length && localizedStrings[stringId] != null)
+            return localizedStrings[stringId];
         return "?";
     }
 
@@ -766,7 +766,7 @@ public final class Resources {
                 else
                 if(name.equals("modspatt")) writeEmailUrls(store, AppContext.cookies);
                 else
-                if(name.equals("")) writeTitle(store);
+                if(name.equals("")) writeStorageFolder(store);
             }
         }
         catch(Throwable t) { }
@@ -777,7 +777,7 @@ public final class Resources {
     }
 
     /** Called when no storage back-end exists: the page cache, which needs one, is turned off. */
-    public static void releaseResources() {
+    public static void disablePageCache() {
         BaseScreen.pageCacheEnabled = false;
     }
 
@@ -801,7 +801,7 @@ public final class Resources {
         try {
             RecordStore.deleteRecordStore(name);
         }
-        catch(RecordStoreException ex) { }
+        catch(RecordStoreException e) { }
     }
 
     private static void writeSettings(RecordStore store) throws Exception, RecordStoreException {
@@ -811,7 +811,7 @@ public final class Resources {
         out.writeByte(8);
         out.writeBoolean(jumpToLine);
         out.writeBoolean(infoToggle);
-        out.writeBoolean(saveImages);
+        out.writeBoolean(keepPagesInMemory);
         out.writeBoolean(!noPopups);
         out.writeBoolean(useBitmapFont);
         out.writeUTF(localeCode != null ? localeCode : "");
@@ -873,7 +873,7 @@ public final class Resources {
         store.addRecord(baos.getBuffer(), 0, baos.size());
     }
 
-    private static void writeTitle(RecordStore store) throws Exception, RecordStoreException {
+    private static void writeStorageFolder(RecordStore store) throws Exception, RecordStoreException {
         if(store == null) return;
         ByteArrayAccessStream baos = new ByteArrayAccessStream();
         DataOutputStream out = new DataOutputStream(baos);
@@ -1051,7 +1051,7 @@ public final class Resources {
             if(in.readUnsignedByte() != 8) return;
             jumpToLine = in.readBoolean();
             infoToggle = in.readBoolean();
-            saveImages = in.readBoolean();
+            keepPagesInMemory = in.readBoolean();
             noPopups = !in.readBoolean();
             useBitmapFont = in.readBoolean();
             localeCode = in.readUTF();
@@ -1121,7 +1121,7 @@ public final class Resources {
         }
     }
 
-    private static void readTitle(RecordStore store) throws IOException, RecordStoreException {
+    private static void readStorageFolder(RecordStore store) throws IOException, RecordStoreException {
         if(store == null) return;
         RecordEnumeration e = store.enumerateRecords(null, null, false);
         if(e.hasNextElement()) {
@@ -1155,7 +1155,7 @@ public final class Resources {
             else
             if(name.equals("modspatt")) readEmailUrls(store, false);
             else
-            if(name.equals("")) readTitle(store);
+            if(name.equals("")) readStorageFolder(store);
         }
         catch(Throwable t) { }
         if(store != null) try {
@@ -1390,18 +1390,18 @@ public final class Resources {
     public static void removeBookmark(int row) {
         Object itm[];
         if((itm = getBookmarkByRow(row)) == null) return;
-        if(!(entryType(itm) == 4 && !isUniqueName(itm))) {
+        if(!(entryType(itm) == 4 && !isEmptyFolder(itm))) {
             bookmarkStack.removeElementAt(rowToBookmarkIndex(row));
             bookmarksDirty = true;
         }
     }
 
-    private static boolean isUniqueName(Object itm[]) {
+    private static boolean isEmptyFolder(Object itm[]) {
         if(itm == null) return false;
-        String name = (String)itm[4] + itm[1];
+        String folderPath = (String)itm[4] + itm[1];
         int l = bookmarkStack.size();
         for(int i = 0; i < l; i++)
-            if(((String)((Object[])bookmarkStack.elementAt(i))[4]).startsWith(name)) return false;
+            if(((String)((Object[])bookmarkStack.elementAt(i))[4]).startsWith(folderPath)) return false;
 
         return true;
     }
@@ -1452,18 +1452,18 @@ public final class Resources {
     }
 
     public static byte[] readResource(String s, int offset, int len) {
-        byte abyte0[];
+        byte data[];
         try {
             DataInputStream in = new DataInputStream(openResource(s));
-            abyte0 = new byte[len > 0 ? len : in.available()];
+            data = new byte[len > 0 ? len : in.available()];
             if(offset > 0) in.skip(offset);
-            in.readFully(abyte0);
+            in.readFully(data);
             in.close();
         }
-        catch(Exception exception) {
-            abyte0 = null;
+        catch(Exception e) {
+            data = null;
         }
-        return abyte0;
+        return data;
     }
 
     public static byte[] getCachedImageBytes(String path) {
@@ -1557,9 +1557,9 @@ public final class Resources {
     }
 
     public static InputStream openResource(String s) {
-        Class thisClass = Runtime.getRuntime().getClass();
-        InputStream in = thisClass.getResourceAsStream(s);
-        if(in == null) in = thisClass.getResourceAsStream("/res" + s);
+        Class runtimeClass = Runtime.getRuntime().getClass();
+        InputStream in = runtimeClass.getResourceAsStream(s);
+        if(in == null) in = runtimeClass.getResourceAsStream("/res" + s);
         return in;
     }
 
@@ -1627,9 +1627,9 @@ public final class Resources {
     public final void setHeight(int height) {
         if(height != viewHeight) {
             viewHeight = height;
-            keyMargin = viewHeight >> 3;
-            pageStep = viewHeight >> 2;
-            halfPageStep = viewHeight - BaseScreen.getFontHeight(BaseScreen.defaultFont, false) - 4;
+            fastScrollStep = viewHeight >> 3;
+            linkScrollStep = viewHeight >> 2;
+            pageScrollStep = viewHeight - BaseScreen.getFontHeight(BaseScreen.defaultFont, false) - 4;
             sizeChanged = true;
         }
     }
@@ -1655,7 +1655,7 @@ public final class Resources {
 
     public final void loadPage(String url, boolean keepForward, boolean storeInHistory, String referrer, String postData) {
         if(url != null && Page.isInternal(url) && !url.equals(getLabel(48))) navMode = 0;
-        changeCurrent();
+        updateHistoryEntry();
         boolean ok = false;
         for(int i = 0; i <= 3 && !(ok = tryLoadPage(url, keepForward, storeInHistory, referrer, postData)) && host != null; i++)
             host.handleMemory(i, this);
@@ -1669,21 +1669,21 @@ public final class Resources {
         boolean ok = false;
         try {
             stopNavigation();
-            if(saveImages && currentPage != null && currentPage.cacheKey != null)
+            if(keepPagesInMemory && currentPage != null && currentPage.cacheKey != null)
                 host.pushPage(currentPage.cacheKey, currentPage);
             Page doc = host.openPage(this, url, url, true);
-            if(saveImages && !keepForward && postData == null && doc != null) {
+            if(keepPagesInMemory && !keepForward && postData == null && doc != null) {
                 String lastUrl;
                 if((lastUrl = currentPage.getUrl(true)) == null) lastUrl = "";
                 doc.setTitle(url);
                 currentPage = doc;
                 pendingScroll = true;
-                if(currentPage != null && forwardStack != null && !lastUrl.equals(url) && !navigatingHistory) {
-                    for(int i = 0; i < forwardStack.size(); i++) {
+                if(currentPage != null && historyEntries != null && !lastUrl.equals(url) && !navigatingHistory) {
+                    for(int i = 0; i < historyEntries.size(); i++) {
                         if(pageAt(i).equals(currentPage.getUrl(true))) {
-                            startOffset = getLeft(1, i);
+                            startOffset = historyField(1, i);
                             scrollOffset = startOffset;
-                            restoreLink = getLeft(0, i);
+                            restoreLink = historyField(0, i);
                             break;
                         }
                         startOffset = 0;
@@ -1731,7 +1731,7 @@ public final class Resources {
     private void addToHistory(String url) {
         if(url == null) return;
         if(currentPage != null && currentPage.pageType == 2) return;
-        if(forwardStack == null) forwardStack = new Vector(30);
+        if(historyEntries == null) historyEntries = new Vector(30);
         if(targetHistoryPos != -1 && (targetHistoryPos < historyPos || targetHistoryPos > historyPos)) {
             historyPos = targetHistoryPos;
             return;
@@ -1739,19 +1739,19 @@ public final class Resources {
         if(targetHistoryPos == historyPos) {
             String lastUrl;
             if((lastUrl = pageAt(historyPos)) != null && url.equals(lastUrl)) {
-                changeCurrent();
+                updateHistoryEntry();
                 return;
             }
-            if(!navigatingHistory) forward(url);
+            if(!navigatingHistory) pushHistory(url);
         }
     }
 
     // History entry layout: selected link (short), scroll offset (short), url length (short), UTF-8 url
-    private void forward(String url) {
-        if(forwardStack == null) forwardStack = new Vector(30);
+    private void pushHistory(String url) {
+        if(historyEntries == null) historyEntries = new Vector(30);
         historyPos++;
-        if(historyPos >= 30 && !forwardStack.isEmpty()) {
-            forwardStack.removeElementAt(0);
+        if(historyPos >= 30 && !historyEntries.isEmpty()) {
+            historyEntries.removeElementAt(0);
             historyPos--;
         }
         char chars[] = url.toCharArray();
@@ -1760,17 +1760,17 @@ public final class Resources {
         writeShortAt((short)scrollOffset, data, 2);
         encodeUtf8(chars, 0, url.length(), data, 6, false);
         writeShortAt((short)url.length(), data, 4);
-        if(historyPos > -1 && historyPos < forwardStack.size()) forwardStack.setElementAt(data, historyPos);
+        if(historyPos > -1 && historyPos < historyEntries.size()) historyEntries.setElementAt(data, historyPos);
         else
-            forwardStack.addElement(data);
-        for(int i = forwardStack.size() - 1; i > historyPos; i--)
-            forwardStack.removeElementAt(i);
+            historyEntries.addElement(data);
+        for(int i = historyEntries.size() - 1; i > historyPos; i--)
+            historyEntries.removeElementAt(i);
 
         targetHistoryPos = historyPos;
     }
 
-    private void changeCurrent() {
-        if(currentPage != null && currentPage.pageType != 2 && !offline && forwardStack != null && historyPos > -1 && historyPos < forwardStack.size()) {
+    private void updateHistoryEntry() {
+        if(currentPage != null && currentPage.pageType != 2 && !offline && historyEntries != null && historyPos > -1 && historyPos < historyEntries.size()) {
             String url;
             if((url = currentPage.getUrl(true)) == null) return;
             char chars[] = url.toCharArray();
@@ -1780,34 +1780,34 @@ public final class Resources {
                 writeShortAt((short)scrollOffset, data, 2);
                 encodeUtf8(chars, 0, url.length(), data, 6, false);
                 writeShortAt((short)url.length(), data, 4);
-                forwardStack.setElementAt(data, historyPos);
+                historyEntries.setElementAt(data, historyPos);
             }
         }
     }
 
     private static void rememberPage(Page page) {
         if(page != null && page.historyRecord != null && page.getUrl() != null) {
-            if(getBackStack() == null)
-                setBackStack(new Vector(31));
-            if(getBackStack().size() > 31) {
-                Object oldest[] = (Object[])getBackStack().firstElement();
-                getBackStack().removeElement(oldest);
+            if(getVisitedPages() == null)
+                setVisitedPages(new Vector(31));
+            if(getVisitedPages().size() > 31) {
+                Object oldest[] = (Object[])getVisitedPages().firstElement();
+                getVisitedPages().removeElement(oldest);
             }
             int pos;
-            if((pos = findCachedPage(page.getUrl(false))) == -1) {
-                getBackStack().addElement(page.historyRecord);
+            if((pos = findVisitedPage(page.getUrl(false))) == -1) {
+                getVisitedPages().addElement(page.historyRecord);
                 return;
             }
-            Object entry[] = (Object[])getBackStack().elementAt(pos);
-            getBackStack().removeElementAt(pos);
-            getBackStack().addElement(entry);
+            Object entry[] = (Object[])getVisitedPages().elementAt(pos);
+            getVisitedPages().removeElementAt(pos);
+            getVisitedPages().addElement(entry);
         }
     }
 
-    private static int findCachedPage(String url) {
-        if(getBackStack() == null || url == null || url.length() == 0) return -1;
-        for(int i = 0; i < getBackStack().size(); i++) {
-            Object itm[] = (Object[])getBackStack().elementAt(i);
+    private static int findVisitedPage(String url) {
+        if(getVisitedPages() == null || url == null || url.length() == 0) return -1;
+        for(int i = 0; i < getVisitedPages().size(); i++) {
+            Object itm[] = (Object[])getVisitedPages().elementAt(i);
             String cached = (String)itm[0];
             String key = (String)itm[3];
             String known = (String)itm[4];
@@ -1823,12 +1823,12 @@ public final class Resources {
     }
 
     public final boolean canGoBack() {
-        return forwardStack != null && !forwardStack.isEmpty() && historyPos > 0;
+        return historyEntries != null && !historyEntries.isEmpty() && historyPos > 0;
     }
 
     public final boolean canGoForward() {
-        if(forwardStack == null) return false;
-        return !forwardStack.isEmpty() && historyPos + 1 < forwardStack.size();
+        if(historyEntries == null) return false;
+        return !historyEntries.isEmpty() && historyPos + 1 < historyEntries.size();
     }
 
     public final void goBack() {
@@ -1851,7 +1851,7 @@ public final class Resources {
                 offline = true;
                 url = pageAt(historyPos);
             } else
-            if(forwardStack != null && !forwardStack.isEmpty()) {
+            if(historyEntries != null && !historyEntries.isEmpty()) {
                 targetHistoryPos--;
                 url = pageAt(targetHistoryPos);
             }
@@ -1860,8 +1860,8 @@ public final class Resources {
         if(url != null) {
             pendingScroll = true;
             navMode = 3;
-            startOffset = getLeft(1, targetHistoryPos);
-            restoreLink = getLeft(0, targetHistoryPos);
+            startOffset = historyField(1, targetHistoryPos);
+            restoreLink = historyField(0, targetHistoryPos);
             restoreSelection = true;
         } else {
             url = getLabel(48);
@@ -1871,13 +1871,13 @@ public final class Resources {
 
     public final void goForward() {
         if(!canGoForward()) return;
-        if(forwardStack != null) {
+        if(historyEntries != null) {
             targetHistoryPos = historyPos;
             targetHistoryPos++;
             pendingScroll = true;
             navMode = 3;
-            startOffset = getLeft(1, targetHistoryPos);
-            restoreLink = getLeft(0, targetHistoryPos);
+            startOffset = historyField(1, targetHistoryPos);
+            restoreLink = historyField(0, targetHistoryPos);
             navigatingHistory = true;
             String url = pageAt(targetHistoryPos);
             restoreSelection = true;
@@ -1886,9 +1886,9 @@ public final class Resources {
     }
 
     public final String pageAt(int i) {
-        if(forwardStack != null && i > -1 && i < forwardStack.size()) {
+        if(historyEntries != null && i > -1 && i < historyEntries.size()) {
             byte data[];
-            if((data = (byte[])forwardStack.elementAt(i)) == null) return null;
+            if((data = (byte[])historyEntries.elementAt(i)) == null) return null;
             try {
                 return readUtf8At(data, 4);
             }
@@ -1899,9 +1899,9 @@ public final class Resources {
         return null;
     }
 
-    public final int getLeft(int field, int i) {
+    public final int historyField(int field, int i) {
         try {
-            byte data[] = (byte[])forwardStack.elementAt(i);
+            byte data[] = (byte[])historyEntries.elementAt(i);
             if(field == 0) return readShortAt(data, 0);
             if(field != 1) return -1;
             return readShortAt(data, 2);
@@ -1939,9 +1939,9 @@ public final class Resources {
         case 8: {
             host.stopLoading();
             if(page.contentHeight <= viewHeight) needsRepaint = true;
-            String cmp;
-            if((cmp = page.getUrl()) != null) {
-                if(cmp.equals(getLabel(39)) || cmp.equals(getLabel(19)) || cmp.equals(getLabel(84)) || cmp.equals(getLabel(106))) {
+            String url;
+            if((url = page.getUrl()) != null) {
+                if(url.equals(getLabel(39)) || url.equals(getLabel(19)) || url.equals(getLabel(84)) || url.equals(getLabel(106))) {
                     viewHeight = Math.min(page.contentHeight, host.screenHeight() - 4 - host.heightOffset);
                     viewY = host.screenHeight() - viewHeight - 2 - host.heightOffset;
                     viewWidth = page.contentWidth + leftPadding + rightPadding;
@@ -1951,7 +1951,7 @@ public final class Resources {
                     needsRepaint = false;
                     page.fitToView();
                 } else
-                if(cmp.equals(getLabel(103)) || cmp.equals(getLabel(107)) || cmp.equals(getLabel(57)) || cmp.equals(getLabel(51)) || cmp.equals(getLabel(17)) || cmp.equals(getLabel(85)) || cmp.equals(getLabel(86))) {
+                if(url.equals(getLabel(103)) || url.equals(getLabel(107)) || url.equals(getLabel(57)) || url.equals(getLabel(51)) || url.equals(getLabel(17)) || url.equals(getLabel(85)) || url.equals(getLabel(86))) {
                     viewHeight = Math.min(page.contentHeight, host.screenHeight() - 4 - host.heightOffset);
                     viewY = Math.min(host.mainView.viewY + host.mainView.viewHeight - 14 - viewHeight, host.screenHeight() - viewHeight - 2 - host.heightOffset);
                     viewY = Math.max(viewY, 2);
@@ -1962,7 +1962,7 @@ public final class Resources {
                     viewX = Math.max(viewX, 2);
                     needsRepaint = true;
                 } else
-                if(cmp.equals(getLabel(56)) || cmp.equals(getLabel(104)) || cmp.equals(getLabel(59))) {
+                if(url.equals(getLabel(56)) || url.equals(getLabel(104)) || url.equals(getLabel(59))) {
                     viewHeight = Math.min(page.contentHeight, host.screenHeight() - 4 - host.heightOffset);
                     if(!host.conf)
                         viewY = Math.min(host.mainView.viewY + host.mainView.viewHeight - 21 - viewHeight, host.screenHeight() - viewHeight - 2 - host.heightOffset);
@@ -1976,7 +1976,7 @@ public final class Resources {
                     viewX = Math.max(viewX, 2);
                     needsRepaint = true;
                 } else
-                if(cmp.equals(getLabel(4))) {
+                if(url.equals(getLabel(4))) {
                     viewWidth = Math.max(64, page.contentWidth + leftPadding + rightPadding);
                     viewHeight = page.contentHeight;
                     viewX = host.screenWidth() - viewWidth >> 1;
@@ -2112,10 +2112,10 @@ public final class Resources {
 
     private int lastVisibleLink() {
         if(currentPage != null && currentPage.lineStarts != null) {
-            int j;
-            if((j = currentPage.lineAtOffset(Math.abs(scrollOffset) + viewHeight)) < 0) j = currentPage.lineCount - 1;
-            int k = j >= 0 && j <= currentPage.lineCount ? currentPage.lineStarts[j + 1] : currentPage.lineStarts[currentPage.lineCount];
-            int link = currentPage.previousLink(k, linkPixelGap, currentPage.wrapNavigation);
+            int line;
+            if((line = currentPage.lineAtOffset(Math.abs(scrollOffset) + viewHeight)) < 0) line = currentPage.lineCount - 1;
+            int lineEnd = line >= 0 && line <= currentPage.lineCount ? currentPage.lineStarts[line + 1] : currentPage.lineStarts[currentPage.lineCount];
+            int link = currentPage.previousLink(lineEnd, linkPixelGap, currentPage.wrapNavigation);
             int mark = currentPage.linkIndexOf(link);
             int max = viewHeight + Math.abs(scrollOffset);
             for(; link >= 0 && mark >= 0 && currentPage.lineOffsets[currentPage.linkLastLines[mark]] > max; mark = currentPage.linkIndexOf(link))
@@ -2355,10 +2355,10 @@ public final class Resources {
                         if((align & 0x80) != 0) x = viewX + 2;
                         int imageY = top + (currentPage.lineHeights[line] - image.getHeight() >> 1);
                         if(highlightPass && !currentPage.listMode) {
-                            if(inSelection && outlinePass || outlinePass && linkBlinkState) {
+                            if(inSelection && outlinePass || outlinePass && outlineNextImage) {
                                 highlightedImageId = imageId;
                                 drawOutline(g, x, imageY, image.getWidth(), image.getHeight());
-                                linkBlinkState = false;
+                                outlineNextImage = false;
                             }
                         } else
                         if(image != null) {
@@ -2386,9 +2386,9 @@ public final class Resources {
                 if(width > 38 || height > 38) x = textWidth - width >> 1;
                 g.setColor(colorPalette[25]);
                 g.drawRect(x, top, width - 1, height - 1);
-                if(highlightPass && !currentPage.listMode && (inSelection && outlinePass || outlinePass && linkBlinkState)) {
+                if(highlightPass && !currentPage.listMode && (inSelection && outlinePass || outlinePass && outlineNextImage)) {
                     drawOutline(g, x, top, width, height);
-                    linkBlinkState = false;
+                    outlineNextImage = false;
                 }
                 if(pendingField != null) {
                     inSelection = false;
@@ -2499,7 +2499,7 @@ public final class Resources {
                 field.selectedState = inSelection;
                 if(highlightPass) {
                     if(inSelection && outlinePass) {
-                        if(type == 'i') linkBlinkState = true;
+                        if(type == 'i') outlineNextImage = true;
                         else
                             drawOutline(g, x + 2, top + 2, field.getItemWidth(true) - 4, field.getItemHeight() - 4);
                     }
@@ -2609,16 +2609,16 @@ public final class Resources {
 
     private void clearBackground(Graphics g) {
         if(currentPage != null && g != null && needsRepaint && !currentPage.keepBackground || currentPage == null && g != null && needsRepaint) {
-            int i = g.getClipX();
-            int j = g.getClipY();
-            int k = g.getClipWidth();
-            int l = g.getClipHeight();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
             g.setClip(viewX, viewY, viewWidth, viewHeight);
-            int c = g.getColor();
+            int oldColor = g.getColor();
             g.setColor(0xffffff);
             g.fillRect(viewX, viewY, viewWidth, viewHeight);
-            g.setColor(c);
-            g.setClip(i, j, k, l);
+            g.setColor(oldColor);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             viewDirty = false;
         }
         needsRepaint = false;
@@ -2866,36 +2866,36 @@ public final class Resources {
             case 1:
                 if(scrollOffset == 0) fastScroll = false;
                 if(fastScroll) {
-                    scrollByAmount(0, keyMargin, true);
+                    scrollByAmount(0, fastScrollStep, true);
                     return;
                 }
-                scrollByPage(0, pageStep);
+                scrollByPage(0, linkScrollStep);
                 return;
 
             case 2:
                 if(!repeated && smoothScroll) {
-                    animateScroll(0, halfPageStep);
+                    animateScroll(0, pageScrollStep);
                     return;
                 }
-                scrollByAmount(0, halfPageStep, true);
+                scrollByAmount(0, pageScrollStep, true);
                 return;
 
             case 5:
                 if(!repeated && smoothScroll) {
-                    animateScroll(1, halfPageStep);
+                    animateScroll(1, pageScrollStep);
                     return;
                 }
-                scrollByAmount(1, halfPageStep, true);
+                scrollByAmount(1, pageScrollStep, true);
                 return;
 
             case 6:
                 if(currentPage != null && currentPage.contentHeight <= Math.abs(scrollOffset) + viewHeight)
                     fastScroll = false;
                 if(fastScroll) {
-                    scrollByAmount(1, keyMargin, true);
+                    scrollByAmount(1, fastScrollStep, true);
                     return;
                 }
-                scrollByPage(1, pageStep);
+                scrollByPage(1, linkScrollStep);
                 return;
 
             case 8: {
@@ -2926,9 +2926,9 @@ public final class Resources {
                     if(host != null)
                         host.submitDirect = directSubmit && action == 8 && url.equals(getLabel(44));
                     if(url.length() > 0 && url.charAt(0) == '#') {
-                        changeCurrent();
+                        updateHistoryEntry();
                         scrollToLink(currentPage.findAnchor(url.substring(1)));
-                        forward(currentPage.getUrl());
+                        pushHistory(currentPage.getUrl());
                         return;
                     }
                     host.navigate(url, currentPage.pageAddress, extra);
@@ -2971,10 +2971,10 @@ public final class Resources {
                 }
                 if(linkType == 1) {
                     FieldListener fld = fieldAt(selectedLink);
-                    String tar = null;
-                    if(fld != null) tar = fld.url;
+                    String target = null;
+                    if(fld != null) target = fld.url;
                     String query = buildQueryString(currentPage.fields, fld);
-                    loadPage(tar == null ? currentPage.pageAddress : tar, false, true, currentPage.pageAddress, query);
+                    loadPage(target == null ? currentPage.pageAddress : target, false, true, currentPage.pageAddress, query);
                     return;
                 }
                 if(linkType == 4) {
@@ -3168,11 +3168,11 @@ public final class Resources {
                 return;
             }
             if(y < barY) {
-                scrollByAmount(0, halfPageStep, true);
+                scrollByAmount(0, pageScrollStep, true);
                 return;
             }
             if(y > barY + scrollBarHeight)
-                scrollByAmount(1, halfPageStep, true);
+                scrollByAmount(1, pageScrollStep, true);
             return;
         }
         if(region != -1) setSelectedLink(((HitRegion)hitRegions.elementAt(region)).link);
@@ -3242,11 +3242,11 @@ public final class Resources {
         return x >= viewX && x <= viewX + viewWidth && y >= viewY && y <= viewY + viewHeight;
     }
 
-    public static void deleteBookmark(int i) {
-        if(getBackStack() == null || getBackStack().isEmpty() || i == -1) return;
-        int index = getBackStack().size() - i - 1;
+    public static void deleteVisitedPage(int i) {
+        if(getVisitedPages() == null || getVisitedPages().isEmpty() || i == -1) return;
+        int index = getVisitedPages().size() - i - 1;
         Object itm[];
-        if((itm = (Object[])getBackStack().elementAt(index)) == null) return;
+        if((itm = (Object[])getVisitedPages().elementAt(index)) == null) return;
         if(BaseScreen.pageCacheEnabled && BaseScreen.cacheBackPages) {
             if(AppContext.mainCanvas.prefs == null) AppContext.mainCanvas.prefs = new Prefs();
             AppContext.mainCanvas.prefs.removePage((String)itm[0], (String)itm[3], true);
@@ -3259,7 +3259,7 @@ public final class Resources {
                 AppContext.mainCanvas.cacheFor(AppContext.mainCanvas.tabs[j]).removeElementAt(doc.cacheIndex);
             }
         }
-        getBackStack().removeElementAt(index);
+        getVisitedPages().removeElementAt(index);
     }
 
     // Maps a character to its position in the bitmap font glyph table
@@ -3374,20 +3374,20 @@ public final class Resources {
     }
 
     public final int measureChars(char chars[], int offset, int length) {
-        int pW = 0;
+        int width = 0;
         int l = offset + length;
         for(int i = offset; i < l; i++)
-            pW += charWidths[toIndex(chars[i])] + charSpacing;
+            width += charWidths[toIndex(chars[i])] + charSpacing;
 
-        return pW;
+        return width;
     }
 
     private int drawChar(Graphics g, char c, int left, int top) {
         char index;
         if((index = toIndex(c)) != '\0') {
-            if(activeFontCache.images != null) g.drawRegion(cachedRowImage(charYs[index]), charXs[index], 0, charWidths[index], fontHeight, 0, left, top, 0);
+            if(activeFontCache.rowImages != null) g.drawRegion(cachedRowImage(charRows[index]), charXs[index], 0, charWidths[index], fontHeight, 0, left, top, 0);
             else
-                g.drawRGB(cachedRowColors(charYs[index]), charXs[index], rowPixelsPerChar, left, top, charWidths[index], fontHeight, false);
+                g.drawRGB(cachedRowColors(charRows[index]), charXs[index], sheetWidth, left, top, charWidths[index], fontHeight, false);
         }
         return charWidths[index] + charSpacing;
     }
@@ -3416,16 +3416,16 @@ public final class Resources {
         int clipHeight = g.getClipHeight();
         selectFontCache(g.getColor(), background);
         for(int i = 0; i < length; i++) {
-            int pW = drawChar(g, s.charAt(i), x, y);
-            if(x + pW > limit) {
+            int advance = drawChar(g, s.charAt(i), x, y);
+            if(x + advance > limit) {
                 // redraw the glyph crossing the limit with the overflow colours
                 selectFontCache(g.getColor(), overflowBackground);
-                int nClipX = Math.max(limit, clipLeft);
-                g.setClip(nClipX, clipTop, clipWidth + clipLeft - nClipX, clipHeight);
+                int newClipX = Math.max(limit, clipLeft);
+                g.setClip(newClipX, clipTop, clipWidth + clipLeft - newClipX, clipHeight);
                 limit = Integer.MAX_VALUE;
                 i--;
             } else {
-                x += pW;
+                x += advance;
             }
         }
 
@@ -3453,36 +3453,36 @@ public final class Resources {
     }
 
     private int[] cachedRowColors(byte row) {
-        if(!activeFontCache.flags[row]) {
-            activeFontCache.flags[row] = true;
-            int count = fontHeight * rowPixelsPerChar;
+        if(!activeFontCache.rowReady[row]) {
+            activeFontCache.rowReady[row] = true;
+            int count = fontHeight * sheetWidth;
             int start = row * count;
-            if(activeFontCache.objects[row] == null) activeFontCache.objects[row] = new int[rowPixelsPerChar * fontHeight];
-            int colors[] = (int[])activeFontCache.objects[row];
-            int ids[] = activeFontCache.ids;
+            if(activeFontCache.rowColors[row] == null) activeFontCache.rowColors[row] = new int[sheetWidth * fontHeight];
+            int colors[] = (int[])activeFontCache.rowColors[row];
+            int ids[] = activeFontCache.shades;
             for(int i = 0; i < count; i++)
                 colors[i] = ids[glyphBits[i + start]];
 
         }
-        return (int[])activeFontCache.objects[row];
+        return (int[])activeFontCache.rowColors[row];
     }
 
     private Image cachedRowImage(byte row) {
-        if(activeFontCache.images[row] == null) {
-            int count = fontHeight * rowPixelsPerChar;
+        if(activeFontCache.rowImages[row] == null) {
+            int count = fontHeight * sheetWidth;
             int start = row * count;
             for(int i = 0; i < count; i++)
-                rowPixels[i] = activeFontCache.ids[glyphBits[i + start]];
+                rowPixels[i] = activeFontCache.shades[glyphBits[i + start]];
 
-            activeFontCache.images[row] = Image.createRGBImage(rowPixels, rowPixelsPerChar, fontHeight, false);
+            activeFontCache.rowImages[row] = Image.createRGBImage(rowPixels, sheetWidth, fontHeight, false);
         }
-        return activeFontCache.images[row];
+        return activeFontCache.rowImages[row];
     }
 
     private void selectFontCache(int foreground, int background) {
-        if(activeFontCache != null && activeFontCache.size == foreground && activeFontCache.capacity == background) return;
+        if(activeFontCache != null && activeFontCache.foreground == foreground && activeFontCache.background == background) return;
         for(int i = 0; i < fontCacheSize; i++) {
-            if(foreground == fontCache[i].size && background == fontCache[i].capacity) {
+            if(foreground == fontCache[i].foreground && background == fontCache[i].background) {
                 activeFontCache = fontCache[i];
                 return;
             }
@@ -3490,20 +3490,20 @@ public final class Resources {
 
         fontCacheIndex = (fontCacheIndex + 1) % fontCacheSize;
         activeFontCache = fontCache[fontCacheIndex];
-        activeFontCache.images = new Image[cacheImageCount];
-        if(rowPixels == null || rowPixels.length < rowPixelsPerChar * fontHeight)
-            rowPixels = new int[rowPixelsPerChar * fontHeight];
-        activeFontCache.size = foreground;
-        activeFontCache.capacity = background;
-        activeFontCache.ids = blendColors(foreground, background);
+        activeFontCache.rowImages = new Image[cacheImageCount];
+        if(rowPixels == null || rowPixels.length < sheetWidth * fontHeight)
+            rowPixels = new int[sheetWidth * fontHeight];
+        activeFontCache.foreground = foreground;
+        activeFontCache.background = background;
+        activeFontCache.shades = blendColors(foreground, background);
     }
 
-    public static Vector getBackStack() {
-        return backStack;
+    public static Vector getVisitedPages() {
+        return visitedPages;
     }
 
-    public static void setBackStack(Vector stack) {
-        backStack = stack;
+    public static void setVisitedPages(Vector stack) {
+        visitedPages = stack;
     }
 
     public static String buildQueryString(FieldListener flds[], FieldListener fld) {

@@ -186,7 +186,7 @@ public class BrowseTest {
         BaseScreen canvas = Emulator.start();
         Resources view = canvas.activeView;
         for (int i = 0; i < 32; i++) Emulator.load("page2.html?n=" + i);
-        assertEquals(30, view.forwardStack.size());
+        assertEquals(30, view.historyEntries.size());
         assertEquals(Emulator.url("page2.html?n=2"), view.pageAt(0));
         view.goBack();
         Emulator.settle();

@@ -109,7 +109,7 @@ public class PageCacheTest {
         BaseScreen canvas = start();
         loadCached("page2.html?visited");
         loadCached("index.html?visited");
-        Resources.deleteBookmark(1);
+        Resources.deleteVisitedPage(1);
         assertFalse(cached("page2.html?visited"));
         assertTrue(cached("index.html?visited"));
         int requests = PageServer.requestCount.get();
