@@ -325,7 +325,7 @@ public final class AppContext {
         int index = offset;
         int count = wmlData.length;
         char name[] = new char[512];
-        String labelAndNothing[] = new String[]{ "", "" };
+        String pair[] = new String[]{ "", "" };
         char c;
         boolean needSpace = false;
         String link = "";
@@ -388,20 +388,20 @@ public final class AppContext {
                 // In pair mode, text before any label is dropped. The first text after a label is
                 // kept and remembered trimmed. The second is joined to it with a space and the
                 // pair is emitted, so a pair holds at most two text runs.
-                if (labelAndNothing[0].length() == 0) break;
+                if (pair[0].length() == 0) break;
                 if (needSpace)
                     text = link + ' ' + text;
                 else link = text.trim();
-                labelAndNothing[1] = text;
+                pair[1] = text;
                 if (!needSpace)
                     needSpace = true;
                 else
                 {
-                    chunks.addElement(labelAndNothing);
+                    chunks.addElement(pair);
                     // A nonzero offset asks for a single entry, so the first completed pair ends
                     // parsing.
                     if (offset != 0) return chunks;
-                    labelAndNothing = new String[]{ "", "" };
+                    pair = new String[]{ "", "" };
                 }
                 break;
 
@@ -420,18 +420,18 @@ public final class AppContext {
             case 'P': case 'W': case 'L': case 'm':
                 // A new heading flushes the pending pair. Its text becomes the next label, except
                 // for 'P', whose text is read and skipped.
-                if (!textOnly && labelAndNothing[0].length() > 0)
+                if (!textOnly && pair[0].length() > 0)
                 {
-                    chunks.addElement(labelAndNothing);
+                    chunks.addElement(pair);
                     if (offset != 0) return chunks;
-                    labelAndNothing = new String[]{ "", "" };
+                    pair = new String[]{ "", "" };
                 }
                 if (needSpace && offset != 0) return chunks;
                 needSpace = false;
                 short length = Resources.readShortAt(wmlData, index);
                 actualLength = Resources.decodeUtf8(wmlData, index + 2, length, name, 0);
                 if (!textOnly && c != 'P')
-                    labelAndNothing[0] = new String(name, 0, actualLength);
+                    pair[0] = new String(name, 0, actualLength);
                 index += Resources.readShortAt(wmlData, index) + 2;
                 break;
 
@@ -456,11 +456,11 @@ public final class AppContext {
                 }
                 // A break emits the pending pair only when both its label and its text are
                 // present.
-                if (!textOnly && labelAndNothing[0].length() > 0 &&
-                    labelAndNothing[1].length() > 0)
+                if (!textOnly && pair[0].length() > 0 &&
+                    pair[1].length() > 0)
                 {
-                    chunks.addElement(labelAndNothing);
-                    labelAndNothing = new String[]{ "", "" };
+                    chunks.addElement(pair);
+                    pair = new String[]{ "", "" };
                 }
                 if (needSpace)
                     if (offset != 0)
@@ -470,10 +470,10 @@ public final class AppContext {
 
             // 'Q' ends the data; a complete pending pair is kept.
             case 'Q':
-                if (!textOnly && labelAndNothing[0].length() > 0 &&
-                    labelAndNothing[1].length() > 0)
+                if (!textOnly && pair[0].length() > 0 &&
+                    pair[1].length() > 0)
                 {
-                    chunks.addElement(labelAndNothing);
+                    chunks.addElement(pair);
                 }
                 return chunks;
 
@@ -499,20 +499,20 @@ public final class AppContext {
      */
     public static String toLowerCase(String s)
     {
-        int c = s.length();
-        for (int n = 0; n < c; n++)
+        int length = s.length();
+        for (int n = 0; n < length; n++)
         {
-            char l = s.charAt(n);
-            if (l == lowerChar(l))
+            char ch = s.charAt(n);
+            if (ch == lowerChar(ch))
                 continue;
 
-            char[] nc = new char[s.length()];
-            System.arraycopy(s.toCharArray(), 0, nc, 0, n);
-            c = nc.length;
-            for ( ; n < c; n++)
-                nc[n] = lowerChar(s.charAt(n));
+            char[] lower = new char[s.length()];
+            System.arraycopy(s.toCharArray(), 0, lower, 0, n);
+            length = lower.length;
+            for ( ; n < length; n++)
+                lower[n] = lowerChar(s.charAt(n));
 
-            return new String(nc, 0, s.length());
+            return new String(lower, 0, s.length());
         }
         return s;
     }
@@ -521,17 +521,17 @@ public final class AppContext {
      * Only A–Z, U+00C0–U+00DE without U+00D7, and U+0400–U+042F are mapped. U+0400–U+040F move up
      * 0x50, for example U+0401 to U+0451; the rest move up 0x20.
      */
-    public static char lowerChar(char l)
+    public static char lowerChar(char ch)
     {
-        if (l >= 'A' && l <= 'Z' || l >= '\u00C0' && l <= '\u00D6' ||
-            l >= '\u00D8' && l <= '\u00DE' || l >= '\u0400' && l <= '\u042F') {
-            if (l <= 'Z' || l >= '\u0410' && l <= '\u042F')
-                return (char) (l + 0x20);
-            if (l >= '\u0400' && l < '\u0410')
-                return (char) (l + 0x50);
-            return (char) (l + 0x20);
+        if (ch >= 'A' && ch <= 'Z' || ch >= '\u00C0' && ch <= '\u00D6' ||
+            ch >= '\u00D8' && ch <= '\u00DE' || ch >= '\u0400' && ch <= '\u042F') {
+            if (ch <= 'Z' || ch >= '\u0410' && ch <= '\u042F')
+                return (char) (ch + 0x20);
+            if (ch >= '\u0400' && ch < '\u0410')
+                return (char) (ch + 0x50);
+            return (char) (ch + 0x20);
         }
-        return l;
+        return ch;
     }
 
     /*

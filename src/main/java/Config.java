@@ -174,14 +174,14 @@ public final class Config extends TimerTask {
 	 * Returns 0 on null arguments or a thrown request, 2 if the request ended cancelled, and 1
 	 * otherwise. Once the request starts, probing is cleared and dataOwner closed in every case.
 	 */
-	private static int probe(Page dataOwner, String string) {
+	private static int probe(Page dataOwner, String url) {
 		int result = 0;
-		if (dataOwner == null || string == null) {
+		if (dataOwner == null || url == null) {
 			return result;
 		}
 		BaseScreen.probing = true;
 		try {
-			dataOwner.request("", false, true, string);
+			dataOwner.request("", false, true, url);
 			if (dataOwner.cancelled) {
 				result = 2;
 			} else {

@@ -12,7 +12,7 @@ public final class FieldListener {
     public String url;
     private Image icon;
     public int currentRow = 0;
-    public int rowCount = 0;
+    public int optionCapacity = 0;
     public int totalLength = 0;
     public String[][] optionLabels = null;
     public String[][] optionValues = null;
@@ -53,9 +53,9 @@ public final class FieldListener {
     public FieldListener(char kind, String key, String value, String url, int position, int maxWidth, boolean multi, int optionCount)
     {
         this(kind, key, value, url, null, position, maxWidth);
-        // rowCount holds the option capacity. The parameter hides the field, so the optionCount
+        // optionCapacity holds the option capacity. The parameter hides the field, so the optionCount
         // field stays 0 here and counts options only as addOption fills them.
-        multiSelect = multi; rowCount = optionCount;
+        multiSelect = multi; optionCapacity = optionCount;
         // Options are stored in rows of 50 so no single array grows large. 120 options give rows
         // of 50, 50 and 20, while exactly 100 give two full rows and no empty tail. Option n
         // always lives at [n / 50][n % 50].
@@ -244,7 +244,7 @@ public final class FieldListener {
         // is found. With nothing checked, the field's value stays as the label.
         if (kind == 's' && optionChecked != null && optionLabels != null) {
             int checked = 0;
-            for (int n = 0; n < rowCount; n++) {
+            for (int n = 0; n < optionCapacity; n++) {
                 if (optionChecked[n / 50][n % 50] && optionLabels[n / 50][n % 50] != null) {
                     if (checked != 0) { label = "..."; break; }
                     checked++; label = optionLabels[n / 50][n % 50];
@@ -268,18 +268,18 @@ public final class FieldListener {
      * Fills the box, draws the icon at its left edge centred vertically, then draws a dark border
      * with a light line inside the top and left edges.
      */
-    private static void drawBox(Graphics graphics, int backgroundColor, int i, int j, int k,
-                                int l, Image img)
+    private static void drawBox(Graphics graphics, int backgroundColor, int x, int y, int width,
+                                int height, Image img)
     {          
         graphics.setColor(backgroundColor);
-        graphics.fillRect(i, j, k, l);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(0x5C5C5C);
         if (img != null)
-            graphics.drawImage(img, i + 3, j + (l >> 1) + 1, Graphics.LEFT | Graphics.VCENTER);
-        graphics.drawRect(i, j, k, l);
+            graphics.drawImage(img, x + 3, y + (height >> 1) + 1, Graphics.LEFT | Graphics.VCENTER);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(0xD0D0D0);
-        graphics.drawLine(i + 1, j + 1, (i + k) - 1, j + 1);
-        graphics.drawLine(i + 1, j + 2, i + 1, (j + l) - 1);
+        graphics.drawLine(x + 1, y + 1, (x + width) - 1, y + 1);
+        graphics.drawLine(x + 1, y + 2, x + 1, (y + height) - 1);
     }
 
     public final void selectIndex(int option)
@@ -300,7 +300,7 @@ public final class FieldListener {
     public final String getSelectedValue()
     {
         String selValue = null;
-        for (int n = 0; n < rowCount; n++)
+        for (int n = 0; n < optionCapacity; n++)
             if (optionChecked[n / 50][n % 50])
                 return optionValues[n / 50][n % 50];
 
@@ -329,7 +329,7 @@ public final class FieldListener {
         if (kind == 's') {
             String query = "";
             boolean emptyList = true;
-            for (int n = 0; n < rowCount; n++) {
+            for (int n = 0; n < optionCapacity; n++) {
                 String selValue = optionValues[n / 50][n % 50];
                 if (optionChecked[n / 50][n % 50]) {
                     if (!emptyList) query += '&';
@@ -356,7 +356,7 @@ public final class FieldListener {
         if (optionLabel == null || optionValue == null) return;
         if (kind != 's' || optionLabels == null ||
             optionValues == null || optionChecked == null ||
-            optionCount >= rowCount) return;
+            optionCount >= optionCapacity) return;
 
         int row = optionCount / 50, col = optionCount % 50;
         optionLabels[row][col] = optionLabel;
@@ -389,7 +389,7 @@ public final class FieldListener {
 
             menu.addCommand(BaseScreen.selectCommand);
             menu.addCommand(BaseScreen.backCommand);
-            if (rowCount > 50)
+            if (optionCapacity > 50)
                 menu.addCommand(BaseScreen.nextCommand);
             BaseScreen.showMenu(menu);
             menu.setCommandListener(canvas);

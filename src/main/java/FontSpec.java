@@ -15,13 +15,10 @@ public final class FontSpec {
 	/**
 	 * Ascent and descent are kept as given, not measured from the font.
 	 */
-	public FontSpec(int face, int style, int size, int _ascent,
-			int _descent) {
-		this.font = null;
-		this.ascent = 0;
-		this.descent = 0;
+	public FontSpec(int face, int style, int size, int ascent,
+			int descent) {
 		this.font = Font.getFont(face, style, size);
-		this.ascent = _ascent;
-		this.descent = _descent;
+		this.ascent = ascent;
+		this.descent = descent;
 	}
 }

@@ -423,7 +423,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
     public final void commandAction(Command command, Displayable displayable) {
         if (command == commandOk) {
             CURRENT_COLOR_VALUE = color_value;
-            callback.setColor2(CURRENT_COLOR_VALUE);
+            callback.setColor(CURRENT_COLOR_VALUE);
         } else {
             if (command != commandCancel)
                 return;

@@ -42,7 +42,7 @@ public final class OptionList extends List {
             }
         }
 
-        if (!dataSource.multiSelect && dataSource.rowCount > 50) {
+        if (!dataSource.multiSelect && dataSource.optionCapacity > 50) {
             append(Resources.getString(104) + "...", null);
         }
     }

@@ -31,12 +31,12 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
     private Command downCmd = new Command(Resources.getString(278), Command.ITEM, 1);
     private Command resetCmd = new Command(Resources.getString(363), Command.ITEM, 1);
     private Form settingsForm;
-    private Gauge lenGauge;
-    private ChoiceGroup modeGroup;
+    private Gauge refreshGauge;
+    private ChoiceGroup refreshGroup;
     private Form dispForm;
-    private Gauge fontGauge;
-    private Gauge percentGauge;
-    private ChoiceGroup fontGroup;
+    private Gauge lightTimeGauge;
+    private Gauge brightnessGauge;
+    private ChoiceGroup lightGroup;
     private List shortList;
     private int shortIndex = -1;
     private boolean sharpMode = false;
@@ -56,12 +56,12 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
 
     public final void showSettings() {
         settingsForm = new Form(Resources.getString(167));
-        lenGauge = new Gauge(Resources.getString(168) + Config.refreshSeconds + Resources.getString(173), true, 180, Config.refreshSeconds);
-        settingsForm.append(lenGauge);
-        modeGroup = new ChoiceGroup(Resources.getString(169), ChoiceGroup.MULTIPLE);
-        modeGroup.append(Resources.getString(170), null);
-        modeGroup.setSelectedIndex(0, Config.refreshEnabled);
-        settingsForm.append(modeGroup);
+        refreshGauge = new Gauge(Resources.getString(168) + Config.refreshSeconds + Resources.getString(173), true, 180, Config.refreshSeconds);
+        settingsForm.append(refreshGauge);
+        refreshGroup = new ChoiceGroup(Resources.getString(169), ChoiceGroup.MULTIPLE);
+        refreshGroup.append(Resources.getString(170), null);
+        refreshGroup.setSelectedIndex(0, Config.refreshEnabled);
+        settingsForm.append(refreshGroup);
         settingsForm.addCommand(saveCmd);
         settingsForm.addCommand(cancelCmd);
         settingsForm.setItemStateListener(this);
@@ -71,16 +71,16 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
 
     public final void showDisplaySettings() {
         dispForm = new Form(stripPrefix(Resources.getString(171)));
-        fontGauge = new Gauge(Resources.getString(172) +  ' ' + DisplaySettings.timeoutMinutes + Resources.getString(AppContext.language == 1 ? 173 : 174), true, 60, DisplaySettings.timeoutMinutes);
-        dispForm.append(fontGauge);
+        lightTimeGauge = new Gauge(Resources.getString(172) +  ' ' + DisplaySettings.timeoutMinutes + Resources.getString(AppContext.language == 1 ? 173 : 174), true, 60, DisplaySettings.timeoutMinutes);
+        dispForm.append(lightTimeGauge);
         if (Resources.isNokia) {
-            percentGauge = new Gauge(Resources.getString(366) +  ' ' + DisplaySettings.brightness + '%', true, 100, DisplaySettings.brightness);
-            dispForm.append(percentGauge);
+            brightnessGauge = new Gauge(Resources.getString(366) +  ' ' + DisplaySettings.brightness + '%', true, 100, DisplaySettings.brightness);
+            dispForm.append(brightnessGauge);
         }
-        fontGroup = new ChoiceGroup(Resources.getString(169), ChoiceGroup.MULTIPLE);
-        fontGroup.append(Resources.getString(170), null);
-        fontGroup.setSelectedIndex(0, DisplaySettings.enabled);
-        dispForm.append(fontGroup);
+        lightGroup = new ChoiceGroup(Resources.getString(169), ChoiceGroup.MULTIPLE);
+        lightGroup.append(Resources.getString(170), null);
+        lightGroup.setSelectedIndex(0, DisplaySettings.enabled);
+        dispForm.append(lightGroup);
         dispForm.addCommand(saveCmd);
         dispForm.addCommand(cancelCmd);
         dispForm.setItemStateListener(this);
@@ -89,22 +89,22 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
     }
 
     public final void itemStateChanged(Item item) {
-        if (item.equals(lenGauge)) {
-            // Values of 10 or less are raised to 10, so 10 is the smallest length that can be
+        if (item.equals(refreshGauge)) {
+            // Values of 10 or less are raised to 10, so 10 is the smallest interval that can be
             // saved.
-            if (lenGauge.getValue() <= 10) {
-                lenGauge.setValue(10);
+            if (refreshGauge.getValue() <= 10) {
+                refreshGauge.setValue(10);
             }
-            lenGauge.setLabel(Resources.getString(168) + lenGauge.getValue() + Resources.getString(173));
-        } else if (item.equals(fontGauge)) {
-            // The font size gauge cannot go below 1.
-            if (fontGauge.getValue() <= 1) {
-                fontGauge.setValue(1);
+            refreshGauge.setLabel(Resources.getString(168) + refreshGauge.getValue() + Resources.getString(173));
+        } else if (item.equals(lightTimeGauge)) {
+            // The time-out gauge cannot go below 1.
+            if (lightTimeGauge.getValue() <= 1) {
+                lightTimeGauge.setValue(1);
             }
-            fontGauge.setLabel(Resources.getString(172) +  ' ' + fontGauge.getValue() + Resources.getString(AppContext.language == 1 ? 173 : 174));
+            lightTimeGauge.setLabel(Resources.getString(172) +  ' ' + lightTimeGauge.getValue() + Resources.getString(AppContext.language == 1 ? 173 : 174));
         }
-        if (item == percentGauge) {
-            percentGauge.setLabel(Resources.getString(366) + ' ' + percentGauge.getValue() + '%');
+        if (item == brightnessGauge) {
+            brightnessGauge.setLabel(Resources.getString(366) + ' ' + brightnessGauge.getValue() + '%');
         }
     }
 
@@ -116,13 +116,13 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         // lot of memory at once.
         System.gc();
         Page.textViewTitle = AppContext.mainCanvas.activeView.currentPage.readText();
-        final int i = AppContext.textMaxSize;
-        textView = new InputBox(Page.textViewTitle, "", i, AppContext.textPageSize, 0);
+        final int maxSize = AppContext.textMaxSize;
+        textView = new InputBox(Page.textViewTitle, "", maxSize, AppContext.textPageSize, 0);
         if (!openFileMode) {
             final Vector v;
             // A full load starts at offset 0 with no page limit; otherwise it starts at the
             // document offset, raised to 0 if negative, and is limited to the box length.
-            v = AppContext.parseWml(fullMode ? 0 : Math.max(AppContext.mainCanvas.activeView.currentPage.paintStart, 0), AppContext.mainCanvas.activeView.currentPage.content, true, fullMode ? Integer.MAX_VALUE : i, null, false);
+            v = AppContext.parseWml(fullMode ? 0 : Math.max(AppContext.mainCanvas.activeView.currentPage.paintStart, 0), AppContext.mainCanvas.activeView.currentPage.content, true, fullMode ? Integer.MAX_VALUE : maxSize, null, false);
             if (v == null || v.size() < 0) {
                 return;
             }
@@ -133,7 +133,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
             // The whole text goes in only in full mode, and only when full mode is enabled
             // globally or the text already fits the box limit; otherwise it is cut to the limit
             // below.
-            if (fullMode && (AppContext.fullMode || sb.length() <= i)) {
+            if (fullMode && (AppContext.fullMode || sb.length() <= maxSize)) {
                 try {
                     textView.setString(sb.toString());
                 } catch (Throwable e) {
@@ -147,7 +147,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                 
             }
             else {
-                if (sb.length() > i) sb.setLength(i);
+                if (sb.length() > maxSize) sb.setLength(maxSize);
                 try {
                     textView.setString(sb.toString());
                 } catch (Throwable e) {
@@ -221,7 +221,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
     }
 
     /** shows list of options for setting to a specified key */
-    private void showOptions(int code, boolean sharp) {
+    private void showOptions(int digit, boolean sharp) {
         String str;
         optionsList = new List(Resources.getString(148), List.EXCLUSIVE);
         for (int i = 0; i < AppContext.mainCanvas.optionNames.length; ++i) {
@@ -234,7 +234,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         optionsList.addCommand(backCmd);
         // The key code is the digit plus 48, the same form showShortcuts passes to getKeyAction;
         // the row of the returned action is preselected.
-        final int index = AppContext.mainCanvas.optionRow(AppContext.mainCanvas.getKeyAction(code + 48, sharp));
+        final int index = AppContext.mainCanvas.optionRow(AppContext.mainCanvas.getKeyAction(digit + 48, sharp));
         if (index >= 0) optionsList.setSelectedIndex(index, true);
         optionsList.setCommandListener(this);
         AppContext.showScreen(optionsList);
@@ -318,7 +318,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
     }
 
     /** Stores the edited value of the selected color and refreshes the controller colors. */
-    public final void setColor2(final int rgb) {
+    public final void setColor(final int rgb) {
         if (colors == null) return;
         // colorIndex is set when a color row is selected, and this method runs only after that
         // selection has opened the editor.
@@ -333,8 +333,8 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         AppContext.mainCanvas.lineCache = null;
     }
 
-    private final void showText(boolean f) {
-        AppContext.mainCanvas.applyColors(f);
+    private final void reapplyColors(boolean keep) {
+        AppContext.mainCanvas.applyColors(keep);
         AppContext.mainCanvas.pageCache = null;
         AppContext.mainCanvas.lineCache = null;
         showColors();
@@ -351,7 +351,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         return s;
     }
 
-    private static void openPage() {
+    private static void openThumbnail() {
         if (AppContext.mainCanvas.activeView != null) {
             AppContext.mainCanvas.openedDocument = AppContext.mainCanvas.activeView.currentPage;
             // The flag and the chosen document are set before navigating, so the page open at step
@@ -410,15 +410,15 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
             AppContext.showScreen(mainScreen);
         } else if (c == saveCmd) {
             if (d == settingsForm) {
-                Config.refreshSeconds = lenGauge.getValue();
-                Config.refreshEnabled = modeGroup.isSelected(0);
+                Config.refreshSeconds = refreshGauge.getValue();
+                Config.refreshEnabled = refreshGroup.isSelected(0);
                 Config.setRefreshEnabled(Config.refreshEnabled);
                 Resources.saveSet();
             } else if (d == dispForm) {
-                DisplaySettings.timeoutMinutes = fontGauge.getValue();
-                DisplaySettings.enabled = fontGroup.isSelected(0);
+                DisplaySettings.timeoutMinutes = lightTimeGauge.getValue();
+                DisplaySettings.enabled = lightGroup.isSelected(0);
                 if (Resources.isNokia) {
-                    DisplaySettings.brightness = percentGauge.getValue();
+                    DisplaySettings.brightness = brightnessGauge.getValue();
                 }
                 DisplaySettings.save();
                 Resources.saveSet();
@@ -433,7 +433,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                 }
             } else if (d == colorList) {
                 Resources.saveColors();
-                showText(true);
+                reapplyColors(true);
                 if (AppContext.mainCanvas.activeView != null) {
                     AppContext.mainCanvas.activeView.markDirty();
                 }
@@ -454,7 +454,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         } else if (c == resetCmd) {
             // Reset reapplies the colors with false, where Save uses true, then rebuilds the color
             // list; it does not return to mainScreen.
-            showText(false);
+            reapplyColors(false);
             return;
         } else if (c == cancelCmd) {
             // Cancel on the settings, display or shortcut screens restores the settings, and on
@@ -500,7 +500,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                     // The row title is the 1-based image number, so subtracting 1 gives the stored
                     // thumbnail index.
                     Resources.thumbnailIndex = (short) (Integer.parseInt(label) - 1);
-                    openPage();
+                    openThumbnail();
                     return;
                 }
             } else if (c == backCmd && list == optionsList) {

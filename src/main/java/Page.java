@@ -492,7 +492,7 @@ public final class Page implements Runnable {
             while (reader.hasMore && !cancelled) {
                 ParseState tag = reader.readTag();
                 if (!reader.hasMore) break;
-                char c = tag.separator;
+                char c = tag.tagType;
                 switch (c) {
                 case 'N':
                     title = tag.stringValueA;
@@ -543,7 +543,7 @@ public final class Page implements Runnable {
                     else if (c == 's') f = select = new FieldListener(c, tag.stringValueE, null, formAction, position, width, tag.flagA, tag.shortValueC);
                     else f = new FieldListener(c, tag.stringValueE, tag.stringValueF, formAction, null, position, width);
                     f.formId = formId;
-                    f.submitOnChange = tag.flagB;
+                    f.submitOnChange = tag.submitOnChange;
                     field(f, c);
                     break;
                 }

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 public final class ParseState {
 
 	public DataInputStream input;
-	public char separator = '-';
+	public char tagType = '-';
 	public char altSeparator;
 	public byte[] byteBuffer;
 	public int byteCount;
@@ -25,17 +25,17 @@ public final class ParseState {
 	public String stringValueE;
 	public String stringValueF;
 	public boolean flagA;
-	public boolean flagB;
+	public boolean submitOnChange;
 	public short shortValueC;
 	public boolean flagC;
 
 	/**
-	 * Both separators become '-' (45); altSeparator starts as '\0' until the first reset.
-	 * charBuffer, byteCount, charCount, stringValueB and flagB keep their values.
+	 * tagType and altSeparator become '-' (45); altSeparator starts as '\0' until the first reset.
+	 * charBuffer, byteCount, charCount, stringValueB and submitOnChange keep their values.
 	 */
 	public final void reset() {
 		this.input = null;
-		this.separator = 45;
+		this.tagType = 45;
 		this.shortValueA = 0;
 		this.stringValueA = null;
 		this.byteBuffer = null;

@@ -8,8 +8,8 @@ public final class PhoneField extends InputBox {
         return number;
     }
 
-    public PhoneField( String text, String label,  int maxSize, int width, int height, FieldListener listener ) {
-        super( text, label, maxSize, width, height);
+    public PhoneField( String title, String initialText,  int maxSize, int pageSize, int constraints, FieldListener listener ) {
+        super( title, initialText, maxSize, pageSize, constraints);
         this.listener = listener;
     }
 

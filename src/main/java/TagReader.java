@@ -100,7 +100,7 @@ public final class TagReader {
 		char c;
 		this.tag.reset();
 		try {
-			this.tag.separator = c = (char) this.input.readUnsignedByte();
+			this.tag.tagType = c = (char) this.input.readUnsignedByte();
 		} catch (IOException e) {
 			this.hasMore = false;
 			return this.tag;
@@ -151,20 +151,14 @@ public final class TagReader {
 			this.tag.byteBuffer = this.tagBytes;
 			break;
 		case 'K':
-			int tempInt1 = this.input.readUnsignedShort();
-			int tempInt2 = this.input.readUnsignedShort();
-			int tempShort1 = this.input.readUnsignedShort();
-			this.tag.intValueB = tempInt1;
-			this.tag.intValueC = tempInt2;
-			this.tag.shortValueB = (short) tempShort1;
+			this.tag.intValueB = this.input.readUnsignedShort();
+			this.tag.intValueC = this.input.readUnsignedShort();
+			this.tag.shortValueB = (short) this.input.readUnsignedShort();
 			break;
 		case 'X':
-			int xFirst = this.input.readUnsignedByte();
-			int xSecond = this.input.readUnsignedByte();
-			int xCount = this.input.readUnsignedShort();
-			this.tag.intValueB = xFirst;
-			this.tag.intValueC = xSecond;
-			this.tag.byteCount = xCount;
+			this.tag.intValueB = this.input.readUnsignedByte();
+			this.tag.intValueC = this.input.readUnsignedByte();
+			this.tag.byteCount = this.input.readUnsignedShort();
 			break;
 		case 'O':
 			this.tag.altSeparator = (char) this.input.readUnsignedShort();
@@ -172,14 +166,14 @@ public final class TagReader {
 			this.input.readUnsignedShort();
 			break;
 		case 'I':
-			int iFirst = this.input.readUnsignedShort();
-			int iSecond = this.input.readUnsignedShort();
-			int tempInt3 = this.input.readUnsignedShort();
-			int charCount2 = readString(this.tag.charBuffer);
-			this.tag.intValueB = iFirst;
-			this.tag.intValueC = iSecond;
-			this.tag.charCount = charCount2;
-			this.tag.byteCount = tempInt3;
+			int width = this.input.readUnsignedShort();
+			int height = this.input.readUnsignedShort();
+			int imageLength = this.input.readUnsignedShort();
+			int textLength = readString(this.tag.charBuffer);
+			this.tag.intValueB = width;
+			this.tag.intValueC = height;
+			this.tag.charCount = textLength;
+			this.tag.byteCount = imageLength;
 			break;
 		case 'L':
 		case 'P':
@@ -201,10 +195,10 @@ public final class TagReader {
 			break;
 		case '\\':
 			this.input.readUnsignedShort();
-			int tempInt = this.input.readUnsignedShort();
+			int length = this.input.readUnsignedShort();
 			// Skipping fewer bytes than declared means the input is truncated.
-			int skipped = this.input.skipBytes(tempInt);
-			if (skipped < tempInt) {
+			int skipped = this.input.skipBytes(length);
+			if (skipped < length) {
 				throw new IOException();
 			}
 			break;
@@ -220,8 +214,8 @@ public final class TagReader {
 		case 's':
 		case 'u':
 		case 'x':
-			// flagB carries a preceding 'C' tag, which is cleared here after one use.
-			this.tag.flagB = this.pendingFlag;
+			// submitOnChange carries a preceding 'C' tag, which is cleared here after one use.
+			this.tag.submitOnChange = this.pendingFlag;
 			switch (c) {
 			case 'a':
 			case 'b':
