@@ -50,7 +50,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 			name = new StringBuffer(), 
 			imgUrl = new StringBuffer(),
 			folderStr = new StringBuffer();
-		Vector folder = new Vector();
+		Vector result = new Vector();
 		Object[] fav = new Object[5];
 		inputLength = input.length;
 		fav[0] = url.toString();
@@ -67,7 +67,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 			// a line break closes an entry once it has both url and name
 			if ((c == '\n') && (url.length() != 0) && (name.length() != 0)) {
 				if (((String)fav[4]).length() == 0 ) fav[4] = "/";
-				folder.addElement(fav);
+				result.addElement(fav);
 				name.setLength(0);
 				url.setLength(0);
 				imgUrl.setLength(0);
@@ -179,7 +179,7 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 			inputPos ++; // point to next char
 			if (inputPos >= inputLength) break;
 		}
-		return folder;
+		return result;
 	}
 	
 	private static byte[] loadBytes(String url) throws Exception {
@@ -286,35 +286,35 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		AppContext.fileStore.setPath(path);
 		int numStrings,i,len;
 		StringBuffer sb[];
-		char temp[];
-		byte b[];
+		char chars[];
+		byte bytes[];
 		if ( format == 1 ) {
 			sb = (StringBuffer[])data;
 			numStrings = sb.length;
-			int j;
+			int encodedLength;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bos);
 			for( i = 0; i < numStrings; i++ ) {
 				// The header and footer show no counter; entry lines show i out of the entry
 				// count, e.g. 3/10.
 				statusItem.setText(Resources.getString(256)+((i==0||i==numStrings-1)?"":(Integer.toString(i)+"/"+(numStrings-2))));
-				temp = sb[i].toString().toCharArray();
-				len = temp.length;
+				chars = sb[i].toString().toCharArray();
+				len = chars.length;
 				// The first call only measures the encoded length so the byte array can be sized
 				// exactly.
-				j = Resources.encodeUtf8(temp, 0, len, null, 0, true);
-				b = new byte[j];
-				Resources.encodeUtf8(temp, 0, len, b, 0, false);
+				encodedLength = Resources.encodeUtf8(chars, 0, len, null, 0, true);
+				bytes = new byte[encodedLength];
+				Resources.encodeUtf8(chars, 0, len, bytes, 0, false);
 				try {
-					out.write(b);
+					out.write(bytes);
 				} catch ( IOException e ) {
 					return false;
 				}
 			}
 			AppContext.fileStore.writeBytes(bos.toByteArray());
 		} else {
-			b = (byte[]) data;
-			if ( (b != null) && (b.length > 0) ) AppContext.fileStore.writeBytes( b );
+			bytes = (byte[]) data;
+			if ( (bytes != null) && (bytes.length > 0) ) AppContext.fileStore.writeBytes( bytes );
 		}
 		return true;
 	}
@@ -437,17 +437,17 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 		System.gc();
 		AppContext.fileStore.setPath(path);
 		if ( !AppContext.fileStore.exists()) return null;
-		int read;
-		byte[] bb;
+		int size;
+		byte[] bytes;
 		char[] data;
-		read = (int)AppContext.fileStore.getFileSize();
-		bb = AppContext.fileStore.readAllBytes();
+		size = (int)AppContext.fileStore.getFileSize();
+		bytes = AppContext.fileStore.readAllBytes();
 		if ( format==1){
-			data = new char[read];
-			Resources.decodeUtf8(bb, 0, bb.length, data, 0);
+			data = new char[size];
+			Resources.decodeUtf8(bytes, 0, bytes.length, data, 0);
 			return data;
 		}
-		return bb;
+		return bytes;
 	} 
 
 	public static void saveEntries(Vector entriesToSave) {

@@ -55,12 +55,12 @@ public final class DownloadTask implements CommandListener, Runnable {
     private static int lineHeight;
     private int barWidth;
     private int barPadding;
-    private boolean showsDetails;
+    private boolean hidesDetails;
     private String percentText;
     private String sizeText;
     private long startTime = 0L;
-    private String speedText;
-    private String timeText;
+    private String firstLineText;
+    private String secondLineText;
     private String nameText;
     private String modeText;
     private long progressCurrent;
@@ -947,17 +947,17 @@ public final class DownloadTask implements CommandListener, Runnable {
         }
     }
 
-    private void setProgressInfo(boolean connecting, String percent, String size, String speed, String time, int max, int current, boolean repaint) {
+    private void setProgressInfo(boolean connecting, String percent, String size, String firstLine, String secondLine, int max, int current, boolean repaint) {
         if (connecting) {
             setDisplayMode(0);
         }
         nameText = ByteCollector.baseName(fileName);
         modeText = Resources.getString(acceptRanges ? 152 : 153);
-        showsDetails = connecting;
+        hidesDetails = connecting;
         sizeText = size;
         percentText = percent;
-        speedText = speed;
-        timeText = time;
+        firstLineText = firstLine;
+        secondLineText = secondLine;
         // The bar maximum is never below 1, even when the size is unknown.
         progressMax = max > 0 ? max : 1;
         setProgressValue(current, repaint);
@@ -1017,13 +1017,13 @@ public final class DownloadTask implements CommandListener, Runnable {
             y += barHeight + 2;
             g.drawString(Resources.getString(385) + BaseScreen.formatTime(System.currentTimeMillis() - startTime), left + 3, y, 20);
         }
-        if (speedText.length() != 0) {
+        if (firstLineText.length() != 0) {
             y += lineHeight + 2;
-            g.drawString(speedText, left + 3, y, 20);
+            g.drawString(firstLineText, left + 3, y, 20);
         }
         y += lineHeight + 2;
-        g.drawString(timeText, left + 3, y, 20);
-        if (!showsDetails) {
+        g.drawString(secondLineText, left + 3, y, 20);
+        if (!hidesDetails) {
             y += lineHeight + 2;
             g.drawString(Resources.getString(209), left + 3, y, 20);
             y += lineHeight + 2;

@@ -34,20 +34,20 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
     private int stepY;
     private Image image;
     private int imageWidth;
-    private int avatarWidth;
+    private int halfImageWidth;
     private int imageHeight;
-    private int avatarHeight;
+    private int halfImageHeight;
     private boolean mediaFullscreen;
     private boolean initialized = false;
     private boolean picture;
     private boolean playAudio;
-    private int CURRENT_COLOR_VALUE;
+    private int savedColor;
     private final Command commandOk = new Command(Resources.getString(0), Command.OK, 1);
     private final Command commandCancel = new Command(Resources.getString(1), Command.BACK, 1);
     private final Font screenFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    private final int CHARACTER_WIDTH = (AppContext.deviceType == 2) ? screenFont.charWidth('0') + 2 : screenFont.charWidth('0');
-    private int color_value;
-    private int color_digit;
+    private final int charWidth = (AppContext.deviceType == 2) ? screenFont.charWidth('0') + 2 : screenFont.charWidth('0');
+    private int editedColor;
+    private int selectedDigit;
     private OptionsScreen callback;
     private String playbackUrl;
     private String trackName;
@@ -79,14 +79,14 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                 if (image == null)
                     throw new Exception();
             }
-        } catch (Throwable e1) {
+        } catch (Throwable t) {
             try {
 
                 image = decodeImage(data, 0, data.length);
                 if (image == null)
                     throw new Exception();
-            } catch (Throwable e2) {
-                if (e2 instanceof OutOfMemoryError) {
+            } catch (Throwable t2) {
+                if (t2 instanceof OutOfMemoryError) {
                     image = null;
                 }
             }
@@ -95,7 +95,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e1) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -122,24 +122,24 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
         } else if (playAudio) {
             if (playing) {
 
-                int imageScrY, rectX, rectY, dotY;
+                int boxY, rectX, rectY, barsBottom;
                 int rgb, green, blue;
                 int lineHeight = BaseScreen.getFontHeight(BaseScreen.defaultFont, false);
-                imageScrY = screenHeight / 4;
+                boxY = screenHeight / 4;
 
-                BaseScreen.drawBox(g, 3, imageScrY, screenWidth - 6, lineHeight * 5 + 1, BaseScreen.colorValues[31], BaseScreen.colorValues[32]);
+                BaseScreen.drawBox(g, 3, boxY, screenWidth - 6, lineHeight * 5 + 1, BaseScreen.colorValues[31], BaseScreen.colorValues[32]);
                 g.setColor(0);
-                g.drawRect(3, imageScrY, screenWidth - 6, lineHeight * 5);
+                g.drawRect(3, boxY, screenWidth - 6, lineHeight * 5);
                 g.setColor(BaseScreen.colorValues[33]);
                 String substring = BaseScreen.fitText(BaseScreen.defaultFont, trackName, screenWidth - 12, false);
                 BaseScreen.drawText(g, BaseScreen.defaultFont, substring,
-                        screenWidth / 2, imageScrY + lineHeight, Graphics.HCENTER | Graphics.TOP,
+                        screenWidth / 2, boxY + lineHeight, Graphics.HCENTER | Graphics.TOP,
                         BaseScreen.colorValues[31], false);
 
                 g.setColor(BaseScreen.colorValues[33]);
 
                 // нижняя граница столбиков громкости
-                dotY = imageScrY + lineHeight + (lineHeight << 2);
+                barsBottom = boxY + lineHeight + (lineHeight << 2);
 
                 int i;
                 for (i = 1; i <= 5; i++) {
@@ -149,7 +149,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                         green = (rgb >> 8) & 0xFF;
                         blue = rgb & 0xFF;
                         rectX = 11;
-                        rectY = dotY - (i << 2);
+                        rectY = barsBottom - (i << 2);
                         for (int j = 0; j < i * 4; j++) {
                             g.setColor(red, green, blue);
                             g.drawLine(rectX, rectY + j, rectX + 8, rectY + j);
@@ -162,16 +162,16 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                         }
                     }
                     g.setColor(BaseScreen.colorValues[26]);
-                    g.drawRect(10, dotY - (i << 2), 10, i << 2);
+                    g.drawRect(10, barsBottom - (i << 2), 10, i << 2);
                 }
                 String timeStr = "--.--.--";
                 g.setColor(BaseScreen.colorValues[33]);
-                imageScrY += lineHeight * 2;
+                boxY += lineHeight * 2;
                 if (player != null
                         && player.getState() == Player.STARTED) {
                     timeStr = BaseScreen.formatTime(System.currentTimeMillis() - playbackStartTime);
                 }
-                BaseScreen.drawText(g, BaseScreen.defaultFont, timeStr, screenWidth / 2, imageScrY + lineHeight, Graphics.HCENTER
+                BaseScreen.drawText(g, BaseScreen.defaultFont, timeStr, screenWidth / 2, boxY + lineHeight, Graphics.HCENTER
                         | Graphics.TOP, BaseScreen.colorValues[32], false);
             } else {
                 System.gc();
@@ -179,37 +179,37 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
             }
         } else {
             int rgbHeight = screenHeight / 3;
-            int y;
-            int startingCharPosX = (screenWidth - 6 * CHARACTER_WIDTH) >> 1;
+            int digitColor;
+            int startingCharPosX = (screenWidth - 6 * charWidth) >> 1;
             int startingCharPosY = (screenHeight - screenFont.getHeight() - 7);
 
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.setColor(CURRENT_COLOR_VALUE);
+            g.setColor(savedColor);
             g.fillRect(2, 2, screenWidth - 4, rgbHeight);
             g.setColor(0x000000);
             g.drawRect(0, 0, screenWidth - 1, rgbHeight + 3);
-            String txt = formatHex(CURRENT_COLOR_VALUE);
-            g.setColor(~CURRENT_COLOR_VALUE);
-            int s = screenFont.stringWidth(txt);
-            g.drawString(txt, ((screenWidth - s) >> 1) + (s >> 1), (rgbHeight >> 1) - 2, Graphics.TOP
+            String txt = formatHex(savedColor);
+            g.setColor(~savedColor);
+            int textWidth = screenFont.stringWidth(txt);
+            g.drawString(txt, ((screenWidth - textWidth) >> 1) + (textWidth >> 1), (rgbHeight >> 1) - 2, Graphics.TOP
                     | Graphics.HCENTER);
-            g.setColor(color_value);
+            g.setColor(editedColor);
             g.fillRect(2, rgbHeight + 7, screenWidth - 4, rgbHeight);
             g.setColor(0x000000);
             g.drawRect(0, rgbHeight + 5, screenWidth - 1, rgbHeight + 3);
-            txt = formatHex(color_value);
+            txt = formatHex(editedColor);
             for (int i = 0; i < txt.length(); i++) {
 
-                y = i < 2 ? 0xff0000 : i < 4 ? 0x00ff00 : 0x0000ff;
+                digitColor = i < 2 ? 0xff0000 : i < 4 ? 0x00ff00 : 0x0000ff;
 
-                g.setColor(y);
-                g.drawSubstring(txt, i, 1, startingCharPosX + i * CHARACTER_WIDTH, startingCharPosY + 4, Graphics.TOP
+                g.setColor(digitColor);
+                g.drawSubstring(txt, i, 1, startingCharPosX + i * charWidth, startingCharPosY + 4, Graphics.TOP
                         | Graphics.LEFT);
-                if (i == color_digit) {
-                    g.setColor(y);
-                    g.fillRect(startingCharPosX + i * CHARACTER_WIDTH, startingCharPosY + 1, CHARACTER_WIDTH - 3, 2);
-                    g.fillRect(startingCharPosX + i * CHARACTER_WIDTH, startingCharPosY + screenFont.getHeight(), CHARACTER_WIDTH - 3, 2);
+                if (i == selectedDigit) {
+                    g.setColor(digitColor);
+                    g.fillRect(startingCharPosX + i * charWidth, startingCharPosY + 1, charWidth - 3, 2);
+                    g.fillRect(startingCharPosX + i * charWidth, startingCharPosY + screenFont.getHeight(), charWidth - 3, 2);
                 }
             }
         }
@@ -235,9 +235,9 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
     private void updateImageSize() {
         if (image != null) {
             imageWidth = image.getWidth();
-            avatarWidth = imageWidth >> 1;
+            halfImageWidth = imageWidth >> 1;
             imageHeight = image.getHeight();
-            avatarHeight = imageHeight >> 1;
+            halfImageHeight = imageHeight >> 1;
         }
     }
 
@@ -247,11 +247,11 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
     private void panHorizontal(int offset) {
         panX += offset;
         if (offset > 0) {
-            if (panX - avatarWidth <= 0) return;
-            panX = avatarWidth;
+            if (panX - halfImageWidth <= 0) return;
+            panX = halfImageWidth;
         } else {
-            if (panX + avatarWidth >= screenWidth) return;
-            panX = screenWidth - avatarWidth;
+            if (panX + halfImageWidth >= screenWidth) return;
+            panX = screenWidth - halfImageWidth;
         }
     }
 
@@ -261,11 +261,11 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
     private void panVertical(int offset) {
         panY += offset;
         if (offset > 0) {
-            if (panY - avatarHeight <= 0) return;
-            panY = avatarHeight;
+            if (panY - halfImageHeight <= 0) return;
+            panY = halfImageHeight;
         } else {
-            if (panY + avatarHeight >= screenHeight) return;
-            panY = screenHeight - avatarHeight;
+            if (panY + halfImageHeight >= screenHeight) return;
+            panY = screenHeight - halfImageHeight;
         }
     }
 
@@ -383,36 +383,36 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
             int action = getGameAction(key);
             if (action == 2 || action == 5) {
                 if (!playAudio) {
-                    color_digit = (color_digit
+                    selectedDigit = (selectedDigit
                             + (action == 2 ? -1 : 1) + 6) % 6;
                 }
             } else if (action == 1 || action == 6) {
                 if (!playAudio) {
-                    int mask = 0x100000 >> (color_digit << 2);
-                    int mask2 = 0xf00000 >> (color_digit << 2);
-                    color_value = (color_value & ~mask2) | ((color_value + (action == 1 ? mask : -mask)) & mask2);
+                    int digitStep = 0x100000 >> (selectedDigit << 2);
+                    int digitMask = 0xf00000 >> (selectedDigit << 2);
+                    editedColor = (editedColor & ~digitMask) | ((editedColor + (action == 1 ? digitStep : -digitStep)) & digitMask);
                 }
             }
         }
         repaint();
     }
 
-    public final void keyRepeated(int i) {
+    public final void keyRepeated(int key) {
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int key) {
     }
 
-    public MediaScreen(OptionsScreen optionsScreen, boolean b, int color_value) {
+    public MediaScreen(OptionsScreen optionsScreen, boolean fullscreen, int color) {
 
-        mediaFullscreen = b;
+        mediaFullscreen = fullscreen;
         if (!mediaFullscreen)
             setFullScreenMode(true);
         addCommand(commandOk);
         addCommand(commandCancel);
         setCommandListener(this);
 
-        CURRENT_COLOR_VALUE = this.color_value = color_value;
+        savedColor = this.editedColor = color;
 
         updateSizes();
         picture = false;
@@ -422,8 +422,8 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == commandOk) {
-            CURRENT_COLOR_VALUE = color_value;
-            callback.setColor(CURRENT_COLOR_VALUE);
+            savedColor = editedColor;
+            callback.setColor(savedColor);
         } else {
             if (command != commandCancel)
                 return;

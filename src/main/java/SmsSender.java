@@ -43,14 +43,13 @@ public final class SmsSender implements Runnable {
 			smsConn.send(txtMessage);
 
 			callback.showAlert("SMS", Resources.getString(useUpperCase ? 82 : 123), "SMS", 2500);
-		} catch (Throwable error) {
+		} catch (Throwable t) {
 			callback.showAlert("SMS", Resources.getString(83), "SMS", 2500);
 		} finally {
 			if (smsConn != null) {
 				try {
 					smsConn.close();
-				} catch (Exception exceptionIgnored) {
-					;
+				} catch (Exception e) {
 				}
 			}
 		}

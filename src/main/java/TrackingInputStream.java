@@ -102,35 +102,35 @@ public final class TrackingInputStream extends InputStream {
     public final int read(byte[] buf, int offset, int len) throws IOException {
         int done = 0; // прочитано байтов
         if (bufferedCount > 0) {
-            int l = Math.min(bufferedCount, len);
-            System.arraycopy(buffer, bufferPosition, buf, offset, l);
-            bufferedCount -= l;
-            bufferPosition += l;
-            done = l;
-            offset += l;
-            len -= l;
+            int count = Math.min(bufferedCount, len);
+            System.arraycopy(buffer, bufferPosition, buf, offset, count);
+            bufferedCount -= count;
+            bufferPosition += count;
+            done = count;
+            offset += count;
+            len -= count;
         }
 
         while (len > 0) {
-            int l = source.read(buf, offset, len);
-            if (l < 0) {
+            int count = source.read(buf, offset, len);
+            if (count < 0) {
                 return done == 0 ? -1 : done;
             } else {
-                bytesRead += l;
+                bytesRead += count;
                 if (countsTraffic && countsData) {
-                    Resources.sessionBytes += l;
-                    Resources.totalBytes += l;
+                    Resources.sessionBytes += count;
+                    Resources.totalBytes += count;
                 }
                 if ((BaseScreen.captureEnabled || AppContext.debugMode)
                         && countsTraffic && byteCollector != null) {
-                    for (int i = offset; i < offset + l; i++) {
+                    for (int i = offset; i < offset + count; i++) {
                         byteCollector.writeByte(buf[i]);
                     }
                 }
 
-                done += l;
-                offset += l;
-                len -= l;
+                done += count;
+                offset += count;
+                len -= count;
             }
         }
         return done;
