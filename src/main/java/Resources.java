@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -2142,9 +2141,8 @@ public final class Resources {
                 byte margin = (byte)(currentPage.listMode ? 0 : 3);
                 int top = currentPage.lineOffsets[minLine] - currentPage.lineHeights[minLine] - margin;
                 int bottom = currentPage.lineOffsets[maxLine] + margin;
-                int w = viewWidth;
                 int bar = scrollBarShown ? scrollBarWidth : 0;
-                host.repaintArea(viewX, viewY + top + scrollOffset, w - bar, bottom - top);
+                host.repaintArea(viewX, viewY + top + scrollOffset, viewWidth - bar, bottom - top);
             } else {
                 host.refreshView();
             }
@@ -2257,7 +2255,7 @@ public final class Resources {
         int endLine = currentPage.lineAtOffset(scrollOffset - (top - viewY) - height);
         if(startLine == -1) return;
         if(endLine == -1) endLine = currentPage.lineCount - 1;
-        int yOffset = 0 + scrollOffset;
+        int yOffset = scrollOffset;
         if(startLine > 0) yOffset += currentPage.lineOffsets[startLine - 1];
         hitRegions.removeAllElements();
         if(selectedLink == -1) setSelectedLink(firstVisibleLink());
@@ -2730,7 +2728,7 @@ public final class Resources {
                 case 10:
                     host.clearCaches();
                     System.gc();
-                    ((BaseScreen)host).memoryFreed = true;
+                    host.memoryFreed = true;
                     host.repaint();
                     return;
 
@@ -3038,7 +3036,7 @@ public final class Resources {
                         text.addCommand(BaseScreen.insertDotCommand);
                         text.addCommand(BaseScreen.insertSlashCommand);
                     }
-                    BaseScreen.show((Screen)text);
+                    BaseScreen.show(text);
                     host.submitDirect = directSubmit && action == 8;
                     text.setCommandListener(host);
                     if(playerMode != 1 && !disableInputTimer && AppContext.showCharCount) {
@@ -3433,7 +3431,7 @@ public final class Resources {
     }
 
     public final short getFontHeight() {
-        return (short)fontHeight;
+        return fontHeight;
     }
 
     private static int[] blendColors(int c1, int c2) {
