@@ -9,8 +9,10 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -2360,7 +2362,7 @@ public final class Resources {
                             }
                         } else
                         if(image != null) {
-                            g.drawImage(image, x, imageY, 20);
+                            g.drawImage(image, x, imageY, Graphics.TOP | Graphics.LEFT);
                         }
                         if(pendingField != null) {
                             inSelection = false;
@@ -2467,9 +2469,9 @@ public final class Resources {
                             BaseScreen.getBitmapFont(font.font).drawChars(g, charBuffer, 0, length, x, textY, backgroundColor);
                         else
                         if(useDrawString)
-                            g.drawString(new String(charBuffer, 0, length), x, textY + textBaselineOffset, 20);
+                            g.drawString(new String(charBuffer, 0, length), x, textY + textBaselineOffset, Graphics.TOP | Graphics.LEFT);
                         else
-                            g.drawChars(charBuffer, 0, length, x, textY + textBaselineOffset, 20);
+                            g.drawChars(charBuffer, 0, length, x, textY + textBaselineOffset, Graphics.TOP | Graphics.LEFT);
                         if(inSelection) backgroundColor = oldBackground;
                         if(!currentPage.listMode)
                             addHitRegion(x, textY, width, fontH, currentLinkIndex);
@@ -2859,9 +2861,9 @@ public final class Resources {
                 }
                 if(!passThrough && !searchRequested) return;
             }
-            if(searchRequested) action = 8;
+            if(searchRequested) action = Canvas.FIRE;
             switch(action) {
-            case 1:
+            case Canvas.UP:
                 if(scrollOffset == 0) fastScroll = false;
                 if(fastScroll) {
                     scrollByAmount(0, fastScrollStep, true);
@@ -2870,7 +2872,7 @@ public final class Resources {
                 scrollByPage(0, linkScrollStep);
                 return;
 
-            case 2:
+            case Canvas.LEFT:
                 if(!repeated && smoothScroll) {
                     animateScroll(0, pageScrollStep);
                     return;
@@ -2878,7 +2880,7 @@ public final class Resources {
                 scrollByAmount(0, pageScrollStep, true);
                 return;
 
-            case 5:
+            case Canvas.RIGHT:
                 if(!repeated && smoothScroll) {
                     animateScroll(1, pageScrollStep);
                     return;
@@ -2886,7 +2888,7 @@ public final class Resources {
                 scrollByAmount(1, pageScrollStep, true);
                 return;
 
-            case 6:
+            case Canvas.DOWN:
                 if(currentPage != null && currentPage.contentHeight <= Math.abs(scrollOffset) + viewHeight)
                     fastScroll = false;
                 if(fastScroll) {
@@ -2896,7 +2898,7 @@ public final class Resources {
                 scrollByPage(1, linkScrollStep);
                 return;
 
-            case 8: {
+            case Canvas.FIRE: {
                 if(BaseScreen.isBusy()) {
                     if(AppContext.downloadTask != null) AppContext.downloadTask.stop();
                     return;
@@ -2922,7 +2924,7 @@ public final class Resources {
                     if(Page.normalizeUrl(url).startsWith("javascript:"))
                         extra = buildQueryString(currentPage.fields, null);
                     if(host != null)
-                        host.submitDirect = directSubmit && action == 8 && url.equals(getLabel(44));
+                        host.submitDirect = directSubmit && action == Canvas.FIRE && url.equals(getLabel(44));
                     if(url.length() > 0 && url.charAt(0) == '#') {
                         updateHistoryEntry();
                         scrollToLink(currentPage.findAnchor(url.substring(1)));
@@ -2992,26 +2994,26 @@ public final class Resources {
                     String name = fld.key;
                     boolean urlCommands = !pageUrl.startsWith(getLabel(9)) && (fld.url == null || !fld.url.equals("search:///"));
                     if(pageUrl.equals(getLabel(45)) && name.equals("msg")) maxSize = 160;
-                    int constraints = AppContext.initialCaps ? 2097152 : 0;
-                    if(!AppContext.soundEnabled) constraints |= 0x80000;
+                    int constraints = AppContext.initialCaps ? TextField.INITIAL_CAPS_SENTENCE : 0;
+                    if(!AppContext.soundEnabled) constraints |= TextField.NON_PREDICTIVE;
                     if(!pageUrl.equals(getLabel(122)) && !pageUrl.equals(getLabel(114)) && !pageUrl.equals(getLabel(60)) && !pageUrl.equals(getLabel(130))) {
                         if(pageUrl.equals(getLabel(42)) && name.equals("") || pageUrl.equals(getLabel(45)) && name.equals("phone")) {
-                            constraints = 3;
+                            constraints = TextField.PHONENUMBER;
                             urlCommands = false;
                         } else {
                             if(fld != null && fld.url != null && fld.url.equals("goto:///")) {
-                                host.submitDirect = directSubmit && action == 8;
+                                host.submitDirect = directSubmit && action == Canvas.FIRE;
                                 host.gotoField = fld;
                                 host.openAddressBar();
                                 return;
                             }
                             if(fld.kind == 'p') {
-                                constraints = 65536;
+                                constraints = TextField.PASSWORD;
                                 urlCommands = false;
                             }
                         }
                     } else {
-                        constraints = !name.equals("") && !name.equals("") && !name.equals("") ? 4 : 2;
+                        constraints = !name.equals("") && !name.equals("") && !name.equals("") ? TextField.URL : TextField.NUMERIC;
                         urlCommands = false;
                     }
                     String value = fld.value;
@@ -3037,7 +3039,7 @@ public final class Resources {
                         text.addCommand(BaseScreen.insertSlashCommand);
                     }
                     BaseScreen.show(text);
-                    host.submitDirect = directSubmit && action == 8;
+                    host.submitDirect = directSubmit && action == Canvas.FIRE;
                     text.setCommandListener(host);
                     if(playerMode != 1 && !disableInputTimer && AppContext.showCharCount) {
                         host.inputTimerTask = new Config(host, 14);
@@ -3084,7 +3086,7 @@ public final class Resources {
                 break;
             }
 
-            case 42:
+            case Canvas.KEY_STAR:
                 host.onStarKey();
                 break;
 
@@ -3184,7 +3186,7 @@ public final class Resources {
         int link;
         if(!draggingScroll && (region = hitRegionIndex(x, y)) != -1 && (link = ((HitRegion)hitRegions.elementAt(region)).link) == selectedLink) {
             setSelectedLink(link);
-            handleKey(8, 0);
+            handleKey(Canvas.FIRE, 0);
         }
     }
 
@@ -3404,10 +3406,10 @@ public final class Resources {
     public final void drawWrapped(Graphics g, String s, int x, int y, int anchor, int background, int limit, int overflowBackground) {
         int length;
         if((length = s.length()) == 0) return;
-        if((anchor & 1) != 0) x -= measureText(s) >> 1;
+        if((anchor & Graphics.HCENTER) != 0) x -= measureText(s) >> 1;
         else
-        if((anchor & 8) != 0) x -= measureText(s);
-        if((anchor & 0x20) != 0) y -= fontHeight;
+        if((anchor & Graphics.RIGHT) != 0) x -= measureText(s);
+        if((anchor & Graphics.BOTTOM) != 0) y -= fontHeight;
         int clipLeft = g.getClipX();
         int clipTop = g.getClipY();
         int clipWidth = g.getClipWidth();
