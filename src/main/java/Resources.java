@@ -2840,7 +2840,7 @@ public final class Resources {
                         host.selectTab(host.tabIndex - 1);
                         return;
                     }
-                    action = 2;
+                    action = Canvas.LEFT;
                     passThrough = true;
                     break;
 
@@ -2853,7 +2853,7 @@ public final class Resources {
                         host.selectTab(host.tabIndex + 1);
                         return;
                     }
-                    action = 5;
+                    action = Canvas.RIGHT;
                     // fall through
                 default:
                     passThrough = true;
