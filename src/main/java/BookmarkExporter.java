@@ -12,11 +12,11 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 public final class BookmarkExporter implements CommandListener, Runnable {
-	private final Command		selectCommand = new Command(Resources.getString(154), 4, 1);
-	private final Command		cancelCommand = new Command(Resources.getString(155), 3, 0);
-	private final Command		nextCommand = new Command(Resources.getString(295), 1, 0);
-	private final Command		previousCommand = new Command(Resources.getString(296), 1, 0);
-	private final Command		backCommand = new Command(Resources.getString(206), 1, 0);
+	private final Command		selectCommand = new Command(Resources.getString(154), Command.OK, 1);
+	private final Command		cancelCommand = new Command(Resources.getString(155), Command.CANCEL, 0);
+	private final Command		nextCommand = new Command(Resources.getString(295), Command.SCREEN, 0);
+	private final Command		previousCommand = new Command(Resources.getString(296), Command.SCREEN, 0);
+	private final Command		backCommand = new Command(Resources.getString(206), Command.SCREEN, 0);
 	private StringItem 	statusItem;
 	private Vector entries = null;
 	private List pageList;
@@ -357,9 +357,8 @@ public final class BookmarkExporter implements CommandListener, Runnable {
 	private void readSelection() {
 		// Must run before pageStart changes, because it maps list rows back through the current
 		// pageStart.
-		for( int i = pageStart, j; i < pageEnd; i++ ) {
-			j = i - pageStart;
-			selected[i] = pageList.isSelected(j);
+		for( int i = pageStart; i < pageEnd; i++ ) {
+			selected[i] = pageList.isSelected(i - pageStart);
 		}
 	}
 

@@ -72,11 +72,11 @@ public final class DownloadTask implements CommandListener, Runnable {
         downloadMode = true;
         AppContext.downloading = false;
         currentUrl = "";
-        backCommand = new Command(Resources.getString(149), 4, 1);
-        selectCommand = new Command(Resources.getString(149), 1, 1);
-        closeCommand = new Command(Resources.getString(155), 2, 1);
-        deleteCommand = new Command(Resources.getString(182), 1, 2);
-        detailsCommand = new Command(Resources.getString(183), 1, 3);
+        backCommand = new Command(Resources.getString(149), Command.OK, 1);
+        selectCommand = new Command(Resources.getString(149), Command.SCREEN, 1);
+        closeCommand = new Command(Resources.getString(155), Command.BACK, 1);
+        deleteCommand = new Command(Resources.getString(182), Command.SCREEN, 2);
+        detailsCommand = new Command(Resources.getString(183), Command.SCREEN, 3);
         initStorage();
         // history is static, so it is created once and shared by every task instance.
         if (history == null) {
@@ -119,7 +119,7 @@ public final class DownloadTask implements CommandListener, Runnable {
     private void showResumePrompt(long freeSpace, long fileSize, boolean canResume) {
         Form form = new Form(Resources.getString(215));
         String info;
-        continueCommand = new Command(Resources.getString(152), 4, 0);
+        continueCommand = new Command(Resources.getString(152), Command.OK, 0);
         form.setCommandListener(this);
         // Sentinel call made when the target file already exists. The user chooses between
         // overwriting and stopping.
@@ -127,7 +127,7 @@ public final class DownloadTask implements CommandListener, Runnable {
             form.setTitle(Resources.getString(273));
             info = Resources.getString(272);
             form.addCommand(continueCommand);
-            stopCommand = new Command(Resources.getString(153), 3, 1);
+            stopCommand = new Command(Resources.getString(153), Command.CANCEL, 1);
         } else if (freeSpace >= fileSize) {
             awaitingChoice = false;
             return;
@@ -135,17 +135,17 @@ public final class DownloadTask implements CommandListener, Runnable {
             if (AppContext.platformMode == 4) {
                 info = Resources.getString(427) + '\n' + Resources.getString(211) + freeSpace + '\n' + Resources.getString(212) + fileSize;
                 form.addCommand(continueCommand);
-                stopCommand = new Command(Resources.getString(153), 3, 1);
+                stopCommand = new Command(Resources.getString(153), Command.CANCEL, 1);
             } else {
                 info = Resources.getString(213) + '\n' + Resources.getString(211) + freeSpace + '\n' + Resources.getString(212) + fileSize + '\n' + Resources.getString(214);
                 form.addCommand(continueCommand);
-                stopCommand = new Command(Resources.getString(153), 3, 1);
+                stopCommand = new Command(Resources.getString(153), Command.CANCEL, 1);
             }
         } else {
             // No room and no resume: only a back-style command is offered. It is still
             // stopCommand, so choosing it cancels the download.
             info = Resources.getString(210) + '\n' + Resources.getString(211) + freeSpace + '\n' + Resources.getString(212) + fileSize;
-            stopCommand = new Command(Resources.getString(149), 4, 0);
+            stopCommand = new Command(Resources.getString(149), Command.OK, 0);
         }
         form.addCommand(stopCommand);
         form.append(info);
@@ -158,8 +158,7 @@ public final class DownloadTask implements CommandListener, Runnable {
     private void startWorker(String name) {
         fileName = name;
         worker = new Thread(this);
-        // 5 is Thread.NORM_PRIORITY.
-        worker.setPriority(5);
+        worker.setPriority(Thread.NORM_PRIORITY);
         worker.start();
     }
 
@@ -273,7 +272,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                     }
                 }
                 // A 200 answer ignored the Range: its body is the whole file, written from the start.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                     offset = 0L;
                 }
             }
@@ -312,7 +311,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                 inputStream = connection.openInputStream();
                 step = 12;
                 responseCode = connection.getResponseCode();
-                if ((responseCode == 200) || (responseCode == 206)) {
+                if ((responseCode == HttpConnection.HTTP_OK) || (responseCode == HttpConnection.HTTP_PARTIAL)) {
                     step = 13;
                     byte[] buffer;
                     try {
@@ -338,11 +337,11 @@ public final class DownloadTask implements CommandListener, Runnable {
                     if (AppContext.platformMode == 4) {
                         // the whole file is kept in memory and stored at once
                         while ((read = inputStream.read(buffer, (int) received, (int) (length - received))) != -1 && received < length) {
-                            received += (long) read;
+                            received += read;
                             // Traffic counters add 40 bytes per read on top of the payload, the
                             // same as in the streaming loop.
                             AppContext.bytesReceived += read + 40;
-                            Resources.totalBytes += (long) (read + 40);
+                            Resources.totalBytes += read + 40;
                             if (!AppContext.sessionOpen || progressAlways) {
                                 updateProgress(false, false, started, length, received, offset, false);
                             }
@@ -355,9 +354,9 @@ public final class DownloadTask implements CommandListener, Runnable {
                         AppContext.fileStore.writeBytes(buffer, 0, (int) received);
                     } else {
                         while (!stopped && (read = inputStream.read(buffer)) != -1) {
-                            received += (long) read;
+                            received += read;
                             AppContext.bytesReceived += read + 40;
-                            Resources.totalBytes += (long) (read + 40);
+                            Resources.totalBytes += read + 40;
                             outputStream.write(buffer, 0, read);
                             if (!AppContext.sessionOpen || progressAlways) {
                                 updateProgress(false, false, started, length, received, offset, false);
@@ -371,7 +370,7 @@ public final class DownloadTask implements CommandListener, Runnable {
                 step = 15;
                 AppContext.bytesSent += 160;
                 AppContext.bytesReceived += 400;
-                Resources.totalBytes += 560L;
+                Resources.totalBytes += 560;
             }
             // With wrapLines off, the task ends with an alert. cleanedUp decides whether
             // finishIfStopped in finally still switches the display.
@@ -473,9 +472,8 @@ public final class DownloadTask implements CommandListener, Runnable {
             // requests are made.
             do {
                 referer = resolveUrl(referer, attempts);
-                // Mode 3 is Connector.READ_WRITE. The last argument asks for timeout exceptions
-                // unless directMode is on.
-                conn = (HttpConnection) Connector.open(currentUrl, 3, !Resources.directMode);
+                // The last argument asks for timeout exceptions unless directMode is on.
+                conn = (HttpConnection) Connector.open(currentUrl, Connector.READ_WRITE, !Resources.directMode);
                 if (conn == null || Resources.stopRequested) {
                     break;
                 }
@@ -489,12 +487,12 @@ public final class DownloadTask implements CommandListener, Runnable {
                 // Reading headers sends the request, so no property can be set on this connection
                 // afterwards.
                 cookie = readResponseHeaders(conn);
-                if (responseCode != 307 && responseCode != 302 && responseCode != 301) {
+                if (responseCode != HttpConnection.HTTP_TEMP_REDIRECT && responseCode != HttpConnection.HTTP_MOVED_TEMP && responseCode != HttpConnection.HTTP_MOVED_PERM) {
                     disposition = conn.getHeaderField("Content-Disposition");
                     conn.close();
                     // The response is already consumed, so the final url is opened again unsent.
                     // This lets download() still add a Range header.
-                    conn = (HttpConnection) Connector.open(currentUrl, 3, !Resources.directMode);
+                    conn = (HttpConnection) Connector.open(currentUrl, Connector.READ_WRITE, !Resources.directMode);
                     AppContext.bytesSent += currentUrl.length() + 220;
                     Resources.totalBytes += currentUrl.length() + 220;
                     conn.setRequestProperty("User-Agent", AppContext.userAgent);
@@ -625,7 +623,7 @@ public final class DownloadTask implements CommandListener, Runnable {
         }
         responseCode = conn.getResponseCode();
         AppContext.bytesReceived += 150;
-        Resources.totalBytes += 150L;
+        Resources.totalBytes += 150;
         return cookie;
     }
 
@@ -642,14 +640,14 @@ public final class DownloadTask implements CommandListener, Runnable {
             // connection.
             do {
                 referer = resolveUrl(referer, attempts);
-                conn = (HttpConnection) Connector.open(currentUrl, 3, !Resources.directMode);
+                conn = (HttpConnection) Connector.open(currentUrl, Connector.READ_WRITE, !Resources.directMode);
                 if (conn == null) {
                     throw new Exception();
                 }
                 setRequestHeaders(conn, cookie, referer, 0);
                 ++attempts;
                 cookie = readResponseHeaders(conn);
-                if (responseCode == 307 || responseCode == 302 || responseCode == 301) {
+                if (responseCode == HttpConnection.HTTP_TEMP_REDIRECT || responseCode == HttpConnection.HTTP_MOVED_TEMP || responseCode == HttpConnection.HTTP_MOVED_PERM) {
                     url = conn.getHeaderField("Location");
                     url = Resources.encodeUrl(url, false, true);
                     if (url != null) {
@@ -725,7 +723,7 @@ public final class DownloadTask implements CommandListener, Runnable {
 
     public final void showHistory() {
         if (history != null && !history.isEmpty()) {
-            List list = new List(Resources.getString(217), 3);
+            List list = new List(Resources.getString(217), List.IMPLICIT);
             list.setSelectCommand(selectCommand);
             list.addCommand(deleteCommand);
             list.addCommand(detailsCommand);
@@ -848,7 +846,7 @@ public final class DownloadTask implements CommandListener, Runnable {
     private void terminateWorker() {
         // The thread is not stopped here. It lowers its priority and the reference is dropped.
         cleanedUp = true;
-        worker.setPriority(1);
+        worker.setPriority(Thread.MIN_PRIORITY);
         worker = null;
     }
 
@@ -1002,32 +1000,31 @@ public final class DownloadTask implements CommandListener, Runnable {
         g.setColor(0);
         int centerX = (left + right) >> 1;
         g.setFont(mediumFont);
-        // Anchor 17 is HCENTER|TOP and 20 is LEFT|TOP.
-        g.drawString(nameText, centerX, top, 17);
+        g.drawString(nameText, centerX, top, Graphics.HCENTER | Graphics.TOP);
         int y = top + (lineHeight + 1);
-        g.drawString(sizeText, left + 3, y, 20);
+        g.drawString(sizeText, left + 3, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight + 1;
         drawProgressBar(g, left + barPadding, y, barWidth, barHeight);
         ++y;
         g.setFont(smallFont);
-        g.drawString(percentText, centerX, y, 17);
+        g.drawString(percentText, centerX, y, Graphics.HCENTER | Graphics.TOP);
         g.setFont(mediumFont);
         // Elapsed time appears only once the transfer has started and set startTime.
         if (startTime != 0L) {
             y += barHeight + 2;
-            g.drawString(Resources.getString(385) + BaseScreen.formatTime(System.currentTimeMillis() - startTime), left + 3, y, 20);
+            g.drawString(Resources.getString(385) + BaseScreen.formatTime(System.currentTimeMillis() - startTime), left + 3, y, Graphics.TOP | Graphics.LEFT);
         }
         if (firstLineText.length() != 0) {
             y += lineHeight + 2;
-            g.drawString(firstLineText, left + 3, y, 20);
+            g.drawString(firstLineText, left + 3, y, Graphics.TOP | Graphics.LEFT);
         }
         y += lineHeight + 2;
-        g.drawString(secondLineText, left + 3, y, 20);
+        g.drawString(secondLineText, left + 3, y, Graphics.TOP | Graphics.LEFT);
         if (!hidesDetails) {
             y += lineHeight + 2;
-            g.drawString(Resources.getString(209), left + 3, y, 20);
+            g.drawString(Resources.getString(209), left + 3, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight + 2;
-            g.drawString(modeText, left + 3, y, 20);
+            g.drawString(modeText, left + 3, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -271,42 +271,42 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
 
     private void handleGameKey(int key) {
         int softkey = AppContext.mainCanvas.translateKey(key);
-        // -7/-6 софт-кнопки закрывают просмотр; 1-вверх 6-вниз 2-влево 5-вправо 8-центрирование 42-подгонка под экран
+        // -7/-6 софт-кнопки закрывают просмотр; FIRE-центрирование, KEY_STAR-подгонка под экран
         switch (softkey) {
             case -7:
             case -6:
                 image = null;
                 AppContext.showScreen(AppContext.mainCanvas);
                 break;
-            case 1:
+            case UP:
                 if (screenHeight < imageHeight) {
                     panVertical(stepY);
                     break;
                 }
                 return;
-            case 2:
+            case LEFT:
                 if (screenWidth < imageWidth) {
                     panHorizontal(stepX);
                     break;
                 }
                 return;
-            case 5:
+            case RIGHT:
                 if (screenWidth < imageWidth) {
                     panHorizontal(-stepX);
                     break;
                 }
                 return;
-            case 6:
+            case DOWN:
                 if (screenHeight < imageHeight) {
                     panVertical(-stepY);
                     break;
                 }
                 return;
-            case 8:
+            case FIRE:
                 panX = screenWidth >> 1;
                 panY = screenHeight >> 1;
                 break;
-            case 42:
+            case KEY_STAR:
                 updateSizes();
                 try {
                     if (this.image.getHeight() > this.image.getWidth()) {
@@ -341,7 +341,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
             if (player != null) {
                 // without a volume control every key stops the player
                 int softkey = volumeControl != null ? AppContext.mainCanvas.translateGameKey(key) : 0;
-                if (softkey == 1) {
+                if (softkey == UP) {
                     muted = false;
                     volumeControl.setMute(false);
                     if (volume > 80 || muted) {
@@ -350,7 +350,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                     }
                     volume += 20;
                     volumeControl.setLevel(volume);
-                } else if (softkey == 6) {
+                } else if (softkey == DOWN) {
                     muted = false;
                     volumeControl.setMute(false);
                     if (volume < 20 || muted) {
@@ -359,7 +359,7 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                     }
                     volume -= 20;
                     volumeControl.setLevel(volume);
-                } else if (softkey == 8) {
+                } else if (softkey == FIRE) {
                     muted = !muted;
                     volumeControl.setMute(muted);
                 } else {
@@ -381,16 +381,16 @@ public final class MediaScreen extends BaseScreen implements PlayerListener, Com
                 return;
             }
             int action = getGameAction(key);
-            if (action == 2 || action == 5) {
+            if (action == LEFT || action == RIGHT) {
                 if (!playAudio) {
                     selectedDigit = (selectedDigit
-                            + (action == 2 ? -1 : 1) + 6) % 6;
+                            + (action == LEFT ? -1 : 1) + 6) % 6;
                 }
-            } else if (action == 1 || action == 6) {
+            } else if (action == UP || action == DOWN) {
                 if (!playAudio) {
                     int digitStep = 0x100000 >> (selectedDigit << 2);
                     int digitMask = 0xf00000 >> (selectedDigit << 2);
-                    editedColor = (editedColor & ~digitMask) | ((editedColor + (action == 1 ? digitStep : -digitStep)) & digitMask);
+                    editedColor = (editedColor & ~digitMask) | ((editedColor + (action == UP ? digitStep : -digitStep)) & digitMask);
                 }
             }
         }
