@@ -476,7 +476,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
                 text.listener.value = text.getString();
                 text.listener.cachedLabel = null;
                 activeView.handleFieldAction(text.listener);
-                if (submitDirect && text.listener.url != null) activeView.handleKey(8, 0);
+                if (submitDirect && text.listener.url != null) activeView.handleKey(FIRE, 0);
             } else if (c == clearCommand) {
                 text.setString("");
                 return;
@@ -529,7 +529,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
                 list.reloadItems();
                 return;
             }
-            if (c == selectCommand || c == List_SELECT) {
+            if (c == selectCommand || c == List.SELECT_COMMAND) {
                 if (field.multiSelect) {
                     boolean[] flags = new boolean[list.size()];
                     list.getSelectedFlags(flags);
@@ -546,8 +546,6 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
             AppContext.showScreen(this);
         }
     }
-
-    private static final Command List_SELECT = javax.microedition.lcdui.List.SELECT_COMMAND;
 
     /**
      * The commands of the page's text view (OptionsScreen.reloadText): start, middle and end show
@@ -647,7 +645,7 @@ public class BaseScreen extends Canvas implements Runnable, CommandListener {
 
     public final int translateKey(int keyCode) {
         if (keyCode == -6 || keyCode == -7) return keyCode;
-        if (keyCode == KEY_STAR) return 42;
+        if (keyCode == KEY_STAR) return KEY_STAR;
         try {
             return getGameAction(keyCode);
         } catch (Exception e) {

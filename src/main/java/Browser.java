@@ -17,15 +17,14 @@ public final class Browser extends MIDlet {
         // On a resume the screen already exists, so it is only rebound to the new Display and
         // shown again; nothing is reloaded.
         if (Browser.canvas != null) {
-            BaseScreen c = Browser.canvas;
-            c.display = display;
+            canvas.display = display;
             releaseResources(false);
 
             if (paused) {
                 paused = false;
             }
 
-            c.repaint();
+            canvas.repaint();
             display.setCurrent(Browser.canvas);
             return;
         }
