@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Application-wide state is held in static fields. Screens and services are created on first use
@@ -232,9 +233,8 @@ public final class AppContext {
             return;
 
         Alert dialog = new Alert(title, message, null, AlertType.INFO);
-        // -2 is Alert.FOREVER, so the alert stays until dismissed and returnTo is shown
-        // afterwards.
-        dialog.setTimeout(-2);
+        // The alert stays until dismissed and returnTo is shown afterwards.
+        dialog.setTimeout(Alert.FOREVER);
         mainCanvas.display.setCurrent(dialog, returnTo);
         if (BaseScreen.keepBacklight)
             DisplaySettings.keepLit();
@@ -597,7 +597,7 @@ public final class AppContext {
         boolean clamped = false;
         // The box is built only for its effect on InputBox.lastMaxSize. Width is then capped to
         // that value and height to width, so a limit of 240 turns 1024 by 1024 into 240 by 240.
-        new InputBox("", "", textMaxSize, textPageSize, 0);
+        new InputBox("", "", textMaxSize, textPageSize, TextField.ANY);
         if (textMaxSize > InputBox.lastMaxSize)
         {
             textMaxSize = InputBox.lastMaxSize;

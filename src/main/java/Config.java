@@ -61,7 +61,7 @@ public final class Config extends TimerTask {
 						this.app.keyHeld = false;
 						return;
 					}
-					if (this.app.awaitingRepeatDelay && this.app.lastRepeatTime >= now - (long) Resources.repeatDelay) break;
+					if (this.app.awaitingRepeatDelay && this.app.lastRepeatTime >= now - Resources.repeatDelay) break;
 					this.app.awaitingRepeatDelay = false;
 					if (!this.app.repeatSuppressed && now - this.app.lastKeyEventTime > 50) {
 						this.app.repeatKey(this.app.heldKeyCode, (int) (now - this.app.keyPressTime));
@@ -118,8 +118,8 @@ public final class Config extends TimerTask {
 			case 9: {
 				if (this.app == null) break;
 				this.alert = new Alert(null, null, null, AlertType.INFO);
-				// -2 is Alert.FOREVER, so the alert stays until dismissed.
-				this.alert.setTimeout(-2);
+				// The alert stays until dismissed.
+				this.alert.setTimeout(Alert.FOREVER);
 				Page dataOwner = new Page(this.app, this.app.activeView, null, null, null);
 				if (this.app.activeView != null) {
 					this.app.activeView.probePage = dataOwner;
@@ -163,9 +163,8 @@ public final class Config extends TimerTask {
 			}
 			case 14: {
 				if (this.textBox == null) break;
-				// For example, title "T" with 3 of 160 gives "T 3/160". list must be an InputBox,
-				// or the cast throws.
-				this.textBox.setTitle(this.title + " " + String.valueOf(this.textBox.size()) + '/' + String.valueOf(((InputBox) this.textBox).maxSize));
+				// For example, title "T" with 3 of 160 gives "T 3/160".
+				this.textBox.setTitle(this.title + " " + String.valueOf(this.textBox.size()) + '/' + String.valueOf(this.textBox.maxSize));
 			}
 		}
 	}

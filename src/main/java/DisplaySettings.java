@@ -85,8 +85,7 @@ public final class DisplaySettings {
 			timer = null;
 		}
 		if (on) {
-			Config t = new Config(AppContext.mainCanvas, 11);
-			DisplaySettings.task = t;
+			task = new Config(AppContext.mainCanvas, 11);
 			timer = new java.util.Timer();
 			// 30 gives 1,800,000 ms. The int product overflows above 35791 minutes.
 			timer.schedule(task, timeoutMinutes * 1000 * 60);

@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 public final class FieldListener {
     
@@ -189,7 +191,7 @@ public final class FieldListener {
         else if (kind == 'r') {
             Image img;
             if ((img = getIcon()) != null) { g.drawImage(img, x, y, Graphics.LEFT | Graphics.TOP); return; }
-            x += 0; y += 0; int size = 8;
+            int size = 8;
             x += (width - size) >> 1; y += (width - size) >> 1;
             g.setColor(bgColor);
             g.fillArc(x, y, size, size, 0, 360);
@@ -209,8 +211,7 @@ public final class FieldListener {
         // A password shows one asterisk per character, so value must not be null for this kind.
         if (kind == 'p') { label = ""; for (int n = 0; n < value.length(); n++) label = label + "*"; }
         if (kind == 'x' || kind == 'p' || kind == 'a' || kind == 's') {
-            Image eI = icon;
-            drawBox(g, bgColor, x, y, width, height, eI);
+            drawBox(g, bgColor, x, y, width, height, icon);
             if (kind == 's') {
                 int size = height; // square
                 Resources.drawFrame(g, x + width - size + 1, y, size, size, selectedState);
@@ -299,12 +300,11 @@ public final class FieldListener {
 
     public final String getSelectedValue()
     {
-        String selValue = null;
         for (int n = 0; n < optionCapacity; n++)
             if (optionChecked[n / 50][n % 50])
                 return optionValues[n / 50][n % 50];
 
-        return selValue;
+        return null;
     }
     
     public final void setSelection(boolean[] selection)
@@ -370,8 +370,8 @@ public final class FieldListener {
     }
 
     /**
-     * The menu is built once per field and reused. A multi-select list uses type 2, and other
-     * lists use type 3 or 1 depending on the platform. The next command is offered only when the
+     * The menu is built once per field and reused. A multi-select list is MULTIPLE, and other
+     * lists IMPLICIT or EXCLUSIVE depending on the platform. The next command is offered only when the
      * options span more than one row of 50.
      */
     public final void show(BaseScreen canvas, int type)
@@ -380,12 +380,12 @@ public final class FieldListener {
 
         if (menu == null) {
             if (kind == 's' && multiSelect)
-                menu = new OptionList(Resources.getString(49), 2, this);
+                menu = new OptionList(Resources.getString(49), List.MULTIPLE, this);
             else if (AppContext.platformMode != 1 &&
                      AppContext.platformMode != 3)
-                menu = new OptionList(Resources.getString(49), 3, this);
+                menu = new OptionList(Resources.getString(49), List.IMPLICIT, this);
             else
-                menu = new OptionList(Resources.getString(49), 1, this);
+                menu = new OptionList(Resources.getString(49), List.EXCLUSIVE, this);
 
             menu.addCommand(BaseScreen.selectCommand);
             menu.addCommand(BaseScreen.backCommand);
@@ -395,8 +395,8 @@ public final class FieldListener {
             menu.setCommandListener(canvas);
         }
 
-        // The soft-key flag is set only when soft-key mode is on and type is 8.
-        canvas.softKeyPressed = Resources.softKeyMode && type == 8;
+        // The soft-key flag is set only when soft-key mode is on and type is FIRE.
+        canvas.softKeyPressed = Resources.softKeyMode && type == Canvas.FIRE;
         menu.reloadItems();
         AppContext.showScreen(menu);
     }

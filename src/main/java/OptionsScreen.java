@@ -117,7 +117,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
         System.gc();
         Page.textViewTitle = AppContext.mainCanvas.activeView.currentPage.readText();
         final int maxSize = AppContext.textMaxSize;
-        textView = new InputBox(Page.textViewTitle, "", maxSize, AppContext.textPageSize, 0);
+        textView = new InputBox(Page.textViewTitle, "", maxSize, AppContext.textPageSize, TextField.ANY);
         if (!openFileMode) {
             final Vector v;
             // A full load starts at offset 0 with no page limit; otherwise it starts at the
@@ -375,7 +375,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                     // Thumbnails are scaled to a 16-pixel box: a portrait image gets a height of
                     // 16, and a landscape image keeps its aspect ratio, so 200x100 gets a height
                     // of 8.
-                    image = AppContext.mainCanvas.scaleImage(image, 0, (image.getHeight() > image.getWidth()) ? 16 : (int) ((image.getHeight() << 4) / image.getWidth()));
+                    image = AppContext.mainCanvas.scaleImage(image, 0, (image.getHeight() > image.getWidth()) ? 16 : (image.getHeight() << 4) / image.getWidth());
                     // Only images that scaled without error are kept, packed at the front through
                     // k. The row title keeps the image's own 1-based number, so a selected row
                     // maps back to the right image.

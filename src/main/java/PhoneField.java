@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.TextField;
+
 public final class PhoneField extends InputBox {
 
     public FieldListener listener;
@@ -14,12 +16,12 @@ public final class PhoneField extends InputBox {
     }
 
     /**
-     * With constraint 3, keeps only digits, parentheses, '-', '+' and spaces. For example "(555)
+     * With constraint PHONENUMBER, keeps only digits, parentheses, '-', '+' and spaces. For example "(555)
      * 12a-3" becomes "(555) 12-3".
      */
     public final String getString() {
         String text = super.getString();
-        if ((text == null) || (text.length() == 0) || (getConstraints() != 3)) return text;
+        if ((text == null) || (text.length() == 0) || (getConstraints() != TextField.PHONENUMBER)) return text;
         StringBuffer str = new StringBuffer(text);
         char c;
         boolean valid;

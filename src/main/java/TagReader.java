@@ -87,9 +87,8 @@ public final class TagReader {
 			throw new IOException();
 		}
 		this.input.readFully(this.stringBuffer, 0, length);
-		int decodedLength = Resources.decodeUtf8(this.stringBuffer,
+		return Resources.decodeUtf8(this.stringBuffer,
 				0, length, out, 0);
-		return decodedLength;
 	}
 
 	/**
