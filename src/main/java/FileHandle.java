@@ -252,7 +252,6 @@ public final class FileHandle implements FileBackend {
     }
 
     public final String[] listRoots() {
-        Vector vector = null;
         Vector roots = new Vector();
         Enumeration enumeration = FileSystemRegistry.listRoots();
         while (enumeration.hasMoreElements()) {

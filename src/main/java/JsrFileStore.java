@@ -306,7 +306,7 @@ public final class JsrFileStore implements FileBackend {
          long skipped;
          for(long left = fileSize - 4L; left > 0L && (skipped = in.skip(left)) > 0L; left -= skipped) {
          }
-         len = (long)(in.read() + (in.read() << 8) + (in.read() << 16));
+         len = in.read() + (in.read() << 8) + (in.read() << 16);
          in.close();
          this.closeConnection();
       } catch (Throwable t) {
@@ -543,11 +543,11 @@ public final class JsrFileStore implements FileBackend {
    }
 
    /**
-    * Mode 3 is Connector.READ_WRITE. This connection is separate from the per-call one and stays
+    * This connection is separate from the per-call one and stays
     * open until closeOpened; the *Opened methods assume it is open.
     */
    public boolean open(String path) throws IOException {
-      this.writeConnection = (FileConnection)Connector.open(path, 3);
+      this.writeConnection = (FileConnection)Connector.open(path, Connector.READ_WRITE);
       return this.writeConnection != null;
    }
 

@@ -41,7 +41,6 @@ public final class MidpFileStore implements FileBackend {
         try {
             this.connection.close();
             this.connection = null;
-            return;
         } catch (Throwable throwable) {
         }
     }
@@ -54,10 +53,8 @@ public final class MidpFileStore implements FileBackend {
         try {
             this.closeConnection();
             this.connection = (FileConnection) Connector.open("file://" + this.path);
-            return;
         } catch (Throwable throwable) {
             this.connection = null;
-            return;
         }
     }
 
@@ -367,7 +364,6 @@ public final class MidpFileStore implements FileBackend {
             this.connection.setHidden(hidden);
             this.closeConnection();
         } catch (Throwable throwable) {
-            return;
         }
     }
 
@@ -377,7 +373,6 @@ public final class MidpFileStore implements FileBackend {
             this.connection.setWriteable(writable);
             this.closeConnection();
         } catch (Throwable throwable) {
-            return;
         }
     }
 
@@ -510,12 +505,12 @@ public final class MidpFileStore implements FileBackend {
     }
 
     /**
-     * Mode 3 is Connector.READ_WRITE. The connection is kept for the *Opened methods until
+     * The connection is kept for the *Opened methods until
      * closeOpened.
      */
     @Override
     public final boolean open(String url) throws IOException {
-        if ((this.openedConnection = (FileConnection) Connector.open(url, 3)) != null) {
+        if ((this.openedConnection = (FileConnection) Connector.open(url, Connector.READ_WRITE)) != null) {
             return true;
         }
         return false;

@@ -286,7 +286,7 @@ public final class MotorolaFileStore implements FileBackend {
          long skipped;
          for(long left = fileSize - 4L; left > 0L && (skipped = in.skip(left)) > 0L; left -= skipped) {
          }
-         len = (long)(in.read() + (in.read() << 8) + (in.read() << 16));
+         len = in.read() + (in.read() << 8) + (in.read() << 16);
          in.close();
          this.closeConnection();
       } catch (Throwable t) {
@@ -514,7 +514,7 @@ public final class MotorolaFileStore implements FileBackend {
    }
 
    public boolean open(String path) throws IOException {
-      this.writeConnection = (FileConnection)Connector.open(path, 3);
+      this.writeConnection = (FileConnection)Connector.open(path, Connector.READ_WRITE);
       return this.writeConnection != null;
    }
 

@@ -249,7 +249,7 @@ public final class Prefs {
 			for (int i = 0; i < this.recentPages.size(); i++) {
 				Object[] rec = (Object[]) this.recentPages
 						.elementAt(i);
-				if (((String) rec[0]).equals(entry[0])) {
+				if (rec[0].equals(entry[0])) {
 					this.recentPages.removeElementAt(i);
 					changed = true;
 				}

@@ -567,10 +567,7 @@ public final class RmsFileConnection
 
     /** {@inheritDoc} */
     public long getTotalSize() {
-
-        long freeBytes = -1;
-
-        return freeBytes;
+        return -1;
     }
 
     /** {@inheritDoc} */
