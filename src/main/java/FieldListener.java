@@ -371,10 +371,10 @@ public final class FieldListener {
 
     /**
      * The menu is built once per field and reused. A multi-select list is MULTIPLE, and other
-     * lists IMPLICIT or EXCLUSIVE depending on the platform. The next command is offered only when the
-     * options span more than one row of 50.
+     * lists IMPLICIT or EXCLUSIVE depending on the platform. The next command is offered only when
+     * the options span more than one row of 50.
      */
-    public final void show(BaseScreen canvas, int type)
+    public final void show(BaseScreen canvas, int action)
     {
         if (Resources.exitFullScreenOnInput) canvas.setFullScreenMode(false);
 
@@ -395,8 +395,8 @@ public final class FieldListener {
             menu.setCommandListener(canvas);
         }
 
-        // The soft-key flag is set only when soft-key mode is on and type is FIRE.
-        canvas.softKeyPressed = Resources.softKeyMode && type == Canvas.FIRE;
+        // The soft-key flag is set only when soft-key mode is on and the action is FIRE.
+        canvas.softKeyPressed = Resources.softKeyMode && action == Canvas.FIRE;
         menu.reloadItems();
         AppContext.showScreen(menu);
     }

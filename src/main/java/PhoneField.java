@@ -16,8 +16,8 @@ public final class PhoneField extends InputBox {
     }
 
     /**
-     * With constraint PHONENUMBER, keeps only digits, parentheses, '-', '+' and spaces. For example "(555)
-     * 12a-3" becomes "(555) 12-3".
+     * With constraint PHONENUMBER, keeps only digits, parentheses, '-', '+' and spaces. For example
+     * "(555) 12a-3" becomes "(555) 12-3".
      */
     public final String getString() {
         String text = super.getString();
