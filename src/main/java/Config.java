@@ -186,7 +186,7 @@ public final class Config extends TimerTask {
 			} else {
 				result = 1;
 			}
-		} catch (Throwable throwable) {
+		} catch (Throwable e) {
 		} finally {
 			BaseScreen.probing = false;
 			dataOwner.close();

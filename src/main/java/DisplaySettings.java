@@ -96,7 +96,7 @@ public final class DisplaySettings {
 	 * Applies saved settings: a lit light is switched again with the new brightness and time-out,
 	 * or off when disabled; otherwise the light is refreshed.
 	 */
-	public static void save() {
+	public static void apply() {
 		if (lit) {
 			lit = !enabled;
 			setLit(enabled);

@@ -420,7 +420,7 @@ public final class OptionsScreen implements CommandListener, ItemStateListener {
                 if (Resources.isNokia) {
                     DisplaySettings.brightness = brightnessGauge.getValue();
                 }
-                DisplaySettings.save();
+                DisplaySettings.apply();
                 Resources.saveSet();
             } else if (d == addrBox) {
                 parseAddress(addrBox.getString());

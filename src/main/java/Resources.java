@@ -1012,14 +1012,14 @@ public final class Resources {
         store.addRecord(baos.getBuffer(), 0, baos.size());
     }
 
-    private static void writeEmailUrls(RecordStore store, Vector files) throws Exception, RecordStoreException {
-        if(store == null || files == null) return;
+    private static void writeEmailUrls(RecordStore store, Vector strings) throws Exception, RecordStoreException {
+        if(store == null || strings == null) return;
         ByteArrayAccessStream baos = new ByteArrayAccessStream();
         DataOutputStream out = new DataOutputStream(baos);
-        int i = files.size();
+        int i = strings.size();
         out.writeInt(i);
         for(int j = 0; j < i; j++)
-            out.writeUTF((String)files.elementAt(j));
+            out.writeUTF((String)strings.elementAt(j));
 
         store.addRecord(baos.getBuffer(), 0, baos.size());
     }
@@ -1333,8 +1333,8 @@ public final class Resources {
         return emailUrls;
     }
 
-    private static void readEmailUrls(RecordStore store, boolean files) throws RecordStoreException, InvalidRecordIDException, IOException {
-        if(files) emailUrls = new Vector();
+    private static void readEmailUrls(RecordStore store, boolean intoEmailUrls) throws RecordStoreException, InvalidRecordIDException, IOException {
+        if(intoEmailUrls) emailUrls = new Vector();
         if(store == null) return;
         RecordEnumeration e = store.enumerateRecords(null, null, false);
         if(e.hasNextElement()) {
@@ -1343,7 +1343,7 @@ public final class Resources {
             DataInputStream in = new DataInputStream(bais);
             int i = in.readInt();
             for(int j = 0; j < i; j++)
-                (files ? emailUrls : AppContext.cookies).addElement(in.readUTF());
+                (intoEmailUrls ? emailUrls : AppContext.cookies).addElement(in.readUTF());
 
         }
     }
