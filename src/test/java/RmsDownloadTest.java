@@ -20,6 +20,6 @@ public class RmsDownloadTest {
         Emulator.waitFor(() -> !BaseScreen.isBusy(), 5000);
         AppContext.fileStore.setPath("/RMS:/zero-2000000000.bin");
         assertFalse(AppContext.fileStore.exists());
-        assertSame(canvas, canvas.display.getCurrent());
+        Emulator.waitFor(() -> canvas.display.getCurrent() == canvas, 5000); // the Stop command shows it after the worker ends
     }
 }
